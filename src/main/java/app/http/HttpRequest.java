@@ -1,0 +1,129 @@
+package app.http;
+
+import com.appodeal.ads.segments.d_2;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Sends a GET over HTTPS with the params added as a query string. Headers start empty and must be
+ * added to the map before send().
+ */
+public final class HttpRequest {
+    public final HashMap headers;
+    public final Map<String, String> params;
+    public final String url;
+
+    /**
+     * The params map is kept as given. Its iteration order sets the parameter order in the URL.
+     */
+    public HttpRequest(String url, HashMap params) {
+        this.url = url;
+        this.params = params;
+        this.headers = new HashMap();
+    }
+
+    public final HttpResponse send() throws IOException {
+        InputStream inputStream = null;
+        String str = null;
+        HttpsURLConnection httpsURLConnection = null;
+        int responseCode;
+        try {
+            String requestUrl = buildUrl(this.url, this.params);
+            // The cast requires an https URL. Any other scheme fails here with ClassCastException.
+            httpsURLConnection = (HttpsURLConnection) new URL(requestUrl).openConnection();
+            // Connecting and each read are each limited to 10 seconds.
+            httpsURLConnection.setReadTimeout(10000);
+            httpsURLConnection.setConnectTimeout(10000);
+            httpsURLConnection.setRequestMethod("GET");
+            for (Map.Entry entry : (Set<Map.Entry>) this.headers.entrySet()) {
+                httpsURLConnection.addRequestProperty((String) entry.getKey(), (String) entry.getValue());
+            }
+            httpsURLConnection.connect();
+            responseCode = httpsURLConnection.getResponseCode();
+            // For error status codes getInputStream throws, so the body is not returned and the
+            // exception propagates after cleanup.
+            inputStream = httpsURLConnection.getInputStream();
+            if (inputStream != null) {
+                // The body is decoded as UTF-8 whatever charset the response declares.
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                char[] cArr = new char[8192];
+                StringBuilder sb = new StringBuilder();
+                while (true) {
+                    int i = bufferedReader.read(cArr);
+                    if (i == -1) {
+                        break;
+                    }
+                    sb.append(cArr, 0, i);
+                }
+                str = sb.toString();
+            }
+        } catch (Throwable th) {
+            // On any failure the stream and connection are closed before rethrowing.
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            if (httpsURLConnection != null) {
+                httpsURLConnection.disconnect();
+            }
+            throw th;
+        }
+        if (inputStream != null) {
+            inputStream.close();
+        }
+        httpsURLConnection.disconnect();
+        return new HttpResponse(responseCode, str);
+    }
+
+    /**
+     * Keys are appended unencoded and values are URL-encoded as UTF-8. A null value gives "key=",
+     * so {a:"x y", b:null} yields "a=x+y&b=".
+     */
+    public static String buildUrl(String url, Map params) throws UnsupportedEncodingException {
+        String str;
+        StringBuilder sb = new StringBuilder();
+        Iterator it = params.entrySet().iterator();
+        if (it.hasNext()) {
+            Map.Entry entry = (Map.Entry) it.next();
+            sb.append((String) entry.getKey());
+            sb.append("=");
+            sb.append(entry.getValue() == null ? "" : URLEncoder.encode((String) entry.getValue(), "UTF-8"));
+        }
+        while (it.hasNext()) {
+            Map.Entry entry2 = (Map.Entry) it.next();
+            sb.append("&");
+            sb.append((String) entry2.getKey());
+            sb.append("=");
+            sb.append(entry2.getValue() == null ? "" : URLEncoder.encode((String) entry2.getValue(), "UTF-8"));
+        }
+        String string = sb.toString();
+        // With no params the URL is returned unchanged.
+        if (string.isEmpty()) {
+            return url;
+        }
+        if (url.contains("?")) {
+            StringBuilder sb2 = new StringBuilder();
+            // A trailing "&" already separates the params, so no second one is added.
+            if (url.endsWith("&")) {
+                str = string;
+            } else {
+                String str2 = "&";
+                str = com.appodeal.ads.api.a_2.c(str2, string);
+            }
+            sb2.append(str);
+            return com.appodeal.ads.api.a_2.c(url, sb2.toString());
+        }
+        return d_2.e(url, "?", string);
+    }
+}

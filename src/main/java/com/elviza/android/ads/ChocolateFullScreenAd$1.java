@@ -1,0 +1,1 @@
+package com.elviza.android.ads;

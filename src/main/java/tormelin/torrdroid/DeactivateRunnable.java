@@ -1,0 +1,24 @@
+package tormelin.torrdroid;
+
+/**
+ * Marks the watch inactive, refreshes its history row, then reports the torrent as added, in that
+ * order.
+ */
+public final class DeactivateRunnable implements Runnable {
+    public final HistoryFragment mHistoryFragment;
+    public final KeywordWatch sub;
+    public final Torrent torrent;
+
+    public DeactivateRunnable(HistoryFragment fragment, KeywordWatch sub, Torrent torrent) {
+        mHistoryFragment = fragment;
+        this.sub = sub;
+        this.torrent = torrent;
+    }
+
+    @Override
+    public final void run() {
+        sub.active = false;
+        mHistoryFragment.adapter.update(sub, null);
+        mHistoryFragment.onTorrentAdded(torrent);
+    }
+}

@@ -1,0 +1,47 @@
+package tormelin.torrdroid;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+import base.BaseActivity;
+
+/**
+ * Loads a torrent like its parent task and, only on success, marks the keyword watch inactive.
+ */
+public final class DeactivateTorrentTask extends TorrentLoadTask {
+    public KeywordWatch subscription;
+    public DeactivateCallback callback2;
+
+    public DeactivateTorrentTask(Uri uri, BaseActivity activity, HistoryFragment callback, KeywordWatch subscription, String senderPackage) {
+        super(uri, activity, callback, senderPackage);
+        this.subscription = subscription;
+        this.callback2 = callback;
+    }
+
+    @Override
+    public final Torrent doInBackground(Boolean... params) {
+        // A null torrent leaves the stored watch untouched. Only a loaded one sets "active" to 0.
+        Torrent torrent = super.doInBackground(params);
+        if (torrent != null){
+            ContentValues values = new ContentValues();
+            values.put("active", 0);
+            TorrentStore.getInstance(app).update(subscription, values);
+        }
+        return torrent;
+    }
+
+    @Override
+    public final void onPostExecute(Torrent torrent) {
+        super.onPostExecute(torrent);
+        if (torrent != null){
+            // callback2 is the HistoryFragment passed to the constructor, so this cast holds. The
+            // in-memory watch and its row follow the stored change.
+            HistoryFragment fragment = (HistoryFragment) this.callback2;
+            subscription.active = false;
+            fragment.adapter.update(subscription, null);
+        }
+    }
+
+    public interface DeactivateCallback extends AddTorrentCallback {
+    }
+}

@@ -1,0 +1,60 @@
+package tormelin.torrdroid;
+
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+
+import tracing.ActiveTrace;
+
+/**
+ * Action 0 sends message 2048 to each client matching the download's hash. Any other action
+ * finishes the trace given as payload.
+ */
+public final class DispatchTask implements Runnable {
+    public final int action;
+    public final Object target;
+    public final Object payload;
+
+    public DispatchTask(int action, Object target, Object payload) {
+        this.action = action;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        switch (action) {
+            case 0: {
+                DownloadService service = (DownloadService) target;
+                String hash = ((TorrentInfo) payload).getComment();
+                for (DownloadService.Client client : (ArrayList<DownloadService.Client>) service.clients) {
+                    if (client.matches(2048, hash)) {
+                        Messenger messenger = client.replyTo;
+                        // Clients without a reply messenger are skipped.
+                        if (messenger == null) continue;
+                        Message message = Message.obtain();
+                        message.what = 2048;
+                        try {
+                            messenger.send(message);
+                        } catch (RemoteException e) {
+                            // A failed send to one client is logged and does not stop delivery to
+                            // the rest.
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                break;
+            }
+            default: {
+                ActiveTrace transaction = (ActiveTrace) payload;
+                // A null or already finished trace is left alone, so running this twice is
+                // harmless.
+                if (transaction != null && !transaction.isFinished())
+                    transaction.finish();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,470 @@
+package tormelin.torrdroid;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+import base.BaseActivity;
+import config.ConfigStore;
+import ipc.TorrentOps;
+import logging.CrashLogger;
+import selection.SelectionMode;
+
+/**
+ * Downloads tab in {@link MainActivity}.
+ */
+public class DownloadsFragment extends PageAdapter.PageFragment implements DownloadListAdapter.DownloadViewHolder.ItemActionListener {
+    public DownloadListAdapter adapter;
+    public SelectionMode actionMode;
+    public BaseActivity activity;
+    public Messenger serviceMessenger;
+    public DownloadsHost host;
+    public boolean serviceBound;
+    /**
+     * Set on the first unexpected disconnection and never cleared here, so any later one throws.
+     */
+    public boolean reconnecting;
+    public MultiSelectCallback multiSelect = new MultiSelectCallback();
+    /**
+     * Every request passes this as replyTo, so all service replies arrive in ReplyHandler.
+     */
+    public Messenger replyMessenger = new Messenger(new ReplyHandler());
+
+    /**
+     * Actions waiting for the service; they run once it is connected.
+     */
+    public final ArrayDeque pendingActions = new ArrayDeque<>();
+
+    /**
+     * Binding starts in onCreateView and is released in onDestroyView.
+     */
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            serviceMessenger = new Messenger(binder);
+            // Message 1 registers the reply messenger before the fragment counts as bound. Queued
+            // actions then run in queue order, and each is removed as it runs.
+            TorrentOps.sendMessage(replyMessenger, serviceMessenger, 1, null);
+            serviceBound = true;
+            while (!pendingActions.isEmpty()) {
+                ((Runnable) pendingActions.poll()).run();
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            // Cleared first, so senders that check for null skip their requests while
+            // disconnected.
+            serviceMessenger = null;
+            // A second disconnection is treated as a crash of the service
+            if (reconnecting) {
+                throw new RuntimeException("DownloadService has crashed");
+            }
+            // Only one automatic rebind is attempted.
+            reconnecting = true;
+            activity.bindService(new Intent(activity, DownloadService.class),
+                    DownloadsFragment.this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+    };
+
+    @Override
+    public final String getScreenName() {
+        return "Downloads";
+    }
+
+    public final void refreshSelection(){
+        // No-op before onCreateView has created the adapter.
+        if (adapter != null) {
+            adapter.clearSelection();
+            updateActionMode();
+        }
+    }
+
+    public final void showToast(int resId) {
+        Toast.makeText(activity, resId, Toast.LENGTH_LONG).show();
+    }
+
+    public interface DownloadsHost{
+    }
+
+
+    /**
+     * @param hash       torrent's infohash
+     */
+    public final void toggleSelection(String hash) {
+        // Selection holds row indices, not hashes, so it is only valid for the current item order.
+        // A null holder is skipped, but the set is still updated.
+        DownloadListAdapter adapter1 = this.adapter;
+        int hashIndex = adapter1.indexOfHash(hash);
+        if (!adapter1.selected.contains(hashIndex)) {
+            if (!adapter1.selected.contains(hashIndex)) {
+                adapter1.selected.add(hashIndex);
+                RecyclerView.ViewHolder holder = adapter1.recyclerView.E(hashIndex);
+                if (holder != null) {
+                    ((DownloadListAdapter.BaseViewHolder) holder).itemView.setSelected(true);
+                }
+            }
+        } else {
+            if (adapter1.selected.remove(hashIndex)) {
+                RecyclerView.ViewHolder holder = adapter1.recyclerView.E(hashIndex);
+                if (holder != null) {
+                    ((DownloadListAdapter.BaseViewHolder) holder).itemView.setSelected(false);
+                }
+            }
+        }
+
+        updateActionMode();
+    }
+
+    /**
+     * Starts the action mode on the first selection; while it runs, it is invalidated instead.
+     * actionMode is only set in onPrepareActionMode.
+     */
+    public final void updateActionMode() {
+        if (actionMode == null) {
+            if (adapter.selected.size() > 0) {
+                BaseActivity activity1 = activity;
+                MultiSelectCallback callback = multiSelect;
+                activity1.getDelegate().startActionMode(callback);
+            }
+        } else
+            actionMode.invalidate();
+    }
+
+    @Override
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (activity == null)
+            activity = (BaseActivity) getActivity();
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 6:
+                // For request 6, result 50 with a non-empty "infoHash" removes that row, and
+                // result 2 reports an error. The banner refresh below runs for any result.
+                if (resultCode == 50 && data != null) {
+                    String hash = data.getStringExtra("infoHash");
+                    if (!TextUtils.isEmpty(hash))
+                        adapter.removeByHash(hash);
+                } else if (resultCode == 2) {
+                    showToast(R.string.error_details);
+                    String hash = data.getStringExtra("infoHash");
+                    Bundle extra = new Bundle();
+                    extra.putString("infohash", hash);
+                    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
+                    analytics.logEvent("error_opening_detail", extra);
+                    CrashLogger.getInstance().logException(new Exception("error opening detail"));
+                }
+
+                if (host != null) {
+                    // The host must be a MainActivity for this cast.
+                    MainActivity mainActivity = (MainActivity) host;
+                    if (mainActivity.adConfig != null){
+                        if (mainActivity.adConfig.banner != null) {
+                            mainActivity.adConfig.banner.refresh();
+                        }
+                    }
+                }
+                break;
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        // Each new view gets a fresh adapter and a new bind. onDestroyView unbinds.
+        activity = (BaseActivity) getActivity();
+        RecyclerView view = (RecyclerView) inflater.inflate(R.layout.recycler_view, parent, false);
+        view.setLayoutManager(new LinearLayoutManager(1));
+        // 16 dp top and 64 dp bottom, converted to pixels; at a density of 2 that is 32 and 128
+        // px.
+        int topPadding = FileUtils.dpToPx(activity, 16.0F);
+        int bottomPadding = FileUtils.dpToPx(activity, 64.0F);
+        view.setPadding(0, topPadding, 0, bottomPadding);
+        view.setAdapter(adapter = new DownloadListAdapter(activity, this));
+        activity.bindService(new Intent(activity, DownloadService.class),
+                serviceConnection, Context.BIND_AUTO_CREATE);
+        return view;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        Messenger replyMessenger = this.replyMessenger;
+        Messenger serviceMessenger = this.serviceMessenger;
+        // Message 4096 goes out only while connected. Unbinding and clearing serviceBound happen
+        // either way.
+        if (replyMessenger != null && serviceMessenger != null) {
+            Message msg = Message.obtain();
+            msg.what = 4096;
+            msg.replyTo = replyMessenger;
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        activity.unbindService(serviceConnection);
+        serviceBound = false;
+        super.onDestroyView();
+    }
+
+    @Override
+    public final void onDeselected() {
+        // Leaving the tab drops any selection.
+        refreshSelection();
+    }
+
+    /**
+     * Contextual bar for the selected downloads.
+     */
+    public final class MultiSelectCallback implements SelectionMode.Callback {
+        @Override
+        public final boolean onActionItemClicked(SelectionMode mode, MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.deleteAll:
+                    // Delete asks first. The check box in the dialog decides whether files go too,
+                    // and ActionDialogListener does the removal.
+                    View deleteFiles = View.inflate(activity, R.layout.checkbox, null);
+                    CheckBox checkBox = (CheckBox) deleteFiles.findViewById(R.id.checkbox);
+                    checkBox.setText(R.string.deleteAll);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.b(R.string.confirmDelete);
+                    builder.e(deleteFiles);
+                    builder.d(R.string.yes, new ActionDialogListener(DownloadsFragment.this, checkBox, 0));
+                    builder.c(R.string.no, null);
+                    builder.f();
+                    return true;
+                case R.id.resume:
+                    // Resume (32768) and pause (65536) send the selected hashes only while
+                    // connected. The selection is cleared either way.
+                    ArrayList<String> hashes = adapter.getSelectedHashes();
+                    Messenger replyMessenger = DownloadsFragment.this.replyMessenger;
+                    Messenger serviceMessenger = DownloadsFragment.this.serviceMessenger;
+                    if (replyMessenger != null && serviceMessenger != null) {
+                        Message msg = Message.obtain();
+                        msg.what = 32768;
+                        Bundle data = new Bundle();
+                        data.putStringArrayList("hashes", hashes);
+                        msg.setData(data);
+                        msg.replyTo = replyMessenger;
+                        try {
+                            serviceMessenger.send(msg);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    refreshSelection();
+                    return true;
+                case R.id.pause:
+                    ArrayList<String> hashes1 = adapter.getSelectedHashes();
+                    Messenger replyMessenger1 = DownloadsFragment.this.replyMessenger;
+                    Messenger serviceMessenger1 = DownloadsFragment.this.serviceMessenger;
+                    if (replyMessenger1 != null && serviceMessenger1 != null) {
+                        Message msg = Message.obtain();
+                        msg.what = 65536;
+                        Bundle data = new Bundle();
+                        data.putStringArrayList("hashes", hashes1);
+                        msg.setData(data);
+                        msg.replyTo = replyMessenger1;
+                        try {
+                            serviceMessenger1.send(msg);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    refreshSelection();
+                    return true;
+                case R.id.selectAll:
+                    DownloadListAdapter adapter2 = DownloadsFragment.this.adapter;
+                    // Skipped when the list is empty or every row is already selected. Otherwise
+                    // indices 0 to size-1 are added.
+                    if (!adapter2.items.isEmpty() && adapter2.items.size() != adapter2.selected.size()) {
+                        for (int index = 0; index < adapter2.items.size(); index++) {
+                            adapter2.selected.add(index);
+                        }
+
+                        adapter2.updateSelection();
+                    }
+
+                    updateActionMode();
+                    return true;
+            }
+            return false;
+        }
+
+        @Override
+        public final boolean onCreateActionMode(SelectionMode mode, androidx.appcompat.view.menu.f_2 menu) {
+            // With nothing selected the mode finishes at once. Otherwise the title shows the
+            // count, e.g. 3 selected.
+            if (adapter.selected.size() > 0)
+                mode.setTitle(activity.getString(R.string.items_selected, adapter.selected.size()));
+            else
+                mode.finish();
+            return true;
+        }
+
+        @Override
+        public final boolean onPrepareActionMode(SelectionMode mode, androidx.appcompat.view.menu.f_2 menu) {
+            // The menu is inflated here, and this is where actionMode is recorded, so
+            // updateActionMode invalidates only after this has run.
+            MenuInflater inflater = mode.getMenuInflater();
+            inflater.inflate(R.menu.menu_multi_select_downloads, menu);
+            DownloadsFragment.this.actionMode = mode;
+            return true;
+        }
+
+        @Override
+        public final void onDestroyActionMode(SelectionMode mode) {
+            // Closing the bar also clears the selection.
+            DownloadsFragment.this.actionMode = null;
+            adapter.clearSelection();
+        }
+    }
+
+    /**
+     * Handles replies from the {@link DownloadService}.
+     */
+    public final class ReplyHandler extends Handler {
+        /**
+         * Exposed so dialog listeners can reach the fragment's messengers and activity.
+         */
+        final DownloadsFragment fragment = DownloadsFragment.this;
+
+        @Override
+        public final void handleMessage(Message msg) {
+            TorrentSummary parcelable;
+            ArrayList<TorrentSummary> list;
+            Bundle data;
+            Lifecycle.State state = Lifecycle.State.STARTED;
+            // The class loader must be set before TorrentSummary parcelables are read from the
+            // bundle, or unmarshalling can fail.
+            if ((data = msg.getData()) != null)
+                data.setClassLoader(TorrentSummary.class.getClassLoader());
+            switch (msg.what) {
+                case 8:
+                    activity.finish();
+                    break;
+                // The row is updated even in the background. Toasts and the prompt only appear
+                // when the fragment is at least STARTED.
+                case 32:
+                    parcelable = data.getParcelable("state");
+                    adapter.updateItem(parcelable);
+                    if (!getLifecycle().getCurrentState().isAtLeast(state))
+                        break;
+                    switch (msg.arg1) {
+                        case 1:
+                            showToast(R.string.torrent_started);
+                            break;
+                        case 2:
+                            showToast(R.string.queued_message);
+                            break;
+                        case 3:
+                            showToast(R.string.queue_is_full);
+                            break;
+                        case 4:
+                            showToast(R.string.message_stopped_wifi);
+                        case 6:
+                            showToast(R.string.torrent_stopped);
+                            break;
+                        case 5:
+                            showToast(R.string.torrent_start_fail);
+                            break;
+                        case 7:
+                            showToast(R.string.toast_wait);
+                            break;
+                        case 13:
+                            showToast(R.string.no_free_space);
+                            break;
+                        case 14:
+                            // For arg1 14, "yes" is handled by SeedingPromptListener and "no" by
+                            // SeedingPromptNoListener.
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.b(R.string.seeding_prompt);
+                            builder.d(R.string.yes, new SeedingPromptListener(this, parcelable));
+                            builder.c(R.string.no, new SeedingPromptNoListener(this));
+                            builder.f();
+                            break;
+                    }
+                    break;
+                case 64:
+                    // A full list replaces the items, and the selection is then re-applied to the
+                    // new rows.
+                    list = data.getParcelableArrayList("states");
+                    DownloadListAdapter adapter1 = adapter;
+                    adapter1.items.clear();
+                    adapter1.items.addAll(list);
+                    adapter1.updateSelection();
+                    break;
+                case 128:
+                    parcelable = data.getParcelable("state");
+                    adapter.updateItem(parcelable);
+                    break;
+                // Runs only with a host, after ConfigStore.adDelayMillis on the host's handler.
+                case 2048: {
+                    if (host != null) {
+                        MainActivity activity = (MainActivity) host;
+                        Handler handler1 = activity.handler;
+                        com.appodeal.ads.utils.a_2 runnable = new com.appodeal.ads.utils.a_2(activity, 1);
+                        handler1.postDelayed(runnable, ConfigStore.adDelayMillis);
+                    }
+                    break;
+                }
+                // Same lifecycle rule as 32, but with its own arg1 codes.
+                case 262144:
+                    parcelable = data.getParcelable("state");
+                    adapter.updateItem(parcelable);
+                    if (!getLifecycle().getCurrentState().isAtLeast(state))
+                        break;
+                    switch (msg.arg1) {
+                        case 4:
+                            showToast(R.string.queued_message);
+                            break;
+                        case 5:
+                            showToast(R.string.queue_is_full);
+                            break;
+                        case 7:
+                            showToast(R.string.torrent_start_fail_NFS);
+                            break;
+                        case 8:
+                            showToast(R.string.bad_file);
+                            break;
+                        case 10:
+                            showToast(R.string.torrent_start_fail);
+                            break;
+                        case 13:
+                            showToast(R.string.toast_invalid_torrent);
+                            break;
+                    }
+                    break;
+            }
+        }
+    }
+}

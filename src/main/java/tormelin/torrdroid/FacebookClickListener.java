@@ -1,0 +1,18 @@
+package tormelin.torrdroid;
+
+import android.view.View;
+
+public final class FacebookClickListener implements View.OnClickListener {
+
+	public final AboutActivity activity;
+	
+	public FacebookClickListener(AboutActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View p1) {
+		// Opens a fixed external page using the application context.
+		FileUtils.openUrl(activity.getApplicationContext(), "https://www.facebook.com/exampleapp/");
+	}
+}

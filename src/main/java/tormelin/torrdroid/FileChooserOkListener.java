@@ -1,0 +1,41 @@
+package tormelin.torrdroid;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+
+public final class FileChooserOkListener implements DialogInterface.OnClickListener
+{
+  public final FileChooserDialog dialog;
+  public FileChooserOkListener(FileChooserDialog dialog)
+  {
+    this.dialog = dialog;
+  }
+  /**
+   * Selected files not stored as torrents are deleted from disk and dropped from the list. If any
+   * selected file was stored, one alert is shown. The selection is cleared either way.
+   */
+  @Override public void onClick(DialogInterface dialog, int which)
+  {
+    boolean returnValue = false;
+    for(File file : this.dialog.selectedFiles) {
+      if(!AppUtils.isTorrentStored(this.dialog.getBaseContext(), file.getAbsolutePath())) {
+        AppUtils.deleteRecursive(file);
+        this.dialog.files.remove(file);
+        continue;
+      }
+      returnValue = true;
+    }
+    if(returnValue) {
+      AlertDialog.Builder msgDialog = new AlertDialog.Builder(this.dialog);
+      msgDialog.b(R.string.alert_file_added_as_torrent);
+      msgDialog.d(R.string.ok, new DismissOnClickListener());
+      msgDialog.f();
+    }
+    this.dialog.selectedFiles.clear();
+    this.dialog.adapter.l();
+    this.dialog.adapter.d();
+  }
+}

@@ -1,0 +1,7 @@
+package tormelin.torrdroid;
+
+/**
+ * Declares no members; it only tags the classes that implement it.
+ */
+public interface MarkerInterface {
+}

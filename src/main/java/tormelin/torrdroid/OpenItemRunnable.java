@@ -1,0 +1,28 @@
+package tormelin.torrdroid;
+
+import android.os.Bundle;
+
+/**
+ * Updates a history entry when run. Page 0 of the pager must hold the HistoryFragment, or the cast
+ * fails.
+ */
+public final class OpenItemRunnable implements Runnable {
+    public final MainActivity activity;
+    public final Bundle bundle;
+    public final KeywordWatch item;
+
+    public OpenItemRunnable(MainActivity mainActivity, KeywordWatch searchHistoryItem, Bundle bundle) {
+        this.activity = mainActivity;
+        this.item = searchHistoryItem;
+        this.bundle = bundle;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        KeywordWatch watch = this.item;
+        Bundle bundle = this.bundle;
+        int page = MainActivity.defaultPage;
+        ((HistoryFragment) mainActivity.pagerAdapter.getFragment(0)).adapter.updateItem(watch, bundle);
+    }
+}

@@ -1,0 +1,47 @@
+package tormelin.torrdroid;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+public final class PlayStoreLinkListener implements DialogInterface.OnClickListener {
+    public final Activity activity;
+    public final int requestCode;
+    public final String url;
+
+    public PlayStoreLinkListener(Activity activity, int i, String str) {
+        this.requestCode = i;
+        this.url = str;
+        this.activity = activity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.requestCode;
+        String str = this.url;
+        Activity activity = this.activity;
+        if (i2 == R.string.search_in_play_store) {
+            try {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.addFlags(1476395008);
+                // %% emits a literal percent sign, so a payload of "pdf" searches the store for
+                // "pdf%20reader", i.e. "pdf reader".
+                intent.setData(Uri.parse(String.format("https://play.google.com/store/search?q=%s%%20reader&c=apps", str)));
+                // Restricted to the Play Store package. Without it, startActivity throws and a
+                // toast is shown instead.
+                intent.setPackage("com.android.vending");
+                activity.startActivity(intent);
+                return;
+            } catch (ActivityNotFoundException unused) {
+                Toast.makeText(activity, R.string.toast_cannot_open_link, 1).show();
+                return;
+            }
+        }
+        // Any other request code only dismisses the dialog. The search branch returns before
+        // reaching this.
+        dialogInterface.dismiss();
+    }
+}

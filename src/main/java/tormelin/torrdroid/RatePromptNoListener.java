@@ -1,0 +1,36 @@
+package tormelin.torrdroid;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public final class RatePromptNoListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final SharedPreferences prefs;
+    public final AlertDialog dialog;
+
+    public RatePromptNoListener(final MainActivity activity, final SharedPreferences prefs, final AlertDialog dialog) {
+        this.activity = activity;
+        this.prefs = prefs;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        MainActivity activity = this.activity;
+        SharedPreferences preferences = this.prefs;
+        AlertDialog dialog = this.dialog;
+        Bundle bundle = new Bundle();
+        bundle.putString("button_pressed", "no");
+        FirebaseAnalytics.getInstance(activity).logEvent("rate_prompt", bundle);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("askFeedbackAfter", Integer.MAX_VALUE);
+        editor.apply();
+        dialog.dismiss();
+        activity.showFeedbackDialog();
+    }
+}

@@ -1,0 +1,22 @@
+package tormelin.torrdroid;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Reads activity.viewPager only when run, not when the runnable is created.
+ */
+public final class ResetPagerRunnable implements Runnable {
+    public final MainActivity activity;
+
+    public ResetPagerRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // reset the pager position
+        final ViewPager pager = activity.viewPager;
+        pager.u = false;
+        pager.v(0, 0, true, false);
+    }
+}

@@ -1,0 +1,69 @@
+package tormelin.torrdroid;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * One dialog click handler with two uses, picked by kind. 0 deletes the selected history entries
+ * of a HistoryFragment; any other value stops all downloads and exits MainActivity.
+ */
+public final class SelectionActionListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public SelectionActionListener(Object obj, int kind) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
+            case 0:
+                HistoryFragment historyFragment = (HistoryFragment) this.target;
+                int dialogCase = HistoryFragment.DEFAULT_DIALOG_CASE;
+                dialog.dismiss();
+                SearchHistoryAdapter searchHistoryAdapter = historyFragment.adapter;
+                // The surviving entries are worked out on a copy, so the old contents stay in
+                // items until the diff below has been built.
+                ArrayList remaining = new ArrayList(searchHistoryAdapter.items);
+                ArrayList removed = new ArrayList();
+                for (Integer num : searchHistoryAdapter.selectedPositions) {
+                    int position = num;
+                    removed.add(position < searchHistoryAdapter.items.size() && position >= 0 ? (KeywordWatch) searchHistoryAdapter.items.get(position) : null);
+                }
+                // removeAll goes by equals, so every entry equal to a selected one is dropped, not
+                // only the one at that position.
+                remaining.removeAll(removed);
+                // Built while items still holds the old contents; items is rewritten in place only
+                // afterwards.
+                androidx.recyclerview.widget.n_2.d_2 diffResult = androidx.recyclerview.widget.n_2.a(new SearchHistoryAdapter.SearchDiffCallback(searchHistoryAdapter.items, remaining));
+                searchHistoryAdapter.items.clear();
+                searchHistoryAdapter.items.addAll(remaining);
+                // The selected positions refer to the old list, so they are cleared along with the
+                // swap.
+                searchHistoryAdapter.selectedPositions.clear();
+                diffResult.a(searchHistoryAdapter);
+                SearchViewModel searchViewModel = historyFragment.viewModel;
+                Iterator it = removed.iterator();
+                while (it.hasNext()) {
+                    // Stored entries are deleted only after the list on screen has been updated.
+                    searchViewModel.deleteSearch((KeywordWatch) it.next());
+                }
+                historyFragment.updateActionMode();
+                return;
+            default:
+                MainActivity mainActivity = (MainActivity) this.target;
+                int page = MainActivity.defaultPage;
+                Intent intent = new Intent(mainActivity, DownloadService.class);
+                // Downloads are stopped before the exit call.
+                intent.setAction("stopAll");
+                mainActivity.startService(intent);
+                mainActivity.exitHelper.exit();
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package tormelin.torrdroid;
+
+import android.net.Uri;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.ArrayAdapter;
+
+public final class SuggestionWatcher implements TextWatcher {
+    public final ArrayAdapter adapter;
+
+    public SuggestionWatcher(ArrayAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        // Suggestions are fetched only from the third character on, and every further change
+        // starts a new request.
+        if (charSequence.length() >= 3) {
+            // Uri.encode escapes the typed text, so "a b" becomes q=a%20b.
+            String query = "http://suggestqueries.google.com/complete/search?client=chrome&q=" +
+                    Uri.encode(charSequence.toString());
+            new SuggestionTask(adapter).execute(query);
+        }
+    }
+}

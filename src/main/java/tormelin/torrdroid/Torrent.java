@@ -1,0 +1,91 @@
+package tormelin.torrdroid;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Common view of a torrent's state and controls, plus a helper that turns a directory and file
+ * name into a File.
+ */
+public interface Torrent {
+    boolean[] getPieces();
+    boolean[] getFilePriorities();
+
+    int getStatus();
+
+    void setAutoStart(boolean enable);
+
+    int getPriority();
+    String getName();
+    void setName(String name);
+    int getSeeds();
+    int getPeers();
+    float getRatio();
+    void setSequential(boolean enable);
+    float getAvailable();
+    float getProgress();
+    void setLimit(int limit);
+    void setSlots(int slotCount);
+    int getSlots();
+    String getFileName();
+    String getDirectory();
+
+    long getDownloaded();
+    long getUploaded();
+    int getIndex();
+    int getCount();
+    float getRate();
+    float getSpeed();
+    long getLeft();
+    long getSize();
+    long getEta();
+    int getConnections();
+    int getUploadSlots();
+    float getUploadSpeed();
+    long[] getFileSizes();
+
+    String getInfoHash();
+
+    String[] getTrackers();
+    boolean hasTracker(String tracker);
+
+    /**
+     * Raw list with unchecked element types. FileListTorrent stores the result as a List of File.
+     */
+    ArrayList getFileList();
+    void setFileList(ArrayList files);
+
+    boolean isFinished();
+    boolean isComplete();
+    boolean isSeeding();
+    boolean isPaused();
+    boolean isStarted();
+    boolean canPause();
+    boolean canStart();
+    void pause();
+    void resume();
+    boolean start();
+    void stop();
+    AppUtils.ChooserSession getState();
+    void setPriority(int priority);
+    void setFilePriorities(boolean[] priorities);
+    String getHash();
+    String getSource();
+    String getSaveDir();
+    String getComment();
+
+    interface TorrentMarker {}
+
+    /**
+     * A null or empty fileName gives the directory itself. A null directory makes new File throw.
+     */
+    static File resolveFile(String directory, String fileName) {
+        if(TextUtils.isEmpty(fileName)) {
+            return new File(directory);
+        } else {
+            return new File(directory, fileName);
+        }
+    }
+}

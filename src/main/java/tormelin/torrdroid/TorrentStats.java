@@ -1,0 +1,112 @@
+package tormelin.torrdroid;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Adds transfer figures to the summary. The parcel layout is the summary's fields first, then this
+ * class's fields in a fixed order.
+ */
+public class TorrentStats extends TorrentSummary {
+    public static final Parcelable.Creator<TorrentStats> CREATOR = new Parcelable.Creator() {
+        @Override // android.os.Parcelable.Creator
+        public final Object createFromParcel(Parcel parcel) {
+            return new TorrentStats(parcel);
+        }
+
+        @Override // android.os.Parcelable.Creator
+        public final Object[] newArray(int i) {
+            return new TorrentStats[i];
+        }
+    };
+    public long downloaded;
+    public float downloadRate;
+    public float progress;
+    public float ratio;
+    public long seedTime;
+    public boolean started;
+    public long totalSize;
+    public long uploaded;
+    public float uploadRate;
+
+    @Override // tormelin.torrdroid.TorrentSummary, android.os.Parcelable
+    public final int describeContents() {
+        return 0;
+    }
+
+    public TorrentStats(TorrentInfo torrentInfo) {
+        super(torrentInfo);
+        this.uploaded = torrentInfo.getTotalSize();
+        this.downloaded = torrentInfo.getSize();
+        this.totalSize = torrentInfo.getDownloaded();
+        this.downloadRate = torrentInfo.getUploadSpeed();
+        this.uploadRate = torrentInfo.getProgress();
+        this.seedTime = torrentInfo.getLeft();
+        this.ratio = torrentInfo.getAvailable();
+        this.progress = torrentInfo.getRate();
+        this.started = torrentInfo.isStarted();
+    }
+
+    /**
+     * totalSize is copied before the ratio and progress are derived, and both are set only when it
+     * is positive. With zero or negative size they stay 0, so there is no division by zero. Rates
+     * and seed time are never set here and stay 0.
+     */
+    public TorrentStats(DownloadItem downloadItem) {
+        super(downloadItem);
+        this.uploaded = downloadItem.downloaded;
+        this.downloaded = downloadItem.uploaded;
+        this.totalSize = downloadItem.totalSize;
+        long j = this.totalSize;
+        this.started = downloadItem.started;
+        if (j > 0) {
+            this.ratio = downloadItem.progress;
+            this.progress = ((float) this.downloaded) / ((float) j);
+        }
+    }
+
+    /**
+     * Reads in exactly the order writeToParcel writes: the summary fields, then three longs, two
+     * floats, a long, two floats and a byte. Changing one side without the other shifts every
+     * later field.
+     */
+    public TorrentStats(Parcel parcel) {
+        super(parcel);
+        this.uploaded = parcel.readLong();
+        this.downloaded = parcel.readLong();
+        this.totalSize = parcel.readLong();
+        this.downloadRate = parcel.readFloat();
+        this.uploadRate = parcel.readFloat();
+        this.seedTime = parcel.readLong();
+        this.ratio = parcel.readFloat();
+        this.progress = parcel.readFloat();
+        // Any positive byte counts as started. writeToParcel only ever writes 1 or 0.
+        this.started = parcel.readByte() > 0;
+    }
+
+    @Override // tormelin.torrdroid.TorrentSummary, android.os.Parcelable
+    public void writeToParcel(Parcel parcel, int i) {
+        super.writeToParcel(parcel, i);
+        parcel.writeLong(this.uploaded);
+        parcel.writeLong(this.downloaded);
+        parcel.writeLong(this.totalSize);
+        parcel.writeFloat(this.downloadRate);
+        parcel.writeFloat(this.uploadRate);
+        parcel.writeLong(this.seedTime);
+        parcel.writeFloat(this.ratio);
+        parcel.writeFloat(this.progress);
+        parcel.writeByte(this.started ? (byte) 1 : (byte) 0);
+    }
+
+    @Override // tormelin.torrdroid.TorrentSummary
+    public final boolean equals(Object obj) {
+        if (obj instanceof TorrentStats) {
+            if (super.equals(obj)) {
+                TorrentStats torrentStats = (TorrentStats) obj;
+                return this.uploaded == torrentStats.uploaded && this.downloaded == torrentStats.downloaded && this.totalSize == torrentStats.totalSize && this.downloadRate == torrentStats.downloadRate && this.uploadRate == torrentStats.uploadRate && this.seedTime == torrentStats.seedTime && this.ratio == torrentStats.ratio && this.progress == torrentStats.progress && this.started == torrentStats.started;
+            }
+            return false;
+        }
+        return false;
+    }
+}

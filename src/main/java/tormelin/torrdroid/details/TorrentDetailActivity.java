@@ -1,0 +1,1113 @@
+package tormelin.torrdroid.details;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import appcore.AppComponent;
+
+import tormelin.torrdroid.DownloadService;
+import tormelin.torrdroid.R;
+import tormelin.torrdroid.TorrentException;
+import tormelin.torrdroid.ads.house.HouseAdFactory;
+import tormelin.torrdroid.DismissClickListener;
+import tormelin.torrdroid.TabsAdapter;
+import tormelin.torrdroid.DialogDismissListener;
+import tormelin.torrdroid.DetailDismissListener;
+import tormelin.torrdroid.TorrentState;
+import tormelin.torrdroid.TorrentSummary;
+import tormelin.torrdroid.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import crashlog.CrashLogger;
+
+import app.ads.AdConfig;
+import app.ads.AdColonyFactory;
+import app.ads.AdProvider;
+import app.ads.AdProviderBase;
+import app.ads.BannerAd;
+import app.ads.BaseAd;
+import app.ads.ExitDialogController;
+import app.ads.WaterfallProvider;
+
+import adnetwork.NetworkAdFactory;
+
+import config.ConfigStore;
+
+import ipc.TorrentOps;
+
+import base.BaseActivity;
+
+import compat.ResourceCompat;
+
+import app.torrent.detail.DetailHost;
+import app.torrent.detail.ExitDialogListener;
+import app.torrent.detail.AddTrackersListener;
+import app.torrent.detail.RemoveTorrentListener;
+import app.torrent.detail.SeedingYesListener;
+import app.torrent.detail.SeedingNoListener;
+import app.torrent.detail.TorrentInfoFragment;
+import app.torrent.detail.PiecesFragment;
+import app.torrent.detail.FileListFragment;
+import app.torrent.detail.TorrentStatusFragment;
+import app.torrent.detail.FileListAdapter;
+
+/**
+ * Shows one torrent, chosen by the "infoHash" intent extra, and talks to DownloadService through
+ * Messengers: requests go out on serviceMessenger and replies come back to replyMessenger. Edits
+ * are only collected (infoChanged, prioritiesChanged) and are sent when the save button is
+ * pressed.
+ */
+public class TorrentDetailActivity extends BaseActivity
+    implements DetailHost, View.OnClickListener {
+
+    public static final int DEFAULT_TAB_INDEX = 0;
+
+    public AdConfig adConfig;
+    public boolean reconnecting;
+    public Messenger serviceMessenger;
+    public String infoHash;
+    public TorrentState torrent;
+    public Toolbar toolbar;
+    public FloatingActionButton saveFab;
+    public TabsAdapter pagerAdapter;
+    public ViewPager viewPager;
+    public ViewPager.i_2 pageChangeListener;
+
+    public boolean infoChanged;
+    public boolean prioritiesChanged;
+
+    public Handler adHandler;
+    public ExitDialogController adController;
+    public ViewGroup adViewContainer;
+    public Messenger replyMessenger = new Messenger(new TorrentMessageHandler());
+
+    public static final class DetailAdConfigBuilder extends AdConfig.AdConfigBuilder {
+    }
+
+    public final class TorrentMessageHandler extends Handler {
+        public static final int defaultWhat = 0;
+
+        @Override
+        public final void handleMessage(Message message) {
+            // Replies can still arrive after finish() or after onDestroy has cleared pagerAdapter.
+            // applyTorrentState needs the adapter's fragments, so such messages are dropped.
+            if (TorrentDetailActivity.this.isFinishing() || pagerAdapter == null) {
+                return;
+            }
+            Bundle data = message.getData();
+            if (data != null) {
+                // The bundle holds app Parcelables such as TorrentState. Unparcelling them needs
+                // the app's class loader rather than the framework default.
+                data.setClassLoader(TorrentSummary.class.getClassLoader());
+            }
+            switch (message.what) {
+                case 8:
+                    TorrentDetailActivity.this.finish();
+                    break;
+                case 32:
+                    applyTorrentState((TorrentState) data.getParcelable("state"));
+                    switch (message.arg1) {
+                        case 1:
+                            showToast(R.string.torrent_started);
+                            break;
+                        case 2:
+                            showToast(R.string.queued_message);
+                            break;
+                        case 3:
+                            showToast(R.string.queue_is_full);
+                            break;
+                        case 4:
+                            showToast(R.string.message_stopped_wifi);
+                            // a Wi-Fi stop is reported as a stop as well
+                        case 6:
+                            showToast(R.string.torrent_stopped);
+                            break;
+                        case 5:
+                            showToast(R.string.torrent_start_fail);
+                            break;
+                        case 7:
+                            showToast(R.string.toast_wait);
+                            break;
+                        case 10:
+                            androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(TorrentDetailActivity.this);
+                            dialog.b(R.string.alert_files_moving);
+                            dialog.d(R.string.ok, new DetailDismissListener(1));
+                            dialog.f();
+                            break;
+                        case 12:
+                            showToast(R.string.toast_download_complete);
+                            break;
+                        case 13:
+                            showToast(R.string.no_free_space);
+                            break;
+                        case 14:
+                            androidx.appcompat.app.b_2.a_2 seedingDialog = new androidx.appcompat.app.b_2.a_2(TorrentDetailActivity.this);
+                            seedingDialog.b(R.string.seeding_prompt);
+                            seedingDialog.d(R.string.yes, new SeedingYesListener(this));
+                            seedingDialog.c(R.string.no, new SeedingNoListener(this));
+                            seedingDialog.f();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 1024:
+                    int reason = message.arg1;
+                    if (reason == 11) {
+                        showToast(R.string.toast_move_cancelled);
+                    } else if (reason == 9) {
+                        showToast(R.string.toast_move_cannot_cancel);
+                    }
+                    break;
+                case 2048:
+                    showToast(R.string.toast_download_complete);
+                    break;
+                case 262144:
+                    // message.getData() returns the same bundle as data, so the class loader set
+                    // above already applies.
+                    applyTorrentState((TorrentState) message.getData().getParcelable("state"));
+                    switch (message.arg1) {
+                        // Codes 0 and 1 show no toast. Any code not listed here gets the generic
+                        // start-failure toast.
+                        case 0:
+                        case 1:
+                            break;
+                        case 4:
+                            showToast(R.string.queued_message);
+                            break;
+                        case 5:
+                            showToast(R.string.queue_is_full);
+                            break;
+                        case 7:
+                            showToast(R.string.torrent_start_fail_NFS);
+                            break;
+                        case 8:
+                            showToast(R.string.bad_file);
+                            break;
+                        case 13:
+                            showToast(R.string.toast_invalid_torrent);
+                            break;
+                        default:
+                            showToast(R.string.torrent_start_fail);
+                            break;
+                    }
+                    break;
+                case 33554432:
+                    // This is the reply to the share request sent from the share-magnet menu item
+                    // with replyTo set. An empty or missing magnet shows a toast instead of the
+                    // share sheet.
+                    String magnet = data.getString("magnet");
+                    Context context = TorrentDetailActivity.this;
+
+                    if (TextUtils.isEmpty(magnet)) {
+                        Toast.makeText(context, R.string.magnet_unavailable, Toast.LENGTH_LONG).show();
+                    } else {
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, magnet);
+                        shareIntent.setType("text/plain");
+                        context.startActivity(Intent.createChooser(shareIntent, null));
+                    }
+                    break;
+                default:
+                    // Any other message code must carry a state. Without one, the torrent is
+                    // treated as gone: result code 2 returns the infoHash to the caller and the
+                    // screen closes.
+                    if (message.arg1 == 9) {
+                        showToast(R.string.toast_move_cannot_cancel);
+                    }
+
+                    TorrentState state = (TorrentState) data.getParcelable("state");
+
+                    if (state == null) {
+                        CrashLogger.getInstance().recordException(new TorrentException("torrent state not found"));
+                        CrashLogger.getInstance().log("torrent state not found for infohash = " + infoHash);
+
+                        Intent intent = new Intent();
+                        intent.putExtra("infoHash", infoHash);
+                        setResult(2, intent);
+
+                        TorrentDetailActivity.this.finish();
+                    } else {
+                        applyTorrentState(state);
+                    }
+                    break;
+            }
+        }
+    }
+
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className,
+                                             IBinder service) {
+
+            // Each bind, including the rebind after a disconnect, subscribes replyMessenger again
+            // for this infoHash.
+            serviceMessenger = new Messenger(service);
+            TorrentOps.subscribe(replyMessenger, serviceMessenger, 2, infoHash);
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+            // Only one rebind is tried. reconnecting is set here and never cleared, so a second
+            // disconnect during this activity's life is logged and rethrown, which ends the
+            // process.
+            serviceMessenger = null;
+            if (reconnecting) {
+                RuntimeException e = new RuntimeException("DownloadService has crashed");
+                CrashLogger.getInstance().recordException(e);
+                throw e;
+            } else {
+                reconnecting = true;
+                bindService(new Intent(TorrentDetailActivity.this, DownloadService.class),
+                        serviceConnection, Context.BIND_AUTO_CREATE);
+            }
+        }
+    };
+
+    @Override
+    public final void attachBaseContext(Context newBase) {
+        super.attachBaseContext(newBase);
+    }
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_torrent_detail);
+        Intent intent = getIntent();
+
+        infoHash = intent.getExtras().getString("infoHash");
+        // Returning before the views are built leaves pagerAdapter null. The message handler then
+        // ignores every reply until the activity is gone.
+        if (infoHash == null) {
+            CrashLogger.getInstance().log("No infohash found");
+            setResult(2);
+            finish();
+            return;
+        }
+        toolbar = findViewById(R.id.toolbar);
+        // The hash is the title only until the first state arrives; applyTorrentState then
+        // replaces it with the torrent name.
+        toolbar.setTitle(infoHash);
+        getDelegate().setSupportActionBar(toolbar);
+
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        tabLayout.setSelectedTabIndicatorColor(ResourceCompat.ColorHelper.getColor(this, R.color.tabHighlightColor));
+
+        viewPager = findViewById(R.id.viewPager);
+        pagerAdapter = new TabsAdapter(getSupportFragmentManager());
+
+        // This order fixes the tab indices. getTabTitle, getTabName and every getFragment(n) cast
+        // in this class assume 0 info, 1 status, 2 files, 3 pieces, so reordering breaks those
+        // casts.
+        pagerAdapter.addFragment(new TorrentInfoFragment(), getTabTitle(0));
+        pagerAdapter.addFragment(new TorrentStatusFragment(), getTabTitle(1));
+        pagerAdapter.addFragment(new FileListFragment(), getTabTitle(2));
+        pagerAdapter.addFragment(new PiecesFragment(), getTabTitle(3));
+
+        viewPager.setAdapter(pagerAdapter);
+        // A limit of 3 with four pages keeps every page alive from any position, so updates can
+        // reach all fragments.
+        viewPager.setOffscreenPageLimit(3);
+        tabLayout.setupWithViewPager(viewPager);
+
+        viewPager.b(pageChangeListener = new ViewPager.i_2() {
+            @Override
+            public final void i(float paramAnonymousFloat, int paramAnonymousInt) {
+            }
+
+            @Override
+            public final void k(int paramAnonymousInt) {
+            }
+
+            @Override
+            public final void m(int paramAnonymousInt) {
+                // Logs the tab name for the given position as the current analytics screen.
+                FirebaseAnalytics.getInstance(TorrentDetailActivity.this).setCurrentScreen(TorrentDetailActivity.this, getTabName(paramAnonymousInt), null);
+            }
+        });
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        saveFab = findViewById(R.id.saveFab);
+        saveFab.setOnClickListener(this);
+
+        getSharedPreferences("adPreferencesFile", MODE_PRIVATE).getBoolean("ad_free", false);
+        // ad loading is switched off
+        if (false) {
+            adHandler = new Handler();
+            AppComponent component = AppComponent.instance;
+
+            final AdConfig.AdConfigBuilder builder = new DetailAdConfigBuilder();
+
+            long policy = ((ConfigStore) component.config).getInt("ads_policy");
+
+            builder.adEnabled = (0x20L & policy) == 0L;
+            builder.exitDialogEnabled = false;
+            builder.nativeEnabled = (policy & 0x10L) != 0L;
+            builder.bannerEnabled = false;
+            builder.interstitialEnabled = false;
+
+            final int mediation = ((ConfigStore) component.config).getInt("mediation");
+
+            if (mediation == 3 || mediation == 5 || mediation == 7 || mediation == 8) {
+                builder.mediation = mediation;
+            }
+
+            adConfig = new AdConfig(builder);
+            if (adConfig.adEnabled) {
+                getAdContainer();
+            }
+
+            AdConfig detailConfig = adConfig;
+            AdProvider provider = createAdFactory(detailConfig.mediation);
+
+            ExitDialogController adController = new ExitDialogController();
+            adController.activity = this;
+            adController.config = detailConfig;
+            adController.provider = provider;
+            provider.setController(adController);
+
+            this.adController = adController;
+
+        }
+
+    }
+
+    /**
+     * Source 5, 8 and 3 pick specific providers; any other value falls back to house ads. Source 8
+     * reads a comma-separated list of source numbers from the "waterfall" config and builds each
+     * one by calling this method again, in list order. For example, "3,5" gives the source 3
+     * provider and then the source 5 provider. Any unparsable entry, including one with spaces
+     * such as "3, 5", discards the whole list and leaves an empty waterfall.
+     */
+    public final AdProvider createAdFactory(final int source) {
+        if (source == 5) {
+            ViewGroup adContainer = getAdContainer();
+            AdProviderBase.Builder builder_ = new AdColonyFactory.AdColonyBuilder(this, adContainer);
+            builder_.adUnitId = getString(R.string.adcolonyDetailActivityBanner);
+            builder_.zoneId = getString(R.string.adcolonyDownloadsInterstitial);
+            builder_.handler = adHandler;
+            return builder_.build();
+        } else if (source == 8) {
+            String waterfall = ((ConfigStore) AppComponent.instance.config).getString("waterfall");
+            List<AdProvider> factories;
+            try {
+                String[] split = waterfall.split(",");
+                factories = new ArrayList<>(split.length);
+                for (String s : split) {
+                    factories.add(createAdFactory(Integer.parseInt(s)));
+
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                CrashLogger.getInstance().recordException(e);
+                factories = Collections.emptyList();
+            }
+            return new WaterfallProvider(this, factories);
+        } else if (source == 3) {
+            ViewGroup adContainer;
+            adContainer = getAdContainer();
+
+            NetworkAdFactory.Builder builder_ = new NetworkAdFactory.Builder(this, adContainer);
+            // Reads this.adConfig, so adConfig must be assigned before this method is called.
+            builder_.adsEnabled = this.adConfig.adEnabled;
+
+            builder_.bannerId = "TorrentDetailActivityBanner";
+
+            builder_.interstitialId = "BackpressInterstitial";
+
+            return builder_.build();
+        } else {
+            ViewGroup adContainer = getAdContainer();
+            HouseAdFactory.Builder b = new HouseAdFactory.Builder(this, adContainer);
+            return b.build();
+        }
+    }
+
+    /**
+     * Untranslated analytics names, unlike the localized titles below. Any position outside 0..3
+     * throws, so both switches must follow the addFragment order.
+     */
+    private String getTabName(int position) {
+        switch (position) {
+            case 0:
+                return "INFO";
+            case 1:
+                return "STATUS";
+            case 2:
+                return "FILES";
+            case 3:
+                return "PIECES";
+        }
+        throw new IllegalArgumentException("No tab for index " + position);
+    }
+
+    public final String getTabTitle(int position) {
+        switch (position) {
+            case 0:
+                return getString(R.string.tab_info);
+            case 1:
+                return getString(R.string.tab_status);
+            case 2:
+                return getString(R.string.tab_files);
+            case 3:
+                return getString(R.string.tab_pieces);
+        }
+        throw new IllegalArgumentException("No tab for index " + position);
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_detail_activity, menu);
+        return true;
+    }
+
+    /**
+     * Icon priority: status 7, which the status tab shows as checking files, wins over running,
+     * running wins over status 5, and the fallback is play. With no state yet, the play icon is
+     * shown.
+     */
+    @Override
+    public final boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        int iconResId = R.drawable.ic_play_arrow_white_24dp;
+        if (torrent != null) {
+            if (torrent.status == 7) {
+                iconResId = R.drawable.ic_pan_tool_white_24dp;
+            } else if (torrent.running) {
+                iconResId = R.drawable.ic_pause_white_24dp;
+            } else if (torrent.status == 5) {
+                iconResId = R.drawable.ic_remove_from_queue_white_24dp;
+            }
+        }
+        menu.findItem(R.id.action_start_pause).setIcon(iconResId);
+        menu.findItem(R.id.action_force_recheck).setVisible(true);
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(final MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            case R.id.action_add_trackers:
+                View dialog = LayoutInflater.from(this).inflate(R.layout.add_link_dialog, null);
+                final EditText urlEditText = dialog.findViewById(R.id.link);
+                urlEditText.setHint(R.string.add_trackers_hint);
+                androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
+                dialogBuilder.e(dialog);
+                dialogBuilder.d(R.string.ok, new AddTrackersListener(this, urlEditText));
+                dialogBuilder.f();
+                break;
+            case R.id.action_start_pause:
+                if (!reportMissingState()) {
+                    // The toggle needs the state's infoHash, so it only runs once a state has
+                    // arrived.
+                    TorrentOps.toggleStartPause(this.replyMessenger, this.serviceMessenger, this.torrent.infoHash);
+                }
+                break;
+            case R.id.action_delete:
+                View inflate = View.inflate(this, R.layout.checkbox, null);
+                final CheckBox removeFiles = inflate.findViewById(R.id.checkbox);
+                removeFiles.setText(R.string.deleteAll);
+
+                androidx.appcompat.app.b_2.a_2 confirmBuilder = new androidx.appcompat.app.b_2.a_2(this);
+                confirmBuilder.b(R.string.confirmDelete);
+                confirmBuilder.e(inflate);
+
+                confirmBuilder.d(R.string.yes, new RemoveTorrentListener(this, removeFiles));
+                confirmBuilder.c(R.string.no, new DismissClickListener(1));
+                confirmBuilder.f();
+                break;
+            case R.id.action_force_recheck:
+                if (!reportMissingState()) {
+
+                    // A recheck is refused while status is 7 or 4, and the toast tells the user
+                    // why.
+                    if (this.torrent.status == 7) {
+                        showToast(R.string.alert_recheck_in_progress);
+                        break;
+                    }
+                    if (this.torrent.status == 4) {
+                        showToast(R.string.alert_files_moving);
+                        break;
+                    }
+                    Messenger b = this.serviceMessenger;
+                    String info = this.torrent.infoHash;
+                    // If the service is not bound, the request is dropped without any message to
+                    // the user.
+                    if (b != null) {
+                        Message obtain = Message.obtain();
+                        obtain.what = 134217728;
+                        Bundle bundle = new Bundle();
+                        bundle.putString("hash", info);
+                        obtain.setData(bundle);
+                        try {
+                            b.send(obtain);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                break;
+            case R.id.action_force_announce:
+                if (!reportMissingState()) {
+                    // An announce is only sent for a running torrent. Otherwise a dialog explains
+                    // why it cannot be sent.
+                    if (this.torrent.running) {
+                        Messenger b = this.serviceMessenger;
+                        String info = this.torrent.infoHash;
+                        if (b != null) {
+                            Message obtain = Message.obtain();
+                            obtain.what = 268435456;
+                            Bundle bundle = new Bundle();
+                            bundle.putString("hash", info);
+                            obtain.setData(bundle);
+                            try {
+                                b.send(obtain);
+                                break;
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                                break;
+                            }
+                        }
+                    } else {
+                        androidx.appcompat.app.b_2.a_2 dialogBuilder2 = new androidx.appcompat.app.b_2.a_2(this);
+                        dialogBuilder2.d(R.string.ok, new DialogDismissListener(1));
+                        dialogBuilder2.b(R.string.alert_force_reannounce);
+                        dialogBuilder2.f();
+                    }
+                }
+                break;
+            case R.id.action_share_magnet:
+                if (!reportMissingState()) {
+                    Messenger b = this.serviceMessenger;
+                    Messenger b2 = this.replyMessenger;
+
+                    String info = this.torrent.infoHash;
+
+                    // The magnet comes back asynchronously to replyMessenger and is shared from
+                    // the handler. The analytics event below is logged even if the request was not
+                    // sent.
+                    if (!(b == null || b2 == null)) {
+                        Message obtain = Message.obtain();
+                        obtain.what = 33554432;
+                        obtain.replyTo = b2;
+
+                        Bundle bundle = new Bundle();
+                        bundle.putString("hash", info);
+                        obtain.setData(bundle);
+                        try {
+                            b.send(obtain);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    final Bundle bundle2 = new Bundle();
+                    bundle2.putString("info_hash", this.torrent.infoHash);
+                    bundle2.putString("torrent_name", this.torrent.name);
+                    FirebaseAnalytics.getInstance(getApplicationContext()).a("share_magnet_pressed", bundle2);
+                }
+                break;
+            default:
+                break;
+        }
+        // Every handled item except home still reaches the superclass.
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Returns true, after a toast and a logged exception, while no state has been received.
+     * Callers must then skip anything that reads torrent.
+     */
+    public final boolean reportMissingState() {
+        if (this.torrent == null) {
+            showToast(R.string.loadingData);
+            CrashLogger.getInstance().recordException(new Exception("Torrent state unavailable"));
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        // Binding in onStart pairs with the unbind in onStop. Every connect subscribes again, so
+        // the subscription follows the visible lifetime.
+        bindService(new Intent(this, DownloadService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        // Sent with replyTo identifying this screen, before the binding is dropped below.
+        Messenger b = this.replyMessenger;
+        Messenger b2 = this.serviceMessenger;
+        if (!(b == null || b2 == null)) {
+            Message obtain = Message.obtain();
+            obtain.what = 4096;
+            obtain.replyTo = b;
+            try {
+                b2.send(obtain);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        unbindService(this.serviceConnection);
+    }
+
+    /**
+     * A null state is ignored. The first state fills every field of the info tab, including the
+     * editable name and limits. Later states refresh only the status, path and size views, so
+     * unsaved typing is not overwritten.
+     */
+    public final void applyTorrentState(TorrentState state) {
+        if (state == null) {
+            return;
+        }
+        this.torrent = state;
+        this.toolbar.setTitle(state.name);
+        invalidateOptionsMenu();
+
+        TorrentInfoFragment info = (TorrentInfoFragment) pagerAdapter.getFragment(0);
+        if (info.state == null) {
+            info.state = state;
+            info.nameEdit.setText(state.name);
+            info.savePathText.setText(info.getSavePath());
+            info.updateStatusViews();
+            info.sequentialCheckBox.setChecked(info.state.sequential);
+            info.sizeText.setText(FileUtils.formatSize(info.state.totalSize, false));
+            String savePath = info.state.savePath;
+            info.freeSpaceText.setText(info.getActivity().getString(R.string.free_space_template,
+                    FileUtils.formatSize(savePath == null ? 0L : FileUtils.getFreeSpace(new File(savePath)), false)));
+            String[] files = info.state.files;
+            info.fileCountText.setText(String.valueOf(files == null ? 0 : files.length));
+            // Limits are shown in KiB and stored in bytes. For example, 2048000 shows as "2000".
+            // onClick multiplies by 1024 again.
+            info.downloadLimitEdit.setText(String.valueOf(info.state.downloadLimit / 1024L));
+            info.uploadLimitEdit.setText(String.valueOf(info.state.uploadLimit / 1024L));
+            info.hashText.setText(info.state.infoHash);
+        } else {
+            info.state = state;
+            // Once the service reports a pending move, the locally picked path is dropped.
+            if (state.pendingSavePath != null) {
+                info.newSavePath = null;
+            }
+            if (info.isAdded()) {
+                info.updateStatusViews();
+                info.savePathText.setText(info.getSavePath());
+                info.sizeText.setText(FileUtils.formatSize(state.totalSize, false));
+            }
+        }
+
+        TorrentStatusFragment statusF = (TorrentStatusFragment) pagerAdapter.getFragment(1);
+        statusF.state = state;
+        Context statusContext = statusF.context;
+        // Before the fragment is attached its context is null. The state is still stored, but the
+        // views are left alone.
+        if (statusContext != null) {
+            statusF.speedText.setText(statusContext.getString(R.string.download_upload_speed_template,
+                    FileUtils.formatSize(state.downloadSpeed, true), FileUtils.formatSize(statusF.state.uploadSpeed, true)));
+            statusF.connectionsText.setText(String.valueOf(statusF.state.connections));
+            statusF.peersText.setText(String.valueOf(statusF.state.peers));
+            statusF.seedsText.setText(String.valueOf(statusF.state.seeds));
+            statusF.etaText.setText(FileUtils.formatTime(statusF.state.eta));
+            TorrentState current = statusF.state;
+            String progress;
+            if (current.status == 7) {
+                Context checkingContext = statusF.context;
+                // progress is a fraction that is truncated to a whole percent, so 0.456 shows as
+                // 45.
+                progress = checkingContext.getString(R.string.download_counter_template_checking,
+                        checkingContext.getString(R.string.checking_files), Integer.valueOf((int) (statusF.state.progress * 100.0F)));
+            } else {
+                progress = statusF.context.getString(R.string.download_counter_template,
+                        FileUtils.formatSize(current.downloadedBytes, false), FileUtils.formatSize(statusF.state.totalSize, false),
+                        Integer.valueOf((int) (statusF.state.progress * 100.0F)));
+            }
+            statusF.progressText.setText(progress);
+            statusF.uploadedText.setText(FileUtils.formatSize(statusF.state.uploadedBytes, false));
+            statusF.piecesText.setText(statusF.context.getString(R.string.torrent_pieces_template,
+                    Integer.valueOf(statusF.state.piecesDone), Integer.valueOf(statusF.state.pieceCount),
+                    FileUtils.formatSize(statusF.state.pieceSize, false)));
+        }
+
+        PiecesFragment piecesF = (PiecesFragment) pagerAdapter.getFragment(3);
+        piecesF.state = state;
+        boolean[] pieces = state.pieces;
+        // The pieces view exists only once that page has built its views; until then only the
+        // state is kept.
+        if (pieces != null) {
+            PiecesView piecesView = piecesF.piecesView;
+            if (piecesView != null) {
+                piecesView.setPieces(pieces);
+            }
+        }
+        String template = piecesF.getString(R.string.torrent_pieces_template);
+        String pieceSize = FileUtils.formatSize(piecesF.state.pieceSize, false);
+        TextView piecesText = piecesF.piecesText;
+        if (piecesText != null) {
+            piecesText.setText(String.format(template, Integer.valueOf(piecesF.state.piecesDone),
+                    Integer.valueOf(piecesF.state.pieceCount), pieceSize));
+        }
+
+        FileListFragment filesF = (FileListFragment) pagerAdapter.getFragment(2);
+        // Priorities are taken from the service only the first time, so later updates do not
+        // overwrite toggles the user has not saved yet.
+        if (filesF.priorities == null) {
+            filesF.priorities = state.filePriorities;
+        }
+        FileListAdapter adapter = filesF.adapter;
+        if (adapter != null) {
+            // The adapter's priority map is filled once, one entry per file index, from
+            // state.filePriorities. That array must be at least as long as files. refresh() runs
+            // only on that first fill.
+            if (adapter.state != null && adapter.filePriorities.size() != 0) {
+                adapter.state = state;
+            } else {
+                adapter.state = state;
+                String[] files = state.files;
+                int fileCount = files == null ? 0 : files.length;
+                for (int i = 0; i < fileCount; i++) {
+                    adapter.filePriorities.put(i, adapter.state.filePriorities[i]);
+                }
+                adapter.refresh();
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 1 returns the chosen folder as "return path". It is accepted only if it
+        // differs from the current path and is readable and writable. It is stored as newSavePath
+        // and is sent only when the user saves.
+        if (requestCode == 1 && data != null) {
+            String s = data.getStringExtra("return path");
+            if (s != null) {
+                TorrentInfoFragment infoFragment = (TorrentInfoFragment) pagerAdapter.getFragment(0);
+                if (!infoFragment.getSavePath().equals(s)) {
+                    File file = new File(s);
+                    if (file.canRead() && file.canWrite()) {
+                        infoFragment.newSavePath = s;
+                        infoFragment.savePathText.setText(s);
+                        infoFragment.onSavePathChanged();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("save_path", s);
+                        FirebaseAnalytics.getInstance(infoFragment.getContext()).a("move_path_selected", bundle);
+                    }
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Takes the page listener added in onCreate out of the pager's listener list.
+        ViewPager pager = viewPager;
+        if (pager != null) {
+            ViewPager.i_2 listener = pageChangeListener;
+            if (listener != null) {
+                ArrayList listeners = pager.Q;
+                if (listeners != null) {
+                    listeners.remove(listener);
+                }
+                pageChangeListener = null;
+                viewPager = null;
+            }
+        }
+
+        // Destroys any banner or interstitial and drops the controller's activity reference.
+        ExitDialogController controller = adController;
+        if (controller != null) {
+            BaseAd banner = controller.bannerAd;
+            if (banner != null) {
+                banner.destroy();
+                controller.bannerAd = null;
+            }
+            BaseAd interstitial = controller.interstitialAd;
+            if (interstitial != null) {
+                interstitial.destroy();
+                controller.interstitialAd = null;
+            }
+            controller.activity = null;
+        }
+
+        if (adHandler != null) {
+            adHandler.removeCallbacksAndMessages(null);
+        }
+
+        // A null pagerAdapter makes the message handler drop any reply that arrives late.
+        saveFab = null;
+        pagerAdapter = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        // Saving is refused while status is 4 or 7. The changed flags stay set, so the edits
+        // remain pending and the save button stays visible.
+        int status = torrent.status;
+        if (status == 4) {
+            showToast(R.string.alert_files_moving);
+            return;
+        }
+        if (status == 7) {
+            showToast(R.string.toast_wait);
+            return;
+        }
+        if (infoChanged) {
+            TorrentInfoFragment torrentInfoF = (TorrentInfoFragment) pagerAdapter.getFragment(0);
+            String sp = torrentInfoF.getSavePath();
+            String n = torrentInfoF.nameEdit.getText().toString();
+            int dl;
+            try {
+                // The field is in KiB and is sent in bytes, so "250" becomes 256000. An empty or
+                // non-numeric field becomes 0. Values above 2097151 overflow int when multiplied
+                // by 1024 and wrap around.
+                dl = Integer.parseInt(torrentInfoF.downloadLimitEdit.getText().toString().trim()) * 1024;
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                dl = 0;
+            }
+
+            int ul;
+            try {
+                ul = Integer.parseInt(torrentInfoF.uploadLimitEdit.getText().toString().trim()) * 1024;
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                ul = 0;
+            }
+
+            boolean isSequential = torrentInfoF.sequentialCheckBox.isChecked();
+
+            // Only fields that differ from the current state are sent. The local state is updated
+            // first, so the re-render below shows the edit even when the service is not bound; in
+            // that case the change stays local.
+            if (isSequential != torrent.sequential) {
+                torrent.sequential = isSequential;
+                Messenger messenger = serviceMessenger;
+                String hash = torrent.infoHash;
+                if (messenger != null) {
+                    Message message = Message.obtain();
+                    message.what = 524288;
+                    message.arg1 = isSequential ? 1 : 0;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("hash", hash);
+                    message.setData(bundle);
+                    try {
+                        messenger.send(message);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            if (dl != torrent.downloadLimit) {
+                torrent.downloadLimit = dl;
+                Messenger messenger = serviceMessenger;
+                String hash = torrent.infoHash;
+                if (messenger != null) {
+                    Message message = Message.obtain();
+                    message.what = 2097152;
+                    message.arg1 = dl;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("hash", hash);
+                    message.setData(bundle);
+                    try {
+                        messenger.send(message);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            if (ul != torrent.uploadLimit) {
+                torrent.uploadLimit = ul;
+                Messenger messenger = serviceMessenger;
+                String hash = torrent.infoHash;
+                if (messenger != null) {
+                    Message message = Message.obtain();
+                    message.what = 4194304;
+                    message.arg1 = ul;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("hash", hash);
+                    message.setData(bundle);
+                    try {
+                        messenger.send(message);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            if (!n.equals(torrent.name)) {
+                torrent.name = n;
+                Messenger messenger = serviceMessenger;
+                String hash = torrent.infoHash;
+                if (messenger != null) {
+                    Message message = Message.obtain();
+                    message.what = 1048576;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("hash", hash);
+                    bundle.putString("name", n);
+                    message.setData(bundle);
+                    try {
+                        messenger.send(message);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            if (!sp.equals(torrent.savePath)) {
+                // the new location is kept as pending until the service has moved the files
+                torrent.pendingSavePath = sp;
+                Messenger messenger = serviceMessenger;
+                String hash = torrent.infoHash;
+                if (messenger != null) {
+                    Message message = Message.obtain();
+                    message.what = 8388608;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("hash", hash);
+                    bundle.putString("savePath", sp);
+                    message.setData(bundle);
+                    try {
+                        messenger.send(message);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            // The info tab already holds a state here, so only its status, path and size views
+            // refresh.
+            applyTorrentState(torrent);
+        }
+        if (prioritiesChanged) {
+            // The whole priority array is sent, not just the entries that changed.
+            boolean[] priorities = ((FileListFragment) pagerAdapter.getFragment(2)).priorities;
+            Messenger messenger = serviceMessenger;
+            String hash = torrent.infoHash;
+            if (messenger != null) {
+                Message message = Message.obtain();
+                message.what = 16777216;
+                Bundle bundle = new Bundle();
+                bundle.putString("hash", hash);
+                bundle.putBooleanArray("priorities", priorities);
+                message.setData(bundle);
+                try {
+                    messenger.send(message);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (prioritiesChanged || infoChanged) {
+            Toast.makeText(this, R.string.changes_saved, Toast.LENGTH_LONG).show();
+        }
+        // The flags are cleared and the button hidden even if no message could be sent.
+        infoChanged = false;
+        prioritiesChanged = false;
+        saveFab.h(null, true);
+    }
+
+    @Override
+    public final void onInfoChanged() {
+        infoChanged = true;
+        if (!saveFab.isShown()) {
+            saveFab.n(null, true);
+        }
+    }
+
+    @Override
+    public final void onPrioritiesChanged() {
+        prioritiesChanged = true;
+        if (!saveFab.isShown()) {
+            saveFab.n(null, true);
+        }
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // With unsaved edits, back asks whether to save. Otherwise it goes through the ad
+        // controller when there is one.
+        if (!infoChanged && !prioritiesChanged) {
+            if (this.adController != null) {
+                this.adController.handleBackPress();
+            } else {
+                finish();
+            }
+        } else {
+            ExitDialogListener dialogListener = new ExitDialogListener(this);
+            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
+            dialogBuilder.b(R.string.save_confirmation_dialog);
+            dialogBuilder.d(R.string.yes, dialogListener);
+            dialogBuilder.c(R.string.no, dialogListener);
+            dialogBuilder.f();
+        }
+    }
+
+    public final void showToast(int messageResId) {
+        Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The container is looked up once and made visible only when an ad path first asks for it.
+     */
+    public final ViewGroup getAdContainer() {
+        if (adViewContainer == null) {
+            adViewContainer = findViewById(R.id.adViewContainer);
+            adViewContainer.setVisibility(View.VISIBLE);
+        }
+        return adViewContainer;
+    }
+
+    @Override
+    public final void cancelMove() {
+        // Needs a received state, because it reads torrent.infoHash without a check.
+        TorrentOps.cancelMove(this.replyMessenger, this.serviceMessenger, this.torrent.infoHash);
+    }
+
+    @Override
+    public final void finish() {
+
+        // Any banner is hidden before the activity closes.
+        if (adController != null) {
+            final BannerAd banner = adController.bannerAd;
+
+            if (banner != null) {
+                banner.hide();
+            }
+        }
+        super.finish();
+    }
+}
