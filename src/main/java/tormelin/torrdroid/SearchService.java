@@ -198,7 +198,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						boolean autoDownload = item.autoDownload;
 						int limit = item.downLimit;
 
-						BaseSearch.SearchResult res = null;
+						BaseSearch.SearchOutcome res = null;
 						item.searching = 1;
 						if (listener != null) {
 							listener.onSearchStarted(item, null);
@@ -251,7 +251,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 									try {
 										BaseSearch site = createSite(searchItem, op);
 										final long sampleStart = System.currentTimeMillis();
-										BaseSearch.SearchResult r = site.search();
+										BaseSearch.SearchOutcome r = site.search();
 										final long sampleTime = System.currentTimeMillis() - sampleStart;
 										reportSiteResult(r, searchItem, (int) TimeUnit.MILLISECONDS.toSeconds(sampleTime));
 										res = res.merge(r);
@@ -489,7 +489,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		}
 	}
 
-	public static void reportSiteResult(BaseSearch.SearchResult res, ListItem item, int seconds) {
+	public static void reportSiteResult(BaseSearch.SearchOutcome res, ListItem item, int seconds) {
 		Bundle bundle = new Bundle();
 		bundle.putString("site", res.url);
 		bundle.putString("keyword", item.keyword);
@@ -672,7 +672,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		return builder.self().build();
 	}
 
-	public final void showResultNotification(BaseSearch.SearchResult res, String searchTerm) {
+	public final void showResultNotification(BaseSearch.SearchOutcome res, String searchTerm) {
 		// A started download needs no notification. Result types other than list or error return
 		// before anything is shown.
 		if (res instanceof BaseSearch.ResultDone) return;

@@ -10,12 +10,15 @@ public final class TorrentItem {
 	public String path;
 	public String infoHash;
 	public String thumbnail;
+	public String pageUrl;
+	public String added;
 	
-	public int seeders;
+	public int seeds;
 	public int rank;
 	public int leechers;
 	public int priority;
 	public int score;
+	public int trustLevel;
 	
 	public long size;
 	
@@ -23,6 +26,8 @@ public final class TorrentItem {
 	
 	public boolean hidden;
 	public boolean selected;
+	public boolean flagged;
+	public boolean movieOrTv;
 	
 	/**
 	 * score counts keywords skipped while matching query words in order, and lower is closer.

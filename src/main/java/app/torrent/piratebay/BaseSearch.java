@@ -23,7 +23,7 @@ public abstract class BaseSearch
     public final int category;
     public final String[] badWords;
     public final String baseUrl;
-    public final SearchListener resultSink;
+    public final Listener resultSink;
     public final String[] blacklist;
     public final boolean filterAdult;
     public final KeywordWatch request;
@@ -236,12 +236,12 @@ public abstract class BaseSearch
             // The listener must be a SearchService, or this cast throws ClassCastException. With
             // no listener, foundCount is left unchanged.
             SearchService service = (SearchService) listener;
-            request.foundCount = count;
+            request.searchCount = count;
             Bundle bundle = new Bundle();
-            bundle.putInt("found", request.foundCount);
-            if (service.searchCallback != null)
+            bundle.putInt("found", request.searchCount);
+            if (service.listener != null)
             {
-                service.searchCallback.onProgress(request, bundle);
+                service.listener.onSearchStarted(request, bundle);
             }
         }
     }
@@ -264,9 +264,9 @@ public abstract class BaseSearch
 
     public static final class ResultList extends SearchOutcome
     {
-        public final Set<tormelin.torrdroid.SearchResult> results;
+        public final Set<tormelin.torrdroid.TorrentItem> results;
 
-        public ResultList(String url, TreeSet<tormelin.torrdroid.SearchResult> results)
+        public ResultList(String url, TreeSet<tormelin.torrdroid.TorrentItem> results)
         {
             super(url);
             this.results = results;
@@ -338,13 +338,13 @@ public abstract class BaseSearch
         public final int category;
         public final String[] badWords;
         public final KeywordWatch request;
-        public final SearchListener resultSink;
+        public final Listener resultSink;
         public String url;
         public Listener listener;
         public String[] blacklist;
         public boolean filterAdult;
 
-        public Builder(KeywordWatch request, String[] badWords, SearchListener resultSink)
+        public Builder(KeywordWatch request, String[] badWords, Listener resultSink)
         {
             query = request.keyword;
             instant = request.notified;

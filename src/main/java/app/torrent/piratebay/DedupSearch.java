@@ -70,7 +70,7 @@ public abstract class DedupSearch extends BaseSearch
     {
         public TreeSet<SearchResult> sorted;
 
-        public Builder(KeywordWatch request, String[] badWords, SearchListener resultSink)
+        public Builder(KeywordWatch request, String[] badWords, Listener resultSink)
         {
             super(request, badWords, resultSink);
             // comparator() runs from this constructor, before the subclass's own fields are

@@ -130,7 +130,7 @@ public final class LimeTorrentsSearch extends BaseSearch
                 }
 
                 SearchResult result = new SearchResult(this.category, normalizedKeyword, modifiedQuery, keyword);
-                result.site = baseUrl;
+                result.source = baseUrl;
 
                 if (result.score == Integer.MAX_VALUE)
                 {
@@ -141,7 +141,7 @@ public final class LimeTorrentsSearch extends BaseSearch
 
                 if (this.category == 2)
                 {
-                    result.video = true;
+                    result.movieOrTv = true;
                     isVideo = true;
                 }
 
@@ -169,10 +169,10 @@ public final class LimeTorrentsSearch extends BaseSearch
                     // "torrent/abc.html" gives "abc".
                     int idStart = searchIdx + 8;
                     int idEnd = previousHref.indexOf('.', idStart);
-                    result.torrentId = previousHref.substring(idStart, idEnd);
+                    result.infoHash = previousHref.substring(idStart, idEnd);
                     if (this.category == 3)
                     {
-                        result.detailUrl = FileUtils.resolveUrl(searchURL, torrent.attr("href"));
+                        result.pageUrl = FileUtils.resolveUrl(searchURL, torrent.attr("href"));
                     }
 
                     result.size = parseSize(sizeElem.text());
@@ -196,12 +196,12 @@ public final class LimeTorrentsSearch extends BaseSearch
                             {
                                 if (normalizedKeyword.contains(word))
                                 {
-                                    result.badWord = true;
+                                    result.flagged = true;
                                     break;
                                 }
                             }
                         }
-                        if (!result.badWord)
+                        if (!result.flagged)
                         {
                             // Unflagged video results get a rank bump before the second pass.
                             result.rank++;
@@ -253,7 +253,7 @@ public final class LimeTorrentsSearch extends BaseSearch
                     {
                         if (result.keyword.contains(badWord))
                         {
-                            result.badWord = true;
+                            result.flagged = true;
                             break;
                         }
                     }
@@ -323,7 +323,7 @@ public final class LimeTorrentsSearch extends BaseSearch
             try
             {
                 // detailUrl is set only for category 3.
-                String pageSource = SearchService.readUrl(result.detailUrl);
+                String pageSource = SearchService.readUrl(result.pageUrl);
                 Document page = Jsoup.parse(pageSource);
                 Elements fileEntries = page.select("div.filelinesize");
                 long maxSize = 0;
@@ -365,7 +365,7 @@ public final class LimeTorrentsSearch extends BaseSearch
 
     public final static class Builder extends BaseSearch.Builder<Builder>
     {
-        public Builder(KeywordWatch request, String[] badWords, SearchListener resultSink)
+        public Builder(KeywordWatch request, String[] badWords, Listener resultSink)
         {
             super(request, badWords, resultSink);
         }

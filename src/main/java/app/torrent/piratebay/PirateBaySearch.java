@@ -37,7 +37,7 @@ public final class PirateBaySearch extends PirateBaySearch2
 
     public final static class Builder extends PirateBaySearch2.Builder
     {
-        public Builder(KeywordWatch request, String[] badWords, SearchListener resultSink)
+        public Builder(KeywordWatch request, String[] badWords, Listener resultSink)
         {
             super(request, badWords, resultSink);
         }

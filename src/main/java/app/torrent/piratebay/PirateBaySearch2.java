@@ -60,7 +60,7 @@ public class PirateBaySearch2 extends BaseSearch {
     }
 
     @Override
-    public final BaseSearch.Result search() {
+    public final BaseSearch.SearchOutcome search() {
         // The first set holds the accepted results that are returned. The second holds oversized
         // rows, which get judged after the loop. The third holds rows under the HDTV check that no
         // bad word flagged, and they are only tried if fewer than 8 were accepted.
@@ -120,29 +120,29 @@ public class PirateBaySearch2 extends BaseSearch {
                     continue;
                 }
                 SearchResult searchResult = new SearchResult(category, normalizeTitle, keyword, attr);
-                searchResult.sourceUrl = baseUrl;
+                searchResult.source = baseUrl;
                 // A score of Integer.MAX_VALUE from the constructor drops the row.
                 if (searchResult.score == Integer.MAX_VALUE) {
                     continue;
                 }
                 if (category == 2 && BaseSearch.isMovieOrTv(categoryText)) {
-                    searchResult.checkHdtv = true;
+                    searchResult.movieOrTv = true;
                     checkHdtv = true;
                 }
                 searchResult.seeds = BaseSearch.parseCount(children.get(2).text());
-                searchResult.leeches = BaseSearch.parseCount(children.get(3).text());
+                searchResult.leechers = BaseSearch.parseCount(children.get(3).text());
                 try {
                     // This takes the text between "uploaded " (9 characters) and the first comma.
                     // If that fails, the error is logged and uploaded stays null, so the date
                     // check in accept is skipped.
-                    searchResult.uploaded = text.substring(text.indexOf("uploaded ") + 9, text.indexOf(","));
+                    searchResult.added = text.substring(text.indexOf("uploaded ") + 9, text.indexOf(","));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     CrashLogger.getInstance().logException(e2);
                 }
                 try {
                     if (children.get(1).select("img[alt~=(?i)(Trusted|VIP)]").first() != null) {
-                        searchResult.trustedCount++;
+                        searchResult.trustLevel++;
                     }
                     Node first4 = children.get(1).select("a[href^=magnet]").first();
                     if (first4 != null) {
@@ -153,7 +153,7 @@ public class PirateBaySearch2 extends BaseSearch {
                     // The details page is kept when there is no magnet link, to fetch one later,
                     // or when the row has comments to score.
                     if (searchResult.path == null || commentIcon != null) {
-                        searchResult.detailsUrl = detailsUrl;
+                        searchResult.pageUrl = detailsUrl;
                     }
                     searchResult.size = parseSize(text);
                 } catch (TorrentException th) {
@@ -212,7 +212,7 @@ public class PirateBaySearch2 extends BaseSearch {
 
             for (SearchResult searchResult2 : (TreeSet<SearchResult>) treeSet2) {
                 boolean hdtv = false;
-                if (searchResult2.checkHdtv) {
+                if (searchResult2.movieOrTv) {
                     if (!BaseSearch.isCamRip(searchResult2.keyword)) {
                         for (String str3 : badWords) {
                             if (searchResult2.keyword.contains(str3)) {
@@ -266,9 +266,9 @@ public class PirateBaySearch2 extends BaseSearch {
             int score = 0;
             // The details page is fetched when there is no magnet link, or when the upload is
             // untrusted, has more leeches than seeds, and has a details URL.
-            if (searchResult.path == null || (searchResult.trustedCount == 0 && searchResult.seeds < searchResult.leeches && searchResult.detailsUrl != null)) {
+            if (searchResult.path == null || (searchResult.trustLevel == 0 && searchResult.seeds < searchResult.leechers && searchResult.pageUrl != null)) {
                 try {
-                    Element first = Jsoup.parse(SearchService.readUrl(searchResult.detailsUrl));
+                    Element first = Jsoup.parse(SearchService.readUrl(searchResult.pageUrl));
                     if (searchResult.path == null) {
                         Node first2 = first.select("div.download >a[href^=magnet]").first();
                         String str;
@@ -320,30 +320,30 @@ public class PirateBaySearch2 extends BaseSearch {
                 }
             }
             // small files (under 50 MB) pass without votes when not strict
-            if (searchResult.trustedCount > 0 || searchResult.seeds > searchResult.leeches || score > 0
+            if (searchResult.trustLevel > 0 || searchResult.seeds > searchResult.leechers || score > 0
                     || !strict && searchResult.size < 52428800L && score >= 0) {
                 return true;
             }
             // With "useDateWithCaution" on, the date can only rescue a result that has at least
             // one seed. It applies only when the comments scored exactly 0.
             if ((!((ConfigStore) (ConfigProvider) AppComponent.instance.config).getBoolean("useDateWithCaution") || searchResult.seeds > 0)
-                    && score == 0 && searchResult.uploaded != null) {
+                    && score == 0 && searchResult.added != null) {
                 try {
                     Date date = new Date();
                     String str4;
-                    searchResult.uploaded = searchResult.uploaded.replaceAll("[\\u00A0\\s]", " ");
+                    searchResult.added = searchResult.added.replaceAll("[\\u00A0\\s]", " ");
 
                     // "MM-dd HH:mm" carries no year, so the current year is put after the day to
                     // fit "MM-dd-yyyy HH:mm". Any other format is rejected.
-                    if (searchResult.uploaded.matches("\\d{2}-\\d{2} \\d{2}:\\d{2}")) {
+                    if (searchResult.added.matches("\\d{2}-\\d{2} \\d{2}:\\d{2}")) {
                         int year = Calendar.getInstance().get(Calendar.YEAR);
-                        searchResult.uploaded = searchResult.uploaded.replace(" ", "-" + year + " ");
+                        searchResult.added = searchResult.added.replace(" ", "-" + year + " ");
                         str4 = "MM-dd-yyyy HH:mm";
-                    } else if (searchResult.uploaded.matches("\\d{2}-\\d{2} \\d{4}")) {
+                    } else if (searchResult.added.matches("\\d{2}-\\d{2} \\d{4}")) {
                         str4 = "MM-dd yyyy";
                     } else return false;
 
-                    Date parse = new SimpleDateFormat(str4).parse(searchResult.uploaded);
+                    Date parse = new SimpleDateFormat(str4).parse(searchResult.added);
 
                     // uploads older than two weeks are trusted
                     if (date.getTime() - parse.getTime() >= 1209600000L) {
@@ -357,8 +357,8 @@ public class PirateBaySearch2 extends BaseSearch {
         } finally {
             // These fields are cleared whatever the outcome, so a second call on the same result
             // neither fetches the page nor checks the date again.
-            searchResult.detailsUrl = null;
-            searchResult.uploaded = null;
+            searchResult.pageUrl = null;
+            searchResult.added = null;
         }
         return false;
     }
@@ -389,7 +389,7 @@ public class PirateBaySearch2 extends BaseSearch {
         public String[] badWords3;
         public String[] goodWords;
 
-        public Builder(KeywordWatch keywordWatch, String[] strArr, SearchListener searchListener) {
+        public Builder(KeywordWatch keywordWatch, String[] strArr, Listener searchListener) {
             super(keywordWatch, strArr, searchListener);
         }
 

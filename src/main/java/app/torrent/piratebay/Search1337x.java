@@ -35,7 +35,7 @@ public final class Search1337x extends BaseSearch {
     public ArrayList duplicates;
 
     public static final class Factory extends BaseSearch.Builder {
-        public Factory(KeywordWatch keywordWatch, String[] blacklist, SearchListener resultSink) {
+        public Factory(KeywordWatch keywordWatch, String[] blacklist, Listener resultSink) {
             super(keywordWatch, blacklist, resultSink);
         }
 
@@ -72,7 +72,7 @@ public final class Search1337x extends BaseSearch {
     }
 
     @Override
-    public final BaseSearch.Result search() {
+    public final BaseSearch.SearchOutcome search() {
         boolean adultSkipped = false;
         TreeSet items = new TreeSet(new TorrentComparator(true));
 
@@ -152,13 +152,13 @@ public final class Search1337x extends BaseSearch {
                 // Every category-2 row sets hdtv and turns filter on. hdtv makes the drain loop
                 // recheck parked oversized rows.
                 if (this.category == 2) {
-                    searchResult.hdtv = true;
+                    searchResult.movieOrTv = true;
                     filter = true;
                 }
 
                 searchResult.seeds = parseCount(tds.get(1).text());
-                searchResult.leeches = parseCount(tds.get(2).text());
-                if (this.category == 4 && (searchResult.seeds < 2 || searchResult.seeds < searchResult.leeches)) {
+                searchResult.leechers = parseCount(tds.get(2).text());
+                if (this.category == 4 && (searchResult.seeds < 2 || searchResult.seeds < searchResult.leechers)) {
                     continue;
                 }
 
@@ -178,13 +178,13 @@ public final class Search1337x extends BaseSearch {
                             if (!resultTitle.matches(".*(\\W|_)(ts|cam(rip)?)((\\W|_).*|$)")) {
                                 for (String word : this.badWords) {
                                     if (resultTitle.contains(word)) {
-                                        searchResult.filtered = true;
+                                        searchResult.flagged = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (!searchResult.filtered) {
+                            if (!searchResult.flagged) {
                                 ++searchResult.rank;
                                 searchResult.pageUrl = detailsUrl;
                                 items.add(searchResult);
@@ -229,10 +229,10 @@ public final class Search1337x extends BaseSearch {
             try {
                 // Oversized hdtv rows skipped the bad-word check when parked, so it runs here
                 // before acceptance.
-                if (result.hdtv && this.minSize != 0L && result.size > this.minSize && !isCamRip(result.keyword)) {
+                if (result.movieOrTv && this.minSize != 0L && result.size > this.minSize && !isCamRip(result.keyword)) {
                     for (String word : this.badWords) {
                         if (result.keyword.contains(word)) {
-                            result.filtered = true;
+                            result.flagged = true;
                             break;
                         }
                     }
@@ -293,7 +293,7 @@ public final class Search1337x extends BaseSearch {
 
         // Adds integer seeds/leeches to rank, keeping any earlier point; 30 seeds and 7 leeches
         // add 4. The rank changes even if no magnet link is found.
-        result.rank += result.leeches == 0 ? 0 : result.seeds / result.leeches;
+        result.rank += result.leechers == 0 ? 0 : result.seeds / result.leechers;
 
         // the magnet link is only on the details page
         try {

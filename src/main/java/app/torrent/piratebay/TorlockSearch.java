@@ -48,7 +48,7 @@ final public class TorlockSearch extends BaseSearch {
 	}
 	
 	@Override
-	public final Result search() {
+	public final SearchOutcome search() {
 		Throwable th;
 		try {
 			final boolean isEpisode = isEpisode(query);
@@ -116,7 +116,7 @@ final public class TorlockSearch extends BaseSearch {
 						boolean isWrongTeaser = category == 2 && isTeaser(name) && !strippedQuery.matches(".*(teaser|trailer).*");
 						if (!isWrongTeaser) {
 							SearchResult info = new SearchResult(category, name, strippedKeyword, linkName);
-							info.site = baseUrl;
+							info.source = baseUrl;
 							if (info.score == Integer.MAX_VALUE)
 								continue;
 							if (category == 2) {
@@ -129,10 +129,10 @@ final public class TorlockSearch extends BaseSearch {
 							// peers than seeds.
 							try {
 								info.seeds = parseCount(columns.get(3).text());
-								info.peers = parseCount(columns.get(4).text());
+								info.leechers = parseCount(columns.get(4).text());
 								// Filter torrents w/ too few seeds
 								if (category == 4
-										&& (info.seeds < 2 || info.seeds < info.peers))
+										&& (info.seeds < 2 || info.seeds < info.leechers))
 									continue;
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -154,13 +154,13 @@ final public class TorlockSearch extends BaseSearch {
 										if (!name.matches(".*(\\W|_)(ts|cam(rip)?)((\\W|_).*|$)")) {
 											for (String bad : badWords)
 												if (name.contains(bad)) {
-													info.hasBadWord = true;
+													info.flagged = true;
 													bad.equals("hdtv");
 													break;
 												}
 										}
 										
-										if (!info.hasBadWord) {
+										if (!info.flagged) {
 											// Clean movie/TV rows gain one rank point and wait for
 											// the second pass instead of fetching their detail
 											// page now.
@@ -208,7 +208,7 @@ final public class TorlockSearch extends BaseSearch {
 						for (String bad : badWords)
 							if (info.keyword.contains(bad)) {
 								bad.equals("hdtv");
-								info.hasBadWord = true;
+								info.flagged = true;
 								break;
 							}
 					}
@@ -260,7 +260,7 @@ final public class TorlockSearch extends BaseSearch {
 		}
 		// This replaces any earlier rank, including the +1 from staging. It uses integer division,
 		// so 7 seeds and 2 peers give 3, and zero peers gives 0.
-		info.rank = (info.peers == 0 ? 0 : info.seeds / info.peers);
+		info.rank = (info.leechers == 0 ? 0 : info.seeds / info.leechers);
 		// Get magnet link
 		try {
 			String page = SearchService.readUrl(url);
@@ -274,7 +274,7 @@ final public class TorlockSearch extends BaseSearch {
 	}
 
 	final public static class TorlockFactory extends Builder {
-		public TorlockFactory(KeywordWatch req, String[] badWords, SearchListener sink) {
+		public TorlockFactory(KeywordWatch req, String[] badWords, Listener sink) {
 			super(req, badWords, sink);
 		}
 

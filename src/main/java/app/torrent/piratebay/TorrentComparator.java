@@ -39,9 +39,9 @@ public final class TorrentComparator implements Comparator<SearchResult> {
 			return 0;
 		
 		// Results with bad words first
-		if (o1.hasBadWord && !o2.hasBadWord)
+		if (o1.flagged && !o2.flagged)
 			return -1;
-		if (o2.hasBadWord && !o1.hasBadWord)
+		if (o2.flagged && !o1.flagged)
 			return 1;
 		
 		// Lower score first
@@ -57,8 +57,8 @@ public final class TorrentComparator implements Comparator<SearchResult> {
 				return o2.seeds - o1.seeds;
 
 			// Then by peers
-			if (o1.peers != o2.peers)
-				return o2.peers - o1.peers;
+			if (o1.leechers != o2.leechers)
+				return o2.leechers - o1.leechers;
 		}
 		
 		// Sort by size

@@ -38,7 +38,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 	}
 
 	@Override
-	public final Result search() {
+	public final SearchOutcome search() {
 		try {
 			final boolean isEpisode = isEpisode(query);
 			String query = cleanQuery(this.query, true);
@@ -88,7 +88,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 					continue;
 				
 				SearchResult info = new SearchResult(category, name, strippedKeyword, linkName);
-				info.site = this.baseUrl;
+				info.source = this.baseUrl;
 				
 				if (info.score == Integer.MAX_VALUE)
 					continue;
@@ -99,12 +99,12 @@ final public class TorrentDownloadSearch extends BaseSearch {
 				}
 				
 				info.seeds = parseCount(columns.get(3).text());
-				info.peers = parseCount(columns.get(4).text());
+				info.leechers = parseCount(columns.get(4).text());
 				
 				// Filter out torrents with less than 2 seeds and higher peers
 				// count
 				if (category == 4
-						&& (info.seeds < 2 || info.seeds < info.peers))
+						&& (info.seeds < 2 || info.seeds < info.leechers))
 					continue;
 				
 				Element colSize = columns.get(2);
@@ -119,12 +119,12 @@ final public class TorrentDownloadSearch extends BaseSearch {
 							if (!name.matches(".*(\\W|_)(ts|cam(rip)?)((\\W|_).*|$)")) {
 								for (String bad : badWords)
 									if (name.contains(bad)) {
-										info.hasBadWord = true;
+										info.flagged = true;
 										break;
 									}
 								}
 							
-							if (!info.hasBadWord) {
+							if (!info.flagged) {
 								info.rank += 1;
 								info.pageUrl = pageUrl;
 								bestResults.add(info);
@@ -157,7 +157,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 					if (info.movieOrTv && minSize != 0 && info.size > minSize && !isCamRip(info.keyword)) {
 						for (String bad : badWords)
 							if (info.keyword.contains(bad)) {
-								info.hasBadWord = true;
+								info.flagged = true;
 								break;
 							}
 					}
@@ -207,13 +207,13 @@ final public class TorrentDownloadSearch extends BaseSearch {
 			}
 			// Adds to rank, so staged movie rows keep their +1. For example, rank 1 with 9 seeds
 			// and 4 peers becomes 3.
-			info.rank += (info.peers == 0 ? 0 : info.seeds / info.peers);
+			info.rank += (info.leechers == 0 ? 0 : info.seeds / info.leechers);
 			try {
 				Document doc = Jsoup.parse(SearchService.readUrl(url));
 				info.path = doc.select("a[href^=magnet]").first().attr("href");
 				// When seeds trail peers, the detail page's four red counters are read, and a
 				// nonzero first or fourth value rejects the result.
-				if (info.seeds < info.peers) {
+				if (info.seeds < info.leechers) {
 					Elements reds = doc.select("span.red");
 					if (reds.size() == 4) {
 						int seedLeft = parseCount(reds.get(0).text());
@@ -228,7 +228,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 				int start = url.indexOf("/", 8);
 				if (start > -1) {
 					int begin = start + 1;
-					info.slug = url.substring(begin, url.indexOf("/", begin));
+					info.infoHash = url.substring(begin, url.indexOf("/", begin));
 					info.resolvePath();
 				}
 			}
@@ -248,7 +248,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 
 	final public static class TorrentDownloadFactory extends Builder {
 
-		public TorrentDownloadFactory(KeywordWatch req, String[] badWords, SearchListener sink) {
+		public TorrentDownloadFactory(KeywordWatch req, String[] badWords, Listener sink) {
 			super(req, badWords, sink);
 		}
 

@@ -25,15 +25,15 @@ public final class Torrentz2Provider extends DedupSearch {
     public Torrentz2Provider(Builder builder) { super(builder); }
 
     @Override
-    public final SearchResult search() {
+    public final SearchOutcome search() {
         TreeSet<TorrentItem> torrents = new TreeSet<>(new TorrentComparator());
         String keyword;
         boolean adultHit = false, episodeQuery = isEpisode(query);
         try {
             // Strips medium and format words (mp3, audio, ebook, torrent, film, and trailing runs
             // such as " full movie download") so the site search gets the bare title. Runs of two
-            // or more whitespace characters are deleted outright rather than collapsed.
-            String cleaned = query.replaceAll("mp3|audio|music|e?book(?!s)|(\\s+(full|movie(?!s)|download|in(?=\\s)))+|torrents?|films?", "").replaceAll("\\s\\s+", "").trim();
+            // or more whitespace characters collapse to one space.
+            String cleaned = query.replaceAll("mp3|audio|music|e?book(?!s)|(\\s+(full|movie(?!s)|download|in(?=\\s)))+|torrents?|films?", "").replaceAll("\\s\\s+", " ").trim();
             org.jsoup.nodes.Document doc = Jsoup.parse(SearchService.readUrl(String.format("%s/search?f=%s", baseUrl, Uri.encode(cleaned))));
             Elements result = doc.select(".results dl");
             // The keyword also drops episode markers (season 2, ep 3, s01e02, 1x02) and "movies",
@@ -62,7 +62,7 @@ public final class Torrentz2Provider extends DedupSearch {
                 if(!allowsAdult(cat)) { adultHit = true; continue; }
                 if(!matchesCategory(category, cat)) continue;
                 TorrentItem torrent = new TorrentItem(category, norm, keyword, title);
-                torrent.siteUrl = baseUrl;
+                torrent.source = baseUrl;
                 if(category == 2 && !accept(torrent)) continue;
                 torrent.seeds = parseCount(values.get(3).text());
                 torrent.leechers = parseCount(values.get(4).text());
@@ -77,7 +77,7 @@ public final class Torrentz2Provider extends DedupSearch {
                 String singleUrl = baseUrl + link.attr("href");
                 // pageId is the last path segment of the detail URL, e.g. ".../abc123" gives
                 // "abc123".
-                torrent.pageId = singleUrl.substring(singleUrl.lastIndexOf('/') + 1);
+                torrent.infoHash = singleUrl.substring(singleUrl.lastIndexOf('/') + 1);
                 torrent.size = parseSize(lastTd.text());
                 torrent.pageUrl = singleUrl;
                 // Audio/video rows with no badWords term in the title, or whose keyword is a cam
@@ -86,14 +86,14 @@ public final class Torrentz2Provider extends DedupSearch {
                     if(!isCamRip(torrent.keyword)) {
                         for(String term : badWords) {
                             if(norm.contains(term)) {
-                                torrent.keywordMatch = true;
+                                torrent.flagged = true;
                                 // hdtv later turns off the size/seed filter in fetchDetails.
-                                if("hdtv".equals(term)) torrent.hdtv = true;
+                                if("hdtv".equals(term)) torrent.movieOrTv = true;
                                 break;
                             }
                         }
                     }
-                    if(!torrent.keywordMatch) {
+                    if(!torrent.flagged) {
                         torrent.rank++;
                         pending.add(torrent);
                         continue;
@@ -106,17 +106,17 @@ public final class Torrentz2Provider extends DedupSearch {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return new SearchError(1, baseUrl);
+            return new ResultError(1, baseUrl);
         }
         // Each fetchDetails call loads one detail page. In instant mode the first item whose
         // download starts ends the search; a false result or a TorrentException moves on to the
         // next item.
         for(TorrentItem it : matched) {
-            if(!fetchDetails(it, it.pageUrl, !it.hdtv)) continue;
+            if(!fetchDetails(it, it.pageUrl, !it.movieOrTv)) continue;
             if(instant) {
                 try {
                     if(((SearchService) resultSink).startTorrentDownload(request, it, category))
-                        return new SearchDone(baseUrl);
+                        return new ResultDone(baseUrl);
                 } catch (TorrentException te) { te.printStackTrace(); }
                 continue;
             }
@@ -127,21 +127,21 @@ public final class Torrentz2Provider extends DedupSearch {
         // Pending items are consulted only when matched gave fewer than 8 results.
         if(torrents.size() < 8) {
             for(TorrentItem torrent : pending) {
-                if(fetchDetails(torrent, torrent.pageUrl, !torrent.hdtv)) {
+                if(fetchDetails(torrent, torrent.pageUrl, !torrent.movieOrTv)) {
                     torrents.add(torrent);
                     reportCount(request, torrents.size());
                     if(torrents.size() >= 8) break;
                 }
             }
         }
-        if(torrents.size() > 0) return new SearchList(baseUrl, torrents);
+        if(torrents.size() > 0) return new ResultList(baseUrl, torrents);
         // Error 3 when at least one row was dropped as adult, otherwise 2; network failure gave 1
         // above.
-        return new SearchError(adultHit ? 3 : 2, baseUrl);
+        return new ResultError(adultHit ? 3 : 2, baseUrl);
     }
 
     public static final class Builder extends DedupSearch.Builder {
-        public Builder(ListItem request, String[] badWords, SearchListener sink) { super(request, badWords, sink);
+        public Builder(ListItem request, String[] badWords, Listener sink) { super(request, badWords, sink);
         }
 
         @Override
@@ -215,7 +215,7 @@ public final class Torrentz2Provider extends DedupSearch {
         it.resolvePath();
         it.pageUrl = null;
         it.tags = null;
-        it.pageId = null;
+        it.infoHash = null;
         // Integer division, e.g. 10 seeds and 3 leechers adds 3. Zero leechers adds nothing, which
         // avoids division by zero.
         it.rank += it.leechers == 0 ? 0 : it.seeds/it.leechers;

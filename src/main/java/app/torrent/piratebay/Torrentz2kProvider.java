@@ -31,7 +31,7 @@ public final class Torrentz2kProvider extends DedupSearch {
     public Torrentz2kProvider(Builder builder) { super(builder); }
 
     @Override
-    public final SearchResult search() {
+    public final SearchOutcome search() {
         TreeSet<TorrentItem> torrents = new TreeSet<>(new TorrentComparator());
         String keyword;
         boolean adultHit = false, episodeQuery = isEpisode(query);
@@ -63,7 +63,7 @@ public final class Torrentz2kProvider extends DedupSearch {
                 if(isBlacklisted(norm)) continue;
                 if(episodeQuery && !sameEpisode(cleaned, norm)) continue;
                 TorrentItem torrent = new TorrentItem(category, norm, keyword, title);
-                torrent.siteUrl = baseUrl;
+                torrent.source = baseUrl;
                 if(category == 2 && !accept(torrent)) continue;
                 torrent.seeds = parseCount(tds.get(2).text());
                 torrent.leechers = parseCount(tds.get(3).text());
@@ -86,12 +86,12 @@ public final class Torrentz2kProvider extends DedupSearch {
                     if(!isCamRip(torrent.keyword)) {
                         for(String term : badWords) {
                             if(norm.contains(term)) {
-                                torrent.keywordMatch = true;
+                                torrent.flagged = true;
                                 break;
                             }
                         }
                     }
-                    if(!torrent.keywordMatch) {
+                    if(!torrent.flagged) {
                         torrent.rank++;
                         pending.add(torrent);
                         continue;
@@ -102,7 +102,7 @@ public final class Torrentz2kProvider extends DedupSearch {
                 else { pending.add(torrent); }
             }
         } catch (IOException e) { e.printStackTrace();
-            return new SearchError(1, baseUrl);
+            return new ResultError(1, baseUrl);
         }
         for(TorrentItem it : matched) {
             // No detail page is fetched here. An item is kept when its path is non-empty and it
@@ -111,7 +111,7 @@ public final class Torrentz2kProvider extends DedupSearch {
             if(instant) {
                 try {
                     if(((SearchService) resultSink).startTorrentDownload(request, it, category))
-                        return new SearchDone(baseUrl);
+                        return new ResultDone(baseUrl);
                 } catch (TorrentException te) { te.printStackTrace(); }
                 continue;
             }
@@ -128,8 +128,8 @@ public final class Torrentz2kProvider extends DedupSearch {
                 if(torrents.size() >= 8) break;
             }
         }
-        if(torrents.size() > 0) return new SearchList(baseUrl, torrents);
-        return new SearchError(adultHit ? 3 : 2, baseUrl);
+        if(torrents.size() > 0) return new ResultList(baseUrl, torrents);
+        return new ResultError(adultHit ? 3 : 2, baseUrl);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class Torrentz2kProvider extends DedupSearch {
     }
 
     public static final class Builder extends DedupSearch.Builder {
-        public Builder(ListItem request, String[] badWords, SearchListener sink) { super(request, badWords, sink); }
+        public Builder(ListItem request, String[] badWords, Listener sink) { super(request, badWords, sink); }
 
         @Override
         public final BaseSearch build() {

@@ -43,7 +43,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 		int seeds = 0;
 
 		try {
-			seeds = Integer.parseInt(count.replaceAll("[\\D[^.]]+", ""));
+			seeds = Integer.parseInt(count.replaceAll("\\D+", ""));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			CrashLogger.instance().log(e);
@@ -61,7 +61,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 			// read failure rejects the item.
 			if (torrentItem.path == null) {
 				try {
-					Element labelHash = Jsoup.parse(SearchService.readUrl(torrentItem.detailUrl)).select("label#ih:matchesOwn([a-zA-Z0-9]{32,40})").first();
+					Element labelHash = Jsoup.parse(SearchService.readUrl(torrentItem.pageUrl)).select("label#ih:matchesOwn([a-zA-Z0-9]{32,40})").first();
 					if (labelHash != null) {
 						torrentItem.infoHash = labelHash.ownText();
 						torrentItem.resolvePath();
@@ -75,7 +75,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 			}
 
 			/* Skip the date check when trusted or popular, or when under 50 MB and allowTrustedAndRecent is unset */
-			if ((torrentItem.trustLevel > 0) || (torrentItem.seeds > torrentItem.leeches) || (!allowTrustedAndRecent && (torrentItem.size < 52428800L))) {
+			if ((torrentItem.trustLevel > 0) || (torrentItem.seeds > torrentItem.leechers) || (!allowTrustedAndRecent && (torrentItem.size < 52428800L))) {
 				/* Unwrap urlencode(...) in the path */
 				String path = torrentItem.path;
 				Matcher encodePattern = Pattern.compile("urlencode\\((.*)\\)(?=&|$)").matcher(path);
@@ -108,13 +108,13 @@ public final class TpbHtmlSearch extends BaseSearch {
 		} finally {
 			// Both fields are cleared on every exit, so a second call would refetch nothing and
 			// fail the date parse.
-			torrentItem.detailUrl = null;
+			torrentItem.pageUrl = null;
 			torrentItem.added = null;
 		}
 	}
 
 	@Override
-	public final SearchResult search() {
+	public final SearchOutcome search() {
 
 		final TreeSet<TorrentItem> fileSet = new TreeSet<>(new TorrentComparator());
 		final TreeSet<TorrentItem> largeSet = new TreeSet<>(new TorrentComparator(false));
@@ -200,7 +200,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 				}
 
 				torrentItem.seeds = parseCount(fields.get(5).text());
-				torrentItem.leeches = parseCount(fields.get(6).text());
+				torrentItem.leechers = parseCount(fields.get(6).text());
 
 				torrentItem.added = fields.get(2).text();
 
@@ -214,7 +214,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 					} else {
 						// The relative href is resolved against baseUrl, so a different mirror
 						// changes where the detail page is read from.
-						torrentItem.detailUrl = AppUtils.resolveUrl(baseUrl, linkField.attr("href"));
+						torrentItem.pageUrl = AppUtils.resolveUrl(baseUrl, linkField.attr("href"));
 					}
 
 					if (detailFields.select("img[alt~=(?i)(Trusted|VIP)]").first() != null) {
@@ -224,7 +224,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 					long torrentSize = torrentItem.size = parseSize(fields.get(4).text());
 
 					/* max size filter */
-					if ((maxSize != 0) && (torrentSize > maxSize)) {
+					if ((minSize != 0) && (torrentSize > minSize)) {
 						largeSet.add(torrentItem);
 						continue;
 					}
@@ -323,7 +323,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 
 	public final static class HtmlSearchBuilder extends Builder {
 
-		public HtmlSearchBuilder(ListItem request, String[] badWords, SearchListener resultSink) {
+		public HtmlSearchBuilder(ListItem request, String[] badWords, Listener resultSink) {
 			super(request, badWords, resultSink);
 		}
 

@@ -6,10 +6,10 @@ import com.google.gson.JsonParseException;
 
 import app.AppComponent;
 
-import i6.m_2;
-import i6.o_2;
-import i6.q_2;
-import i6.r_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
@@ -73,7 +73,7 @@ public final class TpbJsonSearch extends BaseSearch {
 			/* No info hash = no torrent file */
 			if (TextUtils.isEmpty(torrentItem.infoHash)) { return false; }
 			/* Skip the date check when trusted or popular, or when under 50 MB and allowTrustedAndRecent is unset */
-			if ((torrentItem.trustLevel > 0) || (torrentItem.seeds > torrentItem.leeches) || (!allowTrustedAndRecent && (torrentItem.size < 52428800L))) {
+			if ((torrentItem.trustLevel > 0) || (torrentItem.seeds > torrentItem.leechers) || (!allowTrustedAndRecent && (torrentItem.size < 52428800L))) {
 				torrentItem.resolvePath();
 			} else {
 				if (((ConfigStore) AppComponent.instance.config).getBoolean("useDateWithCaution") && (torrentItem.seeds <= 0)) { return false; }
@@ -102,7 +102,7 @@ public final class TpbJsonSearch extends BaseSearch {
 	}
 
 	@Override
-	public final SearchResult search() {
+	public final SearchOutcome search() {
 
 		// These sets keep only one of any items their comparator ranks as equal. Such an item is
 		// dropped from the set but may still be counted below.
@@ -140,7 +140,7 @@ public final class TpbJsonSearch extends BaseSearch {
 			}
 
 			Analytics.tracker.track();
-			m_2 array = r_2.b(SearchService.readUrl(url)).i();
+			JsonArray array = JsonParser.parseString(SearchService.readUrl(url)).getAsJsonArray();
 
 			boolean checkHdtv = false;
 			// This is cleared once any result is dropped by the adult filter, which turns an empty
@@ -151,16 +151,16 @@ public final class TpbJsonSearch extends BaseSearch {
 			int maxCount = 8;
 			int count = 0;
 
-			for (o_2 element : array) {
-				q_2 jsonObject = element.j();
-				boolean validationPassed = jsonObject.x("category");
+			for (JsonElement element : array) {
+				JsonObject jsonObject = element.getAsJsonObject();
+				boolean validationPassed = jsonObject.has("category");
 
 				if (!validationPassed ||
-						!(jsonObject.x("info_hash") && jsonObject.x("seeders") && jsonObject.x("leechers") && jsonObject.x("size") && jsonObject.x("name"))) {
+						!(jsonObject.has("info_hash") && jsonObject.has("seeders") && jsonObject.has("leechers") && jsonObject.has("size") && jsonObject.has("name"))) {
 					continue;
 				}
 
-				String torrentCategory = jsonObject.u("category").m();
+				String torrentCategory = jsonObject.get("category").getAsString();
 
 				if (!matchesCategory(category, torrentCategory)) {
 					continue;
@@ -169,7 +169,7 @@ public final class TpbJsonSearch extends BaseSearch {
 					continue;
 				}
 
-				String tempTitle = jsonObject.u("name").m();
+				String tempTitle = jsonObject.get("name").getAsString();
 				String torrentTitle = normalizeTitle(tempTitle);
 
 				if (isBlacklisted(torrentTitle)) { continue; }
@@ -196,25 +196,25 @@ public final class TpbJsonSearch extends BaseSearch {
 					checkHdtv = true;
 				}
 
-				torrentItem.seeds = jsonObject.u("seeders").h();
-				torrentItem.leeches = jsonObject.u("leechers").h();
+				torrentItem.seeds = jsonObject.get("seeders").getAsInt();
+				torrentItem.leechers = jsonObject.get("leechers").getAsInt();
 
-				if (jsonObject.x("added")) {
-					torrentItem.added = jsonObject.u("added").m();
+				if (jsonObject.has("added")) {
+					torrentItem.added = jsonObject.get("added").getAsString();
 				}
 
-				torrentItem.size = jsonObject.u("size").l();
+				torrentItem.size = jsonObject.get("size").getAsLong();
 
 				try {
-					torrentItem.infoHash = jsonObject.u("info_hash").m();
+					torrentItem.infoHash = jsonObject.get("info_hash").getAsString();
 
 					// Trusted or VIP uploads let filterTorrent skip the age check.
-					if (jsonObject.x("status") && jsonObject.u("status").m().matches("(?i)trusted|vip")) {
+					if (jsonObject.has("status") && jsonObject.get("status").getAsString().matches("(?i)trusted|vip")) {
 						torrentItem.trustLevel++;
 					}
 
 					/* max size filter */
-					if ((maxSize != 0) && (torrentItem.size > maxSize)) {
+					if ((minSize != 0) && (torrentItem.size > minSize)) {
 						largeSet.add(torrentItem);
 						continue;
 					}
@@ -316,7 +316,7 @@ public final class TpbJsonSearch extends BaseSearch {
 
 	public final static class JsonSearchBuilder extends Builder {
 
-		public JsonSearchBuilder(ListItem request, String[] badWords, SearchListener resultSink) {
+		public JsonSearchBuilder(ListItem request, String[] badWords, Listener resultSink) {
 			super(request, badWords, resultSink);
 		}
 

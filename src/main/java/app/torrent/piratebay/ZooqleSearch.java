@@ -42,7 +42,7 @@ public final class ZooqleSearch extends BaseSearch {
     public ArrayList duplicates;
 
     public static final class Factory extends BaseSearch.Builder {
-        public Factory(KeywordWatch keywordWatch, String[] blacklist, SearchListener resultSink) {
+        public Factory(KeywordWatch keywordWatch, String[] blacklist, Listener resultSink) {
             super(keywordWatch, blacklist, resultSink);
         }
 
@@ -70,7 +70,7 @@ public final class ZooqleSearch extends BaseSearch {
     }
 
     @Override
-    public final BaseSearch.Result search() {
+    public final BaseSearch.SearchOutcome search() {
         boolean adultSkipped = false;
         // Rows that pass the bad-word check or exceed minSize are parked here. They are offered to
         // accept() only after the whole page has been read.
@@ -180,14 +180,14 @@ public final class ZooqleSearch extends BaseSearch {
                     Elements seedsEls = tds.get(5).select("div div");
                     if (seedsEls.size() > 1) {
                         searchResult.seeds = parseSeeds(seedsEls.first().text());
-                        searchResult.leeches = parseSeeds(seedsEls.last().text());
+                        searchResult.leechers = parseSeeds(seedsEls.last().text());
                     } else {
                         searchResult.seeds = parseSeeds(seedsEls.last().text());
-                        searchResult.leeches = 0;
+                        searchResult.leechers = 0;
                     }
 
                     // For category 4 a row needs at least 2 seeds and no more leeches than seeds.
-                    if (this.category == 4 && (searchResult.seeds < 2 || searchResult.seeds < searchResult.leeches)) {
+                    if (this.category == 4 && (searchResult.seeds < 2 || searchResult.seeds < searchResult.leechers)) {
                         continue;
                     }
 
@@ -196,11 +196,10 @@ public final class ZooqleSearch extends BaseSearch {
                     // proxied links carry the magnet URI in a "url=" parameter
                     if (!searchResult.path.startsWith("magnet")) {
                         // The +4 skips "url=" so the substring starts at "magnet". A missing match
-                        // gives -1 + 4 = 3, and a match at index 0 gives 4. Both end the row loop,
-                        // so the rest of this page is not read.
+                        // gives -1 + 4 = 3, and a match at index 0 gives 4. Both skip the row.
                         int magnetStart = searchResult.path.indexOf("url=magnet") + 4;
                         if (magnetStart <= 4) {
-                            break;
+                            continue;
                         }
 
                         searchResult.path = URLDecoder.decode(searchResult.path.substring(magnetStart), "UTF-8");
@@ -224,16 +223,16 @@ public final class ZooqleSearch extends BaseSearch {
                             if (!isCamRip(searchResult.keyword)) {
                                 for (String word : this.badWords) {
                                     if (searchResult.keyword.contains(word)) {
-                                        searchResult.filtered = true;
+                                        searchResult.flagged = true;
                                         if ("hdtv".equals(word)) {
-                                            searchResult.hdtv = true;
+                                            searchResult.movieOrTv = true;
                                         }
                                         break;
                                     }
                                 }
                             }
 
-                            if (!searchResult.filtered) {
+                            if (!searchResult.flagged) {
                                 searchResult.rank += 1;
                                 searchResult.pageUrl = url;
                                 items.add(searchResult);
@@ -346,7 +345,7 @@ public final class ZooqleSearch extends BaseSearch {
 
         // Overwrites rank with integer seeds/leeches, which discards the point given to
         // filter-passing rows. For example, 25 seeds and 10 leeches give 2, and 0 leeches give 0.
-        result.rank = result.leeches == 0 ? 0 : result.seeds / result.leeches;
+        result.rank = result.leechers == 0 ? 0 : result.seeds / result.leechers;
         return result.path != null;
     }
 
