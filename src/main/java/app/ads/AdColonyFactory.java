@@ -12,8 +12,8 @@ import com.adcolony.sdk.AdColonyAppOptions;
 import adcolony.AdColonyBanner;
 import adcolony.AdColonyInterstitial;
 import base.BaseActivity;
-import config.PreferenceConfigStore;
-import core.AppComponent;
+import config.ConfigStore;
+import e1.AppComponent;
 
 /**
  * Each create method returns null when its id is missing, so a waterfall simply leaves this
@@ -62,8 +62,8 @@ public final class AdColonyFactory extends AdProviderBase {
     @Override
     public void initialize(InitCallback callback) {
         AdColonyAppOptions appOptions = new AdColonyAppOptions();
-        PreferenceConfigStore configStore = (PreferenceConfigStore) AppComponent.instance.settings;
-        boolean gdprApplicable = configStore.preferences.getBoolean("gdprApplicable", false);
+        ConfigStore configStore = (ConfigStore) AppComponent.instance.config;
+        boolean gdprApplicable = configStore.prefs.getBoolean("gdprApplicable", false);
         appOptions.setPrivacyFrameworkRequired("GDPR", gdprApplicable);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean gdprConsent = preferences.getBoolean("gdpr", false);

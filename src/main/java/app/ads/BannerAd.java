@@ -1,7 +1,7 @@
 package app.ads;
 
-import config.PreferenceConfigStore;
-import core.AppComponent;
+import config.ConfigStore;
+import e1.AppComponent;
 
 public abstract class BannerAd extends BaseAd {
 
@@ -10,7 +10,7 @@ public abstract class BannerAd extends BaseAd {
     public BannerAd(Params params) {
         super(params);
         // The refresh rate is read here but not stored
-        ((PreferenceConfigStore) AppComponent.instance.settings).getSetting("refreshRate");
+        ((ConfigStore) AppComponent.instance.config).getLong("refreshRate");
     }
 
     public void onResume() {

@@ -1,7 +1,5 @@
 package app.http;
 
-import com.appodeal.ads.segments.d_2;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,11 +117,11 @@ public final class HttpRequest {
                 str = string;
             } else {
                 String str2 = "&";
-                str = com.appodeal.ads.api.a_2.c(str2, string);
+                str = str2 + string;
             }
             sb2.append(str);
-            return com.appodeal.ads.api.a_2.c(url, sb2.toString());
+            return url + sb2.toString();
         }
-        return d_2.e(url, "?", string);
+        return url + "?" + string;
     }
 }

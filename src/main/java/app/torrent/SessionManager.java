@@ -9,13 +9,13 @@ import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.R;
 import tormelin.torrdroid.TorrentException;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.CrashLogger;
+import crash.CrashLogger;
 
 import core.AlertListener;
 import core.AlertsLoop;
@@ -69,7 +69,7 @@ import alerts.StorageMovedFailedAlert;
 import alerts.TorrentAlert;
 import alerts.TorrentErrorAlert;
 
-import analytics.Analytics;
+import z9.Analytics;
 
 import util.ByteVectors;
 
@@ -159,7 +159,7 @@ public final class SessionManager extends SessionBase {
                 // A resume file that is unreadable or fails to decode is recorded and replaced
                 // with empty params, so the torrent is still added instead of failing.
                 if (item.resumeFile.exists()) {
-                    byte_vector data = ByteVectors.toByteVector(FileUtils.readBytes(item.resumeFile));
+                    byte_vector data = ByteVectors.toByteVector(AppUtils.readBytes(item.resumeFile));
                     bdecode_node node = new bdecode_node();
                     if (libtorrent_jni.bdecode_node_bdecode(data.a, data, node.a, node, error.a, error) != 0) {
                         throw new IllegalArgumentException("Can't decode data: " + error.a());
@@ -319,7 +319,7 @@ public final class SessionManager extends SessionBase {
         applyProxySettings(settings, pref);
 
         String emDefault = context.getString(R.string.pref_encrypt_value_prefer);
-        int encryptionMode = FileUtils.parseInt(pref.getString("encrypt_conn", emDefault));
+        int encryptionMode = AppUtils.parseCount(pref.getString("encrypt_conn", emDefault));
         // A disabled direction passes 2, which falls through to the last branch of
         // encryptionSetting, the same as any value other than 0 and 1.
         int inEncryption = pref.getBoolean("encrypt_in", true) ? encryptionMode : 2;
@@ -331,13 +331,13 @@ public final class SessionManager extends SessionBase {
 
         // The preference is in KiB/s, so 100 becomes 102400 bytes/s. Zero, negative or unparsed
         // values leave the setting untouched.
-        int downloadRate = FileUtils.parseInt(pref.getString("max_dl_speed", sDefault));
+        int downloadRate = AppUtils.parseCount(pref.getString("max_dl_speed", sDefault));
         if (downloadRate > 0) {
             settings_pack ratePack = (settings_pack) settings.pack;
             libtorrent_jni.settings_pack_set_int(ratePack.c, ratePack, settings_pack.c_2.d.a, downloadRate * 1024);
         }
 
-        int uploadRate = FileUtils.parseInt(pref.getString("max_ul_speed", sDefault));
+        int uploadRate = AppUtils.parseCount(pref.getString("max_ul_speed", sDefault));
         if (uploadRate > 0) {
             settings_pack ratePack = (settings_pack) settings.pack;
             libtorrent_jni.settings_pack_set_int(ratePack.c, ratePack, settings_pack.c_2.c.a, uploadRate * 1024);
@@ -539,7 +539,7 @@ public final class SessionManager extends SessionBase {
                             // Cleared before writing, so a new save request is not blocked if the
                             // write fails.
                             ti.savingResumeData = false;
-                            FileUtils.writeBytes(ti.resumeFile, resumeData);
+                            AppUtils.writeBytes(ti.resumeFile, resumeData);
                         }
                         break;
                     }
@@ -751,7 +751,7 @@ public final class SessionManager extends SessionBase {
         }
         settings.setInteger(settings_pack.c_2.j.a, type.a);
         // A missing port preference defaults to "0".
-        settings.setInteger(settings_pack.c_2.k.a, FileUtils.parseInt(preferences.getString("proxy_port", "0")));
+        settings.setInteger(settings_pack.c_2.k.a, AppUtils.parseCount(preferences.getString("proxy_port", "0")));
 
         String address = preferences.getString("proxy_address", "");
         settings_pack addressPack = (settings_pack) settings.pack;

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import k2.e_2;
 
-import n4.g_2;
+import crash.CrashLogger;
 
 import oe.f_2;
 import oe.j_2;
@@ -279,7 +279,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             }
             Bundle params = new Bundle();
             params.putString("save_path", savePath);
-            AnalyticsTracker.tracker.logEvent("move_path_set", params);
+            AnalyticsTracker.instance.logEvent("move_path_set", params);
             return true;
         }
         return false;
@@ -407,7 +407,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         synchronized (manager) {
             Torrent torrent = manager.getTorrent(infoHash);
             boolean removedFromList = manager.torrents.remove(torrent);
-            g_2.a().b("onTorrentRemoved called on " + infoHash + ", item = " + torrent + ", removed = " + removedFromList);
+            CrashLogger.getInstance().log("onTorrentRemoved called on " + infoHash + ", item = " + torrent + ", removed = " + removedFromList);
             manager.activeItems.remove(infoHash);
             // Only a running item frees a queue slot, so only then is the next queued torrent
             // started.
@@ -538,7 +538,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            g_2.a().c(e);
+            CrashLogger.getInstance().recordException(e);
         }
     }
 
@@ -885,8 +885,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 added = manager.torrents.containsKey(m_2.a(infoHash));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                g_2.a().b("infohash = " + infoHash);
-                g_2.a().c(e);
+                CrashLogger.getInstance().log("infohash = " + infoHash);
+                CrashLogger.getInstance().recordException(e);
             }
             if (!added) {
                 manager.addTorrent(this);
@@ -1554,7 +1554,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             AppUtils.writeText(resumeDataFile, serializeResume());
         } catch (TorrentException e) {
             e.printStackTrace();
-            g_2.a().c(e);
+            CrashLogger.getInstance().recordException(e);
         }
     }
 
@@ -1588,7 +1588,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
 
     public final void onMetadataFailed() {
-        g_2.a().b("metadata failed for " + infoHash);
+        CrashLogger.getInstance().log("metadata failed for " + infoHash);
         // Error 6 marks failed metadata.
         stopWithError(6);
     }
@@ -1706,7 +1706,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
                             Bundle params = AnalyticsTracker.createParams(TorrentItem.this);
                             params.putLong("length", totalSize);
-                            AnalyticsTracker.tracker.logEvent("metadata_collected", params);
+                            AnalyticsTracker.instance.logEvent("metadata_collected", params);
 
                             long remainingBytes = getRemainingBytes();
 
@@ -1755,7 +1755,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 }
             } catch (TorrentException | IllegalArgumentException e) {
                 e.printStackTrace();
-                g_2.a().c(e);
+                CrashLogger.getInstance().recordException(e);
                 // Errors map to 7 for no space, 6 through onMetadataFailed, 13 for an argument
                 // error, and 10 otherwise.
                 if (e instanceof TorrentException.NoFreeSpaceException) {
@@ -1763,7 +1763,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 } else if (e instanceof TorrentException.InvalidMetadataException) {
                     onMetadataFailed();
                 } else if (e instanceof IllegalArgumentException) {
-                    g_2.a().b("IllegalArgumentException for metainfoPath = " + metainfoPath);
+                    CrashLogger.getInstance().log("IllegalArgumentException for metainfoPath = " + metainfoPath);
                     stopWithError(13);
                 } else {
                     stopWithError(10);

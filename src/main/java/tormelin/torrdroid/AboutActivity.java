@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appcompat.BaseActivity;
-import component.AppComponent;
+import base.BaseActivity;
+import e1.AppComponent;
 import config.ConfigStore;
 
 public class AboutActivity extends BaseActivity {
@@ -146,7 +146,7 @@ public class AboutActivity extends BaseActivity {
 		GdprHelper gdprHelper = null;
 		// Only mediation values 3 and 5 create a consent helper. For any other value gdprHelper
 		// stays null and the consent control keeps its layout visibility.
-		switch (((ConfigStore) AppComponent.instance.configProvider).getInt("mediation")) {
+		switch (((ConfigStore) AppComponent.instance.config).getInt("mediation")) {
 		case 3:
 			gdprHelper = new AppodealConsent(this, null);
 			break;

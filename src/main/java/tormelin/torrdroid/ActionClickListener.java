@@ -3,9 +3,8 @@ package tormelin.torrdroid;
 import android.view.View;
 
 import analytics.AnalyticsTracker;
-import config.ConfigProvider;
 import config.ConfigStore;
-import di.AppComponent;
+import e1.AppComponent;
 
 /**
  * kind selects how target is cast. 0 means an AboutActivity, and any other value means a
@@ -30,7 +29,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
                 // The privacy URL is read from the app configuration, and its opening is logged to
                 // analytics.
-                final String privacyUrl = ((ConfigStore) (ConfigProvider) AppComponent.instance.config).getString("privacyUrl");
+                final String privacyUrl = ((ConfigStore) AppComponent.instance.config).getString("privacyUrl");
                 AppUtils.openUrl(page.getApplicationContext(), privacyUrl);
                 AnalyticsTracker.instance.logEvent("privacyUrlOpened", null);
                 break;

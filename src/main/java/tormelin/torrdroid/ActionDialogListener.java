@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 
-import logging.CrashLogger;
+import crash.CrashLogger;
 
 /**
  * Positive button of two dialogs: bulk removal of the selected downloads, or a manual web search.
@@ -105,7 +105,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                         // "ubuntu" becomes "ubuntu torrent".
                         if (!text.endsWith("torrent"))
                             text += " torrent";
-                        FileUtils.webSearch(mainActivity, text);
+                        AppUtils.webSearch(mainActivity, text);
 
                         Bundle extra = new Bundle();
                         extra.putString(FirebaseAnalytics.Param.SEARCH_TERM, text);
@@ -118,7 +118,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                         Toast.makeText(mainActivity.getApplicationContext(),
                                 R.string.toast_keyword_missing, Toast.LENGTH_LONG).show();
                 } catch (ActivityNotFoundException e) {
-                    CrashLogger.getInstance().logException(e);
+                    CrashLogger.getInstance().recordException(e);
                     Toast.makeText(mainActivity, R.string.toast_cannot_open_link, Toast.LENGTH_LONG).show();
                 }
         }

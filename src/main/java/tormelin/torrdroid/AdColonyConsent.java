@@ -8,7 +8,7 @@ import com.adcolony.sdk.AdColonyAppOptions;
 
 import analytics.AnalyticsTracker;
 import config.ConfigStore;
-import settings.AppSettings;
+import e1.AppComponent;
 
 public final class AdColonyConsent extends GdprHelper {
 
@@ -32,7 +32,7 @@ public final class AdColonyConsent extends GdprHelper {
 			return;
 
 		// Whether GDPR applies comes from stored config and defaults to false.
-		boolean in = ((ConfigStore) AppSettings.instance.config).prefs.getBoolean("gdprApplicable", false);
+		boolean in = ((ConfigStore) AppComponent.instance.config).prefs.getBoolean("gdprApplicable", false);
 		
 		// Consent is passed to the SDK as "1" or "0".
 		options.setPrivacyFrameworkRequired("GDPR", in).setPrivacyConsentString("GDPR", consent ? "1" : "0");

@@ -17,7 +17,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.ErrorLogger;
+import crash.CrashLogger;
 
 /**
  * Turns a URI into a stored torrent on a background thread, registers it and starts
@@ -84,7 +84,7 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                 if (lastPathSegment == null || !lastPathSegment.endsWith(".torrent")) {
                     throw new TorrentException.InvalidMetadataException();
                 }
-                URLConnection connection = FileUtils.openConnection(this.uri.toString(), null);
+                URLConnection connection = AppUtils.openConnection2(this.uri.toString(), null);
                 // 8388608 bytes is 8 MiB (8 * 1024 * 1024), the size cap for torrent metadata.
                 if (connection.getContentLength() > 8388608) {
                     throw new TorrentException.InvalidMetadataException();
@@ -93,7 +93,7 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                 // <infohash>.torrent. The stored name therefore follows the content, and the same
                 // torrent fetched twice targets the same file.
                 tempFile = new File(this.app.getFilesDir(), "temp");
-                FileUtils.copyStream(tempFile, connection.getInputStream());
+                AppUtils.copyStream(tempFile, connection.getInputStream());
                 String hash = Bencode.readInfoHash(tempFile);
                 file = new File(this.app.getFilesDir(), hash + ".torrent");
                 tempFile.renameTo(file);
@@ -129,8 +129,8 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                 } catch (Exception e3) {
                     e3.printStackTrace();
                     this.resultCode = 5;
-                    ErrorLogger.getInstance().recordException(e3);
-                    ErrorLogger.getInstance().log("112 : " + e3.getClass().getName() + ", Uri = " + this.uri);
+                    CrashLogger.getInstance().recordException(e3);
+                    CrashLogger.getInstance().log("112 : " + e3.getClass().getName() + ", Uri = " + this.uri);
                     return null;
                 } finally {
                     // Streams are closed here on every path. A failed close is only printed.
@@ -165,7 +165,7 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                 }
                 // Per-torrent settings are a bencoded map. It holds download_flags when requested
                 // and source when given; otherwise an empty map is written.
-                FileUtils.writeBytes(new File(torrent.settingsFile), Bencode.encode(hashMap));
+                AppUtils.writeBytes(new File(torrent.settingsFile), Bencode.encode(hashMap));
                 Application application = this.app;
                 Intent intent = new Intent(application, DownloadService.class);
                 intent.putExtra("downloadItem", torrent);
@@ -193,10 +193,10 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                 }
             }
             e.printStackTrace();
-            ErrorLogger.getInstance().recordException(e);
+            CrashLogger.getInstance().recordException(e);
             StringBuilder sb2 = new StringBuilder();
             sb2.append("152 : ").append(e.getClass().getName());
-            ErrorLogger.getInstance().log(sb2.append(", Uri = ").append(this.uri).toString());
+            CrashLogger.getInstance().log(sb2.append(", Uri = ").append(this.uri).toString());
             return null;
         } catch (IOException e) {
             this.resultCode = 4;
@@ -205,10 +205,10 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
             if (tempFile != null && tempFile.exists()) {
                 tempFile.delete();
             }
-            ErrorLogger.getInstance().recordException(e);
+            CrashLogger.getInstance().recordException(e);
             StringBuilder sb3 = new StringBuilder();
             sb3.append("158 : ").append(e.getClass().getName());
-            ErrorLogger.getInstance().log(sb3.append(", Uri = ").append(this.uri).toString());
+            CrashLogger.getInstance().log(sb3.append(", Uri = ").append(this.uri).toString());
             return null;
         }
     }
@@ -222,7 +222,7 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
             sb.append("callback class = ").append(this.callback.getClass().getName());
             sb.append(", Uri = ").append(this.uri);
             sb.append(", hash = ").append(torrent.infoHash);
-            ErrorLogger.getInstance().log(sb.toString());
+            CrashLogger.getInstance().log(sb.toString());
         }
         switch (this.resultCode) {
             case 1:

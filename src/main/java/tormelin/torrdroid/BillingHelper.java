@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import appcompat.BaseActivity;
+import base.BaseActivity;
 import billing.AcknowledgeParams;
 import billing.AcknowledgeTask;
 import billing.AcknowledgeTimeout;
@@ -45,7 +45,7 @@ import billing.QuerySkuDetailsTask;
 import billing.QuerySkuDetailsTimeout;
 import billing.ReceiverRegistrar;
 import billing.SkuQueryParams;
-import component.AppComponent;
+import e1.AppComponent;
 import config.ConfigStore;
 import crash.CrashLogger;
 import listener.SkuDetailsListener;
@@ -223,7 +223,7 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 			if (purchased != adFree) {
 				if (purchased) {
 					// verify purchase
-					String base64PublicKey = ((ConfigStore) AppComponent.instance.configProvider).getString("pk");
+					String base64PublicKey = ((ConfigStore) AppComponent.instance.config).getString("pk");
 					boolean verified = true;
 					// Verification runs only when config holds a key. Any exception during it
 					// counts as a failed check.
@@ -234,7 +234,7 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 							verified = PurchaseVerifier.verify(base64PublicKey, signedData, signature);
 						} catch (Exception e) {
 							e.printStackTrace();
-							CrashLogger.getInstance().log(e);
+							CrashLogger.getInstance().recordException(e);
 							verified = false;
 						}
 					}

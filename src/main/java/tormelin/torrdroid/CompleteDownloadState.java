@@ -33,7 +33,7 @@ class CompleteDownloadState extends TorrentState {
     public CompleteDownloadState(DownloadItem item) {
         super(item);
         files =
-            TorrentUtils.toFileList(FilePathResolver.resolve(item.directory, item.fileName));
+            AppUtils.collectFiles(FilePathResolver.resolve(item.directory, item.fileName), null);
     }
 
     public CompleteDownloadState(TorrentStatus status) {

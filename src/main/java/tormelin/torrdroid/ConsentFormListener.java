@@ -12,9 +12,8 @@ import com.appodeal.consent.ConsentManagerError;
 import com.appodeal.consent.IConsentFormListener;
 
 import e1.AppComponent;
-import w9.AnalyticsTracker;
-import x9.ConfigProvider;
-import x9.ConfigStore;
+import analytics.AnalyticsTracker;
+import config.ConfigStore;
 import z9.Analytics;
 
 /**
@@ -41,7 +40,7 @@ public final class ConsentFormListener implements IConsentFormListener {
         if(owner.callback != null) {
             consent.getBooleanStatus();
             // owner.callback must be a MainActivity here, or the cast throws.
-            if(((ConfigStore) (ConfigProvider) AppComponent.instance.config).getBoolean("showWelcome"))
+            if(((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome"))
                 MainActivity.class.cast(owner.callback).showInstructions();
         }
         Analytics.instance.log();

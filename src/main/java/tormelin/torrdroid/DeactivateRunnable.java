@@ -6,10 +6,10 @@ package tormelin.torrdroid;
  */
 public final class DeactivateRunnable implements Runnable {
     public final HistoryFragment mHistoryFragment;
-    public final KeywordWatch sub;
+    public final ListItem sub;
     public final Torrent torrent;
 
-    public DeactivateRunnable(HistoryFragment fragment, KeywordWatch sub, Torrent torrent) {
+    public DeactivateRunnable(HistoryFragment fragment, ListItem sub, Torrent torrent) {
         mHistoryFragment = fragment;
         this.sub = sub;
         this.torrent = torrent;

@@ -9,10 +9,10 @@ import base.BaseActivity;
  * Loads a torrent like its parent task and, only on success, marks the keyword watch inactive.
  */
 public final class DeactivateTorrentTask extends TorrentLoadTask {
-    public KeywordWatch subscription;
+    public ListItem subscription;
     public DeactivateCallback callback2;
 
-    public DeactivateTorrentTask(Uri uri, BaseActivity activity, HistoryFragment callback, KeywordWatch subscription, String senderPackage) {
+    public DeactivateTorrentTask(Uri uri, BaseActivity activity, HistoryFragment callback, ListItem subscription, String senderPackage) {
         super(uri, activity, callback, senderPackage);
         this.subscription = subscription;
         this.callback2 = callback;

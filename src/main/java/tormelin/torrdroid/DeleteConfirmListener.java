@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 
 import ipc.TorrentOps;
-import logging.CrashLogger;
+import crash.CrashLogger;
 
 /**
  * Confirms deleting one torrent. The check box decides whether its files are deleted too.

@@ -33,7 +33,7 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
             final SearchHistoryAdapter adapter = owner.adapter;
             // The adapter row is removed first, and the item it returns is then removed from the
             // view model, so both stay in step.
-            final KeywordWatch deletedItem = adapter.delete(position);
+            final ListItem deletedItem = adapter.delete(position);
 
             owner.viewModel.remove(deletedItem);
 

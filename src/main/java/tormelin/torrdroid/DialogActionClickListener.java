@@ -15,9 +15,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
 
 import detail.FileListAdapter;
-import settings.PreferenceAccess;
-import settings.PreferenceStore;
-import state.AppState;
+import config.ConfigStore;
+import e1.AppComponent;
 
 /**
  * One listener class serves three unrelated clicks. kind decides how owner and payload are cast,
@@ -51,7 +50,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // The callback is cast to MainActivity, so any other GdprCallback
                     // implementation fails here.
                     MainActivity mainActivity = (MainActivity) callback;
-                    if (((PreferenceStore) (PreferenceAccess) AppState.AppSettings.preferences).getBoolean("showWelcome")) {
+                    if (((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome")) {
                         mainActivity.showWelcomeScreen();
                     }
                 }
@@ -113,7 +112,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 TorrentSnapshot torrentSnapshot = fileListAdapter.torrent;
                 // Opens savePath joined with the holder's entry in filePaths. The holder's index
                 // must lie within filePaths.
-                FileUtils.openFile(fileListAdapter.activity, new File(torrentSnapshot.savePath, torrentSnapshot.filePaths[viewholder.c()]));
+                AppUtils.openFile(fileListAdapter.activity, new File(torrentSnapshot.savePath, torrentSnapshot.filePaths[viewholder.c()]));
                 return;
             }
         }

@@ -17,6 +17,6 @@ public final class DirectoryOrMimeFilter implements FileFilter {
 	public boolean accept(File file) {
 		// Directories always pass so the chooser can be navigated. An unknown extension yields a
 		// null type and the file is rejected.
-		return file.isDirectory() || dialog.mimeType.equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtension(file.getName().toLowerCase())));
+		return file.isDirectory() || dialog.mimeType.equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppUtils.getExtension(file.getName().toLowerCase())));
 	}
 }

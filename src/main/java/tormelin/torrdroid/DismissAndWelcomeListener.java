@@ -3,9 +3,8 @@ package tormelin.torrdroid;
 import android.app.AlertDialog;
 import android.view.View;
 
-import settings.PreferenceAccess;
-import settings.PreferenceStore;
-import state.AppState;
+import config.ConfigStore;
+import e1.AppComponent;
 
 /**
  * Decline button of the consent dialog. It dismisses the dialog and stores consent as false, then
@@ -30,7 +29,7 @@ public final class DismissAndWelcomeListener implements View.OnClickListener {
         GdprHelper.GdprCallback gdprCallback = gdprHelper.callback;
         if (gdprCallback != null) {
             MainActivity mainActivity = (MainActivity) gdprCallback;
-            if (((PreferenceStore) (PreferenceAccess) AppState.AppSettings.preferences).getBoolean("showWelcome")) {
+            if (((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome")) {
                 mainActivity.showWelcomeScreen();
             }
         }

@@ -7,7 +7,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import tormelin.torrdroid.TorrentMetaInfo;
-import util.StringUtils;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -53,10 +52,10 @@ public class DownloadItem implements Parcelable {
         // Resume and settings files are named after infoHash in the app files dir, so items with
         // the same hash share them.
         resumeFilePath = new File(context.getFilesDir(),
-                StringUtils.concat(new StringBuilder(), infoHash, ".resume")
+                infoHash + ".resume"
             ).getAbsolutePath();
         settingsFilePath = new File(context.getFilesDir(),
-                StringUtils.concat(new StringBuilder(), infoHash, ".settings")
+                infoHash + ".settings"
             ).getAbsolutePath();
     }
 
@@ -75,7 +74,7 @@ public class DownloadItem implements Parcelable {
                 fileName = torrentName;
 
                 totalLength = info.getTotalLength();
-                directory = TorrentUtils.getDownloadDir(context, 0L).getAbsolutePath();
+                directory = AppUtils.getStorageDir(context, 0L).getAbsolutePath();
                 infoHash = info.getInfoHash().toHex();
                 source = torrentFile.getAbsolutePath();
                 resumeFilePath = new File(context.getFilesDir(), infoHash + ".resume")
@@ -102,7 +101,7 @@ public class DownloadItem implements Parcelable {
             this.source = magnetUri;
             // Must run before the paths below, which are built from infoHash.
             parseMagnetUri(magnetUri);
-            directory = TorrentUtils.getDownloadDir(context, 0L).getAbsolutePath();
+            directory = AppUtils.getStorageDir(context, 0L).getAbsolutePath();
             resumeFilePath = new File(context.getFilesDir(), infoHash + ".resume")
                 .getAbsolutePath();
             settingsFilePath = new File(context.getFilesDir(), infoHash + ".settings")
@@ -158,7 +157,7 @@ public class DownloadItem implements Parcelable {
             String hashHex = m.group(1);
             // A 32-character btih value is taken as base32 and converted to hex. Other lengths are
             // kept as given, then lowercased.
-            if (hashHex.length() == 32) hashHex = TorrentUtils.base32ToHex(hashHex.toUpperCase());
+            if (hashHex.length() == 32) hashHex = AppUtils.compressToHex(hashHex.toUpperCase());
             infoHash = hashHex.toLowerCase();
             if (m.groupCount() >= 2)
                 torrentName = URLDecoder.decode(m.group(2), "UTF-8");
@@ -226,7 +225,7 @@ public class DownloadItem implements Parcelable {
             // indexOf gives -1 when no '&' follows, so the value runs to the end of the string.
             if (j <= i) j = url.length();
             String hashHex = url.substring(i + 5, j);
-            if (hashHex.length() == 32) hashHex = TorrentUtils.base32ToHex(hashHex.toUpperCase());
+            if (hashHex.length() == 32) hashHex = AppUtils.compressToHex(hashHex.toUpperCase());
             this.infoHash = hashHex.toLowerCase();
             i = url.indexOf("&dn=") + 4;
             // If "&dn=" is absent, indexOf gives -1, so i is 3. The check then falls back to the

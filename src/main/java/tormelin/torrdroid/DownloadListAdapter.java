@@ -21,13 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.BannerAd;
 import app.ads.ExitDialogController;
-import config.PreferenceAccess;
-import config.PreferenceStore;
+import config.ConfigStore;
 import tormelin.torrdroid.details.TorrentDetailActivity;
-import logging.ErrorLogger;
-import state.AppCache;
-import torrent.TorrentOps;
-import ui.BaseActivity;
+import crash.CrashLogger;
+import e1.AppComponent;
+import ipc.TorrentOps;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -409,7 +408,7 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
         this.listener = itemActionListener;
         // The hint animation is off if the user has already tapped an item or has turned it off in
         // settings.
-        locationTapped = PreferenceManager.getDefaultSharedPreferences(baseActivity).getBoolean("location_tapped", false) || ((PreferenceStore) ((PreferenceAccess) AppCache.settings.store)).isEnabled("hideVibrationDetails");
+        locationTapped = PreferenceManager.getDefaultSharedPreferences(baseActivity).getBoolean("location_tapped", false) || ((ConfigStore) AppComponent.instance.config).getBoolean("hideVibrationDetails");
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.e_2
@@ -481,7 +480,7 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
         int index = indexOfHash(hash);
         // An unknown hash is logged and returns false; nothing changes.
         if (index < 0) {
-            ErrorLogger.getInstance().log("No item found for hash " + hash);
+            CrashLogger.getInstance().log("No item found for hash " + hash);
             return false;
         }
         this.items.remove(index);

@@ -26,7 +26,7 @@ import android.os.RemoteException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.AnalyticsTracker;
-import messaging.TorrentOps;
+import ipc.TorrentOps;
 import session.AppTorrentManager;
 import tasks.QueueRunnable;
 
@@ -101,7 +101,7 @@ public class DownloadService extends Service {
    * there was nothing to re-queue.
    */
   public static void recoverDownloads(DownloadService service) {
-    n4.g_2.a().b("onRecovery called");
+    crash.CrashLogger.getInstance().log("onRecovery called");
     new a0.u_2(service).b_4.cancelAll();
     String cls = DownloadService.class.getName();
     ActivityManager manager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
@@ -129,7 +129,7 @@ public class DownloadService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             && e instanceof ForegroundServiceStartNotAllowedException) {
           e.printStackTrace();
-          n4.g_2.a().c(e);
+          crash.CrashLogger.getInstance().recordException(e);
           service.stopDownloadService();
           return;
         } else {
@@ -178,7 +178,7 @@ public class DownloadService extends Service {
     TorrentManager manager = service.torrentManager;
     synchronized (manager) {
       if (hash == null) {
-        n4.g_2.a().b("Invalid argument, infoHash = null");
+        crash.CrashLogger.getInstance().log("Invalid argument, infoHash = null");
       }
       Bundle bundle = new Bundle();
       bundle.putString("hash", hash);
@@ -196,10 +196,10 @@ public class DownloadService extends Service {
       } else {
         Torrent item = manager.getQueueItem(hash);
         if (item == null) {
-          n4.g_2.a().b("deleteTorrent : item is null for infohash " + hash);
+          crash.CrashLogger.getInstance().log("deleteTorrent : item is null for infohash " + hash);
         }
         if (deleteFiles) {
-          FileUtils.deleteRecursively(TorrentInfo.getDataFile(item.savePath, item.contentName));
+          AppUtils.deleteRecursive(TorrentInfo.getDataFile(item.savePath, item.contentName));
         }
         new File(item.torrentFilePath).delete();
         new File(item.resumeDataPath).delete();
@@ -225,7 +225,7 @@ public class DownloadService extends Service {
         bundle.putString("codePath", "item");
         bundle.putFloat("progress", item.progress);
       }
-      AnalyticsTracker.events.logEvent("download_deleted", bundle);
+      AnalyticsTracker.instance.logEvent("download_deleted", bundle);
     }
   }
 
@@ -407,7 +407,7 @@ public class DownloadService extends Service {
       inForeground = true;
     } catch (Exception e) {
       e.printStackTrace();
-      n4.g_2.a().c(e);
+      crash.CrashLogger.getInstance().recordException(e);
     }
   }
 
@@ -511,12 +511,12 @@ public class DownloadService extends Service {
   @Override
   public final boolean stopService(Intent name) {
     started = false;
-    n4.g_2 crashLogger = n4.g_2.a();
-    crashLogger.a.c("numNotifications", Integer.toString(notifications.size()));
-    n4.g_2 crashLogger1 = n4.g_2.a();
-    crashLogger1.a.c("numDownloads", Integer.toString(torrentManager.getDownloadCount()));
-    n4.g_2.a()
-        .c(new Exception("stopService was called by system"));
+    crash.CrashLogger crashLogger = crash.CrashLogger.getInstance();
+    crashLogger.setCustomKey("numNotifications", Integer.toString(notifications.size()));
+    crash.CrashLogger crashLogger1 = crash.CrashLogger.getInstance();
+    crashLogger1.setCustomKey("numDownloads", Integer.toString(torrentManager.getDownloadCount()));
+    crash.CrashLogger.getInstance()
+        .recordException(new Exception("stopService was called by system"));
     return super.stopService(name);
   }
 
@@ -650,7 +650,7 @@ public class DownloadService extends Service {
                   throw e;
                 }
                 e.printStackTrace();
-                n4.g_2.a().c(e);
+                crash.CrashLogger.getInstance().recordException(e);
                 service.stopDownloadService();
                 torrentInfo.setPriority(12);
                 // the app may not start a foreground service, so ask the user to open it instead
@@ -688,7 +688,7 @@ public class DownloadService extends Service {
                 notificationManager.a(2, readyBuilder.a());
                 Bundle bundle = new Bundle();
                 bundle.putString("hash", torrentInfo.getComment());
-                AnalyticsTracker.events.logEvent("appBackgroundNotificationShown", bundle);
+                AnalyticsTracker.instance.logEvent("appBackgroundNotificationShown", bundle);
               }
             } else {
               new a0.u_2(service).a(notificationId, builder.a());
@@ -790,7 +790,7 @@ public class DownloadService extends Service {
           synchronized (manager) {
             Torrent item = manager.getQueueItem(infoHash);
             if (item == null) {
-              n4.g_2.a().b("togglePauseResume : item is null for infohash " + infoHash);
+              crash.CrashLogger.getInstance().log("togglePauseResume : item is null for infohash " + infoHash);
             }
             if (item.status == 7) {
               state = 7;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import base.BaseActivity;
 import config.ConfigStore;
 import ipc.TorrentOps;
-import logging.CrashLogger;
+import crash.CrashLogger;
 import selection.SelectionMode;
 
 /**
@@ -180,7 +180,7 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
                     extra.putString("infohash", hash);
                     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
                     analytics.logEvent("error_opening_detail", extra);
-                    CrashLogger.getInstance().logException(new Exception("error opening detail"));
+                    CrashLogger.getInstance().recordException(new Exception("error opening detail"));
                 }
 
                 if (host != null) {
@@ -206,8 +206,8 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
         view.setLayoutManager(new LinearLayoutManager(1));
         // 16 dp top and 64 dp bottom, converted to pixels; at a density of 2 that is 32 and 128
         // px.
-        int topPadding = FileUtils.dpToPx(activity, 16.0F);
-        int bottomPadding = FileUtils.dpToPx(activity, 64.0F);
+        int topPadding = AppUtils.dpToPx(activity, 16.0F);
+        int bottomPadding = AppUtils.dpToPx(activity, 64.0F);
         view.setPadding(0, topPadding, 0, bottomPadding);
         view.setAdapter(adapter = new DownloadListAdapter(activity, this));
         activity.bindService(new Intent(activity, DownloadService.class),

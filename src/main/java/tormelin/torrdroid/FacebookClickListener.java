@@ -13,6 +13,6 @@ public final class FacebookClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View p1) {
 		// Opens a fixed external page using the application context.
-		FileUtils.openUrl(activity.getApplicationContext(), "https://www.facebook.com/exampleapp/");
+		AppUtils.openUrl(activity.getApplicationContext(), "https://www.facebook.com/exampleapp/");
 	}
 }

@@ -31,14 +31,14 @@ public final class FetchListTask extends AsyncTask<String, String, String[]> {
     }
 
     /**
-     * params[0] is passed to FileUtils.openConnection2 and must be set.
+     * params[0] is passed to AppUtils.openConnection2 and must be set.
      */
     @Override
     public final String[] doInBackground(String... params) {
         JsonReader reader = null;
         try {
             reader = new JsonReader(new BufferedReader(new InputStreamReader
-                    (FileUtils.openConnection2(params[0], null).getInputStream())));
+                    (AppUtils.openConnection2(params[0], null).getInputStream())));
             reader.beginArray();
             // The title is read only if the outer array has a first element, and it is discarded.
             if (reader.hasNext()) reader.nextString(); // ignore title

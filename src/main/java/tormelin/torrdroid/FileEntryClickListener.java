@@ -38,7 +38,7 @@ public final class FileEntryClickListener implements View.OnClickListener {
             } else if (adapter.chooser.type == 3) {
                 if (adapter.chooser.selectionState == 1) {
                     adapter.toggleSelection(holder);
-                } else FileUtils.openFile(adapter.chooser, file);
+                } else AppUtils.openFile(adapter.chooser, file);
             }
         }
     }

@@ -14,9 +14,8 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.AnalyticsTracker;
-import config.ConfigProvider;
 import config.ConfigStore;
-import core.AppComponent;
+import e1.AppComponent;
 
 /**
  * Base for the consent prompt; subclasses supply the app name that is shown in the dialog body.
@@ -40,7 +39,7 @@ public abstract class GdprHelper {
 
         // The opposite of the consent goes to analytics as the "npa" user property
         String npa = String.valueOf(!consent);
-        ((FirebaseAnalytics) AnalyticsTracker.instance.client.analytics).a.zzO(null, "npa", npa, false);
+        AnalyticsTracker.instance.analytics.setUserProperty("npa", npa);
     }
 
     /**
@@ -48,7 +47,7 @@ public abstract class GdprHelper {
      * true.
      */
     public boolean isGdprApplicable() {
-        return ((ConfigStore) (ConfigProvider) AppComponent.instance.config).prefs.getBoolean("gdprApplicable", false);
+        return ((ConfigStore) AppComponent.instance.config).prefs.getBoolean("gdprApplicable", false);
     }
 
     public abstract String getAppName();
@@ -78,7 +77,7 @@ public abstract class GdprHelper {
                 .setCancelable(false)
                 .create();
 
-        String privUrl = ((ConfigStore) (ConfigProvider) AppComponent.instance.config).getString("privacyUrl");
+        String privUrl = ((ConfigStore) AppComponent.instance.config).getString("privacyUrl");
         TextView body = (TextView) v.findViewById(R.id.body);
         // The body string takes the app name and the privacy URL as format arguments and is parsed
         // as HTML so the link renders.
@@ -91,7 +90,7 @@ public abstract class GdprHelper {
             body.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception e) {
             e.printStackTrace();
-            FileUtils.openUrl(activity, privUrl);
+            AppUtils.openUrl(activity, privUrl);
         }
 
         Button positive = (Button) v.findViewById(R.id.positive);

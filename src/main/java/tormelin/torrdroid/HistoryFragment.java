@@ -181,7 +181,7 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
         RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.recycler_view, container, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(1));
 		// 16dp top and 64dp bottom padding, converted to pixels for the screen density.
-		recyclerView.setPadding(0, FileUtils.dpToPx(host, 16f), 0, FileUtils.dpToPx(host, 64f));
+		recyclerView.setPadding(0, AppUtils.dpToPx(host, 16f), 0, AppUtils.dpToPx(host, 64f));
         recyclerView.setAdapter(adapter = new SearchHistoryAdapter(host, this));
         // Scoped to the activity, so items and the service connection outlive this view.
         viewModel = new ViewModelProvider(host).get(SearchViewModel.class);

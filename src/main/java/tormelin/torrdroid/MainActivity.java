@@ -70,7 +70,7 @@ import config.ConfigRefreshListener;
 import config.ConfigStore;
 import crash.CrashLogger;
 import crash.CrashlyticsIdListener;
-import injection.Injector;
+import e1.AppComponent;
 import nativead.NativeAdProvider;
 import rating.ReviewFlowListener;
 import search.SearchUiRunnable;
@@ -182,7 +182,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         }
         // Only mediation 5 and 3 have a consent helper; any other value goes straight to the
         // instructions.
-        switch (((ConfigStore) Injector.instance.settings).getInt("mediation")) {
+        switch (((ConfigStore) AppComponent.instance.config).getInt("mediation")) {
             case 5:
                 gdprHelper = new AdColonyConsent(this, this);
                 break;
@@ -198,14 +198,14 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     }
 
     @Override
-    public final void onSearchQueued(KeywordWatch watch) {
+    public final void onSearchQueued(ListItem watch) {
         handler.post(new SearchUiRunnable(2, this, watch));
         // The pager reset runs 1.5 s after the search UI update has been posted.
         handler.postDelayed(new ResetPagerRunnable(this), 1500L);
     }
 
     @Override
-    public final void onDownloadStarted(KeywordWatch watch, Torrent torrent) {
+    public final void onDownloadStarted(ListItem watch, Torrent torrent) {
         handler.post(new TorrentUiRunnable(2, this, torrent));
 
         CrashLogger.getInstance().log(torrent.infoHash + " was autoDownloaded");
@@ -347,7 +347,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         // The handler must exist before handleIntent and the ad providers below, since both post
         // to it.
         handler = new Handler(Looper.getMainLooper(), new MessageHandler(this));
-        ConfigStore configStore = (ConfigStore) Injector.instance.settings;
+        ConfigStore configStore = (ConfigStore) AppComponent.instance.config;
         Trace trace = FirebasePerformance.startTrace("remote_config_refresh");
         // The trace is handed to the listener so it can be stopped when the fetch finishes.
         configStore.remoteConfig.fetch().addOnCompleteListener(new ConfigRefreshListener(configStore, trace));
@@ -402,7 +402,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     == Configuration.ORIENTATION_LANDSCAPE;
             AdConfig.AdConfigBuilder builder = new DefaultAdConfigBuilder();
             // each bit of ads_policy switches one ad feature
-            long policy = ((ConfigStore) Injector.instance.settings).getInt("ads_policy");
+            long policy = ((ConfigStore) AppComponent.instance.config).getInt("ads_policy");
             builder.bannerEnabled = (0x20L & policy) == 0L;
             builder.testMode = false;
             boolean firstBitSet;
@@ -414,7 +414,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             builder.nativeEnabled = firstBitSet;
             builder.interstitialEnabled = firstBitSet;
             builder.fullScreen = (policy & 8L) != 0L;
-            int mediation = ((ConfigStore) Injector.instance.settings).getInt("mediation");
+            int mediation = ((ConfigStore) AppComponent.instance.config).getInt("mediation");
             // Only mediation 3, 5, 7 or 8 is taken; any other value keeps the builder's default.
             if (mediation == 3 || mediation == 5 || mediation == 7 || mediation == 8) {
                 builder.mediation = mediation;
@@ -444,7 +444,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         }
         ((MyApplication) getApplication()).mainActivity = this;
 
-        if (((ConfigStore) Injector.instance.settings).getBoolean("inAppUpdates")) {
+        if (((ConfigStore) AppComponent.instance.config).getBoolean("inAppUpdates")) {
             appUpdateManager = AppUpdateManagerFactory.create(this);
             Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
             com.criteo.publisher.q0_2 onUpdatePossible =
@@ -653,7 +653,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     public final void shareApp() {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_TEXT,
-                ((ConfigStore) Injector.instance.settings).getString("share_send_message"));
+                ((ConfigStore) AppComponent.instance.config).getString("share_send_message"));
         share.setType("text/plain");
         startActivity(Intent.createChooser(share, getString(R.string.share_with)));
     }
@@ -680,17 +680,17 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         SharedPreferences prefs = getSharedPreferences("ratingPreferenceFile", Context.MODE_PRIVATE);
         boolean ratingShown = prefs.getBoolean("ratingShown", false);
         int askAfter = prefs.getInt("askFeedbackAfter",
-                ((ConfigStore) Injector.instance.settings).getInt("ask_rating_after_default"));
+                ((ConfigStore) AppComponent.instance.config).getInt("ask_rating_after_default"));
         int downloadCount = prefs.getInt("downloadCount", 0);
         // The rating prompt comes first; the share prompt is considered only when rating is not
         // due or was already shown.
         if (!ratingShown && downloadCount >= askAfter) {
-            if (((ConfigStore) Injector.instance.settings).getBoolean("showInAppReview")) {
+            if (((ConfigStore) AppComponent.instance.config).getBoolean("showInAppReview")) {
                 SharedPreferences ratingPrefs = getSharedPreferences("ratingPreferenceFile", Context.MODE_PRIVATE);
                 long lastAsked = ratingPrefs.getLong("lastAskedForRating", 0L);
                 // The interval is stored as an int of milliseconds, so the longest possible gap is
                 // 2147483647 ms, about 24.8 days.
-                long askInterval = ((ConfigStore) Injector.instance.settings).getInt("askRatingAfterTimeMillis");
+                long askInterval = ((ConfigStore) AppComponent.instance.config).getInt("askRatingAfterTimeMillis");
                 // A lastAsked of 0 means never asked, and the review flow is requested without
                 // waiting.
                 if (lastAsked == 0L || System.currentTimeMillis() - lastAsked >= askInterval) {
@@ -717,10 +717,10 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             // With no stored value, sharing is offered from the fourth download.
             int shareAskAfter = prefs.getInt("shareAskAfter", 4);
             boolean sharePromptShown = prefs.getBoolean("sharePromptShown", false);
-            if (((ConfigStore) Injector.instance.settings).getBoolean("show_share")
+            if (((ConfigStore) AppComponent.instance.config).getBoolean("show_share")
                     && !sharePromptShown && downloadCount >= shareAskAfter) {
                 SharedPreferences ratingPrefs = getSharedPreferences("ratingPreferenceFile", Context.MODE_PRIVATE);
-                String message = ((ConfigStore) Injector.instance.settings).getString("share_message");
+                String message = ((ConfigStore) AppComponent.instance.config).getString("share_message");
                 // An empty message or the value "none" turns the share prompt off.
                 if (!TextUtils.isEmpty(message) && !message.equals("none")) {
                     View content = LayoutInflater.from(this).inflate(R.layout.share_prompt, null);
@@ -778,7 +778,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     public final boolean onPrepareOptionsMenu(Menu menu) {
         // play_games is only ever shown here, never hidden, and only while ads are on.
         menu.findItem(R.id.remove_ads).setVisible(!adsRemoved);
-        if (!adsRemoved && ((ConfigStore) Injector.instance.settings).getBoolean("showGameIcon")) {
+        if (!adsRemoved && ((ConfigStore) AppComponent.instance.config).getBoolean("showGameIcon")) {
             menu.findItem(R.id.play_games).setVisible(true);
         }
         super.onPrepareOptionsMenu(menu);
@@ -790,7 +790,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         switch (item.getItemId()) {
             case R.id.menu_files:
                 final String path = PreferenceManager.getDefaultSharedPreferences(this)
-                        .getString("storage_path", FileUtils.getWritableDir(this));
+                        .getString("storage_path", AppUtils.getWritableDir(this));
                 Intent intent = new Intent(this, FileChooserDialog.class);
                 intent.putExtra("type", 3);
                 intent.putExtra("path", path);
@@ -804,7 +804,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                             "adPreferencesFile", Context.MODE_PRIVATE)
                             .getString("orderId", null);
                     if (orderId != null) {
-                        FileUtils.buildMessageDialog(this,
+                        AppUtils.buildMessageDialog(this,
                                 String.format("Order id:\n\n%s", orderId));
                     }
                 } else {
@@ -833,7 +833,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 return true;
             case R.id.play_games:
                 String gameUrl = getString(R.string.houseAdUrl);
-                FileUtils.openUrl(this, gameUrl);
+                AppUtils.openUrl(this, gameUrl);
                 AnalyticsTracker.instance.logEvent("game_click", null);
                 return true;
             case R.id.share:
@@ -941,7 +941,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             nativeAdBuilder.fullScreen = fullScreen;
             return nativeAdBuilder.create();
         } else if (mediation == 8) {
-            String waterfallArray = ((ConfigStore) Injector.instance.settings).getString("waterfall");
+            String waterfallArray = ((ConfigStore) AppComponent.instance.config).getString("waterfall");
             List<AdProvider> providers;
             try {
                 // Tokens must be bare integers: "5,3" gives two providers, but "5, 3" fails to
@@ -1010,12 +1010,12 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     }
 
     @Override
-    public final void onSearchStarted(KeywordWatch watch, Bundle resultsMap) {
+    public final void onSearchStarted(ListItem watch, Bundle resultsMap) {
         handler.post(new OpenItemRunnable(this, watch, resultsMap));
     }
 
     @Override
-    public final void onResultsUpdated(KeywordWatch watch) {
+    public final void onResultsUpdated(ListItem watch) {
         handler.post(new com.appodeal.ads.y1_2(2, this, watch));
     }
 

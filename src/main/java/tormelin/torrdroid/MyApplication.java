@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import analytics.AnalyticsTracker;
 import appcompat.ThemeHelper;
-import component.AppComponent;
+import e1.AppComponent;
 import config.ConfigStore;
 import consent.ConsentManager;
 import measurement.AssetLoader;
@@ -24,7 +24,7 @@ import notification.NotificationHelper;
 import splits.ApkCheck;
 import splits.ApkChecker;
 import splits.PackageSource;
-import tracking.Analytics;
+import z9.Analytics;
 
 public class MyApplication extends Application implements DefaultLifecycleObserver {
 
@@ -40,7 +40,7 @@ public class MyApplication extends Application implements DefaultLifecycleObserv
 		// super.onCreate. None of the singletons below are set up in that case.
 		if (apkChecker.isMissingApks()) {
 			FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-			firebaseAnalytics.a("missingApks", null);
+			firebaseAnalytics.logEvent("missingApks", null);
 			return;
 		}
 		super.onCreate();
@@ -79,7 +79,7 @@ public class MyApplication extends Application implements DefaultLifecycleObserv
 			Analytics.instance = new Analytics(consentManager);
 		}
 
-		ProcessLifecycleOwner.i.f.a(this);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 	}
 
 	@Override

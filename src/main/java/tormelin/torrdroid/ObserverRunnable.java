@@ -1,6 +1,6 @@
 package tormelin.torrdroid;
 
-import messaging.TorrentOps;
+import ipc.TorrentOps;
 
 public final class ObserverRunnable implements Runnable {
 

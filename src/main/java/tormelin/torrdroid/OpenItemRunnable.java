@@ -9,9 +9,9 @@ import android.os.Bundle;
 public final class OpenItemRunnable implements Runnable {
     public final MainActivity activity;
     public final Bundle bundle;
-    public final KeywordWatch item;
+    public final ListItem item;
 
-    public OpenItemRunnable(MainActivity mainActivity, KeywordWatch searchHistoryItem, Bundle bundle) {
+    public OpenItemRunnable(MainActivity mainActivity, ListItem searchHistoryItem, Bundle bundle) {
         this.activity = mainActivity;
         this.item = searchHistoryItem;
         this.bundle = bundle;
@@ -20,7 +20,7 @@ public final class OpenItemRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        KeywordWatch watch = this.item;
+        ListItem watch = this.item;
         Bundle bundle = this.bundle;
         int page = MainActivity.defaultPage;
         ((HistoryFragment) mainActivity.pagerAdapter.getFragment(0)).adapter.updateItem(watch, bundle);

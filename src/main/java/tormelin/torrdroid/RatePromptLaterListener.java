@@ -6,9 +6,8 @@ import android.view.View;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import config.ConfigProvider;
 import config.ConfigStore;
-import di.AppComponent;
+import e1.AppComponent;
 
 public final class RatePromptLaterListener implements View.OnClickListener {
 	public final MainActivity activity;
@@ -28,7 +27,7 @@ public final class RatePromptLaterListener implements View.OnClickListener {
 		SharedPreferences.Editor editor = prefs.edit();
 		// Unless the remote flag allows repeated prompts, choosing later marks the rating prompt
 		// as shown for good.
-		if(!((ConfigStore) (ConfigProvider) AppComponent.instance.config).getBoolean("show_rating_repeatedly")) {
+		if(!((ConfigStore) AppComponent.instance.config).getBoolean("show_rating_repeatedly")) {
 			editor.putBoolean("ratingShown", true);
 		}
 		

@@ -676,7 +676,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           try {
             if (!keyword.isEmpty()) {
               String query = !keyword.endsWith("torrent") ? keyword + " torrent" : keyword;
-              AppUtils.searchWeb(controller.activity, query);
+              AppUtils.webSearch(controller.activity, query);
               Bundle bundle = new Bundle();
               bundle.putString("search_term", searchItem.keyword);
               bundle.putLong("autoDownload", (long) (searchItem.notified ? 1 : 0));
@@ -685,7 +685,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
               FirebaseAnalytics.getInstance(controller.activity).logEvent("search_from_card", bundle);
             }
           } catch (ActivityNotFoundException e) {
-            n4.g_2.a().c(e);
+            crash.CrashLogger.getInstance().recordException(e);
             Toast.makeText(controller.activity, R.string.toast_cannot_open_link, Toast.LENGTH_LONG).show();
           }
 

@@ -20,12 +20,12 @@ import java.util.Collection;
  */
 public final class SearchResultsAdapter extends BaseAdapter{
 
-    public final ArrayList<SearchResult> items = new ArrayList<>();
-    public final KeywordWatch downloadHandler;
+    public final ArrayList<TorrentItem> items = new ArrayList<>();
+    public final ListItem downloadHandler;
     public Activity activity;
     public ResultViewHolder.ResultCallback callback;
 
-    public SearchResultsAdapter(Collection<SearchResult> results, Activity activity, KeywordWatch downloadHandler,
+    public SearchResultsAdapter(Collection<TorrentItem> results, Activity activity, ListItem downloadHandler,
                                 ResultViewHolder.ResultCallback callback){
         this.activity = activity;
         items.addAll(results);
@@ -72,7 +72,7 @@ public final class SearchResultsAdapter extends BaseAdapter{
 
         // The item must be rebound on every call because a recycled row still holds the previous
         // position's item, and the click acts on whatever is bound here.
-        holder.item = (SearchResult) getItem(position);
+        holder.item = (TorrentItem) getItem(position);
         holder.nameView.setText(holder.item.name);
         // Sizes of zero or less are shown as "N/A" instead of being formatted.
         holder.sizeView.setText(holder.item.size > 0 ? AppUtils.formatSpeed(holder.item.size, false) : "N/A");
@@ -87,13 +87,13 @@ public final class SearchResultsAdapter extends BaseAdapter{
         public TextView sizeView;
         public ImageButton downloadButton;
         public ResultCallback callback;
-        public KeywordWatch downloadHandler;
-        public SearchResult item;
+        public ListItem downloadHandler;
+        public TorrentItem item;
 
         @Override
         public void onClick(View v) {
-            KeywordWatch startDownload = downloadHandler;
-            SearchResult torrent = item;
+            ListItem startDownload = downloadHandler;
+            TorrentItem torrent = item;
             ResultCallback callback = this.callback;
             // The callback must be a SearchCardHolder whose listener is a HistoryFragment; any
             // other type throws ClassCastException on click.

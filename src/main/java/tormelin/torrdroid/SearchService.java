@@ -50,11 +50,11 @@ import java.util.regex.Pattern;
 import analytics.AnalyticsTracker;
 import compat.ColorHelper;
 import config.ConfigStore;
-import core.AppComponent;
-import crashes.CrashLogger;
+import e1.AppComponent;
+import crash.CrashLogger;
 import notifications.NotificationBuilder;
 import notifications.NotificationSender;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.torrent.piratebay.BaseSearch;
 import app.torrent.piratebay.LimeTorrentsSearch;
 import app.torrent.piratebay.PirateBaySearch;
@@ -178,7 +178,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 				typeOptions = getResources().getStringArray(R.array.type_options);
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SearchService.this);
 				safeSearch = prefs.getBoolean("safe_search", true);
-				String restrictedKs = ((ConfigStore) AppComponent.instance.configProvider).getString("restrictedKs");
+				String restrictedKs = ((ConfigStore) AppComponent.instance.config).getString("restrictedKs");
 				if (!TextUtils.isEmpty(restrictedKs)) {
 					restrictedKeywords = restrictedKs.split(",");
 				}
@@ -205,7 +205,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						}
 						final long searchStart = System.currentTimeMillis();
 
-						Trace trace = PerformanceTracer.startTrace("getSearchResults");
+						Trace trace = FirebasePerformance.startTrace("getSearchResults");
 						try {
 							ListItem searchItem = new ListItem(item);
 							// The search runs on a copy, so normalizing the keyword leaves the
@@ -236,7 +236,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								// message.
 								res = new BaseSearch.ResultError(2, null);
 
-								String order = ((ConfigStore) AppComponent.instance.configProvider).getString("order");
+								String order = ((ConfigStore) AppComponent.instance.config).getString("order");
 								// Each character selects one site in createSite, tried in order.
 								// Anything outside 1 to 12 characters of [1-9A-Z] falls back to
 								// "134". Letters that createSite does not map throw, and the
@@ -259,7 +259,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 										if (!(res instanceof BaseSearch.ResultError)) break;
 									} catch (Exception ex) {
 										ex.printStackTrace();
-										CrashLogger.getInstance().record(ex);
+										CrashLogger.getInstance().recordException(ex);
 									}
 								}
 							}
@@ -301,7 +301,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						bundle.putString("site", res.url);
 						// This is the raw config value, which may be null or invalid, unlike the
 						// validated order used for the search.
-						bundle.putString("order", ((ConfigStore) AppComponent.instance.configProvider).getString("order"));
+						bundle.putString("order", ((ConfigStore) AppComponent.instance.config).getString("order"));
 
 						boolean success;
 						if (res instanceof BaseSearch.ResultDone) {
@@ -311,7 +311,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 							String message;
 							switch (((BaseSearch.ResultError) res).code) {
 								case 1:
-									message = ((ConfigStore) AppComponent.instance.configProvider).getString("noAccessString");
+									message = ((ConfigStore) AppComponent.instance.config).getString("noAccessString");
 									if (TextUtils.isEmpty(message)) {
 										message = getString(R.string.result_cant_reach_websites);
 									}
@@ -360,7 +360,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						} catch (TorrentException.BencodeException ex) {
 							resultText = null;
 							ex.printStackTrace();
-							CrashLogger.getInstance().record(ex);
+							CrashLogger.getInstance().recordException(ex);
 						}
 						testt.put("result", resultText);
 
@@ -621,7 +621,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		switch (ch) {
 		case '1':
 			// Pirate Bay
-			if (((ConfigStore) AppComponent.instance.configProvider).getBoolean("usePirateBay")) {
+			if (((ConfigStore) AppComponent.instance.config).getBoolean("usePirateBay")) {
 			    builder = new PirateBaySearch2.Builder(item, typeOptions, this);
             } else {
 				builder = new PirateBaySearch.Builder(item, typeOptions, this);

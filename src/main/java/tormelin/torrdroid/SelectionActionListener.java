@@ -33,7 +33,7 @@ public final class SelectionActionListener implements DialogInterface.OnClickLis
                 ArrayList removed = new ArrayList();
                 for (Integer num : searchHistoryAdapter.selectedPositions) {
                     int position = num;
-                    removed.add(position < searchHistoryAdapter.items.size() && position >= 0 ? (KeywordWatch) searchHistoryAdapter.items.get(position) : null);
+                    removed.add(position < searchHistoryAdapter.items.size() && position >= 0 ? (ListItem) searchHistoryAdapter.items.get(position) : null);
                 }
                 // removeAll goes by equals, so every entry equal to a selected one is dropped, not
                 // only the one at that position.
@@ -51,7 +51,7 @@ public final class SelectionActionListener implements DialogInterface.OnClickLis
                 Iterator it = removed.iterator();
                 while (it.hasNext()) {
                     // Stored entries are deleted only after the list on screen has been updated.
-                    searchViewModel.deleteSearch((KeywordWatch) it.next());
+                    searchViewModel.deleteSearch((ListItem) it.next());
                 }
                 historyFragment.updateActionMode();
                 return;

@@ -24,8 +24,8 @@ import org.libtorrent4j.swig.libtorrent_jni;
 import org.libtorrent4j.swig.session_handle;
 import org.libtorrent4j.swig.settings_pack;
 
-import compat.BaseActivity;
-import compat.ThemeHelper;
+import base.BaseActivity;
+import appcompat.ThemeHelper;
 import core.SessionSettings;
 import app.torrent.SessionManager;
 
@@ -436,17 +436,17 @@ public class SettingsActivity extends BaseActivity {
 					// API 29 and above use mode -1 for the default theme. Older versions use mode
 					// 3.
 					if (Build.VERSION.SDK_INT > 28) {
-						ThemeHelper.setNightMode(-1);
+						ThemeHelper.applyTheme(-1);
 					} else {
-						ThemeHelper.setNightMode(3);
+						ThemeHelper.applyTheme(3);
 					}
 		       		summary = getString(R.string.pref_theme_default);       	
 		        } else{
 		        	if (pr.equals(getString(R.string.pref_theme_value_light))){
-		        		ThemeHelper.setNightMode(1);
+		        		ThemeHelper.applyTheme(1);
 		        		summary = getString(R.string.pref_theme_light);
 		        	} else{
-		        		ThemeHelper.setNightMode(2);
+		        		ThemeHelper.applyTheme(2);
 			        	summary = getString(R.string.pref_theme_dark);
 		        	}
 		        }

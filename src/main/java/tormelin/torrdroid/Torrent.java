@@ -68,7 +68,7 @@ public interface Torrent {
     void resume();
     boolean start();
     void stop();
-    AppUtils.ChooserSession getState();
+    AppUtils.FileCopyTask getState();
     void setPriority(int priority);
     void setFilePriorities(boolean[] priorities);
     String getHash();

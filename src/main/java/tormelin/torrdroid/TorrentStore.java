@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n4.CrashLogger;
+import crash.CrashLogger;
 
 public final class TorrentStore {
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import tormelin.torrdroid.DialogActionClickListener;
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.R;
 import tormelin.torrdroid.TorrentSnapshot;
 
@@ -77,7 +77,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // This fires FileCheckListener, which ignores it because the value matches checkedStates.
         fileItemViewHolder.checkBox.setChecked(this.checkedStates.get(i));
         TextView textView = fileItemViewHolder.sizeView;
-        textView.setText(textView.getContext().getString(R.string.size_template, FileUtils.formatSpeed(this.torrent.fileSizes[i], false)));
+        textView.setText(textView.getContext().getString(R.string.size_template, AppUtils.formatSpeed(this.torrent.fileSizes[i], false)));
     }
 
     @Override

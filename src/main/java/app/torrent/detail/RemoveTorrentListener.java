@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 import tormelin.torrdroid.details.TorrentDetailActivity;
-import ops.TorrentOps;
+import ipc.TorrentOps;
 
 /**
  * Confirms removal of the torrent. deleteFilesBox chooses whether downloaded files are deleted

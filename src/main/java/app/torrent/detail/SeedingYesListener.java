@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import tormelin.torrdroid.details.TorrentDetailActivity;
-import ops.TorrentOps;
+import ipc.TorrentOps;
 import prefs.AppPrefs;
 
 /**

@@ -2,10 +2,10 @@ package app.torrent.piratebay;
 
 import android.os.Bundle;
 
-import tormelin.torrdroid.KeywordWatch;
+import tormelin.torrdroid.ListItem;
 import tormelin.torrdroid.SearchService;
 
-import n4.CrashLogger;
+import crash.CrashLogger;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -26,7 +26,7 @@ public abstract class BaseSearch
     public final SearchListener resultSink;
     public final String[] blacklist;
     public final boolean filterAdult;
-    public final KeywordWatch request;
+    public final ListItem request;
     public Listener listener;
 
     public BaseSearch(Builder<?> builder)
@@ -229,7 +229,7 @@ public abstract class BaseSearch
     public abstract SearchOutcome search();
 
     // Stores the count on the request and forwards it to the service's callback.
-    public final void reportCount(KeywordWatch request, int count)
+    public final void reportCount(ListItem request, int count)
     {
         if (listener != null)
         {
@@ -337,14 +337,14 @@ public abstract class BaseSearch
         public final boolean instant;
         public final int category;
         public final String[] badWords;
-        public final KeywordWatch request;
+        public final ListItem request;
         public final SearchListener resultSink;
         public String url;
         public Listener listener;
         public String[] blacklist;
         public boolean filterAdult;
 
-        public Builder(KeywordWatch request, String[] badWords, SearchListener resultSink)
+        public Builder(ListItem request, String[] badWords, SearchListener resultSink)
         {
             query = request.keyword;
             instant = request.notified;

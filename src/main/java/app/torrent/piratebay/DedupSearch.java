@@ -1,7 +1,7 @@
 package app.torrent.piratebay;
 
-import tormelin.torrdroid.KeywordWatch;
-import tormelin.torrdroid.SearchResult;
+import tormelin.torrdroid.ListItem;
+import tormelin.torrdroid.TorrentItem;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -9,9 +9,9 @@ import java.util.TreeSet;
 
 public abstract class DedupSearch extends BaseSearch
 {
-    public TreeSet<SearchResult> pastResults;
-    public ArrayList<SearchResult> matched = new ArrayList<>();
-    public ArrayList<SearchResult> pending = new ArrayList<>();
+    public TreeSet<TorrentItem> pastResults;
+    public ArrayList<TorrentItem> matched = new ArrayList<>();
+    public ArrayList<TorrentItem> pending = new ArrayList<>();
 
     public DedupSearch(Builder builder)
     {
@@ -21,21 +21,21 @@ public abstract class DedupSearch extends BaseSearch
     }
 
     // Rejects a result whose keyword was already seen; a newly found duplicate is recorded in matched.
-    public final boolean accept(SearchResult result)
+    public final boolean accept(TorrentItem result)
     {
         // matched starts non-null, so these null checks only matter if the field is reassigned.
         if (matched != null)
         {
-            for (SearchResult r : matched)
+            for (TorrentItem r : matched)
                 if (result.keyword.equals(r.keyword))
                     return false;
         }
 
         // A pending or past result with the same keyword is removed and the new one goes to
         // matched. Neither copy is accepted, and a third copy is stopped by the first loop.
-        for (Iterator<SearchResult> iterator = pending.iterator(); iterator.hasNext(); )
+        for (Iterator<TorrentItem> iterator = pending.iterator(); iterator.hasNext(); )
         {
-            SearchResult candidate = iterator.next();
+            TorrentItem candidate = iterator.next();
             if (candidate.keyword.equals(result.keyword))
             {
                 iterator.remove();
@@ -48,9 +48,9 @@ public abstract class DedupSearch extends BaseSearch
             }
         }
 
-        for (Iterator<SearchResult> iterator = pastResults.iterator(); iterator.hasNext(); )
+        for (Iterator<TorrentItem> iterator = pastResults.iterator(); iterator.hasNext(); )
         {
-            SearchResult candidate = iterator.next();
+            TorrentItem candidate = iterator.next();
             if (candidate.keyword.equals(result.keyword))
             {
                 iterator.remove();
@@ -68,9 +68,9 @@ public abstract class DedupSearch extends BaseSearch
 
     public abstract static class Builder<T extends Builder<T>> extends BaseSearch.Builder<T>
     {
-        public TreeSet<SearchResult> sorted;
+        public TreeSet<TorrentItem> sorted;
 
-        public Builder(KeywordWatch request, String[] badWords, SearchListener resultSink)
+        public Builder(ListItem request, String[] badWords, SearchListener resultSink)
         {
             super(request, badWords, resultSink);
             // comparator() runs from this constructor, before the subclass's own fields are

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import e1.AppComponent;
 
-import tormelin.torrdroid.FileUtils;
-import tormelin.torrdroid.KeywordWatch;
-import tormelin.torrdroid.SearchResult;
+import tormelin.torrdroid.AppUtils;
+import tormelin.torrdroid.ListItem;
+import tormelin.torrdroid.TorrentItem;
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 
-import x9.ConfigStore;
+import config.ConfigStore;
 
 import z9.Analytics;
 
@@ -27,8 +27,8 @@ import org.jsoup.select.Elements;
 
 public final class LimeTorrentsSearch extends BaseSearch
 {
-    public final TreeSet<SearchResult> results;
-    public ArrayList<SearchResult> duplicates;
+    public final TreeSet<TorrentItem> results;
+    public ArrayList<TorrentItem> duplicates;
 
     public LimeTorrentsSearch(Builder builder)
     {
@@ -43,7 +43,7 @@ public final class LimeTorrentsSearch extends BaseSearch
         // 3 instead of 2.
         int hasAdult = 0;
         // Holds deferred candidates, which are checked only after every row has been read.
-        TreeSet<SearchResult> set = new TreeSet<>(new TorrentComparator(true));
+        TreeSet<TorrentItem> set = new TreeSet<>(new TorrentComparator(true));
 
         try
         {
@@ -56,7 +56,7 @@ public final class LimeTorrentsSearch extends BaseSearch
             // Runs of non-word characters become hyphens before encoding, so "foo bar" becomes
             // "foo-bar".
             String searchURL = baseUrl + type + Uri.encode(query.replaceAll("\\W+", "-")) + '/';
-            Analytics.instance.logSearch();
+            Analytics.instance.log();
 
             String htmlSource = SearchService.readUrl(searchURL);
             Document doc = Jsoup.parse(htmlSource);
@@ -129,7 +129,7 @@ public final class LimeTorrentsSearch extends BaseSearch
                     continue;
                 }
 
-                SearchResult result = new SearchResult(this.category, normalizedKeyword, modifiedQuery, keyword);
+                TorrentItem result = new TorrentItem(this.category, normalizedKeyword, modifiedQuery, keyword);
                 result.site = baseUrl;
 
                 if (result.score == Integer.MAX_VALUE)
@@ -172,7 +172,7 @@ public final class LimeTorrentsSearch extends BaseSearch
                     result.torrentId = previousHref.substring(idStart, idEnd);
                     if (this.category == 3)
                     {
-                        result.detailUrl = FileUtils.resolveUrl(searchURL, torrent.attr("href"));
+                        result.detailUrl = AppUtils.resolveUrl(searchURL, torrent.attr("href"));
                     }
 
                     result.size = parseSize(sizeElem.text());
@@ -243,7 +243,7 @@ public final class LimeTorrentsSearch extends BaseSearch
 
         // Second pass in comparator order. Bad words are rechecked here because size-deferred
         // results skipped that check, and any exception skips only that result.
-        for (SearchResult result : set)
+        for (TorrentItem result : set)
         {
             try
             {
@@ -285,15 +285,15 @@ public final class LimeTorrentsSearch extends BaseSearch
         }
     }
 
-    public final boolean accept(SearchResult result)
+    public final boolean accept(TorrentItem result)
     {
         // The first repeat of a keyword moves the earlier result out of results into duplicates
         // and rejects the new one. Later repeats are rejected as well, so no copy survives.
         if (result.priority == 2)
         {
-            for (Iterator<SearchResult> iterator = results.iterator(); iterator.hasNext(); )
+            for (Iterator<TorrentItem> iterator = results.iterator(); iterator.hasNext(); )
             {
-                SearchResult candidate = iterator.next();
+                TorrentItem candidate = iterator.next();
                 if (candidate.keyword.equals(result.keyword))
                 {
                     iterator.remove();
@@ -307,7 +307,7 @@ public final class LimeTorrentsSearch extends BaseSearch
             }
             if (duplicates != null)
             {
-                for (SearchResult candidate : duplicates)
+                for (TorrentItem candidate : duplicates)
                 {
                     if (result.keyword.equals(candidate.keyword))
                     {
@@ -365,7 +365,7 @@ public final class LimeTorrentsSearch extends BaseSearch
 
     public final static class Builder extends BaseSearch.Builder<Builder>
     {
-        public Builder(KeywordWatch request, String[] badWords, SearchListener resultSink)
+        public Builder(ListItem request, String[] badWords, SearchListener resultSink)
         {
             super(request, badWords, resultSink);
         }

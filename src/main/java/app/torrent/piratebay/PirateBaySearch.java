@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import e1.AppComponent;
 
-import tormelin.torrdroid.KeywordWatch;
+import tormelin.torrdroid.ListItem;
 
-import x9.ConfigStore;
+import config.ConfigStore;
 
 import java.io.IOException;
 
@@ -27,17 +27,17 @@ public final class PirateBaySearch extends PirateBaySearch2
         // IllegalArgumentException.
         return switch (category)
         {
-            case 1 -> com.appodeal.ads.api.a_2.c(encodedQuery, "/0/99/100");
-            case 2 -> com.appodeal.ads.api.a_2.c(encodedQuery, "/0/99/0");
-            case 3 -> com.appodeal.ads.api.a_2.c(encodedQuery, "/0/99/601,602");
-            case 4 -> com.appodeal.ads.api.a_2.c(encodedQuery, "/0/99/300,400");
+            case 1 -> encodedQuery + "/0/99/100";
+            case 2 -> encodedQuery + "/0/99/0";
+            case 3 -> encodedQuery + "/0/99/601,602";
+            case 4 -> encodedQuery + "/0/99/300,400";
             default -> throw new IllegalArgumentException("Invalid file type");
         };
     }
 
     public final static class Builder extends PirateBaySearch2.Builder
     {
-        public Builder(KeywordWatch request, String[] badWords, SearchListener resultSink)
+        public Builder(ListItem request, String[] badWords, SearchListener resultSink)
         {
             super(request, badWords, resultSink);
         }

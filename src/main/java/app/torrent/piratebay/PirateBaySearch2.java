@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import e1.AppComponent;
 
 import tormelin.torrdroid.AppUtils;
-import tormelin.torrdroid.KeywordWatch;
-import tormelin.torrdroid.SearchResult;
+import tormelin.torrdroid.ListItem;
+import tormelin.torrdroid.TorrentItem;
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 
@@ -24,10 +24,9 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
-import x9.ConfigProvider;
-import x9.ConfigStore;
+import config.ConfigStore;
 import z9.Analytics;
-import n4.CrashLogger;
+import crash.CrashLogger;
 
 public class PirateBaySearch2 extends BaseSearch {
     public String[] goodWords;
@@ -72,7 +71,7 @@ public class PirateBaySearch2 extends BaseSearch {
             String cleanQuery = BaseSearch.cleanQuery(query, false);
             String buildSearchUrl = buildSearchUrl(cleanQuery);
 
-            Analytics.instance.trackSearch();
+            Analytics.instance.log();
 
             Elements select = Jsoup.parse(SearchService.readUrl(buildSearchUrl)).select("#searchResult > tbody >tr");
 
@@ -119,7 +118,7 @@ public class PirateBaySearch2 extends BaseSearch {
                 if (category == 2 && isTeaser && !wantsTeaser) {
                     continue;
                 }
-                SearchResult searchResult = new SearchResult(category, normalizeTitle, keyword, attr);
+                TorrentItem searchResult = new TorrentItem(category, normalizeTitle, keyword, attr);
                 searchResult.sourceUrl = baseUrl;
                 // A score of Integer.MAX_VALUE from the constructor drops the row.
                 if (searchResult.score == Integer.MAX_VALUE) {
@@ -138,7 +137,7 @@ public class PirateBaySearch2 extends BaseSearch {
                     searchResult.uploaded = text.substring(text.indexOf("uploaded ") + 9, text.indexOf(","));
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    CrashLogger.getInstance().logException(e2);
+                    CrashLogger.getInstance().recordException(e2);
                 }
                 try {
                     if (children.get(1).select("img[alt~=(?i)(Trusted|VIP)]").first() != null) {
@@ -210,7 +209,7 @@ public class PirateBaySearch2 extends BaseSearch {
                 }
             }
 
-            for (SearchResult searchResult2 : (TreeSet<SearchResult>) treeSet2) {
+            for (TorrentItem searchResult2 : (TreeSet<TorrentItem>) treeSet2) {
                 boolean hdtv = false;
                 if (searchResult2.checkHdtv) {
                     if (!BaseSearch.isCamRip(searchResult2.keyword)) {
@@ -238,7 +237,7 @@ public class PirateBaySearch2 extends BaseSearch {
             }
 
             if (accepted < 8) {
-                for (SearchResult searchResult2 : (TreeSet<SearchResult>) treeSet3) {
+                for (TorrentItem searchResult2 : (TreeSet<TorrentItem>) treeSet3) {
                     if (accept(searchResult2, true)) {
                         treeSet.add(searchResult2);
                         reportCount(request, treeSet.size());
@@ -261,7 +260,7 @@ public class PirateBaySearch2 extends BaseSearch {
     }
 
     // Judges a result by trust, seed ratio, comment votes, size and upload age.
-    public final boolean accept(SearchResult searchResult, boolean strict) {
+    public final boolean accept(TorrentItem searchResult, boolean strict) {
         try {
             int score = 0;
             // The details page is fetched when there is no magnet link, or when the upload is
@@ -326,7 +325,7 @@ public class PirateBaySearch2 extends BaseSearch {
             }
             // With "useDateWithCaution" on, the date can only rescue a result that has at least
             // one seed. It applies only when the comments scored exactly 0.
-            if ((!((ConfigStore) (ConfigProvider) AppComponent.instance.config).getBoolean("useDateWithCaution") || searchResult.seeds > 0)
+            if ((!((ConfigStore) AppComponent.instance.config).getBoolean("useDateWithCaution") || searchResult.seeds > 0)
                     && score == 0 && searchResult.uploaded != null) {
                 try {
                     Date date = new Date();
@@ -351,7 +350,7 @@ public class PirateBaySearch2 extends BaseSearch {
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    CrashLogger.getInstance().logException(e2);
+                    CrashLogger.getInstance().recordException(e2);
                 }
             }
         } finally {
@@ -370,16 +369,16 @@ public class PirateBaySearch2 extends BaseSearch {
         // and any other value searches everything.
         switch (category) {
             case 1:
-                query = com.appodeal.ads.api.a_2.c(query, "&audio=on&category=0&page=0&orderby=99");
+                query = query + "&audio=on&category=0&page=0&orderby=99";
                 break;
             case 3:
-                query = com.appodeal.ads.api.a_2.c(query, "&category=601,602&page=0&orderby=99");
+                query = query + "&category=601,602&page=0&orderby=99";
                 break;
             case 4:
-                query = com.appodeal.ads.api.a_2.c(query, "&apps=on&games=on&category=0&page=0&orderby=99");
+                query = query + "&apps=on&games=on&category=0&page=0&orderby=99";
                 break;
             default:
-                query = com.appodeal.ads.api.a_2.c(query, "&category=0&page=0&orderby=99");
+                query = query + "&category=0&page=0&orderby=99";
                 break;
         }
         return query;
@@ -389,7 +388,7 @@ public class PirateBaySearch2 extends BaseSearch {
         public String[] badWords3;
         public String[] goodWords;
 
-        public Builder(KeywordWatch keywordWatch, String[] strArr, SearchListener searchListener) {
+        public Builder(ListItem keywordWatch, String[] strArr, SearchListener searchListener) {
             super(keywordWatch, strArr, searchListener);
         }
 
@@ -403,7 +402,7 @@ public class PirateBaySearch2 extends BaseSearch {
             // An empty URL falls back first to the "ThePirateBayUrl" config value and then to the
             // built-in address.
             if (TextUtils.isEmpty(this.url)) {
-                String configuredUrl = ((ConfigStore) (ConfigProvider) AppComponent.instance.config).getString("ThePirateBayUrl");
+                String configuredUrl = ((ConfigStore) AppComponent.instance.config).getString("ThePirateBayUrl");
                 if (TextUtils.isEmpty(configuredUrl)) {
                     configuredUrl = "https://247prox.in/s/?q=";
                 }

@@ -6,13 +6,12 @@ import android.text.TextUtils;
 import e1.AppComponent;
 
 import tormelin.torrdroid.AppUtils;
-import tormelin.torrdroid.KeywordWatch;
-import tormelin.torrdroid.SearchResult;
+import tormelin.torrdroid.ListItem;
+import tormelin.torrdroid.TorrentItem;
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 
-import x9.ConfigProvider;
-import x9.ConfigStore;
+import config.ConfigStore;
 
 import z9.Analytics;
 
@@ -35,7 +34,7 @@ public final class Search1337x extends BaseSearch {
     public ArrayList duplicates;
 
     public static final class Factory extends BaseSearch.Builder {
-        public Factory(KeywordWatch keywordWatch, String[] blacklist, SearchListener resultSink) {
+        public Factory(ListItem keywordWatch, String[] blacklist, SearchListener resultSink) {
             super(keywordWatch, blacklist, resultSink);
         }
 
@@ -44,7 +43,7 @@ public final class Search1337x extends BaseSearch {
             // Uses the builder url first, then the "1337xUrl" config value, then the built-in
             // mirror.
             if (TextUtils.isEmpty(this.url)) {
-                this.url = ((ConfigStore) (ConfigProvider) AppComponent.instance.config).getString("1337xUrl");
+                this.url = ((ConfigStore) AppComponent.instance.config).getString("1337xUrl");
                 if (TextUtils.isEmpty(this.url)) {
                     this.url = "https://1337x.unblockit.link";
                 }
@@ -94,7 +93,7 @@ public final class Search1337x extends BaseSearch {
                     searchUrl = this.baseUrl + "/search/" + Uri.encode(filteredQuery) + "/1/";
             }
 
-            Analytics.instance.trackRequest();
+            Analytics.instance.log();
             Document doc = Jsoup.parse(SearchService.readUrl(searchUrl));
             Elements elements = doc.select("tbody > tr");
 
@@ -143,7 +142,7 @@ public final class Search1337x extends BaseSearch {
                     continue;
                 }
 
-                SearchResult searchResult = new SearchResult(this.category, resultTitle, searchFilteredQuery, title);
+                TorrentItem searchResult = new TorrentItem(this.category, resultTitle, searchFilteredQuery, title);
                 searchResult.source = this.baseUrl;
                 if (searchResult.score == Integer.MAX_VALUE) {
                     continue;
@@ -224,7 +223,7 @@ public final class Search1337x extends BaseSearch {
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
-            SearchResult result = (SearchResult) iterator.next();
+            TorrentItem result = (TorrentItem) iterator.next();
 
             try {
                 // Oversized hdtv rows skipped the bad-word check when parked, so it runs here
@@ -261,13 +260,13 @@ public final class Search1337x extends BaseSearch {
      * Keyword deduplication applies only to results with priority 2. A repeated keyword evicts the
      * kept result into duplicates and rejects the new one.
      */
-    public final boolean acceptResolved(SearchResult result, String detailsUrl) {
-        SearchResult blocked;
+    public final boolean acceptResolved(TorrentItem result, String detailsUrl) {
+        TorrentItem blocked;
         if (result.priority == 2) {
             Iterator covered = this.results.iterator();
 
             while (covered.hasNext()) {
-                blocked = (SearchResult) covered.next();
+                blocked = (TorrentItem) covered.next();
                 if (blocked.keyword.equals(result.keyword)) {
                     covered.remove();
                     if (this.duplicates == null) {
@@ -283,7 +282,7 @@ public final class Search1337x extends BaseSearch {
                 Iterator previous = this.duplicates.iterator();
 
                 while (previous.hasNext()) {
-                    blocked = (SearchResult) previous.next();
+                    blocked = (TorrentItem) previous.next();
                     if (result.keyword.equals(blocked.keyword)) {
                         return false;
                     }

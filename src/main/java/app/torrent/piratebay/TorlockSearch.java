@@ -5,17 +5,17 @@ import android.text.TextUtils;
 
 import e1.AppComponent;
 
-import tormelin.torrdroid.KeywordWatch;
-import tormelin.torrdroid.SearchResult;
+import tormelin.torrdroid.ListItem;
+import tormelin.torrdroid.TorrentItem;
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
-import tormelin.torrdroid.UrlUtils;
+import tormelin.torrdroid.AppUtils;
 
-import x9.ConfigStore;
+import config.ConfigStore;
 
 import z9.Analytics;
 
-import n4.CrashLogger;
+import crash.CrashLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,8 +33,8 @@ import org.jsoup.select.Elements;
  * results evicted because a later one shared their keyword.
  */
 final public class TorlockSearch extends BaseSearch {
-	public final TreeSet<SearchResult> results = new TreeSet<SearchResult>(new TorrentComparator());
-	public ArrayList<SearchResult> duplicates;
+	public final TreeSet<TorrentItem> results = new TreeSet<TorrentItem>(new TorrentComparator());
+	public ArrayList<TorrentItem> duplicates;
 	
 	public TorlockSearch(TorlockFactory builder) {
 		super(builder);
@@ -60,7 +60,7 @@ final public class TorlockSearch extends BaseSearch {
 							: category == 3 ? "/ebook/torrents/" : "/all/torrents/")
 					+ Uri.encode(strippedQuery) + ".html";
 			
-			Analytics.instance.track();
+			Analytics.instance.log();
 			
 			// Get an iterator over all results
 			String html = SearchService.readUrl(url);
@@ -68,7 +68,7 @@ final public class TorlockSearch extends BaseSearch {
 			Elements list = doc.select("table > tbody > tr");
 			// Rows over minSize and clean movie/TV rows are staged here, largest first, and only
 			// checked once the whole page has been scanned.
-			final TreeSet<SearchResult> bestResults = new TreeSet<SearchResult>(new TorrentComparator(true));
+			final TreeSet<TorrentItem> bestResults = new TreeSet<TorrentItem>(new TorrentComparator(true));
 			final String strippedKeyword = stripEpisode(strippedQuery);
 			boolean hasAdult = false;
 			boolean isMovieOrTv = false;
@@ -115,7 +115,7 @@ final public class TorlockSearch extends BaseSearch {
 					if (!isEpisode || sameEpisode(strippedQuery, name)) {
 						boolean isWrongTeaser = category == 2 && isTeaser(name) && !strippedQuery.matches(".*(teaser|trailer).*");
 						if (!isWrongTeaser) {
-							SearchResult info = new SearchResult(category, name, strippedKeyword, linkName);
+							TorrentItem info = new TorrentItem(category, name, strippedKeyword, linkName);
 							info.site = baseUrl;
 							if (info.score == Integer.MAX_VALUE)
 								continue;
@@ -139,7 +139,7 @@ final public class TorlockSearch extends BaseSearch {
 								CrashLogger.getInstance().recordException(ex);
 							}
 							try {
-								String pageUrl = UrlUtils.makeAbsoluteUrl(baseUrl, link.attr("href"));
+								String pageUrl = AppUtils.resolveUrl(baseUrl, link.attr("href"));
 								info.size = parseSize(colSize.text());
 								// With minSize set, only rows strictly larger than it are staged.
 								// Smaller or equal rows, and all rows when minSize is 0, go
@@ -200,7 +200,7 @@ final public class TorlockSearch extends BaseSearch {
 				}
 			}
 			// Search for best results
-			for (SearchResult info : bestResults) {
+			for (TorrentItem info : bestResults) {
 				try {
 					// Here bad words are matched against the keyword rather than the title, and
 					// cam rips are exempt.
@@ -242,18 +242,18 @@ final public class TorlockSearch extends BaseSearch {
 	 * one as well, so that keyword yields no result. Later arrivals are refused by the duplicates
 	 * check.
 	 */
-	public final boolean acceptResult(SearchResult info, String url) {
+	public final boolean acceptResult(TorrentItem info, String url) {
 		if (this.duplicates != null) {
-			for (SearchResult dup : this.duplicates)
+			for (TorrentItem dup : this.duplicates)
 				if (info.keyword.equals(dup.keyword))
 					return false;
 		}
-		for (Iterator<SearchResult> it = results.iterator(); it.hasNext();) {
-			SearchResult duplicate = it.next();
+		for (Iterator<TorrentItem> it = results.iterator(); it.hasNext();) {
+			TorrentItem duplicate = it.next();
 			if (duplicate.keyword.equals(info.keyword)) {
 				it.remove();
 				if (this.duplicates == null)
-					this.duplicates = new ArrayList<SearchResult>();
+					this.duplicates = new ArrayList<TorrentItem>();
 				this.duplicates.add(duplicate);
 				return false;
 			}
@@ -274,7 +274,7 @@ final public class TorlockSearch extends BaseSearch {
 	}
 
 	final public static class TorlockFactory extends Builder {
-		public TorlockFactory(KeywordWatch req, String[] badWords, SearchListener sink) {
+		public TorlockFactory(ListItem req, String[] badWords, SearchListener sink) {
 			super(req, badWords, sink);
 		}
 

@@ -1,6 +1,6 @@
 package app.torrent.piratebay;
 
-import tormelin.torrdroid.SearchResult;
+import tormelin.torrdroid.TorrentItem;
 
 import java.util.Comparator;
 
@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Also acts as identity for the TreeSets. Equal name and size compare as 0, so the second such
  * result is dropped.
  */
-public final class TorrentComparator implements Comparator<SearchResult> {
+public final class TorrentComparator implements Comparator<TorrentItem> {
 
 	public boolean largestFirst, rankBySeeds = true;
 
@@ -33,7 +33,7 @@ public final class TorrentComparator implements Comparator<SearchResult> {
 	}
 
 	@Override
-	public final int compare(SearchResult o1, SearchResult o2) {
+	public final int compare(TorrentItem o1, TorrentItem o2) {
 		// Filter duplicates
 		if (o1.name.equals(o2.name) && o1.size == o2.size)
 			return 0;

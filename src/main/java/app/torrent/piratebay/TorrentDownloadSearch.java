@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import e1.AppComponent;
 
-import tormelin.torrdroid.KeywordWatch;
-import tormelin.torrdroid.SearchResult;
+import tormelin.torrdroid.ListItem;
+import tormelin.torrdroid.TorrentItem;
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
-import tormelin.torrdroid.UrlUtils;
+import tormelin.torrdroid.AppUtils;
 
-import x9.ConfigStore;
+import config.ConfigStore;
 
 import z9.Analytics;
 
@@ -30,8 +30,8 @@ import org.jsoup.select.Elements;
  * TorlockSearch.
  */
 final public class TorrentDownloadSearch extends BaseSearch {
-	public final TreeSet<SearchResult> results = new TreeSet<SearchResult>(new TorrentComparator());
-	public ArrayList<SearchResult> duplicates;
+	public final TreeSet<TorrentItem> results = new TreeSet<TorrentItem>(new TorrentComparator());
+	public ArrayList<TorrentItem> duplicates;
 	
 	public TorrentDownloadSearch(TorrentDownloadFactory builder) {
 		super(builder);
@@ -46,13 +46,13 @@ final public class TorrentDownloadSearch extends BaseSearch {
 			// the default "...search?q=" does.
 			String url = baseUrl + Uri.encode(query);
 			boolean hasAdult = false, isMovieOrTv = false;
-			Analytics.instance.track();
+			Analytics.instance.log();
 
 			String html = SearchService.readUrl(url);
 			Document doc = Jsoup.parse(html);
 			Elements list = doc.select("tbody > tr");
 			final String strippedKeyword = BaseSearch.stripEpisode(query);
-			final TreeSet<SearchResult> bestResults = new TreeSet<SearchResult>(new TorrentComparator(true));
+			final TreeSet<TorrentItem> bestResults = new TreeSet<TorrentItem>(new TorrentComparator(true));
 			I: for (Element e : list) {
 				Elements columns = e.select(">td");
 				// Cell 0 holds the title link and label, 2 the size, 3 seeds and 4 peers. Other
@@ -87,7 +87,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 				if (isTeaser(name) && category == 2 && !query.matches(".*(teaser|trailer).*"))
 					continue;
 				
-				SearchResult info = new SearchResult(category, name, strippedKeyword, linkName);
+				TorrentItem info = new TorrentItem(category, name, strippedKeyword, linkName);
 				info.site = this.baseUrl;
 				
 				if (info.score == Integer.MAX_VALUE)
@@ -109,7 +109,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 				
 				Element colSize = columns.get(2);
 				try {
-					String pageUrl = UrlUtils.makeAbsoluteUrl(baseUrl, clink.attr("href"));
+					String pageUrl = AppUtils.resolveUrl(baseUrl, clink.attr("href"));
 					info.size = parseSize(colSize.text());
 					if (minSize != 0 && info.size > minSize) {
 						info.pageUrl = pageUrl;
@@ -150,7 +150,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 				}
 			}
 			// Search for best results
-			for (SearchResult info : bestResults) {
+			for (TorrentItem info : bestResults) {
 				try {
 					// Only staged results over minSize are rechecked for bad words. Clean movie
 					// rows staged below that size are not.
@@ -186,21 +186,21 @@ final public class TorrentDownloadSearch extends BaseSearch {
 	 * Duplicate handling applies only to priority 2. Any other result is accepted whenever a
 	 * magnet path is found.
 	 */
-	public final boolean acceptResult(SearchResult info, String url) {
+	public final boolean acceptResult(TorrentItem info, String url) {
 		try {
 			if (info.priority == 2) {
-				for (Iterator<SearchResult> it = this.results.iterator(); it.hasNext();) {
-					SearchResult best = it.next();
+				for (Iterator<TorrentItem> it = this.results.iterator(); it.hasNext();) {
+					TorrentItem best = it.next();
 					if (best.keyword.equals(info.keyword)) {
 						it.remove();
 						if (this.duplicates == null)
-							this.duplicates = new ArrayList<SearchResult>();
+							this.duplicates = new ArrayList<TorrentItem>();
 						this.duplicates.add(best);
 						return false;
 					}
 				}
 				if (this.duplicates != null) {
-					for (SearchResult dup : this.duplicates)
+					for (TorrentItem dup : this.duplicates)
 						if (info.keyword.equals(dup.keyword))
 							return false;
 				}
@@ -248,7 +248,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 
 	final public static class TorrentDownloadFactory extends Builder {
 
-		public TorrentDownloadFactory(KeywordWatch req, String[] badWords, SearchListener sink) {
+		public TorrentDownloadFactory(ListItem req, String[] badWords, SearchListener sink) {
 			super(req, badWords, sink);
 		}
 

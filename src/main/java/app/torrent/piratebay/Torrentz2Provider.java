@@ -3,9 +3,9 @@ package app.torrent.piratebay;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.AppComponent;
+import e1.AppComponent;
 
-import config.RemoteConfig;
+import config.ConfigStore;
 
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
@@ -149,7 +149,7 @@ public final class Torrentz2Provider extends DedupSearch {
             // URL precedence: one set on the builder, then the remote config value, then the
             // built-in default.
             if(TextUtils.isEmpty(url))
-                url = ((RemoteConfig) AppComponent.instance.config).getString("torrentzUrl");
+                url = ((ConfigStore) AppComponent.instance.config).getString("torrentzUrl");
             if(TextUtils.isEmpty(url))
                 url = "https://torrentz2.eu/";
             return new Torrentz2Provider(this);

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import app.AppComponent;
+import e1.AppComponent;
 
-import config.RemoteConfig;
+import config.ConfigStore;
 
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
@@ -182,7 +182,7 @@ public final class Torrentz2kProvider extends DedupSearch {
             // URL precedence: one set on the builder, then the remote config value, then the
             // built-in default.
             if(TextUtils.isEmpty(url))
-                url = ((RemoteConfig) AppComponent.instance.config).getString("torrentz2kUrl");
+                url = ((ConfigStore) AppComponent.instance.config).getString("torrentz2kUrl");
             if(TextUtils.isEmpty(url))
                 url = "https://torrentz2k.xyz/search/";
             return new Torrentz2kProvider(this);

@@ -3,7 +3,7 @@ package app.torrent.piratebay;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.AppComponent;
+import e1.AppComponent;
 
 import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.SearchService;
@@ -27,7 +27,7 @@ import config.ConfigStore;
 
 import crash.CrashLogger;
 
-import analytics.Analytics;
+import z9.Analytics;
 
 public final class TpbHtmlSearch extends BaseSearch {
 
@@ -46,7 +46,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 			seeds = Integer.parseInt(count.replaceAll("[\\D[^.]]+", ""));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			CrashLogger.instance().log(e);
+			CrashLogger.getInstance().recordException(e);
 		}
 
 		return seeds;
@@ -99,7 +99,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 					torrentItem.path = encodePattern.find() ? encodePattern.replaceAll(encodePattern.group(1)) : path;
 				} catch (Exception e) {
 					e.printStackTrace();
-					CrashLogger.instance().log(e);
+					CrashLogger.getInstance().recordException(e);
 					return false;
 				}
 			}
@@ -142,7 +142,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 				url += "&cat=0";
 			}
 
-			Analytics.tracker.track();
+			Analytics.instance.log();
 			// Each list-entry row is expected to hold exactly eight children, in this order: 0
 			// category, 1 title link, 2 added date, 3 magnet and trust icons, 4 size, 5 seeds, 6
 			// leeches.

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonParseException;
 
-import app.AppComponent;
+import e1.AppComponent;
 
 import i6.m_2;
 import i6.o_2;
@@ -26,7 +26,7 @@ import config.ConfigStore;
 
 import crash.CrashLogger;
 
-import analytics.Analytics;
+import z9.Analytics;
 
 public final class TpbJsonSearch extends BaseSearch {
 
@@ -89,7 +89,7 @@ public final class TpbJsonSearch extends BaseSearch {
 					torrentItem.resolvePath();
 				} catch (Exception e) {
 					e.printStackTrace();
-					CrashLogger.instance().log(e);
+					CrashLogger.getInstance().recordException(e);
 					return false;
 				}
 			}
@@ -139,7 +139,7 @@ public final class TpbJsonSearch extends BaseSearch {
 				url += "&cat=0";
 			}
 
-			Analytics.tracker.track();
+			Analytics.instance.log();
 			m_2 array = r_2.b(SearchService.readUrl(url)).i();
 
 			boolean checkHdtv = false;

@@ -5,15 +5,14 @@ import android.text.TextUtils;
 import e1.AppComponent;
 
 import tormelin.torrdroid.AppUtils;
-import tormelin.torrdroid.KeywordWatch;
-import tormelin.torrdroid.SearchResult;
+import tormelin.torrdroid.ListItem;
+import tormelin.torrdroid.TorrentItem;
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 
-import n4.CrashLogger;
+import crash.CrashLogger;
 
-import x9.ConfigProvider;
-import x9.ConfigStore;
+import config.ConfigStore;
 
 import z9.Analytics;
 
@@ -42,7 +41,7 @@ public final class ZooqleSearch extends BaseSearch {
     public ArrayList duplicates;
 
     public static final class Factory extends BaseSearch.Builder {
-        public Factory(KeywordWatch keywordWatch, String[] blacklist, SearchListener resultSink) {
+        public Factory(ListItem keywordWatch, String[] blacklist, SearchListener resultSink) {
             super(keywordWatch, blacklist, resultSink);
         }
 
@@ -51,7 +50,7 @@ public final class ZooqleSearch extends BaseSearch {
             // A url set on the builder wins. Otherwise the "zooqleUrl" config value is used, and
             // the built-in mirror only when that is empty too.
             if (TextUtils.isEmpty(this.url)) {
-                String url = ((ConfigStore) (ConfigProvider) AppComponent.instance.config).getString("zooqleUrl");
+                String url = ((ConfigStore) AppComponent.instance.config).getString("zooqleUrl");
                 this.url = TextUtils.isEmpty(url) ? "https://zooqle.mrunlock.bid/search?q=" : url;
             }
 
@@ -109,7 +108,7 @@ public final class ZooqleSearch extends BaseSearch {
                     default:
                 }
 
-                Analytics.instance.trackRequest();
+                Analytics.instance.log();
                 Document doc = Jsoup.parse(SearchService.readUrl(queryUrl));
                 Elements elements = doc.select("tbody > tr");
 
@@ -163,7 +162,7 @@ public final class ZooqleSearch extends BaseSearch {
                         continue;
                     }
 
-                    SearchResult searchResult = new SearchResult(this.category, resultTitle, filteredQuery, title);
+                    TorrentItem searchResult = new TorrentItem(this.category, resultTitle, filteredQuery, title);
                     searchResult.source = this.baseUrl;
                     if (searchResult.score == Integer.MAX_VALUE) {
                         continue;
@@ -289,7 +288,7 @@ public final class ZooqleSearch extends BaseSearch {
 
         // Parked rows are drained in TorrentComparator(true) order until results holds 8 entries.
         while (it.hasNext()) {
-            SearchResult result = (SearchResult) it.next();
+            TorrentItem result = (TorrentItem) it.next();
 
             try {
                 if (this.accept(result) && result.path != null) {
@@ -317,12 +316,12 @@ public final class ZooqleSearch extends BaseSearch {
      * that result moves to duplicates and the new one is rejected as well, so a repeated keyword
      * ends with neither kept.
      */
-    public final boolean accept(SearchResult result) {
+    public final boolean accept(TorrentItem result) {
         if (this.duplicates != null) {
             Iterator covered = this.duplicates.iterator();
 
             while (covered.hasNext()) {
-                SearchResult duplicate = (SearchResult) covered.next();
+                TorrentItem duplicate = (TorrentItem) covered.next();
                 if (result.keyword.equals(duplicate.keyword)) {
                     return false;
                 }
@@ -332,7 +331,7 @@ public final class ZooqleSearch extends BaseSearch {
         Iterator existing = this.results.iterator();
 
         while (existing.hasNext()) {
-            SearchResult previous = (SearchResult) existing.next();
+            TorrentItem previous = (TorrentItem) existing.next();
             if (previous.keyword.equals(result.keyword)) {
                 existing.remove();
                 if (this.duplicates == null) {
@@ -414,7 +413,7 @@ public final class ZooqleSearch extends BaseSearch {
             }
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
-            CrashLogger.getInstance().logException(ex);
+            CrashLogger.getInstance().recordException(ex);
             return 0;
         }
 

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.R;
 
 import res.ContextResources;
@@ -28,8 +28,8 @@ public class PiecesView extends View {
 
     public PiecesView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        inset = FileUtils.dpToPx(getContext(), 1.0F);
-        cellSize = FileUtils.dpToPx(getContext(), 20.0F);
+        inset = AppUtils.dpToPx(getContext(), 1.0F);
+        cellSize = AppUtils.dpToPx(getContext(), 20.0F);
         // Pitch is one cell plus one gap. At density 1: 20 + 1 = 21 px.
         pitch = cellSize + inset;
         emptyPaint = new Paint();

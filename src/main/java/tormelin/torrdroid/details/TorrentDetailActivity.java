@@ -28,7 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import appcore.AppComponent;
+import e1.AppComponent;
 
 import tormelin.torrdroid.DownloadService;
 import tormelin.torrdroid.R;
@@ -40,14 +40,14 @@ import tormelin.torrdroid.DialogDismissListener;
 import tormelin.torrdroid.DetailDismissListener;
 import tormelin.torrdroid.TorrentState;
 import tormelin.torrdroid.TorrentSummary;
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import crashlog.CrashLogger;
+import crash.CrashLogger;
 
 import app.ads.AdConfig;
 import app.ads.AdColonyFactory;
@@ -707,10 +707,10 @@ public class TorrentDetailActivity extends BaseActivity
             info.savePathText.setText(info.getSavePath());
             info.updateStatusViews();
             info.sequentialCheckBox.setChecked(info.state.sequential);
-            info.sizeText.setText(FileUtils.formatSize(info.state.totalSize, false));
+            info.sizeText.setText(AppUtils.formatSpeed(info.state.totalSize, false));
             String savePath = info.state.savePath;
             info.freeSpaceText.setText(info.getActivity().getString(R.string.free_space_template,
-                    FileUtils.formatSize(savePath == null ? 0L : FileUtils.getFreeSpace(new File(savePath)), false)));
+                    AppUtils.formatSpeed(savePath == null ? 0L : AppUtils.getFreeSpace(new File(savePath)), false)));
             String[] files = info.state.files;
             info.fileCountText.setText(String.valueOf(files == null ? 0 : files.length));
             // Limits are shown in KiB and stored in bytes. For example, 2048000 shows as "2000".
@@ -727,7 +727,7 @@ public class TorrentDetailActivity extends BaseActivity
             if (info.isAdded()) {
                 info.updateStatusViews();
                 info.savePathText.setText(info.getSavePath());
-                info.sizeText.setText(FileUtils.formatSize(state.totalSize, false));
+                info.sizeText.setText(AppUtils.formatSpeed(state.totalSize, false));
             }
         }
 
@@ -738,11 +738,11 @@ public class TorrentDetailActivity extends BaseActivity
         // views are left alone.
         if (statusContext != null) {
             statusF.speedText.setText(statusContext.getString(R.string.download_upload_speed_template,
-                    FileUtils.formatSize(state.downloadSpeed, true), FileUtils.formatSize(statusF.state.uploadSpeed, true)));
+                    AppUtils.formatSpeed(state.downloadSpeed, true), AppUtils.formatSpeed(statusF.state.uploadSpeed, true)));
             statusF.connectionsText.setText(String.valueOf(statusF.state.connections));
             statusF.peersText.setText(String.valueOf(statusF.state.peers));
             statusF.seedsText.setText(String.valueOf(statusF.state.seeds));
-            statusF.etaText.setText(FileUtils.formatTime(statusF.state.eta));
+            statusF.etaText.setText(AppUtils.formatDuration(statusF.state.eta));
             TorrentState current = statusF.state;
             String progress;
             if (current.status == 7) {
@@ -753,14 +753,14 @@ public class TorrentDetailActivity extends BaseActivity
                         checkingContext.getString(R.string.checking_files), Integer.valueOf((int) (statusF.state.progress * 100.0F)));
             } else {
                 progress = statusF.context.getString(R.string.download_counter_template,
-                        FileUtils.formatSize(current.downloadedBytes, false), FileUtils.formatSize(statusF.state.totalSize, false),
+                        AppUtils.formatSpeed(current.downloadedBytes, false), AppUtils.formatSpeed(statusF.state.totalSize, false),
                         Integer.valueOf((int) (statusF.state.progress * 100.0F)));
             }
             statusF.progressText.setText(progress);
-            statusF.uploadedText.setText(FileUtils.formatSize(statusF.state.uploadedBytes, false));
+            statusF.uploadedText.setText(AppUtils.formatSpeed(statusF.state.uploadedBytes, false));
             statusF.piecesText.setText(statusF.context.getString(R.string.torrent_pieces_template,
                     Integer.valueOf(statusF.state.piecesDone), Integer.valueOf(statusF.state.pieceCount),
-                    FileUtils.formatSize(statusF.state.pieceSize, false)));
+                    AppUtils.formatSpeed(statusF.state.pieceSize, false)));
         }
 
         PiecesFragment piecesF = (PiecesFragment) pagerAdapter.getFragment(3);
@@ -775,7 +775,7 @@ public class TorrentDetailActivity extends BaseActivity
             }
         }
         String template = piecesF.getString(R.string.torrent_pieces_template);
-        String pieceSize = FileUtils.formatSize(piecesF.state.pieceSize, false);
+        String pieceSize = AppUtils.formatSpeed(piecesF.state.pieceSize, false);
         TextView piecesText = piecesF.piecesText;
         if (piecesText != null) {
             piecesText.setText(String.format(template, Integer.valueOf(piecesF.state.piecesDone),

@@ -14,7 +14,7 @@ import imagead.ImageAd;
 import imagead.ImageAdCallback;
 import imagead.ImageAdSource;
 
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public abstract class HouseAdLoader implements ImageAdSource, DefaultLifecycleOb
                 // Download the asset into the cache file
                 File output = cacheFile();
                 // An IOException leaves ad null, which onPostExecute reports as onAdFailed.
-                FileUtils.copyStream(output, FileUtils.openConnection2(url, null).getInputStream());
+                AppUtils.copyStream(output, AppUtils.openConnection2(url, null).getInputStream());
 
                 // Save this image's URL
                 saveAssetUrl(url);

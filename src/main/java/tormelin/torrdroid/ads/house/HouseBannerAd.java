@@ -13,7 +13,7 @@ import imagead.ImageAd;
 import imagead.ImageAdCallback;
 import imagead.ImageAdSource;
 
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 
 import app.ads.BannerAd;
 import app.ads.BaseAd;
@@ -83,7 +83,7 @@ public final class HouseBannerAd extends BannerAd implements View.OnClickListene
      */
     @Override
     public final void onClick(View v) {
-        FileUtils.openUrl(activity, ad.getUrl());
+        AppUtils.openUrl(activity, ad.getUrl());
     }
 
     public static final class Builder extends BaseAd.Params {

@@ -4,7 +4,7 @@ import base.BaseActivity;
 
 import config.ConfigStore;
 
-import di.AppComponent;
+import e1.AppComponent;
 
 import java.io.File;
 
@@ -39,21 +39,21 @@ public class HouseBannerAdLoader extends HouseAdLoader {
 
     @Override
     public final String storedAssetUrl() {
-        return AppPrefs.getPrefs(activity).getString("houseAdBannerAssetUrl", null);
+        return AppPrefs.getPreferences(activity).getString("houseAdBannerAssetUrl", null);
     }
 
     @Override
     public final String storedDestinationUrl() {
-        return AppPrefs.getPrefs(activity).getString("houseAdBannerDestinationUrl", null);
+        return AppPrefs.getPreferences(activity).getString("houseAdBannerDestinationUrl", null);
     }
 
     @Override
     public final void saveAssetUrl(String url) {
-        AppPrefs.getPrefs(activity).edit().putString("houseAdBannerAssetUrl", url).apply();
+        AppPrefs.getPreferences(activity).edit().putString("houseAdBannerAssetUrl", url).apply();
     }
 
     @Override
     public final void saveDestinationUrl(String url) {
-        AppPrefs.getPrefs(activity).edit().putString("houseAdBannerDestinationUrl", url).apply();
+        AppPrefs.getPreferences(activity).edit().putString("houseAdBannerDestinationUrl", url).apply();
     }
 }

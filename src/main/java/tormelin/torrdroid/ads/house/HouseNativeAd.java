@@ -14,14 +14,14 @@ import imagead.ImageAd;
 import imagead.ImageAdCallback;
 import imagead.ImageAdSource;
 
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.R;
 
 import app.ads.BaseAd;
 import app.ads.NativeAd;
 import app.ads.WaterfallNativeAd;
 
-import perf.PerfTraces;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * Inflates its view once and reuses it across show and populate cycles.
@@ -78,7 +78,7 @@ public final class HouseNativeAd extends NativeAd implements View.OnClickListene
     @Override
     public final void populate(ViewGroup container) {
         // The trace spans inflation, attachment and the impression log.
-        Trace trace = PerfTraces.start("HouseNative.showInLayout");
+        Trace trace = FirebasePerformance.startTrace("HouseNative.showInLayout");
 
         // Create our view
         if (view == null) {
@@ -114,7 +114,7 @@ public final class HouseNativeAd extends NativeAd implements View.OnClickListene
 
     @Override
     public final void onClick(View v) {
-        FileUtils.openUrl(activity, ad.getUrl());
+        AppUtils.openUrl(activity, ad.getUrl());
     }
 
     public static final class Builder extends BaseAd.Params {

@@ -4,7 +4,7 @@ import base.BaseActivity;
 
 import config.ConfigStore;
 
-import di.AppComponent;
+import e1.AppComponent;
 
 import java.io.File;
 
@@ -39,21 +39,21 @@ public class HouseNativeAdLoader extends HouseAdLoader {
 
     @Override
     public final String storedAssetUrl() {
-        return AppPrefs.getPrefs(activity).getString("houseAdNativeAssetUrl", null);
+        return AppPrefs.getPreferences(activity).getString("houseAdNativeAssetUrl", null);
     }
 
     @Override
     public final String storedDestinationUrl() {
-        return AppPrefs.getPrefs(activity).getString("houseAdNativeDestinationUrl", null);
+        return AppPrefs.getPreferences(activity).getString("houseAdNativeDestinationUrl", null);
     }
 
     @Override
     public final void saveAssetUrl(String url) {
-        AppPrefs.getPrefs(activity).edit().putString("houseAdNativeAssetUrl", url).apply();
+        AppPrefs.getPreferences(activity).edit().putString("houseAdNativeAssetUrl", url).apply();
     }
 
     @Override
     public final void saveDestinationUrl(String url) {
-        AppPrefs.getPrefs(activity).edit().putString("houseAdNativeDestinationUrl", url).apply();
+        AppPrefs.getPreferences(activity).edit().putString("houseAdNativeDestinationUrl", url).apply();
     }
 }

@@ -1,0 +1,33 @@
+// Stand-in for Firebase Crashlytics: records what it is given in the log and sends nothing.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public final class FirebaseCrashlytics {
+
+    private static final String TAG = "FirebaseCrashlytics";
+    private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
+
+    private FirebaseCrashlytics() {
+    }
+
+    public static FirebaseCrashlytics getInstance() {
+        return instance;
+    }
+
+    public void log(String message) {
+        Log.i(TAG, message);
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.w(TAG, "non-fatal", throwable);
+    }
+
+    public void setCustomKey(String key, String value) {
+        Log.i(TAG, "key " + key + " = " + value);
+    }
+
+    public void setUserId(String id) {
+        Log.i(TAG, "user id " + id);
+    }
+}
