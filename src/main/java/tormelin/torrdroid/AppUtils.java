@@ -24,6 +24,8 @@ import androidx.core.content.FileProvider;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
+import org.apache.commons.codec.binary.Base32;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -38,7 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,10 +52,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import base.BaseActivity;
-import codec.BaseCompressor;
-import codec.Compressor;
 import crash.CrashLogger;
-import encoding.CharsetConstants;
 import app.torrent.TorrentItem;
 
 public final class AppUtils
@@ -154,7 +153,7 @@ public final class AppUtils
 
 		try
 		{
-			Uri uri_ = FileProvider.a(activity, "tormelin.torrdroid.provider").b(file);
+			Uri uri_ = FileProvider.getUriForFile(activity, "tormelin.torrdroid.provider", file);
 			intent.setDataAndType(uri_, mime);
 			activity.startActivity(intent);
 		}
@@ -169,14 +168,27 @@ public final class AppUtils
 				errtext = R.string.ok;
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.b(errtext_);
+			builder.setMessage(errtext_);
 
-			DialogClickListener clickListener = new DialogClickListener(activity, errtext, ext); 
-			builder.d(errtext, clickListener);
+			PlayStoreLinkListener clickListener = new PlayStoreLinkListener(activity, errtext, ext); 
+			builder.setPositiveButton(errtext, clickListener);
 
-			builder.f();
+			builder.show();
 
 			e.printStackTrace();
+		}
+	}
+
+	public static Uri getFileAuthorityUri(Context context, File file)
+	{
+		try
+		{
+			return FileProvider.getUriForFile(context, "tormelin.torrdroid.provider", file);
+		}
+		catch(IllegalArgumentException e)
+		{
+			// The file lies outside the provider's paths.
+			return null;
 		}
 	}
 
@@ -228,10 +240,9 @@ public final class AppUtils
 		final String text_ok = context.getString(R.string.ok);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a.f = message;
-		builder.a.g = text_ok;
-		builder.a.h = null;
-		return builder.f();
+		builder.setMessage(message);
+		builder.setPositiveButton(text_ok, null);
+		return builder.show();
 	}
 
 	public static String formatDuration(long duration)
@@ -360,34 +371,11 @@ public final class AppUtils
 
 	public static String compressToHex(String toCompress) throws IllegalArgumentException
 	{
-		Compressor compressor = new Compressor();
-		Charset charset = CharsetConstants.DEFAULT_CHARSET;
-
-		byte[] input = toCompress == null ? null : toCompress.getBytes(charset);
-		// Null returns null and an empty string returns "". The call with length -1 must follow
-		// the call with the data.
+		byte[] input = toCompress == null ? null : toCompress.getBytes(StandardCharsets.UTF_8);
+		// Base32 to bytes. Null returns null and an empty string returns "".
 		if(input != null && input.length != 0)
 		{
-			int position = 0;
-			BaseCompressor.CompressorBuffer buffer = new BaseCompressor.CompressorBuffer();
-
-			compressor.process(input, input.length, buffer);
-			compressor.process(input, -1, buffer);
-
-			int length = buffer.length;
-			byte[] result = new byte[length];
-			if(buffer.data != null)
-			{
-				int l = Math.min(length - buffer.position, length);
-				System.arraycopy(buffer.data, buffer.position, result, position, l);
-				buffer.position += l;
-				if(buffer.position >= buffer.length)
-				{
-					buffer.data = null;
-				}
-			}
-
-			input = result;
+			input = new Base32().decode(input);
 		}
 
 		return toHex(input);
@@ -913,6 +901,24 @@ public final class AppUtils
 		}
 
 		return result;
+	}
+
+	/**
+	 * Storage volume roots: the primary one first, then each secondary volume.
+	 */
+	public static ArrayList<String> listStorageRoots(Context context)
+	{
+		ArrayList<String> roots = new ArrayList<>();
+		roots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+		File[] files = context.getExternalFilesDirs(null);
+		for(int i = 1; i < files.length; i++)
+		{
+			if(files[i] == null) continue;
+			String filesDir = files[i].getAbsolutePath();
+			int p = filesDir.indexOf("/Android/data/");
+			roots.add(p == -1 ? filesDir : filesDir.substring(0, p));
+		}
+		return roots;
 	}
 
 	public static ArrayList getStorageDirs(Context context)

@@ -41,9 +41,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 				AlertDialog.Builder builder = new AlertDialog.Builder(dialog);
 				builder.setView(dialogView);
 
-				builder.d(R.string.create, new CreateFolderListener(dialog, folderNameInput));
-				builder.c(R.string.cancel, new DialogDismissListener(0));
-				builder.a().show();
+				builder.setPositiveButton(R.string.create, new CreateFolderListener(dialog, folderNameInput));
+				builder.setNegativeButton(R.string.cancel, new DialogDismissListener(0));
+				builder.create().show();
 				break;
 			default:
 				((AlertDialog) source).dismiss();

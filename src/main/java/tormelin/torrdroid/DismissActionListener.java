@@ -25,7 +25,6 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
             case 0:
                 // Runs on every dismissal, however the dialog was closed.
                 SharedPreferences sharedPreferences = (SharedPreferences) this.target;
-                int page = MainActivity.defaultPage;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("instructions_seen", true);
                 editor.apply();

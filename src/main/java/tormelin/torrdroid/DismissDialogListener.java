@@ -16,7 +16,6 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
      */
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        final int defaultDialogCase = MainActivity.defaultPage;
         dialog.dismiss(); // just exit the dialog
     }
 }

@@ -3,7 +3,7 @@ package tormelin.torrdroid;
 import android.content.DialogInterface;
 
 /**
- * Closes the dialog for any button pressed.
+ * Closes the dialog for any button pressed; no choice is recorded.
  */
 public final class DismissOnClickListener implements DialogInterface.OnClickListener {
     @Override

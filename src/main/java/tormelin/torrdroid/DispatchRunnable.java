@@ -33,10 +33,6 @@ public final class DispatchRunnable implements Runnable {
                 Dialog dialog = (AlertDialog) second;
                 if (!fragment.host.isFinishing()) dialog.show();
                 break;
-            default:
-                io.sentry.android.core.m_2 sentryTarget = (io.sentry.android.core.m_2) first;
-                sentryTarget.e = sentryTarget.c((ma.f0_2) second, true);
-                break;
         }
     }
 

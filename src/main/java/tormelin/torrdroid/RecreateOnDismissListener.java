@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import compat.ActivityUtils;
-import compat.RecreateState;
+import androidx.core.app.ActivityCompat;
 
 public final class RecreateOnDismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
@@ -17,15 +16,12 @@ public final class RecreateOnDismissListener implements DialogInterface.OnDismis
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         Activity activity = (Activity) this.activity;
-        int i = MainActivity.defaultPage;
-        activity.getClass();
-        int mode = RecreateState.mode;
-        // From API 28 the activity is recreated directly. On older versions ActivityUtils.recreate
-        // is tried first, and plain recreate() runs only when it returns false.
+        // From API 28 the activity is recreated directly. On older versions ActivityCompat
+        // works around the platform's recreate faults first.
         if (Build.VERSION.SDK_INT >= 28) {
             activity.recreate();
-        } else if (!ActivityUtils.recreate(activity)) {
-            activity.recreate();
+        } else {
+            ActivityCompat.recreate(activity);
         }
     }
 }
