@@ -11,6 +11,8 @@ import java.util.Map;
 
 /**
  * The remote settings: values come from Remote Config, with the defaults below where it has none.
+ * Keys without a default read as "", false or 0; the site URL keys are among them, and their
+ * callers then use their built-in addresses.
  */
 public final class ConfigStore {
 
@@ -28,6 +30,10 @@ public final class ConfigStore {
 
     static Map<String, Object> defaults() {
         Map<String, Object> d = new HashMap<>();
+        // After a consent answer the welcome screen follows.
+        d.put("showWelcome", true);
+        // Downloads before the first rating prompt; "later" adds two more.
+        d.put("ask_rating_after_default", 3);
         return d;
     }
 
