@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import core.Copyable;
 import core.FilePathResolver;
-import core.SearchResult;
+import tormelin.torrdroid.TorrentItem;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -124,8 +124,8 @@ public class SearchItem implements Parcelable, Copyable<SearchItem> {
      * Any value in result that is not a List is thrown away and replaced with a new empty list
      * before the add.
      */
-    public void addResult(SearchResult detail) {
-        if (!(result instanceof List<?>)) result = new ArrayList<SearchResult>();
+    public void addResult(TorrentItem detail) {
+        if (!(result instanceof List<?>)) result = new ArrayList<TorrentItem>();
         //noinspection unchecked,rawtypes
         ((ArrayList) result).add(detail);
     }

@@ -64,7 +64,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
             item.active = true;
             item.updateTime = interval;
             item.status = host.getString(R.string.never);
-            SearchService service = (SearchService) host.viewModel.service.getValue();
+            SearchService service = host.viewModel.serviceLiveData.getValue();
             TorrentStore dbStore = TorrentStore.getInstance(service.getApplication());
             ContentValues values = new ContentValues();
             values.put("keyword", item.keyword);
@@ -77,7 +77,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
             values.put("lastUpdated", item.status);
             item.id = (int) dbStore.dbHelper.getWritableDatabase().insertWithOnConflict("data", "null", values, SQLiteDatabase.CONFLICT_IGNORE);
             id = item.id;
-            if (id >= 0) service.enqueue(item);
+            if (id >= 0) service.onSearchQueued(item);
             if (id > -1 /*inserted a new row,else no double spamming*/) {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, value);
@@ -91,7 +91,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
             intervalSpinner.setSelection(0);
             autoDownloadCheck.setChecked(false);
             fileTypeSpinner.setSelection(0);
-            host.host.getAppBar().b(true, true, true);
+            host.host.getAppBarLayout().setExpanded(true, true);
             Toast.makeText(host.getContext(), host.getString(R.string.on_save), Toast.LENGTH_LONG).show();
         }
     }

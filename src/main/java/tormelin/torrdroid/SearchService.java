@@ -22,6 +22,9 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.perf.metrics.Trace;
@@ -48,12 +51,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import analytics.AnalyticsTracker;
-import compat.ColorHelper;
 import config.ConfigStore;
 import e1.AppComponent;
 import crash.CrashLogger;
-import notifications.NotificationBuilder;
-import notifications.NotificationSender;
 import com.google.firebase.perf.FirebasePerformance;
 import app.torrent.piratebay.BaseSearch;
 import app.torrent.piratebay.LimeTorrentsSearch;
@@ -61,8 +61,6 @@ import app.torrent.piratebay.PirateBaySearch;
 import app.torrent.piratebay.PirateBaySearch2;
 import app.torrent.piratebay.Search1337x;
 import sites.SearchQueue;
-import sites.SiteSixSearch;
-import sites.SiteThreeSearch;
 import app.torrent.piratebay.TorlockSearch;
 import app.torrent.piratebay.TorrentDownloadSearch;
 import app.torrent.piratebay.Torrentz2Provider;
@@ -157,14 +155,14 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		public final void handleMessage(Message msg) {
 			// Item search state: 2 = queued, 1 = searching, 0 = idle
 			synchronized (SearchService.this) {
-				activeItems = (ArrayList<ListItem>) Database
+				activeItems = (ArrayList<ListItem>) TorrentStore
 						.getInstance(getApplication())
 						.queryRecords("active = ?", new String[]{"1"});
 				// Marks every active item as queued (2). The pending order is the reverse of the
 				// query order.
 				for (int i = activeItems.size(); --i >= 0;) {
 					ListItem item = activeItems.get(i);
-					item.searching = 2;
+					item.count = 2;
 					pendingItems.add(item);
 				}
 			}
@@ -195,11 +193,11 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						}
 						int type = item.fileType;
 						String searchTerm = item.keyword;
-						boolean autoDownload = item.autoDownload;
+						boolean autoDownload = item.notified;
 						int limit = item.downLimit;
 
 						BaseSearch.SearchOutcome res = null;
-						item.searching = 1;
+						item.count = 1;
 						if (listener != null) {
 							listener.onSearchStarted(item, null);
 						}
@@ -231,10 +229,10 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								res = new BaseSearch.ResultError(4, null);
 							} else {
 								trace.putMetric("restrictedKeyword", 0);
-								// Starts from error code 2 so that merge always has a base. If
-								// every site throws, this error stays and shows the "no torrents"
-								// message.
-								res = new BaseSearch.ResultError(2, null);
+								// Starts from error code 1 so that merge always has a base: any
+								// site that answered outranks it, and if none could be read, the
+								// "can't reach websites" message shows.
+								res = new BaseSearch.ResultError(1, null);
 
 								String order = ((ConfigStore) AppComponent.instance.config).getString("order");
 								// Each character selects one site in createSite, tried in order.
@@ -275,8 +273,8 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						ContentValues testt = new ContentValues();
 						testt.put("lastUpdated", time);
 						item.status = time;
-						item.searched = 0;
-						item.searching = 0;
+						item.searchCount = 0;
+						item.count = 0;
 
 						List<TorrentItem> suggestions = new ArrayList<>();
 						if (res instanceof BaseSearch.ResultList) {
@@ -365,7 +363,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						testt.put("result", resultText);
 
 						try {
-							testt.put("count", ++item.searchItems);
+							testt.put("count", ++item.autoDownload);
 
 							if (success) {
 								synchronized (SearchService.this) {
@@ -378,7 +376,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								// A failed search notifies only on its first attempt and then on
 								// every hundredth (searchItems 1, 100, 200, ...). The counter was
 								// already incremented above, so it is never 0 here.
-								if (item.searchItems == 1 || item.searchItems / 100 > 0 && item.searchItems % 100 == 0) {
+								if (item.autoDownload == 1 || item.autoDownload / 100 > 0 && item.autoDownload % 100 == 0) {
 									showResultNotification(res, searchTerm);
 								}
 
@@ -386,19 +384,19 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								// max_attempts preference. With the default "1", the second
 								// failure deactivates it. A non-numeric value throws; the catch
 								// below absorbs it, so this round's database update is skipped.
-								if (item.searchItems > Integer.parseInt(prefs.getString("max_attempts", "1"))) {
+								if (item.autoDownload > Integer.parseInt(prefs.getString("max_attempts", "1"))) {
 									item.active = false;
 									testt.put("active", 0);
 									synchronized (SearchService.this) {
 										activeItems.remove(item);
 									}
 								}
-								bundle.putString("score", "COUNT =" + item.searchItems);
+								bundle.putString("score", "COUNT =" + item.autoDownload);
 							}
 
 							// Notifications, the listener callback and analytics happen only when
 							// the row update changed at least one row.
-							if (Database.getInstance(getApplication()).updateEntry(item, testt) > 0) {
+							if (TorrentStore.getInstance(getApplication()).updateRecord(item, testt) > 0) {
 
 								if (res instanceof BaseSearch.ResultList) {
 									showResultNotification(res, searchTerm);
@@ -459,7 +457,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						for (ListItem li : activeItems) {
 							if (li.active) {
 								boolean update = true;
-								if (!TextUtils.isEmpty(li.status) && li.searching != 2) {
+								if (!TextUtils.isEmpty(li.status) && li.count != 2) {
 									DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 									try {
 										Date d = df.parse(li.status);
@@ -469,7 +467,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 									}
 								}
 								if (update) {
-									li.searching = 2;
+									li.count = 2;
 									pendingItems.add(li);
 									if (listener != null) {
 										listener.onSearchStarted(li, null);
@@ -577,7 +575,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 				download = new DownloadItem(url, this);
 			}
 
-			download.id = (int) Database.getInstance(getApplication()).insertTorrent(download);
+			download.id = (int) TorrentStore.getInstance(getApplication()).insertTorrent(download);
 			// insertTorrent returns -1 on failure; in that case no download service is started.
 			if (download.id > -1) {
 				Map<String, Object> settings = new HashMap<>();
@@ -635,18 +633,12 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		case '9':
 			builder = new TpbHtmlSearch.HtmlSearchBuilder(item, typeOptions, this);
 			break;
-		case '3':
-			builder = new SiteThreeSearch.Factory(item, typeOptions, this);
-			break;
 		case '4':
 			 builder = new ZooqleSearch.Factory(item, typeOptions, this);
 			 break;
 		case '5':
 		 	builder = new TorrentDownloadSearch.TorrentDownloadFactory(item, typeOptions, this);
 		 	break;
-		case '6':
-			builder = new SiteSixSearch.Factory(item, typeOptions, this);
-			break;
 		case 'A':
             builder = new Torrentz2kProvider.Builder(item, typeOptions, this);
             break;
@@ -676,8 +668,8 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		// A started download needs no notification. Result types other than list or error return
 		// before anything is shown.
 		if (res instanceof BaseSearch.ResultDone) return;
-        NotificationBuilder mBuilder = new NotificationBuilder(this, "Search");
-		mBuilder.notification.icon = R.drawable.notification_icon;
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Search");
+		mBuilder.setSmallIcon(R.drawable.notification_icon);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		mBuilder.setContentTitle(getString(R.string.search_result_content, searchTerm));
@@ -692,20 +684,20 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		mainIntent.putExtra("page", 0);
 		stackBuilder.addNextIntent(mainIntent);
 		stackBuilder.addParentStack(MainActivity.class);
-		mBuilder.contentIntent = stackBuilder.getPendingIntent(0,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		mBuilder.color = ColorHelper.Resolver.resolve(this, R.color.colorPrimary);
-		mBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        mBuilder.number = 0;
+		mBuilder.setContentIntent(stackBuilder.getPendingIntent(0,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		mBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+		mBuilder.setAutoCancel(true);
+        mBuilder.setNumber(0);
 		Notification s = mBuilder.build();
 		// A fixed id makes each new result notification replace the previous one.
-		new NotificationSender(this).notify(1180279985, s);
+		NotificationManagerCompat.from(this).notify(1180279985, s);
 	}
 
 	@Override
 	public final synchronized void onSearchQueued(ListItem item) {
 		if (searching) {
-			item.searching = 2;
+			item.count = 2;
 			int index = activeItems.indexOf(item);
 			if (index >= 0) {
 				activeItems.get(index).copyFrom(item);
@@ -722,7 +714,9 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 	}
 
 	public final class LocalBinder extends Binder {
-
+		public SearchService getService() {
+			return SearchService.this;
+		}
 	}
 
 	public static String readStream(InputStream s) throws IOException {

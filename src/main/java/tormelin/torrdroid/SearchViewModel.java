@@ -4,9 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Holds the bound SearchService. It is set on connect and null after a disconnect.
@@ -14,6 +16,8 @@ import androidx.lifecycle.ViewModel;
 public final class SearchViewModel extends ViewModel {
   // live data for search service
   public MutableLiveData<SearchService> serviceLiveData = new MutableLiveData<>();
+  // the saved searches (table data), newest first, loaded when the service connects
+  public final MutableLiveData<List<ListItem>> items = new MutableLiveData<>();
 
   // connection to search service
   public ServiceConnection serviceConnection = new ServiceConnection()
@@ -21,12 +25,16 @@ public final class SearchViewModel extends ViewModel {
     @Override public void onServiceConnected(ComponentName name, IBinder binder)
     {
       // set live data to service
-      serviceLiveData.i(((SearchService.LocalBinder) binder).getService());
+      SearchService service = ((SearchService.LocalBinder) binder).getService();
+      List<ListItem> saved = TorrentStore.getInstance(service.getApplication()).queryRecords(null, null);
+      Collections.reverse(saved);
+      items.setValue(saved);
+      serviceLiveData.setValue(service);
     }
 
     @Override public void onServiceDisconnected(ComponentName name)
     {
-      serviceLiveData.i(null);
+      serviceLiveData.setValue(null);
     }
   };
 
@@ -38,11 +46,9 @@ public final class SearchViewModel extends ViewModel {
   public void deleteSearch(ListItem item)
   {
     // remove from service
-    Object value = serviceLiveData.e;
-    // A value equal to LiveData.k counts as no service, so a service must be connected. The item
-    // leaves activeItems under the service lock, and then its row, matched by id, is deleted from
-    // table data.
-    SearchService service = (SearchService) (value == LiveData.k ? null : value);
+    // A service must be connected. The item leaves activeItems under the service lock, and then
+    // its row, matched by id, is deleted from table data.
+    SearchService service = serviceLiveData.getValue();
     synchronized (service) {
       service.activeItems.remove(item);
     }

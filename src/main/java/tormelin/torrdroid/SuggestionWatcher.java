@@ -28,7 +28,7 @@ public final class SuggestionWatcher implements TextWatcher {
             // Uri.encode escapes the typed text, so "a b" becomes q=a%20b.
             String query = "http://suggestqueries.google.com/complete/search?client=chrome&q=" +
                     Uri.encode(charSequence.toString());
-            new SuggestionTask(adapter).execute(query);
+            new FetchListTask(adapter).execute(query);
         }
     }
 }
