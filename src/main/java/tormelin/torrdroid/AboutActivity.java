@@ -62,7 +62,7 @@ public class AboutActivity extends BaseActivity {
 
 			// Holders are recycled across positions, so every bind sets a new adapter for that
 			// position's translators.
-			languageViewHolder.translatorList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+			languageViewHolder.translatorList.setLayoutManager(new LinearLayoutManager(AboutActivity.this));
 			languageViewHolder.translatorList.setAdapter(new TranslatorAdapter(translatorsByLanguage.get(position)));
 		}
 
@@ -133,7 +133,7 @@ public class AboutActivity extends BaseActivity {
 		// The adapter is attached only when the layout shows the list, so the translator arrays
 		// are read only in that case.
 		if (translationList.getVisibility() == View.VISIBLE) {
-			translationList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+			translationList.setLayoutManager(new LinearLayoutManager(this));
 			translationList.setAdapter(new LanguageAdapter());
 		}
 

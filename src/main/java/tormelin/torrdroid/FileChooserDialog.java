@@ -286,7 +286,7 @@ public class FileChooserDialog extends AppCompatActivity
             getDelegate().setSupportActionBar(toolbar);
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             // set default start folder
             String startPath = params.getString("path");
@@ -370,11 +370,11 @@ public class FileChooserDialog extends AppCompatActivity
             FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
             if (copy_start || type == FILE_BROWSE)
             {
-                fab.n(null, true);
+                fab.show();
             }
             else
             {
-                fab.h(null, true);
+                fab.hide();
             }
             fab.setOnClickListener(new DialogButtonClickListener(this, 0));
         }
@@ -425,9 +425,9 @@ public class FileChooserDialog extends AppCompatActivity
                 if ((copy_or_move && !currentDir.canWrite()) || !currentDir.canRead())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(R.string.invalid_choose_dir);
-                    builder.d(R.string.ok, new DetailDismissListener(0));
-                    builder.f();
+                    builder.setMessage(R.string.invalid_choose_dir);
+                    builder.setPositiveButton(R.string.ok, new DetailDismissListener(0));
+                    builder.show();
                     break;
                 }
                 Intent data = new Intent();
@@ -438,9 +438,9 @@ public class FileChooserDialog extends AppCompatActivity
                 break;
             case R.id.filemanager_delete_menu:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.confirmDelete);
-                builder.d(R.string.ok, new FileChooserOkListener(this));
-                builder.f();
+                builder.setMessage(R.string.confirmDelete);
+                builder.setPositiveButton(R.string.ok, new FileChooserOkListener(this));
+                builder.show();
                 break;
             case R.id.filemanager_move_menu:
                 // The child is opened as a directory chooser so that it offers OK. The FILE_MOVE
@@ -677,6 +677,11 @@ public class FileChooserDialog extends AppCompatActivity
                     dialog.storageAdapter.notifyDataSetChanged();
                     dialog.storageAdapter.notifyDataSetChanged();
                     dialog.files = AppUtils.listFilteredFiles(dialog.currentDir, dialog.fileFilter);
+                    File parent = dialog.currentDir.getParentFile();
+                    if (parent != null && parent.exists())
+                    {
+                        dialog.files.add(0, parent);
+                    }
                     dialog.adapter.notifyDataSetChanged();
                 }
             }
@@ -754,10 +759,10 @@ public class FileChooserDialog extends AppCompatActivity
             {
                 //Alert the user with the result message.
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileChooserDialog.this);
-                builder.d(R.string.ok, new DialogDismissListener2());
+                builder.setPositiveButton(R.string.ok, new DialogDismissListener2());
                 String messageToShow = addedAsTorrent ? String.format(Locale.getDefault(), "%s \n\n%s", this.result.getStatusMessage(FileChooserDialog.this), getString(R.string.alert_file_added_as_torrent)) : this.result.getStatusMessage(FileChooserDialog.this);
-                builder.a.f = messageToShow;
-                progressDialog = builder.f();
+                builder.setMessage(messageToShow);
+                progressDialog = builder.show();
             }
         }
 
@@ -783,9 +788,9 @@ public class FileChooserDialog extends AppCompatActivity
             if (result == null)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileChooserDialog.this);
-                builder.b(R.string.invalid_choose_dir);
-                builder.d(R.string.ok, new DialogDismissListenerAlt());
-                builder.f();
+                builder.setMessage(R.string.invalid_choose_dir);
+                builder.setPositiveButton(R.string.ok, new DialogDismissListenerAlt());
+                builder.show();
                 cancel(true);
                 return;
             }
@@ -805,8 +810,8 @@ public class FileChooserDialog extends AppCompatActivity
             ImageButton cancel = (ImageButton) progressView.findViewById(R.id.cancelMove);
             cancel.setOnClickListener(new ActionClickListener(this, 1));
             AlertDialog.Builder builder = new AlertDialog.Builder(FileChooserDialog.this);
-            builder.e(progressView);
-            progressDialog = builder.a();
+            builder.setView(progressView);
+            progressDialog = builder.create();
             // Touching outside does not dismiss the dialog; the cancel button is the way out.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -824,6 +829,9 @@ public class FileChooserDialog extends AppCompatActivity
 
     public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
+        // The listeners reach the chooser through this field.
+        public final FileChooserDialog chooser = FileChooserDialog.this;
+
         @Override
         public int getItemCount()
         {
@@ -920,7 +928,7 @@ public class FileChooserDialog extends AppCompatActivity
         public void toggleSelection(FileViewHolder holder)
         {
 
-            int position = holder.c();
+            int position = holder.getAdapterPosition();
             File file = files.get(position);
             if (!selectedFiles.contains(file))
             {
@@ -948,7 +956,7 @@ public class FileChooserDialog extends AppCompatActivity
                 selectionState = SELECTION_MODE_DEFAULT;
                 if (getSupportActionBar() != null)
                 {
-                    getSupportActionBar().o(title);
+                    getSupportActionBar().setTitle(title);
                 }
             }
             else
@@ -956,7 +964,7 @@ public class FileChooserDialog extends AppCompatActivity
                 selectionState = SELECTION_MODE_SELECTED;
                 if (getSupportActionBar() != null)
                 {
-                    getSupportActionBar().o(getApplicationContext().getString(R.string.items_selected, num_selected));
+                    getSupportActionBar().setTitle(getApplicationContext().getString(R.string.items_selected, num_selected));
                 }
             }
             invalidateOptionsMenu();

@@ -30,12 +30,12 @@ public final class FileChooserOkListener implements DialogInterface.OnClickListe
     }
     if(returnValue) {
       AlertDialog.Builder msgDialog = new AlertDialog.Builder(this.dialog);
-      msgDialog.b(R.string.alert_file_added_as_torrent);
-      msgDialog.d(R.string.ok, new DismissOnClickListener());
-      msgDialog.f();
+      msgDialog.setMessage(R.string.alert_file_added_as_torrent);
+      msgDialog.setPositiveButton(R.string.ok, new DismissOnClickListener());
+      msgDialog.show();
     }
     this.dialog.selectedFiles.clear();
-    this.dialog.adapter.l();
-    this.dialog.adapter.d();
+    this.dialog.adapter.updateSelectionUi();
+    this.dialog.adapter.notifyDataSetChanged();
   }
 }

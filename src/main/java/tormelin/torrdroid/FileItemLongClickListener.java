@@ -28,7 +28,7 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
         File fileItem = file;
         FileChooserDialog.FileAdapter.FileViewHolder holder = this.item;
 			/*up directory*/
-        if (!fileItem.equals(fileAdapter.dialog.currentDir.getParentFile())) {
+        if (!fileItem.equals(fileAdapter.chooser.currentDir.getParentFile())) {
             fileAdapter.toggleSelection(holder);
         }
         return true;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 public final class StorageSpinnerAdapter extends BaseAdapter {
     /**
@@ -56,7 +56,7 @@ public final class StorageSpinnerAdapter extends BaseAdapter {
         }
 
         // The background is set again on each bind.
-        convertView.setBackground(ResourceCompat.Impl.getDrawable(convertView.getContext(), R.drawable.spinner_dropdown));
+        convertView.setBackground(ContextCompat.getDrawable(convertView.getContext(), R.drawable.spinner_dropdown));
 
         return convertView;
     }
@@ -85,6 +85,22 @@ public final class StorageSpinnerAdapter extends BaseAdapter {
         storageTitle.setText(selectedTitle == null ? "" : selectedTitle);
 
         return convertView;
+    }
+
+    public void setSelectedTitle(String title) {
+        selectedTitle = title;
+    }
+
+    public void addStorages(ArrayList<StorageInfo> list) {
+        storages.addAll(list);
+    }
+
+    public String getItemPath(int position) {
+        return (String) getItem(position);
+    }
+
+    public void clear() {
+        storages.clear();
     }
 
     public static final class StorageInfo {
