@@ -20,13 +20,12 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.libtorrent4j.swig.libtorrent_jni;
+import org.libtorrent4j.SettingsPack;
 import org.libtorrent4j.swig.session_handle;
 import org.libtorrent4j.swig.settings_pack;
 
 import base.BaseActivity;
 import appcompat.ThemeHelper;
-import core.SessionSettings;
 import app.torrent.SessionManager;
 
 /**
@@ -142,11 +141,11 @@ public class SettingsActivity extends BaseActivity {
 			final SessionManager sm = SessionManager.getInstance(getActivity());
 			// Current listen port, or -1 while there is no session
 			final int listenPort;
-			if (sm.session == null) {
+			if (sm.swig() == null) {
 				listenPort = -1;
 			} else {
-				final session_handle handle = sm.session;
-				listenPort = libtorrent_jni.session_handle_listen_port(handle.a, handle);
+				final session_handle handle = sm.swig();
+				listenPort = handle.listen_port();
 			}
 			// A saved port takes precedence over the live session's port. When neither exists the
 			// port is -1 and the field is shown empty.
@@ -284,8 +283,8 @@ public class SettingsActivity extends BaseActivity {
 				final SessionManager sm = SessionManager.getInstance(getActivity());
 				// The proxy is pushed to the engine only if a session exists. Apply is disabled
 				// either way, until the next proxy edit.
-				if (sm.session != null){
-					SessionSettings ss = sm.settings();
+				if (sm.swig() != null){
+					SettingsPack ss = sm.settings();
 					ss = sm.applyProxySettings(ss, PreferenceManager.getDefaultSharedPreferences(sm.context));
 					sm.applySettings(ss);
 				}
@@ -316,9 +315,9 @@ public class SettingsActivity extends BaseActivity {
 				final boolean enabled = sharedPreferences.getBoolean(key, true);
 				final int policy = !enabled ? 2 : AppUtils.parseCount(sharedPreferences.getString("encrypt_conn", getString(R.string.pref_encrypt_value_prefer)));
 				final SessionManager smEnc = SessionManager.getInstance(getActivity());
-				if (smEnc.session != null){
-					final SessionSettings ssEnc = smEnc.settings();
-					ssEnc.setInt("encrypt_in".equals(key) ? settings_pack.c_2.i.a : settings_pack.c_2.h.a,
+				if (smEnc.swig() != null){
+					final SettingsPack ssEnc = smEnc.settings();
+					ssEnc.setInteger("encrypt_in".equals(key) ? settings_pack.int_types.in_enc_policy.swigValue() : settings_pack.int_types.out_enc_policy.swigValue(),
 							SessionManager.encryptionSetting(policy));
 					smEnc.applySettings(ssEnc);
 				}
@@ -341,12 +340,12 @@ public class SettingsActivity extends BaseActivity {
 				final SessionManager sm = SessionManager.getInstance(getActivity());
 				// Settings reach the engine only while a session exists. The switch states and
 				// summary update regardless.
-				if (sm.session != null){
+				if (sm.swig() != null){
 					final int encryptionSetting = SessionManager.encryptionSetting(mode);
 					
-					SessionSettings ss = sm.settings();
-					ss.setInt(settings_pack.c_2.i.a, encryptionSetting);
-					ss.setInt(settings_pack.c_2.h.a, encryptionSetting);
+					SettingsPack ss = sm.settings();
+					ss.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), encryptionSetting);
+					ss.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), encryptionSetting);
 					sm.applySettings(ss);
 				}
 				
@@ -360,10 +359,13 @@ public class SettingsActivity extends BaseActivity {
 				// "0" gives 0.
 				int limitDl = AppUtils.parseCount(newSpeedDL) * 1024;
 				
-				final SessionSettings ssDl = smDl.settings();
-				final settings_pack packDl = (settings_pack) ssDl.pack;
-				libtorrent_jni.settings_pack_set_int(packDl.c, packDl, settings_pack.c_2.d.a, limitDl);
-				smDl.applySettings(ssDl);
+				// Like the other branches, the limit reaches the engine only while a session exists.
+				if (smDl.swig() != null){
+					final SettingsPack ssDl = smDl.settings();
+					final settings_pack packDl = ssDl.swig();
+					packDl.set_int(settings_pack.int_types.download_rate_limit.swigValue(), limitDl);
+					smDl.applySettings(ssDl);
+				}
 				pref.setSummary(newSpeedDL.equals("0") ? getString(R.string.rate_limit_summary_default) : newSpeedDL);
 				
 				break;
@@ -373,10 +375,12 @@ public class SettingsActivity extends BaseActivity {
 				final SessionManager smUl = SessionManager.getInstance(getActivity());
 				Integer limitUl = AppUtils.parseCount(newSpeedUL) * 1024;
 				
-				final SessionSettings ssUl = smUl.settings();
-				final settings_pack packUl = (settings_pack) ssUl.pack;
-				libtorrent_jni.settings_pack_set_int(packUl.c, packUl, settings_pack.c_2.c.a, limitUl);
-				smUl.applySettings(ssUl);
+				if (smUl.swig() != null){
+					final SettingsPack ssUl = smUl.settings();
+					final settings_pack packUl = ssUl.swig();
+					packUl.set_int(settings_pack.int_types.upload_rate_limit.swigValue(), limitUl);
+					smUl.applySettings(ssUl);
+				}
 				pref.setSummary(newSpeedUL.equals("0") ? getString(R.string.rate_limit_summary_default) : newSpeedUL);
 				
 				break;
