@@ -18,11 +18,11 @@ public final class AdFreeAlertRunnable implements Runnable {
     @Override
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(activated ? R.string.alert_ad_free_activated : R.string.alert_ad_free_deactivated);
-        builder.d(R.string.ok, null);
+        builder.setMessage(activated ? R.string.alert_ad_free_activated : R.string.alert_ad_free_deactivated);
+        builder.setPositiveButton(R.string.ok, null);
 
         RecreateOnDismissListener dl = new RecreateOnDismissListener(activity);
-        builder.a.l = dl;
-        builder.f();
+        builder.setOnDismissListener(dl);
+        builder.show();
     }
 }

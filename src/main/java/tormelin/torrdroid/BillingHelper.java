@@ -1,13 +1,7 @@
 package tormelin.torrdroid;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -15,41 +9,22 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.d_2;
-import com.google.android.gms.internal.play_billing.zzb;
-import com.google.android.gms.internal.play_billing.zzu;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import appcompat.BaseActivity;
-import billing.AcknowledgeParams;
-import billing.AcknowledgeTask;
-import billing.AcknowledgeTimeout;
-import billing.BillingBroadcastManager;
-import billing.BillingLogger;
-import billing.BillingServiceConnection;
-import billing.PurchasesListener;
-import billing.PurchasesReceiver;
-import billing.QueryPurchasesTask;
-import billing.QueryPurchasesTimeout;
-import billing.QuerySkuDetailsTask;
-import billing.QuerySkuDetailsTimeout;
-import billing.ReceiverRegistrar;
-import billing.SkuQueryParams;
 import component.AppComponent;
 import config.ConfigStore;
 import crash.CrashLogger;
 import listener.SkuDetailsListener;
-import logging.BillingLogEvents;
 import messaging.PurchaseResponseListener;
 import security.PurchaseVerifier;
 
@@ -57,7 +32,7 @@ import security.PurchaseVerifier;
  * Drives the billing client for the "ad_free" product. It connects, handles purchase updates,
  * acknowledges purchases, verifies them and keeps the "ad_free" flag in "adPreferencesFile".
  */
-public class BillingHelper implements PurchasesListener, DefaultLifecycleObserver {
+public class BillingHelper implements PurchasesUpdatedListener, DefaultLifecycleObserver {
 
 	public static final class Config {
 		public boolean enabled;
@@ -66,8 +41,7 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 
 		public Config(BaseActivity activity) {
 			this.activity = activity;
-			activity.getSharedPreferences("adPreferencesFile", Context.MODE_PRIVATE).getBoolean("ad_free", false);
-			enabled = true;
+			enabled = activity.getSharedPreferences("adPreferencesFile", Context.MODE_PRIVATE).getBoolean("ad_free", false);
 		}
 	}
 
@@ -82,7 +56,7 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 	public final BaseActivity activity;
 	public final BillingListener listener;
 
-	public BillingClientImpl billingClient;
+	public BillingClient billingClient;
 	public final Handler handler = new Handler();
 
 	public BillingHelper(Config config) {
@@ -92,43 +66,12 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 	}
 
 	/**
-	 * billingClient must be non-null here, so startConnection must have run first. The shutdown
-	 * steps may throw, but the finally still marks the client closed and pending handler callbacks
-	 * are still dropped.
+	 * billingClient must be non-null here, so startConnection must have run first. Pending handler
+	 * callbacks are dropped.
 	 */
 	@Override
 	public final void onDestroy(LifecycleOwner owner) {
-		BillingClientImpl client = billingClient;
-		client.f.logSuccess(BillingLogEvents.successEvent(12));
-		try {
-			client.d.unregister();
-			if (client.h != null) {
-				BillingServiceConnection connection = client.h;
-				// The listener is cleared under the connection's lock, so a callback racing with
-				// shutdown sees it disconnected.
-				synchronized (connection.lock) {
-					connection.listener = null;
-					connection.disconnected = true;
-				}
-			}
-			if (client.h != null && client.g != null) {
-				zzb.zzi("BillingClient", "Unbinding from service.");
-				client.e.unbindService(client.h);
-				client.h = null;
-			}
-			client.g = null;
-			ExecutorService executor = client.t;
-			if (executor != null) {
-				executor.shutdownNow();
-				client.t = null;
-			}
-		} catch (Exception e) {
-			zzb.zzk("BillingClient", "There was an exception while ending connection!", e);
-		} finally {
-			// State 3 is what startConnection refuses as closed, so this client cannot be
-			// reconnected.
-			client.a = 3;
-		}
+		billingClient.endConnection();
 		handler.removeCallbacksAndMessages(null);
 	}
 
@@ -140,7 +83,7 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 	public final void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 		// Code 0 handles each purchase, and a null list is skipped. Code 7 re-queries purchases
 		// instead of showing the error.
-		int responseCode = billingResult.a;
+		int responseCode = billingResult.getResponseCode();
 		if (responseCode == 0) {
 			if (purchases != null) {
 				for (Purchase purchase : purchases) {
@@ -155,26 +98,15 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 	}
 
 	/**
-	 * Product ids come from the "productIds" array, or else from a single "productId". Only the
-	 * first id decides the branch. With neither key present the list is empty and get(0) throws.
+	 * Only the first product id decides the branch. With no product id the list is empty and
+	 * get(0) throws.
 	 */
 	public final void handlePurchase(Purchase purchase) {
-		ArrayList<String> productIds = new ArrayList<>();
-		if (purchase.c.has("productIds")) {
-			JSONArray array = purchase.c.optJSONArray("productIds");
-			if (array != null) {
-				for (int i = 0; i < array.length(); i++) {
-					productIds.add(array.optString(i));
-				}
-			}
-		} else if (purchase.c.has("productId")) {
-			productIds.add(purchase.c.optString("productId"));
-		}
+		List<String> productIds = purchase.getProducts();
 		String productId = productIds.get(0);
 		switch (productId) {
 		case "ad_free":
-			// raw state 4 means pending, anything else purchased
-			int purchaseState = purchase.c.optInt("purchaseState", 1) != 4 ? 1 : 2;
+			int purchaseState = purchase.getPurchaseState();
 			boolean purchased;
 			// Case 2 falls through into default, so a pending purchase shows its message and still
 			// counts as not purchased.
@@ -190,33 +122,13 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 			}
 			// Only purchased items that report acknowledged false are acknowledged. A missing
 			// field counts as already acknowledged.
-			if (purchased && !purchase.c.optBoolean("acknowledged", true)) {
-				JSONObject json = purchase.c;
-				// With both keys absent the token is an empty string, which the isEmpty branch
-				// below reports.
-				String token = json.optString("token", json.optString("purchaseToken"));
-				if (token == null) {
-					throw new IllegalArgumentException("Purchase token must be set");
-				}
-				AcknowledgeParams params = new AcknowledgeParams();
-				params.purchaseToken = token;
-				BillingClientImpl client = billingClient;
-				com.appodeal.ads.segments.d_2 ackListener = new com.appodeal.ads.segments.d_2();
-				if (!client.t()) {
-					BillingLogger logger = client.f;
-					logger.logFailure(BillingLogEvents.failureEvent(2, 3, d_2.l));
-				} else if (TextUtils.isEmpty(params.purchaseToken)) {
-					zzb.zzj("BillingClient", "Please provide a valid purchase token.");
-					BillingLogger logger2 = client.f;
-					logger2.logFailure(BillingLogEvents.failureEvent(26, 3, d_2.i));
-				} else if (!client.l) {
-					BillingLogger logger3 = client.f;
-					logger3.logFailure(BillingLogEvents.failureEvent(27, 3, d_2.b));
-				} else if (client.y(new AcknowledgeTask(client, params, ackListener), 30000L, new AcknowledgeTimeout(client, ackListener), client.u()) == null) {
-					final BillingResult billingResult = client.w();
-					BillingLogger logger4 = client.f;
-					logger4.logFailure(BillingLogEvents.failureEvent(25, 3, billingResult));
-				}
+			if (purchased && !purchase.isAcknowledged()) {
+				// With both token keys absent the token is an empty string, which the billing
+				// client refuses.
+				AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+						.setPurchaseToken(purchase.getPurchaseToken())
+						.build();
+				billingClient.acknowledgePurchase(params, ackResult -> { });
 			}
 			// Only a change of state is verified and stored. A repeated update with the same state
 			// stops here, after any acknowledgement above.
@@ -228,8 +140,8 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 					// Verification runs only when config holds a key. Any exception during it
 					// counts as a failed check.
 					if (!TextUtils.isEmpty(base64PublicKey)) {
-						String signedData = purchase.a;
-						String signature = purchase.b;
+						String signedData = purchase.getOriginalJson();
+						String signature = purchase.getSignature();
 						try {
 							verified = PurchaseVerifier.verify(base64PublicKey, signedData, signature);
 						} catch (Exception e) {
@@ -249,7 +161,7 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("ad_free", purchased);
 				if (purchased) {
-					String orderId = purchase.c.optString("orderId");
+					String orderId = purchase.getOrderId();
 					// An empty order id is stored as null.
 					editor.putString("orderId", !TextUtils.isEmpty(orderId) ? orderId : null);
 				} else {
@@ -291,28 +203,10 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 	}
 
 	/**
-	 * Every failure before scheduling still calls the listener, with an empty purchase list.
+	 * A failed query still calls the listener, with an empty purchase list.
 	 */
 	public final void queryPurchases() {
-		BillingClientImpl client = billingClient;
-		PurchaseResponseListener responseListener = new PurchaseResponseListener(this);
-		if (!client.t()) {
-			BillingLogger logger = client.f;
-			final BillingResult billingResult = d_2.l;
-			logger.logFailure(BillingLogEvents.failureEvent(2, 9, billingResult));
-			responseListener.onQueryPurchasesResponse(billingResult, zzu.zzk());
-		} else if (TextUtils.isEmpty("inapp")) {
-			zzb.zzj("BillingClient", "Please provide a valid product type.");
-			BillingLogger logger2 = client.f;
-			final BillingResult billingResult = d_2.g;
-			logger2.logFailure(BillingLogEvents.failureEvent(50, 9, billingResult));
-			responseListener.onQueryPurchasesResponse(billingResult, zzu.zzk());
-		} else if (client.y(new QueryPurchasesTask(client, responseListener), 30000L, new QueryPurchasesTimeout(client, responseListener), client.u()) == null) {
-			final BillingResult billingResult = client.w();
-			BillingLogger logger3 = client.f;
-			logger3.logFailure(BillingLogEvents.failureEvent(25, 9, billingResult));
-			responseListener.onQueryPurchasesResponse(billingResult, zzu.zzk());
-		}
+		billingClient.queryPurchasesAsync("inapp", new PurchaseResponseListener(this));
 	}
 
 	/**
@@ -321,140 +215,33 @@ public class BillingHelper implements PurchasesListener, DefaultLifecycleObserve
 	public final void querySkuDetails() {
 		ArrayList<String> skuList = new ArrayList<>();
 		skuList.add("ad_free");
-		ArrayList<String> skuListCopy = new ArrayList<>(skuList);
-		BillingClientImpl client = billingClient;
-		SkuQueryParams params = new SkuQueryParams();
-		params.skuType = "inapp";
-		params.skuList = skuListCopy;
-		SkuDetailsListener detailsListener = new SkuDetailsListener(this);
-		// Every failure answers the details listener with null details.
-		if (!client.t()) {
-			BillingLogger logger = client.f;
-			logger.logFailure(BillingLogEvents.failureEvent(2, 8, d_2.l));
-			detailsListener.onSkuDetailsResponse(d_2.l, null);
-		} else {
-			String skuType = params.skuType;
-			List skuList2 = params.skuList;
-			if (TextUtils.isEmpty(skuType)) {
-				zzb.zzj("BillingClient", "Please fix the input params. SKU type can't be empty.");
-				BillingLogger logger2 = client.f;
-				logger2.logFailure(BillingLogEvents.failureEvent(49, 8, d_2.f));
-				detailsListener.onSkuDetailsResponse(d_2.f, null);
-			} else if (skuList2 == null) {
-				zzb.zzj("BillingClient", "Please fix the input params. The list of SKUs can't be empty.");
-				BillingLogger logger3 = client.f;
-				logger3.logFailure(BillingLogEvents.failureEvent(48, 8, d_2.e));
-				detailsListener.onSkuDetailsResponse(d_2.e, null);
-			} else if (client.y(new QuerySkuDetailsTask(client, skuType, skuList2, detailsListener), 30000L, new QuerySkuDetailsTimeout(client, detailsListener), client.u()) == null) {
-				final BillingResult billingResult = client.w();
-				BillingLogger logger4 = client.f;
-				logger4.logFailure(BillingLogEvents.failureEvent(25, 8, billingResult));
-				detailsListener.onSkuDetailsResponse(billingResult, null);
-			}
-		}
+		SkuDetailsParams params = SkuDetailsParams.newBuilder()
+				.setSkusList(skuList)
+				.setType("inapp")
+				.build();
+		// A failure answers the details listener with null details.
+		billingClient.querySkuDetailsAsync(params, new SkuDetailsListener(this));
 	}
 
 	/**
 	 * Creates the client once and needs a non-null activity. An already connected client reports
-	 * success at once. A client in state 1 (connecting) or state 3 (closed) reports failure at
-	 * once. Otherwise it registers the receiver and binds.
+	 * success at once; a closed one reports failure.
 	 */
 	public static void startConnection(BillingHelper helper) {
 		if (helper.billingClient == null) {
-			if (helper.activity != null) {
-				helper.billingClient = new BillingClientImpl(helper.activity, helper);
-			} else {
-				throw new IllegalArgumentException("Please provide a valid Context.");
-			}
+			helper.billingClient = BillingClient.newBuilder(helper.activity)
+					.setListener(helper)
+					.enablePendingPurchases()
+					.build();
 		}
-		final BillingClientImpl client = helper.billingClient;
-		final BillingSetupListener setupListener = new BillingSetupListener(helper);
-		if (client.t()) {
-			zzb.zzi("BillingClient", "Service connection is valid. No need to re-initialize.");
-			client.f.logSuccess(BillingLogEvents.successEvent(6));
-			setupListener.onBillingSetupFinished(d_2.k);
-			return;
-		}
-		int i = client.a;
-		// failure reason reported when the service can't be bound
-		int reason = 1;
-		if (i == 1) {
-			zzb.zzj("BillingClient", "Client is already in the process of connecting to billing service.");
-			BillingLogger logger = client.f;
-			final BillingResult billingResult = d_2.d;
-			logger.logFailure(BillingLogEvents.failureEvent(37, 6, billingResult));
-			setupListener.onBillingSetupFinished(billingResult);
-			return;
-		}
-		if (client.a == 3) {
-			zzb.zzj("BillingClient", "Client was already closed and can't be reused. Please create another instance.");
-			BillingLogger logger2 = client.f;
-			final BillingResult billingResult = d_2.l;
-			logger2.logFailure(BillingLogEvents.failureEvent(38, 6, billingResult));
-			setupListener.onBillingSetupFinished(billingResult);
-			return;
-		}
-		// Set before binding, so a second call during the bind is refused as already connecting.
-		client.a = 1;
-		BillingBroadcastManager broadcastManager = client.d;
-		IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-		filter.addAction("com.android.vending.billing.ALTERNATIVE_BILLING");
-		PurchasesReceiver receiver = broadcastManager.receiver;
-		Context context = broadcastManager.context;
-		// The registered flag keeps the receiver from being registered twice across reconnects.
-		if (!receiver.registered) {
-			if (Build.VERSION.SDK_INT >= 33) {
-				ReceiverRegistrar.register(context, receiver.manager.receiver, filter);
-			} else {
-				context.registerReceiver(receiver.manager.receiver, filter);
-			}
-			receiver.registered = true;
-		}
-		zzb.zzi("BillingClient", "Starting in-app billing setup.");
-		client.h = new BillingServiceConnection(client, setupListener);
-		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		intent.setPackage("com.android.vending");
-		List<ResolveInfo> queryIntentServices = client.e.getPackageManager().queryIntentServices(intent, 0);
-		if (queryIntentServices != null && !queryIntentServices.isEmpty()) {
-			ServiceInfo serviceInfo = queryIntentServices.get(0).serviceInfo;
-			if (serviceInfo != null) {
-				String str = serviceInfo.packageName;
-				String str2 = serviceInfo.name;
-				if ("com.android.vending".equals(str) && str2 != null) {
-					ComponentName componentName = new ComponentName(str, str2);
-					Intent intent2 = new Intent(intent);
-					intent2.setComponent(componentName);
-					intent2.putExtra("playBillingLibraryVersion", client.b);
-					// Flag 1 is Context.BIND_AUTO_CREATE. On success the setup result arrives
-					// later through the BillingServiceConnection.
-					if (client.e.bindService(intent2, client.h, 1)) {
-						zzb.zzi("BillingClient", "Service was bonded successfully.");
-						return;
-					}
-					zzb.zzj("BillingClient", "Connection to Billing service is blocked.");
-					reason = 39;
-				} else {
-					zzb.zzj("BillingClient", "The device doesn't have valid Play Store.");
-					reason = 40;
-				}
-			}
-		} else {
-			reason = 41;
-		}
-		// Resetting to 0 lets a later startConnection call try again.
-		client.a = 0;
-		zzb.zzi("BillingClient", "Billing service unavailable on device.");
-		BillingLogger logger3 = client.f;
-		final BillingResult billingResult = d_2.c;
-		logger3.logFailure(BillingLogEvents.failureEvent(reason, 6, billingResult));
-		setupListener.onBillingSetupFinished(billingResult);
+		helper.billingClient.startConnection(new BillingSetupListener(helper));
 	}
 
 	/**
 	 * Messages are shown only while the activity lifecycle is at least CREATED.
 	 */
 	public final boolean isAtLeastCreated() {
-		return activity.c.b.isAtLeast(Lifecycle.State.CREATED);
+		return activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED);
 	}
 
 	public final void showMessage(int message) {

@@ -1,10 +1,9 @@
 package tormelin.torrdroid;
 
-import com.appodeal.ads.f5_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 
-import billing.BillingStateListener;
-
-public final class BillingSetupListener implements BillingStateListener {
+public final class BillingSetupListener implements BillingClientStateListener {
 	public final BillingHelper helper;
 	
 	public BillingSetupListener(BillingHelper helper) {
@@ -12,10 +11,10 @@ public final class BillingSetupListener implements BillingStateListener {
 	}
 	
 	@Override
-	public void onBillingSetupFinished(com.android.billingclient.api.c_2 result) {
+	public void onBillingSetupFinished(BillingResult result) {
 		// On a zero result, SKU details are fetched only when the app is not ad-free, and
 		// purchases are queried either way.
-		if(result.a == 0) {
+		if(result.getResponseCode() == 0) {
 			if(!helper.adFree) {
 				helper.querySkuDetails();
 			}
@@ -25,7 +24,7 @@ public final class BillingSetupListener implements BillingStateListener {
 			// state counts failed setups. Another attempt is posted 2 s later until the count
 			// passes 900.
 			if(++helper.state <= 900) {
-				helper.handler.postDelayed(new f5_2(this, 1), 2*1000);
+				helper.handler.postDelayed(() -> BillingHelper.startConnection(helper), 2*1000);
 			}
 		}
 	}

@@ -432,8 +432,7 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
                     if (host != null) {
                         MainActivity activity = (MainActivity) host;
                         Handler handler1 = activity.handler;
-                        com.appodeal.ads.utils.a_2 runnable = new com.appodeal.ads.utils.a_2(activity, 1);
-                        handler1.postDelayed(runnable, ConfigStore.adDelayMillis);
+                        handler1.postDelayed(activity::showRatingPrompt, ConfigStore.adDelayMillis);
                     }
                     break;
                 }

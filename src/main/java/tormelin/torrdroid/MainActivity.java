@@ -709,9 +709,9 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(content);
                 AlertDialog dialog = builder.show();
-                yes.setOnClickListener(new RateYesListener(this, ratingPrefs, dialog));
-                no.setOnClickListener(new RateNoListener(this, ratingPrefs, dialog));
-                later.setOnClickListener(new RateLaterListener(this, ratingPrefs, count, dialog));
+                yes.setOnClickListener(new RatePromptYesListener(this, ratingPrefs, dialog));
+                no.setOnClickListener(new RatePromptNoListener(this, ratingPrefs, dialog));
+                later.setOnClickListener(new RatePromptLaterListener(this, ratingPrefs, count, dialog));
             }
         } else {
             // With no stored value, sharing is offered from the fourth download.
@@ -732,9 +732,9 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setView(content);
                     AlertDialog dialog = builder.create();
-                    yes.setOnClickListener(new ShareYesListener(this, ratingPrefs, dialog));
-                    no.setOnClickListener(new ShareNoListener(this, ratingPrefs, dialog));
-                    later.setOnClickListener(new ShareLaterListener(this, ratingPrefs, dialog));
+                    yes.setOnClickListener(new SharePromptClickListener(this, ratingPrefs, dialog));
+                    no.setOnClickListener(new SharePromptNoListener(this, ratingPrefs, dialog));
+                    later.setOnClickListener(new SharePromptLaterListener(this, ratingPrefs, dialog));
                     dialog.show();
                 }
             }
@@ -812,7 +812,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     // skuDetails is null until the product details have loaded, so no purchase
                     // flow can start yet.
                     if (helper.skuDetails == null) {
-                        helper.showError(R.string.error_billing_launch);
+                        helper.showMessage(R.string.error_billing_launch);
                     } else {
                         BillingFlowParams params = BillingFlowParams.newBuilder()
                                 .setSkuDetails(helper.skuDetails)
@@ -821,12 +821,12 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                         int responseCode = result.getResponseCode();
                         if (responseCode != BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                             if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-                                helper.showError(R.string.alert_billing_item_already_owned);
+                                helper.showMessage(R.string.alert_billing_item_already_owned);
                             } else if (responseCode != BillingClient.BillingResponseCode.OK) {
-                                helper.showError(R.string.error_billing_launch);
+                                helper.showMessage(R.string.error_billing_launch);
                             }
                         } else {
-                            helper.showError(R.string.alert_billing_service_disconnected);
+                            helper.showMessage(R.string.alert_billing_service_disconnected);
                         }
                     }
                 }

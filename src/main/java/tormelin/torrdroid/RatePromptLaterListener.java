@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import config.ConfigProvider;
@@ -14,9 +16,9 @@ public final class RatePromptLaterListener implements View.OnClickListener {
 	public final MainActivity activity;
 	public final SharedPreferences prefs;
 	public final int askCount;
-	public final androidx.appcompat.app.b_2 dialog;
+	public final AlertDialog dialog;
 	
-	public RatePromptLaterListener(MainActivity activity, SharedPreferences prefs, int askCount, androidx.appcompat.app.b_2 dialog) {
+	public RatePromptLaterListener(MainActivity activity, SharedPreferences prefs, int askCount, AlertDialog dialog) {
 		this.activity = activity;
 		this.prefs = prefs;
 		this.askCount = askCount;

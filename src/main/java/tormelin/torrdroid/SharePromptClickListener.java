@@ -4,14 +4,16 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 public final class SharePromptClickListener implements View.OnClickListener {
 	public final MainActivity activity;
 	public final SharedPreferences prefs;
-	public final androidx.appcompat.app.b_2 dialog;
+	public final AlertDialog dialog;
 	
-	public SharePromptClickListener(MainActivity activity, SharedPreferences prefs, androidx.appcompat.app.b_2 dialog) {
+	public SharePromptClickListener(MainActivity activity, SharedPreferences prefs, AlertDialog dialog) {
 		this.activity = activity;
 		this.prefs = prefs;
 		this.dialog = dialog;

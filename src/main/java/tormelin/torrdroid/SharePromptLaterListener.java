@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -15,9 +15,9 @@ public final class SharePromptLaterListener implements View.OnClickListener {
 
     public final MainActivity mainActivity;
     public final SharedPreferences preferences;
-    public final b_2 dialog;
+    public final AlertDialog dialog;
 
-    public SharePromptLaterListener(MainActivity mainActivity, SharedPreferences preferences, b_2 dialog) {
+    public SharePromptLaterListener(MainActivity mainActivity, SharedPreferences preferences, AlertDialog dialog) {
         this.mainActivity = mainActivity;
         this.preferences = preferences;
         this.dialog = dialog;
@@ -27,9 +27,9 @@ public final class SharePromptLaterListener implements View.OnClickListener {
     public void onClick(View v) {
         SharedPreferences.Editor editor = preferences.edit();
         int downloadCount = preferences.getInt("downloadCount", 0);
-        // With downloadCount 5 and askAfter 2, the next ask comes at 7. With downloadCount 1 it
-        // comes at 4. From 2147483645 upward it stays at Integer.MAX_VALUE.
-        int askAfter = preferences.getInt("askFeedbackAfter", 2);
+        // With downloadCount 5 and askAfter 4, the next ask comes at 7. With downloadCount 1 it
+        // comes at 6. From 2147483645 upward it stays at Integer.MAX_VALUE.
+        int askAfter = preferences.getInt("shareAskAfter", 4);
         // Ask again two downloads later, without overflowing past Integer.MAX_VALUE
         int nextAsk = askAfter >= 2147483645 ? Integer.MAX_VALUE
                 : downloadCount > askAfter ? downloadCount + 2 : askAfter + 2;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -16,9 +16,9 @@ public final class SharePromptNoListener implements View.OnClickListener {
 
     public final MainActivity mainActivity;
     public final SharedPreferences preferences;
-    public final b_2 dialog;
+    public final AlertDialog dialog;
 
-    public SharePromptNoListener(MainActivity mainActivity, SharedPreferences preferences, b_2 dialog) {
+    public SharePromptNoListener(MainActivity mainActivity, SharedPreferences preferences, AlertDialog dialog) {
         this.mainActivity = mainActivity;
         this.preferences = preferences;
         this.dialog = dialog;
