@@ -20,8 +20,8 @@ import com.android.billingclient.api.SkuDetailsParams;
 import java.util.ArrayList;
 import java.util.List;
 
-import appcompat.BaseActivity;
-import component.AppComponent;
+import base.BaseActivity;
+import e1.AppComponent;
 import config.ConfigStore;
 import crash.CrashLogger;
 import listener.SkuDetailsListener;
@@ -135,7 +135,7 @@ public class BillingHelper implements PurchasesUpdatedListener, DefaultLifecycle
 			if (purchased != adFree) {
 				if (purchased) {
 					// verify purchase
-					String base64PublicKey = ((ConfigStore) AppComponent.instance.configProvider).getString("pk");
+					String base64PublicKey = ((ConfigStore) AppComponent.instance.config).getString("pk");
 					boolean verified = true;
 					// Verification runs only when config holds a key. Any exception during it
 					// counts as a failed check.
@@ -146,7 +146,7 @@ public class BillingHelper implements PurchasesUpdatedListener, DefaultLifecycle
 							verified = PurchaseVerifier.verify(base64PublicKey, signedData, signature);
 						} catch (Exception e) {
 							e.printStackTrace();
-							CrashLogger.getInstance().log(e);
+							CrashLogger.getInstance().recordException(e);
 							verified = false;
 						}
 					}
