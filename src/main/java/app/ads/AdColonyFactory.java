@@ -28,22 +28,22 @@ public final class AdColonyFactory extends AdProviderBase {
     @Nullable
     @Override
     public BannerAd createBanner() {
-        // Banners depend on placementId alone; without it this network offers no banner.
-        if (placementId == null) {
+        // The callers give the banner zone as adUnitId; without it this network offers no banner.
+        if (adUnitId == null) {
             return null;
         }
-        AdColonyBanner.BannerParams params = new AdColonyBanner.BannerParams(handler, container, activity, placementId);
+        AdColonyBanner.BannerParams params = new AdColonyBanner.BannerParams(handler, container, activity, adUnitId);
         return new AdColonyBanner(params);
     }
 
     @Nullable
     @Override
     public InterstitialAd createInterstitial() {
-        // Interstitials use adUnitId, not placementId.
-        if (adUnitId == null) {
+        // The callers give the interstitial zone as zoneId.
+        if (zoneId == null) {
             return null;
         }
-        AdColonyInterstitial.InterstitialParams params = new AdColonyInterstitial.InterstitialParams(handler, activity, adUnitId);
+        AdColonyInterstitial.InterstitialParams params = new AdColonyInterstitial.InterstitialParams(handler, activity, zoneId);
         return new AdColonyInterstitial(params);
     }
 

@@ -16,7 +16,7 @@ public abstract class BaseAd {
 
     public final Handler handler;
     public BaseActivity activity;
-    public androidx.emoji2.text.m_2 timeoutTask;
+    public Runnable timeoutTask;
 
     public Trace trace;
 
@@ -60,7 +60,7 @@ public abstract class BaseAd {
             return;
         }
         if (timeoutTask == null) {
-            timeoutTask = new androidx.emoji2.text.m_2(this, 3);
+            timeoutTask = this::loadAd;
         }
         handler.postDelayed(timeoutTask, 20 * 1000);
     }

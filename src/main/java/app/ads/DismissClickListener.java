@@ -2,7 +2,7 @@ package app.ads;
 
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dismisses the exit dialog and finishes the activity.
@@ -10,9 +10,9 @@ import androidx.appcompat.app.b_2;
 public final class DismissClickListener implements View.OnClickListener {
 
     public final ExitDialogController controller;
-    public final b_2 dialog;
+    public final AlertDialog dialog;
 
-    public DismissClickListener(ExitDialogController controller, b_2 dialog) {
+    public DismissClickListener(ExitDialogController controller, AlertDialog dialog) {
         super();
 
         this.controller = controller;
@@ -24,7 +24,7 @@ public final class DismissClickListener implements View.OnClickListener {
         // controller.activity is read at click time, so it must still be set when the button is
         // pressed.
         ExitDialogController controller = this.controller;
-        b_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
 
         dialog.dismiss();
         controller.activity.finish();

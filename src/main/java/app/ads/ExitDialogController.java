@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import base.BaseActivity;
 import tormelin.torrdroid.DialogButtonClickListener;
@@ -33,8 +33,8 @@ public final class ExitDialogController implements InterstitialAd.InterstitialLi
 
     /**
      * Three outcomes. If the exit dialog is enabled, it is shown. Otherwise, with interstitials
-     * enabled, the activity stays open only while a ready AdColony interstitial exists. In every
-     * other case the activity finishes at once.
+     * enabled, a ready AdColony interstitial is shown, and showing it finishes the activity. In
+     * every other case the activity finishes at once.
      */
     @SuppressLint("InflateParams")
     public final void showExitDialog() {
@@ -59,11 +59,11 @@ public final class ExitDialogController implements InterstitialAd.InterstitialLi
                 adLayout.setVisibility(View.GONE);
             }
 
-            b_2.a_2 builder = new b_2.a_2(activity);
-            builder.e(dialogLayout);
-            builder.a.l = new DismissActionListener(this, 1);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setView(dialogLayout);
+            builder.setOnDismissListener(new DismissActionListener(this, 1));
 
-            b_2 dialog = builder.f();
+            AlertDialog dialog = builder.show();
 
             // "Yes" closes the dialog and finishes the activity.
             dialogLayout.findViewById(R.id.yes).setOnClickListener(new DismissClickListener(this, dialog));
@@ -72,6 +72,8 @@ public final class ExitDialogController implements InterstitialAd.InterstitialLi
             InterstitialAd interstitial = this.interstitial;
             if (interstitial == null || !interstitial.isReady() || !interstitial.isAdColony()) {
                 activity.finish();
+            } else {
+                interstitial.show();
             }
         } else {
             activity.finish();

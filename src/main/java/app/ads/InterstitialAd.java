@@ -19,6 +19,8 @@ public abstract class InterstitialAd extends BaseAd {
 
     public abstract boolean isReady();
 
+    public abstract void show();
+
     /**
      * Final so every impression also reaches the listener. This is how a child's impression
      * becomes onInterstitialShown on the waterfall and then on the waterfall's own listener.

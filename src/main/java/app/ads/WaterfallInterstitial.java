@@ -69,6 +69,14 @@ public final class WaterfallInterstitial extends InterstitialAd implements Inter
     }
 
     @Override
+    public void show() {
+        InterstitialAd current = this.current;
+        if (current != null) {
+            current.show();
+        }
+    }
+
+    @Override
     public void onInterstitialShown() {
         if (listener != null) {
             listener.onInterstitialShown();

@@ -121,10 +121,13 @@ public final class WaterfallProvider implements AdProvider, InitCallback {
         this.listener = callback;
         // Set before the loop because providers may call back synchronously inside initialize, as
         // AdColonyFactory does. Setting it afterwards would lose those decrements. An empty
-        // provider list leaves 0 and the callback never runs.
+        // provider list has nothing to wait for, so it calls back at once.
         pendingCount = providers.size();
         for (AdProvider provider : providers) {
             provider.initialize(this);
+        }
+        if (providers.isEmpty()) {
+            callback.onInitialized();
         }
     }
 }

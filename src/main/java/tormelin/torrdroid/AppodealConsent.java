@@ -2,7 +2,6 @@ package tormelin.torrdroid;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.appodeal.consent.Consent;
@@ -56,15 +55,13 @@ public final class AppodealConsent extends GdprHelper {
         // This loading dialog will be displayed until the consent form is
         // loaded or fails to load.
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        final AlertController.AlertParams params = builder.a;
-        params.q = null;
-        params.p = R.layout.loading_dialog;
+        builder.setView(R.layout.loading_dialog);
         // Cancelling the loading dialog sets cancelled, so a form that finishes loading afterwards
         // stays hidden.
-        params.k = new CancelListener(this);
+        builder.setOnCancelListener(new CancelListener(this));
         // Dismissal clears loadingDialog, so the form callbacks find nothing to dismiss.
-        params.l = new DismissListener2(this);
-        loadingDialog = builder.f();
+        builder.setOnDismissListener(new DismissListener2(this));
+        loadingDialog = builder.show();
         // Load the consent form.
         form.load();
     }

@@ -83,10 +83,10 @@ public final class ConsentFormListener implements IConsentFormListener {
         // An errorDialog that is still set stops a second error dialog from stacking on the first.
         if(!owner.activity.isFinishing() && !owner.formOpened && owner.errorDialog == null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
-            builder.b(R.string.consent_form_load_error);
-            builder.d(R.string.ok, null);
-            builder.a.l = new DismissListener(owner);
-            owner.errorDialog = builder.f();
+            builder.setMessage(R.string.consent_form_load_error);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.setOnDismissListener(new DismissListener(owner));
+            owner.errorDialog = builder.show();
         }
     }
 }

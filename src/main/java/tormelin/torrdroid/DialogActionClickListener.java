@@ -52,7 +52,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // implementation fails here.
                     MainActivity mainActivity = (MainActivity) callback;
                     if (((PreferenceStore) (PreferenceAccess) AppState.AppSettings.preferences).getBoolean("showWelcome")) {
-                        mainActivity.showWelcomeScreen();
+                        mainActivity.showInstructions();
                     }
                 }
                 return;

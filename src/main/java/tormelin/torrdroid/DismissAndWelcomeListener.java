@@ -31,7 +31,7 @@ public final class DismissAndWelcomeListener implements View.OnClickListener {
         if (gdprCallback != null) {
             MainActivity mainActivity = (MainActivity) gdprCallback;
             if (((PreferenceStore) (PreferenceAccess) AppState.AppSettings.preferences).getBoolean("showWelcome")) {
-                mainActivity.showWelcomeScreen();
+                mainActivity.showInstructions();
             }
         }
     }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import analytics.AnalyticsTracker;
 import config.ConfigProvider;
 import config.ConfigStore;
 import core.AppComponent;
@@ -40,7 +39,7 @@ public abstract class GdprHelper {
 
         // The opposite of the consent goes to analytics as the "npa" user property
         String npa = String.valueOf(!consent);
-        ((FirebaseAnalytics) AnalyticsTracker.instance.client.analytics).a.zzO(null, "npa", npa, false);
+        FirebaseAnalytics.getInstance(activity).setUserProperty("npa", npa);
     }
 
     /**
@@ -95,11 +94,11 @@ public abstract class GdprHelper {
         }
 
         Button positive = (Button) v.findViewById(R.id.positive);
-        positive.setOnClickListener(new DialogButtonListener(0, this, dialog));
+        positive.setOnClickListener(new DialogActionClickListener(0, this, dialog));
 
 
         Button negative = (Button) v.findViewById(R.id.negative);
-        negative.setOnClickListener(new GdprDeclineListener(this, dialog));
+        negative.setOnClickListener(new DismissAndWelcomeListener(this, dialog));
 
         dialog.show();
     }

@@ -7,8 +7,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import base.BaseActivity;
 
-import compat.ObjectUtils;
-
 import imagead.FileImageAd;
 import imagead.ImageAd;
 import imagead.ImageAdCallback;
@@ -18,6 +16,7 @@ import tormelin.torrdroid.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Holds one image ad per subclass. The image is downloaded again only when the configured asset
@@ -63,7 +62,7 @@ public abstract class HouseAdLoader implements ImageAdSource, DefaultLifecycleOb
         String remoteDestinationUrl = remoteDestinationUrl();
         // The destination URL is stored independently of the image, so a changed link never forces
         // a download.
-        if (!ObjectUtils.equal(savedDestinationUrl, remoteDestinationUrl))
+        if (!Objects.equals(savedDestinationUrl, remoteDestinationUrl))
             saveDestinationUrl(remoteDestinationUrl);
 
         // Download the asset if it changed, otherwise use the cached file
@@ -71,7 +70,7 @@ public abstract class HouseAdLoader implements ImageAdSource, DefaultLifecycleOb
         String currentAssetUrl = remoteAssetUrl();
         // The asset URL is stored only after a successful copy. A failed download is therefore
         // retried on the next load().
-        if (!ObjectUtils.equal(savedAssetUrl, currentAssetUrl)) {
+        if (!Objects.equals(savedAssetUrl, currentAssetUrl)) {
             task = (AssetDownloadTask) new AssetDownloadTask().execute(currentAssetUrl);
         } else {
             ad = new FileImageAd(activity, remoteDestinationUrl, cacheFile());

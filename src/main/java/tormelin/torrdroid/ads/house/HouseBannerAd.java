@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import base.BaseActivity;
 
@@ -50,7 +50,7 @@ public final class HouseBannerAd extends BannerAd implements View.OnClickListene
         this.ad = ad;
 
         // Create a clickable view with this ad's image
-        o_2 button = new o_2(activity);
+        AppCompatImageView button = new AppCompatImageView(activity);
         // CENTER_HORIZONTAL takes effect only when container is a RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -58,7 +58,8 @@ public final class HouseBannerAd extends BannerAd implements View.OnClickListene
         button.setImageBitmap(ad.getImage());
         button.setOnClickListener(this);
 
-        // Add button to the backing view
+        // Replace the previous image with this one in the backing view
+        container.removeAllViews();
         container.addView(button);
 
         // Reset the waterfall index

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import base.BaseActivity;
@@ -21,7 +22,6 @@ import app.ads.BaseAd;
 import app.ads.NativeAd;
 import app.ads.WaterfallNativeAd;
 
-import perf.PerfTraces;
 
 /**
  * Inflates its view once and reuses it across show and populate cycles.
@@ -37,9 +37,12 @@ public final class HouseNativeAd extends NativeAd implements View.OnClickListene
         loader = builder.loader;
     }
 
+    /**
+     * No image is available, so hand over to load().
+     */
     @Override
     public final void onAdFailed() {
-        super.onAdFailed();
+        load();
     }
 
     @Override
@@ -78,7 +81,7 @@ public final class HouseNativeAd extends NativeAd implements View.OnClickListene
     @Override
     public final void populate(ViewGroup container) {
         // The trace spans inflation, attachment and the impression log.
-        Trace trace = PerfTraces.start("HouseNative.showInLayout");
+        Trace trace = FirebasePerformance.startTrace("HouseNative.showInLayout");
 
         // Create our view
         if (view == null) {

@@ -1,0 +1,8 @@
+package imagead;
+
+public interface ImageAdCallback {
+
+    void onAdLoaded(ImageAd ad);
+
+    void onAdFailed();
+}
