@@ -15,13 +15,12 @@ import imagead.ImageAd;
 import imagead.ImageAdCallback;
 import imagead.ImageAdSource;
 
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.R;
 
 import app.ads.BaseAd;
 import app.ads.NativeAd;
 import app.ads.WaterfallNativeAd;
-
 
 /**
  * Inflates its view once and reuses it across show and populate cycles.
@@ -117,7 +116,7 @@ public final class HouseNativeAd extends NativeAd implements View.OnClickListene
 
     @Override
     public final void onClick(View v) {
-        FileUtils.openUrl(activity, ad.getUrl());
+        AppUtils.openUrl(activity, ad.getUrl());
     }
 
     public static final class Builder extends BaseAd.Params {
