@@ -186,9 +186,9 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
                 if (host != null) {
                     // The host must be a MainActivity for this cast.
                     MainActivity mainActivity = (MainActivity) host;
-                    if (mainActivity.adConfig != null){
-                        if (mainActivity.adConfig.banner != null) {
-                            mainActivity.adConfig.banner.refresh();
+                    if (mainActivity.adManager != null){
+                        if (mainActivity.adManager.banner != null) {
+                            mainActivity.adManager.banner.refresh();
                         }
                     }
                 }

@@ -58,11 +58,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import ads.AdColonyProvider;
+import app.ads.AdColonyFactory;
 import app.ads.AdConfig;
 import app.ads.AdProvider;
 import app.ads.AdProviderBase;
-import ads.AdUnit;
+import app.ads.BaseAd;
 import app.ads.ExitDialogController;
 import app.ads.WaterfallProvider;
 import analytics.AnalyticsTracker;
@@ -433,7 +433,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             controller.provider = provider;
             // Provider and controller keep references to each other; onDestroy clears the
             // controller's activity and ad units.
-            provider.setController(controller);
+            provider.initialize(controller);
             adManager = controller;
         }
         new StartupTask().execute();
@@ -871,20 +871,20 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         // Ad units are destroyed and detached before the views and handler below are released.
         ExitDialogController controller = adManager;
         if (controller != null) {
-            AdUnit bannerAd = controller.bannerAd;
+            BaseAd bannerAd = controller.banner;
             if (bannerAd != null) {
-                bannerAd.destroy();
-                controller.bannerAd = null;
+                bannerAd.release();
+                controller.banner = null;
             }
-            AdUnit interstitialAd = controller.interstitialAd;
+            BaseAd interstitialAd = controller.interstitial;
             if (interstitialAd != null) {
-                interstitialAd.destroy();
-                controller.interstitialAd = null;
+                interstitialAd.release();
+                controller.interstitial = null;
             }
-            AdUnit exitAd = controller.exitAd;
+            BaseAd exitAd = controller.nativeAd;
             if (exitAd != null) {
-                exitAd.destroy();
-                controller.exitAd = null;
+                exitAd.release();
+                controller.nativeAd = null;
             }
             controller.activity = null;
             adManager = null;
@@ -926,7 +926,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     public final AdProvider createAdForType(int mediation) {
         if (mediation == 5) {
             ViewGroup adContainer = getAdContainer();
-            AdProviderBase.Builder adColonyBuilder = new AdColonyProvider.Builder(this, adContainer);
+            AdProviderBase.Builder adColonyBuilder = new AdColonyFactory.AdColonyBuilder(this, adContainer);
             adColonyBuilder.adUnitId = getString(R.string.adcolonyMainActivityBanner);
             adColonyBuilder.handler = handler;
             return adColonyBuilder.create();
@@ -949,7 +949,11 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 String[] tokens = waterfallArray.split(",");
                 providers = new ArrayList<>(tokens.length);
                 for (String token : tokens) {
-                    providers.add(createAdForType(Integer.parseInt(token)));
+                    int type = Integer.parseInt(token);
+                    // A nested waterfall would read this same list again without end.
+                    if (type != 8) {
+                        providers.add(createAdForType(type));
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

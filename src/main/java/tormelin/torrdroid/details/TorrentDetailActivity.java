@@ -58,7 +58,7 @@ import app.ads.BaseAd;
 import app.ads.ExitDialogController;
 import app.ads.WaterfallProvider;
 
-import adnetwork.NetworkAdFactory;
+import nativead.NativeAdProvider;
 
 import config.ConfigStore;
 
@@ -394,7 +394,7 @@ public class TorrentDetailActivity extends BaseActivity
             adController.activity = this;
             adController.config = detailConfig;
             adController.provider = provider;
-            provider.setController(adController);
+            provider.initialize(adController);
 
             this.adController = adController;
 
@@ -438,13 +438,13 @@ public class TorrentDetailActivity extends BaseActivity
             ViewGroup adContainer;
             adContainer = getAdContainer();
 
-            NetworkAdFactory.Builder builder_ = new NetworkAdFactory.Builder(this, adContainer);
+            NativeAdProvider.Builder builder_ = new NativeAdProvider.Builder(this, adContainer);
             // Reads this.adConfig, so adConfig must be assigned before this method is called.
-            builder_.adsEnabled = this.adConfig.adEnabled;
+            builder_.banner = this.adConfig.adEnabled;
 
-            builder_.bannerId = "TorrentDetailActivityBanner";
+            builder_.adUnitId = "TorrentDetailActivityBanner";
 
-            builder_.interstitialId = "BackpressInterstitial";
+            builder_.zoneId = "BackpressInterstitial";
 
             return builder_.build();
         } else {
@@ -851,15 +851,15 @@ public class TorrentDetailActivity extends BaseActivity
         // Destroys any banner or interstitial and drops the controller's activity reference.
         ExitDialogController controller = adController;
         if (controller != null) {
-            BaseAd banner = controller.bannerAd;
+            BaseAd banner = controller.banner;
             if (banner != null) {
-                banner.destroy();
-                controller.bannerAd = null;
+                banner.release();
+                controller.banner = null;
             }
-            BaseAd interstitial = controller.interstitialAd;
+            BaseAd interstitial = controller.interstitial;
             if (interstitial != null) {
-                interstitial.destroy();
-                controller.interstitialAd = null;
+                interstitial.release();
+                controller.interstitial = null;
             }
             controller.activity = null;
         }
@@ -1062,7 +1062,7 @@ public class TorrentDetailActivity extends BaseActivity
         // controller when there is one.
         if (!infoChanged && !prioritiesChanged) {
             if (this.adController != null) {
-                this.adController.handleBackPress();
+                this.adController.showExitDialog();
             } else {
                 finish();
             }
@@ -1102,10 +1102,10 @@ public class TorrentDetailActivity extends BaseActivity
 
         // Any banner is hidden before the activity closes.
         if (adController != null) {
-            final BannerAd banner = adController.bannerAd;
+            final BannerAd banner = adController.banner;
 
             if (banner != null) {
-                banner.hide();
+                adViewContainer.setVisibility(View.GONE);
             }
         }
         super.finish();

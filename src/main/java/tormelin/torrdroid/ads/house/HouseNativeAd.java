@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import base.BaseActivity;
@@ -21,8 +22,6 @@ import app.ads.BaseAd;
 import app.ads.NativeAd;
 import app.ads.WaterfallNativeAd;
 
-import com.google.firebase.perf.FirebasePerformance;
-
 /**
  * Inflates its view once and reuses it across show and populate cycles.
  */
@@ -37,9 +36,12 @@ public final class HouseNativeAd extends NativeAd implements View.OnClickListene
         loader = builder.loader;
     }
 
+    /**
+     * No image is available, so hand over to load().
+     */
     @Override
     public final void onAdFailed() {
-        super.onAdFailed();
+        load();
     }
 
     @Override
