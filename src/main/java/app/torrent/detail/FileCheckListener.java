@@ -20,7 +20,7 @@ public final class FileCheckListener implements CompoundButton.OnCheckedChangeLi
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         FileListAdapter fileListAdapter = this.adapter;
-        int c = this.holder.c();
+        int c = this.holder.getAdapterPosition();
         // This acts only when the new value differs from the stored one. Rebinding a row calls
         // setChecked with the stored value, so rebinding logs nothing and notifies no one.
         if (fileListAdapter.checkedStates.get(c) != z) {

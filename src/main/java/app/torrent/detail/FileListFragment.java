@@ -43,7 +43,7 @@ public class FileListFragment extends Fragment implements FileListAdapter.FileSe
         // Built here because it needs the activity. The views from onCreateView already exist by
         // this point.
         this.adapter = new FileListAdapter(fragmentActivity, this);
-        this.fileList.setLayoutManager(new LinearLayoutManager(1));
+        this.fileList.setLayoutManager(new LinearLayoutManager(fragmentActivity));
         this.fileList.setAdapter(this.adapter);
         this.selectAllButton.setOnClickListener(new SelectAllListener(this));
         this.selectNoneButton.setOnClickListener(new SelectNoneListener(this));

@@ -30,6 +30,6 @@ public final class SelectAllListener implements View.OnClickListener {
                 detailHost.onSelectionChanged();
             }
         }
-        fileListAdapter.d();
+        fileListAdapter.notifyDataSetChanged();
     }
 }

@@ -29,6 +29,6 @@ public final class SelectNoneListener implements View.OnClickListener {
                 detailHost.onSelectionChanged();
             }
         }
-        fileListAdapter.d();
+        fileListAdapter.notifyDataSetChanged();
     }
 }

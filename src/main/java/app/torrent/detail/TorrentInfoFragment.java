@@ -77,15 +77,15 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
             this.movePathView.setText(this.torrent.comment);
             this.cancelMoveButton.setOnClickListener(new CancelMoveClickListener(this));
             // In state 4 the bar reports progress; in any other state it reads as not started.
-            if (this.torrent.state == 4) {
+            if (this.torrent.status == 4) {
                 // With hasComment set, the bar turns indeterminate and the percent text is hidden.
                 if (this.torrent.hasComment) {
                     this.moveStatusView.setVisibility(8);
                     this.moveProgress.setIndeterminate(true);
                     return;
                 }
-                // moveProgress is a fraction and is truncated, not rounded: 0.379f gives 37.
-                int i = (int) (this.torrent.moveProgress * 100.0f);
+                // ratio holds the move progress as a fraction and is truncated, not rounded: 0.379f gives 37.
+                int i = (int) (this.torrent.ratio * 100.0f);
                 this.moveProgress.setProgress(i);
                 this.moveStatusView.setText(getString(R.string.progress_percent, Integer.valueOf(i)));
                 return;

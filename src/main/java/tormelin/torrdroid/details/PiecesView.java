@@ -9,7 +9,7 @@ import android.view.View;
 import tormelin.torrdroid.FileUtils;
 import tormelin.torrdroid.R;
 
-import res.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws one square cell per piece, filled or empty, in rows centred horizontally.
@@ -33,9 +33,9 @@ public class PiecesView extends View {
         // Pitch is one cell plus one gap. At density 1: 20 + 1 = 21 px.
         pitch = cellSize + inset;
         emptyPaint = new Paint();
-        emptyPaint.setColor(ContextResources.Colors.getColor(getContext(), R.color.spinnerGrey));
+        emptyPaint.setColor(ContextCompat.getColor(getContext(), R.color.spinnerGrey));
         filledPaint = new Paint();
-        filledPaint.setColor(ContextResources.Colors.getColor(getContext(), R.color.pieceHighlight));
+        filledPaint.setColor(ContextCompat.getColor(getContext(), R.color.pieceHighlight));
     }
 
     @Override

@@ -21,7 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -38,7 +40,7 @@ import tormelin.torrdroid.DismissClickListener;
 import tormelin.torrdroid.TabsAdapter;
 import tormelin.torrdroid.DialogDismissListener;
 import tormelin.torrdroid.DetailDismissListener;
-import tormelin.torrdroid.TorrentState;
+import tormelin.torrdroid.TorrentSnapshot;
 import tormelin.torrdroid.TorrentSummary;
 import tormelin.torrdroid.FileUtils;
 
@@ -65,8 +67,6 @@ import config.ConfigStore;
 import ipc.TorrentOps;
 
 import base.BaseActivity;
-
-import compat.ResourceCompat;
 
 import app.torrent.detail.DetailHost;
 import app.torrent.detail.ExitDialogListener;
@@ -95,12 +95,12 @@ public class TorrentDetailActivity extends BaseActivity
     public boolean reconnecting;
     public Messenger serviceMessenger;
     public String infoHash;
-    public TorrentState torrent;
+    public TorrentSnapshot torrent;
     public Toolbar toolbar;
     public FloatingActionButton saveFab;
     public TabsAdapter pagerAdapter;
     public ViewPager viewPager;
-    public ViewPager.i_2 pageChangeListener;
+    public ViewPager.OnPageChangeListener pageChangeListener;
 
     public boolean infoChanged;
     public boolean prioritiesChanged;
@@ -115,6 +115,7 @@ public class TorrentDetailActivity extends BaseActivity
 
     public final class TorrentMessageHandler extends Handler {
         public static final int defaultWhat = 0;
+        public final TorrentDetailActivity activity = TorrentDetailActivity.this;
 
         @Override
         public final void handleMessage(Message message) {
@@ -134,7 +135,7 @@ public class TorrentDetailActivity extends BaseActivity
                     TorrentDetailActivity.this.finish();
                     break;
                 case 32:
-                    applyTorrentState((TorrentState) data.getParcelable("state"));
+                    applyTorrentState((TorrentSnapshot) data.getParcelable("state"));
                     switch (message.arg1) {
                         case 1:
                             showToast(R.string.torrent_started);
@@ -158,10 +159,10 @@ public class TorrentDetailActivity extends BaseActivity
                             showToast(R.string.toast_wait);
                             break;
                         case 10:
-                            androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(TorrentDetailActivity.this);
-                            dialog.b(R.string.alert_files_moving);
-                            dialog.d(R.string.ok, new DetailDismissListener(1));
-                            dialog.f();
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(TorrentDetailActivity.this);
+                            dialog.setMessage(R.string.alert_files_moving);
+                            dialog.setPositiveButton(R.string.ok, new DetailDismissListener(1));
+                            dialog.show();
                             break;
                         case 12:
                             showToast(R.string.toast_download_complete);
@@ -170,11 +171,11 @@ public class TorrentDetailActivity extends BaseActivity
                             showToast(R.string.no_free_space);
                             break;
                         case 14:
-                            androidx.appcompat.app.b_2.a_2 seedingDialog = new androidx.appcompat.app.b_2.a_2(TorrentDetailActivity.this);
-                            seedingDialog.b(R.string.seeding_prompt);
-                            seedingDialog.d(R.string.yes, new SeedingYesListener(this));
-                            seedingDialog.c(R.string.no, new SeedingNoListener(this));
-                            seedingDialog.f();
+                            AlertDialog.Builder seedingDialog = new AlertDialog.Builder(TorrentDetailActivity.this);
+                            seedingDialog.setMessage(R.string.seeding_prompt);
+                            seedingDialog.setPositiveButton(R.string.yes, new SeedingYesListener(this));
+                            seedingDialog.setNegativeButton(R.string.no, new SeedingNoListener(this));
+                            seedingDialog.show();
                             break;
                         default:
                             break;
@@ -194,7 +195,7 @@ public class TorrentDetailActivity extends BaseActivity
                 case 262144:
                     // message.getData() returns the same bundle as data, so the class loader set
                     // above already applies.
-                    applyTorrentState((TorrentState) message.getData().getParcelable("state"));
+                    applyTorrentState((TorrentSnapshot) message.getData().getParcelable("state"));
                     switch (message.arg1) {
                         // Codes 0 and 1 show no toast. Any code not listed here gets the generic
                         // start-failure toast.
@@ -245,7 +246,7 @@ public class TorrentDetailActivity extends BaseActivity
                         showToast(R.string.toast_move_cannot_cancel);
                     }
 
-                    TorrentState state = (TorrentState) data.getParcelable("state");
+                    TorrentSnapshot state = (TorrentSnapshot) data.getParcelable("state");
 
                     if (state == null) {
                         CrashLogger.getInstance().recordException(new TorrentException("torrent state not found"));
@@ -320,7 +321,7 @@ public class TorrentDetailActivity extends BaseActivity
         getDelegate().setSupportActionBar(toolbar);
 
         TabLayout tabLayout = findViewById(R.id.tabs);
-        tabLayout.setSelectedTabIndicatorColor(ResourceCompat.ColorHelper.getColor(this, R.color.tabHighlightColor));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.tabHighlightColor));
 
         viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new TabsAdapter(getSupportFragmentManager());
@@ -339,17 +340,17 @@ public class TorrentDetailActivity extends BaseActivity
         viewPager.setOffscreenPageLimit(3);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.b(pageChangeListener = new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public final void i(float paramAnonymousFloat, int paramAnonymousInt) {
+            public final void onPageScrolled(int position, float paramAnonymousFloat, int paramAnonymousInt) {
             }
 
             @Override
-            public final void k(int paramAnonymousInt) {
+            public final void onPageScrollStateChanged(int paramAnonymousInt) {
             }
 
             @Override
-            public final void m(int paramAnonymousInt) {
+            public final void onPageSelected(int paramAnonymousInt) {
                 // Logs the tab name for the given position as the current analytics screen.
                 FirebaseAnalytics.getInstance(TorrentDetailActivity.this).setCurrentScreen(TorrentDetailActivity.this, getTabName(paramAnonymousInt), null);
             }
@@ -504,7 +505,7 @@ public class TorrentDetailActivity extends BaseActivity
         if (torrent != null) {
             if (torrent.status == 7) {
                 iconResId = R.drawable.ic_pan_tool_white_24dp;
-            } else if (torrent.running) {
+            } else if (torrent.started) {
                 iconResId = R.drawable.ic_pause_white_24dp;
             } else if (torrent.status == 5) {
                 iconResId = R.drawable.ic_remove_from_queue_white_24dp;
@@ -525,16 +526,16 @@ public class TorrentDetailActivity extends BaseActivity
                 View dialog = LayoutInflater.from(this).inflate(R.layout.add_link_dialog, null);
                 final EditText urlEditText = dialog.findViewById(R.id.link);
                 urlEditText.setHint(R.string.add_trackers_hint);
-                androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-                dialogBuilder.e(dialog);
-                dialogBuilder.d(R.string.ok, new AddTrackersListener(this, urlEditText));
-                dialogBuilder.f();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialogBuilder.setView(dialog);
+                dialogBuilder.setPositiveButton(R.string.ok, new AddTrackersListener(this, urlEditText));
+                dialogBuilder.show();
                 break;
             case R.id.action_start_pause:
                 if (!reportMissingState()) {
                     // The toggle needs the state's infoHash, so it only runs once a state has
                     // arrived.
-                    TorrentOps.toggleStartPause(this.replyMessenger, this.serviceMessenger, this.torrent.infoHash);
+                    TorrentOps.toggleStartPause(this.replyMessenger, this.serviceMessenger, this.torrent.hash);
                 }
                 break;
             case R.id.action_delete:
@@ -542,13 +543,13 @@ public class TorrentDetailActivity extends BaseActivity
                 final CheckBox removeFiles = inflate.findViewById(R.id.checkbox);
                 removeFiles.setText(R.string.deleteAll);
 
-                androidx.appcompat.app.b_2.a_2 confirmBuilder = new androidx.appcompat.app.b_2.a_2(this);
-                confirmBuilder.b(R.string.confirmDelete);
-                confirmBuilder.e(inflate);
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
+                confirmBuilder.setMessage(R.string.confirmDelete);
+                confirmBuilder.setView(inflate);
 
-                confirmBuilder.d(R.string.yes, new RemoveTorrentListener(this, removeFiles));
-                confirmBuilder.c(R.string.no, new DismissClickListener(1));
-                confirmBuilder.f();
+                confirmBuilder.setPositiveButton(R.string.yes, new RemoveTorrentListener(this, removeFiles));
+                confirmBuilder.setNegativeButton(R.string.no, new DismissClickListener(1));
+                confirmBuilder.show();
                 break;
             case R.id.action_force_recheck:
                 if (!reportMissingState()) {
@@ -564,7 +565,7 @@ public class TorrentDetailActivity extends BaseActivity
                         break;
                     }
                     Messenger b = this.serviceMessenger;
-                    String info = this.torrent.infoHash;
+                    String info = this.torrent.hash;
                     // If the service is not bound, the request is dropped without any message to
                     // the user.
                     if (b != null) {
@@ -585,9 +586,9 @@ public class TorrentDetailActivity extends BaseActivity
                 if (!reportMissingState()) {
                     // An announce is only sent for a running torrent. Otherwise a dialog explains
                     // why it cannot be sent.
-                    if (this.torrent.running) {
+                    if (this.torrent.started) {
                         Messenger b = this.serviceMessenger;
-                        String info = this.torrent.infoHash;
+                        String info = this.torrent.hash;
                         if (b != null) {
                             Message obtain = Message.obtain();
                             obtain.what = 268435456;
@@ -603,10 +604,10 @@ public class TorrentDetailActivity extends BaseActivity
                             }
                         }
                     } else {
-                        androidx.appcompat.app.b_2.a_2 dialogBuilder2 = new androidx.appcompat.app.b_2.a_2(this);
-                        dialogBuilder2.d(R.string.ok, new DialogDismissListener(1));
-                        dialogBuilder2.b(R.string.alert_force_reannounce);
-                        dialogBuilder2.f();
+                        AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(this);
+                        dialogBuilder2.setPositiveButton(R.string.ok, new DialogDismissListener(1));
+                        dialogBuilder2.setMessage(R.string.alert_force_reannounce);
+                        dialogBuilder2.show();
                     }
                 }
                 break;
@@ -615,7 +616,7 @@ public class TorrentDetailActivity extends BaseActivity
                     Messenger b = this.serviceMessenger;
                     Messenger b2 = this.replyMessenger;
 
-                    String info = this.torrent.infoHash;
+                    String info = this.torrent.hash;
 
                     // The magnet comes back asynchronously to replyMessenger and is shared from
                     // the handler. The analytics event below is logged even if the request was not
@@ -635,9 +636,9 @@ public class TorrentDetailActivity extends BaseActivity
                         }
                     }
                     final Bundle bundle2 = new Bundle();
-                    bundle2.putString("info_hash", this.torrent.infoHash);
+                    bundle2.putString("info_hash", this.torrent.hash);
                     bundle2.putString("torrent_name", this.torrent.name);
-                    FirebaseAnalytics.getInstance(getApplicationContext()).a("share_magnet_pressed", bundle2);
+                    FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("share_magnet_pressed", bundle2);
                 }
                 break;
             default:
@@ -692,7 +693,7 @@ public class TorrentDetailActivity extends BaseActivity
      * editable name and limits. Later states refresh only the status, path and size views, so
      * unsaved typing is not overwritten.
      */
-    public final void applyTorrentState(TorrentState state) {
+    public final void applyTorrentState(TorrentSnapshot state) {
         if (state == null) {
             return;
         }
@@ -701,108 +702,108 @@ public class TorrentDetailActivity extends BaseActivity
         invalidateOptionsMenu();
 
         TorrentInfoFragment info = (TorrentInfoFragment) pagerAdapter.getFragment(0);
-        if (info.state == null) {
-            info.state = state;
+        if (info.torrent == null) {
+            info.torrent = state;
             info.nameEdit.setText(state.name);
-            info.savePathText.setText(info.getSavePath());
-            info.updateStatusViews();
-            info.sequentialCheckBox.setChecked(info.state.sequential);
-            info.sizeText.setText(FileUtils.formatSize(info.state.totalSize, false));
-            String savePath = info.state.savePath;
-            info.freeSpaceText.setText(info.getActivity().getString(R.string.free_space_template,
+            info.pathView.setText(info.getDisplayName());
+            info.updateMoveStatus();
+            info.sequentialCheck.setChecked(info.torrent.sequential);
+            info.sizeView.setText(FileUtils.formatSize(info.torrent.totalSize, false));
+            String savePath = info.torrent.savePath;
+            info.freeSpaceView.setText(info.getActivity().getString(R.string.free_space_template,
                     FileUtils.formatSize(savePath == null ? 0L : FileUtils.getFreeSpace(new File(savePath)), false)));
-            String[] files = info.state.files;
-            info.fileCountText.setText(String.valueOf(files == null ? 0 : files.length));
+            String[] files = info.torrent.filePaths;
+            info.fileCountView.setText(String.valueOf(files == null ? 0 : files.length));
             // Limits are shown in KiB and stored in bytes. For example, 2048000 shows as "2000".
             // onClick multiplies by 1024 again.
-            info.downloadLimitEdit.setText(String.valueOf(info.state.downloadLimit / 1024L));
-            info.uploadLimitEdit.setText(String.valueOf(info.state.uploadLimit / 1024L));
-            info.hashText.setText(info.state.infoHash);
+            info.downloadLimitEdit.setText(String.valueOf(info.torrent.downloadedBytes / 1024L));
+            info.uploadLimitEdit.setText(String.valueOf(info.torrent.uploadedBytes / 1024L));
+            info.hashView.setText(info.torrent.hash);
         } else {
-            info.state = state;
+            info.torrent = state;
             // Once the service reports a pending move, the locally picked path is dropped.
-            if (state.pendingSavePath != null) {
-                info.newSavePath = null;
+            if (state.comment != null) {
+                info.customName = null;
             }
             if (info.isAdded()) {
-                info.updateStatusViews();
-                info.savePathText.setText(info.getSavePath());
-                info.sizeText.setText(FileUtils.formatSize(state.totalSize, false));
+                info.updateMoveStatus();
+                info.pathView.setText(info.getDisplayName());
+                info.sizeView.setText(FileUtils.formatSize(state.totalSize, false));
             }
         }
 
         TorrentStatusFragment statusF = (TorrentStatusFragment) pagerAdapter.getFragment(1);
-        statusF.state = state;
-        Context statusContext = statusF.context;
+        statusF.torrent = state;
+        Context statusContext = statusF.activity;
         // Before the fragment is attached its context is null. The state is still stored, but the
         // views are left alone.
         if (statusContext != null) {
-            statusF.speedText.setText(statusContext.getString(R.string.download_upload_speed_template,
-                    FileUtils.formatSize(state.downloadSpeed, true), FileUtils.formatSize(statusF.state.uploadSpeed, true)));
-            statusF.connectionsText.setText(String.valueOf(statusF.state.connections));
-            statusF.peersText.setText(String.valueOf(statusF.state.peers));
-            statusF.seedsText.setText(String.valueOf(statusF.state.seeds));
-            statusF.etaText.setText(FileUtils.formatTime(statusF.state.eta));
-            TorrentState current = statusF.state;
+            statusF.speedView.setText(statusContext.getString(R.string.download_upload_speed_template,
+                    FileUtils.formatSize(state.downloadRate, true), FileUtils.formatSize(statusF.torrent.uploadRate, true)));
+            statusF.shareRatioView.setText(String.valueOf(statusF.torrent.progress2));
+            statusF.leechersView.setText(String.valueOf(statusF.torrent.seeds));
+            statusF.seedsView.setText(String.valueOf(statusF.torrent.connectedPeers));
+            statusF.etaView.setText(FileUtils.formatTime(statusF.torrent.seedTime));
+            TorrentSnapshot current = statusF.torrent;
             String progress;
             if (current.status == 7) {
-                Context checkingContext = statusF.context;
+                Context checkingContext = statusF.activity;
                 // progress is a fraction that is truncated to a whole percent, so 0.456 shows as
                 // 45.
                 progress = checkingContext.getString(R.string.download_counter_template_checking,
-                        checkingContext.getString(R.string.checking_files), Integer.valueOf((int) (statusF.state.progress * 100.0F)));
+                        checkingContext.getString(R.string.checking_files), Integer.valueOf((int) (statusF.torrent.ratio * 100.0F)));
             } else {
-                progress = statusF.context.getString(R.string.download_counter_template,
-                        FileUtils.formatSize(current.downloadedBytes, false), FileUtils.formatSize(statusF.state.totalSize, false),
-                        Integer.valueOf((int) (statusF.state.progress * 100.0F)));
+                progress = statusF.activity.getString(R.string.download_counter_template,
+                        FileUtils.formatSize(current.uploaded, false), FileUtils.formatSize(statusF.torrent.totalSize, false),
+                        Integer.valueOf((int) (statusF.torrent.ratio * 100.0F)));
             }
-            statusF.progressText.setText(progress);
-            statusF.uploadedText.setText(FileUtils.formatSize(statusF.state.uploadedBytes, false));
-            statusF.piecesText.setText(statusF.context.getString(R.string.torrent_pieces_template,
-                    Integer.valueOf(statusF.state.piecesDone), Integer.valueOf(statusF.state.pieceCount),
-                    FileUtils.formatSize(statusF.state.pieceSize, false)));
+            statusF.downloadingView.setText(progress);
+            statusF.uploadedView.setText(FileUtils.formatSize(statusF.torrent.downloaded, false));
+            statusF.piecesView.setText(statusF.activity.getString(R.string.torrent_pieces_template,
+                    Integer.valueOf(statusF.torrent.pieceCount), Integer.valueOf(statusF.torrent.fileCount),
+                    FileUtils.formatSize(statusF.torrent.completedPieces, false)));
         }
 
         PiecesFragment piecesF = (PiecesFragment) pagerAdapter.getFragment(3);
-        piecesF.state = state;
-        boolean[] pieces = state.pieces;
+        piecesF.torrent = state;
+        boolean[] pieces = state.filePriorities;
         // The pieces view exists only once that page has built its views; until then only the
         // state is kept.
         if (pieces != null) {
-            PiecesView piecesView = piecesF.piecesView;
+            PiecesView piecesView = piecesF.pieceMap;
             if (piecesView != null) {
                 piecesView.setPieces(pieces);
             }
         }
         String template = piecesF.getString(R.string.torrent_pieces_template);
-        String pieceSize = FileUtils.formatSize(piecesF.state.pieceSize, false);
-        TextView piecesText = piecesF.piecesText;
+        String pieceSize = FileUtils.formatSize(piecesF.torrent.completedPieces, false);
+        TextView piecesText = piecesF.piecesCountView;
         if (piecesText != null) {
-            piecesText.setText(String.format(template, Integer.valueOf(piecesF.state.piecesDone),
-                    Integer.valueOf(piecesF.state.pieceCount), pieceSize));
+            piecesText.setText(String.format(template, Integer.valueOf(piecesF.torrent.pieceCount),
+                    Integer.valueOf(piecesF.torrent.fileCount), pieceSize));
         }
 
         FileListFragment filesF = (FileListFragment) pagerAdapter.getFragment(2);
         // Priorities are taken from the service only the first time, so later updates do not
         // overwrite toggles the user has not saved yet.
-        if (filesF.priorities == null) {
-            filesF.priorities = state.filePriorities;
+        if (filesF.selected == null) {
+            filesF.selected = state.fileDone;
         }
         FileListAdapter adapter = filesF.adapter;
         if (adapter != null) {
             // The adapter's priority map is filled once, one entry per file index, from
-            // state.filePriorities. That array must be at least as long as files. refresh() runs
+            // state.fileDone. That array must be at least as long as files. The refresh runs
             // only on that first fill.
-            if (adapter.state != null && adapter.filePriorities.size() != 0) {
-                adapter.state = state;
+            if (adapter.torrent != null && adapter.checkedStates.size() != 0) {
+                adapter.torrent = state;
             } else {
-                adapter.state = state;
-                String[] files = state.files;
+                adapter.torrent = state;
+                String[] files = state.filePaths;
                 int fileCount = files == null ? 0 : files.length;
                 for (int i = 0; i < fileCount; i++) {
-                    adapter.filePriorities.put(i, adapter.state.filePriorities[i]);
+                    adapter.checkedStates.put(i, adapter.torrent.fileDone[i]);
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -810,21 +811,21 @@ public class TorrentDetailActivity extends BaseActivity
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 returns the chosen folder as "return path". It is accepted only if it
-        // differs from the current path and is readable and writable. It is stored as newSavePath
+        // differs from the current path and is readable and writable. It is stored as customName
         // and is sent only when the user saves.
         if (requestCode == 1 && data != null) {
             String s = data.getStringExtra("return path");
             if (s != null) {
                 TorrentInfoFragment infoFragment = (TorrentInfoFragment) pagerAdapter.getFragment(0);
-                if (!infoFragment.getSavePath().equals(s)) {
+                if (!infoFragment.getDisplayName().equals(s)) {
                     File file = new File(s);
                     if (file.canRead() && file.canWrite()) {
-                        infoFragment.newSavePath = s;
-                        infoFragment.savePathText.setText(s);
-                        infoFragment.onSavePathChanged();
+                        infoFragment.customName = s;
+                        infoFragment.pathView.setText(s);
+                        infoFragment.notifyHost();
                         Bundle bundle = new Bundle();
                         bundle.putString("save_path", s);
-                        FirebaseAnalytics.getInstance(infoFragment.getContext()).a("move_path_selected", bundle);
+                        FirebaseAnalytics.getInstance(infoFragment.getContext()).logEvent("move_path_selected", bundle);
                     }
                 }
             }
@@ -837,12 +838,9 @@ public class TorrentDetailActivity extends BaseActivity
         // Takes the page listener added in onCreate out of the pager's listener list.
         ViewPager pager = viewPager;
         if (pager != null) {
-            ViewPager.i_2 listener = pageChangeListener;
+            ViewPager.OnPageChangeListener listener = pageChangeListener;
             if (listener != null) {
-                ArrayList listeners = pager.Q;
-                if (listeners != null) {
-                    listeners.remove(listener);
-                }
+                pager.removeOnPageChangeListener(listener);
                 pageChangeListener = null;
                 viewPager = null;
             }
@@ -889,7 +887,7 @@ public class TorrentDetailActivity extends BaseActivity
         }
         if (infoChanged) {
             TorrentInfoFragment torrentInfoF = (TorrentInfoFragment) pagerAdapter.getFragment(0);
-            String sp = torrentInfoF.getSavePath();
+            String sp = torrentInfoF.getDisplayName();
             String n = torrentInfoF.nameEdit.getText().toString();
             int dl;
             try {
@@ -910,7 +908,7 @@ public class TorrentDetailActivity extends BaseActivity
                 ul = 0;
             }
 
-            boolean isSequential = torrentInfoF.sequentialCheckBox.isChecked();
+            boolean isSequential = torrentInfoF.sequentialCheck.isChecked();
 
             // Only fields that differ from the current state are sent. The local state is updated
             // first, so the re-render below shows the edit even when the service is not bound; in
@@ -918,7 +916,7 @@ public class TorrentDetailActivity extends BaseActivity
             if (isSequential != torrent.sequential) {
                 torrent.sequential = isSequential;
                 Messenger messenger = serviceMessenger;
-                String hash = torrent.infoHash;
+                String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
                     message.what = 524288;
@@ -934,10 +932,10 @@ public class TorrentDetailActivity extends BaseActivity
                 }
             }
 
-            if (dl != torrent.downloadLimit) {
-                torrent.downloadLimit = dl;
+            if (dl != torrent.downloadedBytes) {
+                torrent.downloadedBytes = dl;
                 Messenger messenger = serviceMessenger;
-                String hash = torrent.infoHash;
+                String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
                     message.what = 2097152;
@@ -953,10 +951,10 @@ public class TorrentDetailActivity extends BaseActivity
                 }
             }
 
-            if (ul != torrent.uploadLimit) {
-                torrent.uploadLimit = ul;
+            if (ul != torrent.uploadedBytes) {
+                torrent.uploadedBytes = ul;
                 Messenger messenger = serviceMessenger;
-                String hash = torrent.infoHash;
+                String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
                     message.what = 4194304;
@@ -974,7 +972,7 @@ public class TorrentDetailActivity extends BaseActivity
             if (!n.equals(torrent.name)) {
                 torrent.name = n;
                 Messenger messenger = serviceMessenger;
-                String hash = torrent.infoHash;
+                String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
                     message.what = 1048576;
@@ -991,9 +989,9 @@ public class TorrentDetailActivity extends BaseActivity
             }
             if (!sp.equals(torrent.savePath)) {
                 // the new location is kept as pending until the service has moved the files
-                torrent.pendingSavePath = sp;
+                torrent.comment = sp;
                 Messenger messenger = serviceMessenger;
-                String hash = torrent.infoHash;
+                String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
                     message.what = 8388608;
@@ -1014,9 +1012,9 @@ public class TorrentDetailActivity extends BaseActivity
         }
         if (prioritiesChanged) {
             // The whole priority array is sent, not just the entries that changed.
-            boolean[] priorities = ((FileListFragment) pagerAdapter.getFragment(2)).priorities;
+            boolean[] priorities = ((FileListFragment) pagerAdapter.getFragment(2)).selected;
             Messenger messenger = serviceMessenger;
-            String hash = torrent.infoHash;
+            String hash = torrent.hash;
             if (messenger != null) {
                 Message message = Message.obtain();
                 message.what = 16777216;
@@ -1037,22 +1035,22 @@ public class TorrentDetailActivity extends BaseActivity
         // The flags are cleared and the button hidden even if no message could be sent.
         infoChanged = false;
         prioritiesChanged = false;
-        saveFab.h(null, true);
+        saveFab.hide();
     }
 
     @Override
-    public final void onInfoChanged() {
+    public final void onTorrentChanged() {
         infoChanged = true;
         if (!saveFab.isShown()) {
-            saveFab.n(null, true);
+            saveFab.show();
         }
     }
 
     @Override
-    public final void onPrioritiesChanged() {
+    public final void onSelectionChanged() {
         prioritiesChanged = true;
         if (!saveFab.isShown()) {
-            saveFab.n(null, true);
+            saveFab.show();
         }
     }
 
@@ -1068,11 +1066,11 @@ public class TorrentDetailActivity extends BaseActivity
             }
         } else {
             ExitDialogListener dialogListener = new ExitDialogListener(this);
-            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-            dialogBuilder.b(R.string.save_confirmation_dialog);
-            dialogBuilder.d(R.string.yes, dialogListener);
-            dialogBuilder.c(R.string.no, dialogListener);
-            dialogBuilder.f();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setMessage(R.string.save_confirmation_dialog);
+            dialogBuilder.setPositiveButton(R.string.yes, dialogListener);
+            dialogBuilder.setNegativeButton(R.string.no, dialogListener);
+            dialogBuilder.show();
         }
     }
 
@@ -1092,9 +1090,9 @@ public class TorrentDetailActivity extends BaseActivity
     }
 
     @Override
-    public final void cancelMove() {
-        // Needs a received state, because it reads torrent.infoHash without a check.
-        TorrentOps.cancelMove(this.replyMessenger, this.serviceMessenger, this.torrent.infoHash);
+    public final void onSettingChanged() {
+        // Needs a received state, because it reads torrent.hash without a check.
+        TorrentOps.cancelMove(this.replyMessenger, this.serviceMessenger, this.torrent.hash);
     }
 
     @Override
