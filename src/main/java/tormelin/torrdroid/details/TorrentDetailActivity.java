@@ -30,7 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import appcore.AppComponent;
+import e1.AppComponent;
 
 import tormelin.torrdroid.DownloadService;
 import tormelin.torrdroid.R;
@@ -42,14 +42,14 @@ import tormelin.torrdroid.DialogDismissListener;
 import tormelin.torrdroid.DetailDismissListener;
 import tormelin.torrdroid.TorrentSnapshot;
 import tormelin.torrdroid.TorrentSummary;
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import crashlog.CrashLogger;
+import crash.CrashLogger;
 
 import app.ads.AdConfig;
 import app.ads.AdColonyFactory;
@@ -708,10 +708,10 @@ public class TorrentDetailActivity extends BaseActivity
             info.pathView.setText(info.getDisplayName());
             info.updateMoveStatus();
             info.sequentialCheck.setChecked(info.torrent.sequential);
-            info.sizeView.setText(FileUtils.formatSize(info.torrent.totalSize, false));
+            info.sizeView.setText(AppUtils.formatSpeed(info.torrent.totalSize, false));
             String savePath = info.torrent.savePath;
             info.freeSpaceView.setText(info.getActivity().getString(R.string.free_space_template,
-                    FileUtils.formatSize(savePath == null ? 0L : FileUtils.getFreeSpace(new File(savePath)), false)));
+                    AppUtils.formatSpeed(savePath == null ? 0L : AppUtils.getFreeSpace(new File(savePath)), false)));
             String[] files = info.torrent.filePaths;
             info.fileCountView.setText(String.valueOf(files == null ? 0 : files.length));
             // Limits are shown in KiB and stored in bytes. For example, 2048000 shows as "2000".
@@ -728,7 +728,7 @@ public class TorrentDetailActivity extends BaseActivity
             if (info.isAdded()) {
                 info.updateMoveStatus();
                 info.pathView.setText(info.getDisplayName());
-                info.sizeView.setText(FileUtils.formatSize(state.totalSize, false));
+                info.sizeView.setText(AppUtils.formatSpeed(state.totalSize, false));
             }
         }
 
@@ -739,11 +739,11 @@ public class TorrentDetailActivity extends BaseActivity
         // views are left alone.
         if (statusContext != null) {
             statusF.speedView.setText(statusContext.getString(R.string.download_upload_speed_template,
-                    FileUtils.formatSize(state.downloadRate, true), FileUtils.formatSize(statusF.torrent.uploadRate, true)));
+                    AppUtils.formatSpeed(state.downloadRate, true), AppUtils.formatSpeed(statusF.torrent.uploadRate, true)));
             statusF.shareRatioView.setText(String.valueOf(statusF.torrent.progress2));
             statusF.leechersView.setText(String.valueOf(statusF.torrent.seeds));
             statusF.seedsView.setText(String.valueOf(statusF.torrent.connectedPeers));
-            statusF.etaView.setText(FileUtils.formatTime(statusF.torrent.seedTime));
+            statusF.etaView.setText(AppUtils.formatDuration(statusF.torrent.seedTime));
             TorrentSnapshot current = statusF.torrent;
             String progress;
             if (current.status == 7) {
@@ -754,14 +754,14 @@ public class TorrentDetailActivity extends BaseActivity
                         checkingContext.getString(R.string.checking_files), Integer.valueOf((int) (statusF.torrent.ratio * 100.0F)));
             } else {
                 progress = statusF.activity.getString(R.string.download_counter_template,
-                        FileUtils.formatSize(current.uploaded, false), FileUtils.formatSize(statusF.torrent.totalSize, false),
+                        AppUtils.formatSpeed(current.uploaded, false), AppUtils.formatSpeed(statusF.torrent.totalSize, false),
                         Integer.valueOf((int) (statusF.torrent.ratio * 100.0F)));
             }
             statusF.downloadingView.setText(progress);
-            statusF.uploadedView.setText(FileUtils.formatSize(statusF.torrent.downloaded, false));
+            statusF.uploadedView.setText(AppUtils.formatSpeed(statusF.torrent.downloaded, false));
             statusF.piecesView.setText(statusF.activity.getString(R.string.torrent_pieces_template,
                     Integer.valueOf(statusF.torrent.pieceCount), Integer.valueOf(statusF.torrent.fileCount),
-                    FileUtils.formatSize(statusF.torrent.completedPieces, false)));
+                    AppUtils.formatSpeed(statusF.torrent.completedPieces, false)));
         }
 
         PiecesFragment piecesF = (PiecesFragment) pagerAdapter.getFragment(3);
@@ -776,7 +776,7 @@ public class TorrentDetailActivity extends BaseActivity
             }
         }
         String template = piecesF.getString(R.string.torrent_pieces_template);
-        String pieceSize = FileUtils.formatSize(piecesF.torrent.completedPieces, false);
+        String pieceSize = AppUtils.formatSpeed(piecesF.torrent.completedPieces, false);
         TextView piecesText = piecesF.piecesCountView;
         if (piecesText != null) {
             piecesText.setText(String.format(template, Integer.valueOf(piecesF.torrent.pieceCount),
