@@ -62,8 +62,7 @@ public final class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
 					h.postDelayed(new Runnable() {
                         public void run() {
 							RecyclerView parent = (RecyclerView) tag.getParent().getParent();
-							if (!parent.x && parent.m != null)
-								parent.m.t0(parent, position);
+							parent.smoothScrollToPosition(position);
                         }
                     }, 500);
 				} else {
@@ -91,8 +90,8 @@ public final class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Only edits to a checked option are recorded.
-                    if (selectedValues.containsKey(options[holder.c()]))
-                        selectedValues.putString(options[holder.c()], s.toString());
+                    if (selectedValues.containsKey(options[holder.getAdapterPosition()]))
+                        selectedValues.putString(options[holder.getAdapterPosition()], s.toString());
                 }
 
                 @Override

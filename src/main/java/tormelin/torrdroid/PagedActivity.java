@@ -8,7 +8,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import f.BaseActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /*
@@ -29,6 +28,9 @@ public abstract class PagedActivity extends BaseActivity implements ViewPager.On
         public void onDeselected() {
         }
 
+        public void onBackPressed() {
+        }
+
         public abstract String getScreenName();
     }
 
@@ -43,7 +45,7 @@ public abstract class PagedActivity extends BaseActivity implements ViewPager.On
     public abstract PageFragment getPage(int position);
 
     @Override
-    public final void m(final int newPosition) {
+    public final void onPageSelected(final int newPosition) {
         // Only a real change of page deselects the old one; reselecting the same index skips
         // onDeselected.
         if(currentPage != newPosition) {
@@ -59,7 +61,7 @@ public abstract class PagedActivity extends BaseActivity implements ViewPager.On
 
     @Override
     public void onBackPressed() {
-        for(Fragment fragment : (List<Fragment>) x().c.g()) {
+        for(Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if(fragment instanceof PageFragment) {
                 ((PageFragment)fragment).getClass();
             }
@@ -71,18 +73,18 @@ public abstract class PagedActivity extends BaseActivity implements ViewPager.On
      * Final and empty, so subclasses cannot react to scroll progress or scroll state.
      */
     @Override
-    public final void i(float positionOffset, int positionOffsetPixels) {}
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public final void k(int state) {}
+    public final void onPageScrollStateChanged(int state) {}
 
     @Override
     public final void onStart() {
         super.onStart();
         // currentPage is set before the call so the check inside finds no change and no page gets
         // onDeselected on start.
-        getViewPager().b(this);
-        m(currentPage = getCurrentPageIndex());
+        getViewPager().addOnPageChangeListener(this);
+        onPageSelected(currentPage = getCurrentPageIndex());
     }
 
     @Override
@@ -90,9 +92,6 @@ public abstract class PagedActivity extends BaseActivity implements ViewPager.On
         // Leaves the pager's listener list so a stopped activity gets no page callbacks; a null
         // list is simply skipped.
         super.onStop();
-        final ArrayList listeners = getViewPager().Q;
-        if (listeners != null) {
-            listeners.remove(this);
-        }
+        getViewPager().removeOnPageChangeListener(this);
     }
 }

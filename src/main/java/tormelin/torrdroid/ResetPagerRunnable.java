@@ -16,7 +16,6 @@ public final class ResetPagerRunnable implements Runnable {
     public final void run() {
         // reset the pager position
         final ViewPager pager = activity.viewPager;
-        pager.u = false;
-        pager.v(0, 0, true, false);
+        pager.setCurrentItem(0);
     }
 }

@@ -21,13 +21,14 @@ public class SnackBarBehavior extends CoordinatorLayout.Behavior<FloatingActionM
     }
 
     @Override
-    public boolean b(final FloatingActionMenu child, final View dependency) {
+    public boolean layoutDependsOn(final CoordinatorLayout parent, final FloatingActionMenu child,
+                                   final View dependency) {
         // Only Snackbar layouts are treated as dependencies.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean d(final CoordinatorLayout parent, final FloatingActionMenu child,
+    public boolean onDependentViewChanged(final CoordinatorLayout parent, final FloatingActionMenu child,
                                     final View dependency) {
         // Moves the menu up by the visible part of the Snackbar. For example, height 120 at
         // translation 0 gives -120, and when fully slid out it gives 0. min keeps the menu from
