@@ -24,7 +24,6 @@ public final class AddLinkClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
         EditText editText = this.linkField;
-        int page = MainActivity.defaultPage;
         String link = editText.getText().toString().trim();
         // The text is trimmed first, so input of only spaces counts as empty and shows a toast (1
         // is LENGTH_LONG).

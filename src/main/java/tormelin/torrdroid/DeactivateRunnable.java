@@ -7,9 +7,9 @@ package tormelin.torrdroid;
 public final class DeactivateRunnable implements Runnable {
     public final HistoryFragment mHistoryFragment;
     public final ListItem sub;
-    public final Torrent torrent;
+    public final DownloadItem torrent;
 
-    public DeactivateRunnable(HistoryFragment fragment, ListItem sub, Torrent torrent) {
+    public DeactivateRunnable(HistoryFragment fragment, ListItem sub, DownloadItem torrent) {
         mHistoryFragment = fragment;
         this.sub = sub;
         this.torrent = torrent;
@@ -18,7 +18,7 @@ public final class DeactivateRunnable implements Runnable {
     @Override
     public final void run() {
         sub.active = false;
-        mHistoryFragment.adapter.update(sub, null);
-        mHistoryFragment.onTorrentAdded(torrent);
+        mHistoryFragment.adapter.updateItem(sub, null);
+        mHistoryFragment.onTorrentReady(torrent);
     }
 }

@@ -23,7 +23,6 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
         // Nothing is deleted for a negative position. The dialog is closed and a message explains
         // that the item was kept.
         if(position < 0) { // The position is unknown.
-            final int defaultDialogCase = HistoryFragment.DEFAULT_DIALOG_CASE;
             // Dismiss the dialog with no action.
             dialog.dismiss();
 
@@ -35,7 +34,7 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
             // view model, so both stay in step.
             final ListItem deletedItem = adapter.delete(position);
 
-            owner.viewModel.remove(deletedItem);
+            owner.viewModel.deleteSearch(deletedItem);
 
             owner.updateActionMode();
             owner.updateActionMode();

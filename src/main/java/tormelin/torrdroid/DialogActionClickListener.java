@@ -14,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 
-import detail.FileListAdapter;
+import app.torrent.detail.FileListAdapter;
 import config.ConfigStore;
 import e1.AppComponent;
 
@@ -51,7 +51,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // implementation fails here.
                     MainActivity mainActivity = (MainActivity) callback;
                     if (((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome")) {
-                        mainActivity.showWelcomeScreen();
+                        mainActivity.showInstructions();
                     }
                 }
                 return;
@@ -63,8 +63,8 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 View inflate = ((LayoutInflater) searchFragment.host.getSystemService("layout_inflater")).inflate(R.layout.dialog_layout, null);
                 TextView helpText = (TextView) inflate.findViewById(R.id.help_text);
                 helpText.setText(str);
-                builder.e(inflate);
-                builder.f();
+                builder.setView(inflate);
+                builder.show();
                 Bundle bundle = new Bundle();
                 // The help text must be at least 10 characters, since substring(0, 10) throws
                 // otherwise. Those first characters tag which help box was used.
@@ -112,7 +112,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 TorrentSnapshot torrentSnapshot = fileListAdapter.torrent;
                 // Opens savePath joined with the holder's entry in filePaths. The holder's index
                 // must lie within filePaths.
-                AppUtils.openFile(fileListAdapter.activity, new File(torrentSnapshot.savePath, torrentSnapshot.filePaths[viewholder.c()]));
+                AppUtils.openFile(fileListAdapter.activity, new File(torrentSnapshot.savePath, torrentSnapshot.filePaths[viewholder.getAdapterPosition()]));
                 return;
             }
         }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -17,6 +18,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.BannerAd;
@@ -38,7 +42,7 @@ import java.util.TreeSet;
  * Lists torrents as cards, with one placeholder row while items is empty. Selection is kept as row
  * positions, not hashes, so every removal must shift it; removeByHash does this.
  */
-public final class DownloadListAdapter extends RecyclerView.e_2 {
+public final class DownloadListAdapter extends RecyclerView.Adapter {
     /**
      * Shared by all adapters and holders. Once true, newly built item holders skip the info button
      * animation. It is set from preferences in the constructor and on the first item tap.
@@ -82,7 +86,7 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
             this.activity = activity;
             this.torrentList = (ListView) view.findViewById(R.id.list);
             ((ImageButton) view.findViewById(R.id.delete)).setOnClickListener(this);
-            this.torrentList.setOnTouchListener(new NestedListTouchListener());
+            this.torrentList.setOnTouchListener(new ListTouchListener());
         }
 
         @Override
@@ -149,7 +153,7 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
      * Base for every row. The defaults do nothing on bind and refuse partial binds, so a payload
      * falls back to a full bind.
      */
-    public static class BaseViewHolder extends RecyclerView.a0_2 {
+    public static class BaseViewHolder extends RecyclerView.ViewHolder {
         public void bind(TorrentSummary torrentSummary) {
         }
 
@@ -167,7 +171,7 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
      * the hash. The same torrent with changed figures therefore matches by hash but not by equals.
      * c() counts the new list and d() the old one.
      */
-    public static final class DownloadDiffCallback extends androidx.recyclerview.widget.n_2.b_2 {
+    public static final class DownloadDiffCallback extends DiffUtil.Callback {
         public List<TorrentSummary> newItems;
         public List<TorrentSummary> oldItems;
 
@@ -176,23 +180,23 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
             this.newItems = newList;
         }
 
-        @Override // androidx.recyclerview.widget.n_2.b_2
-        public int c() {
+        @Override
+        public int getNewListSize() {
             return this.newItems.size();
         }
 
-        @Override // androidx.recyclerview.widget.n_2.b_2
-        public int d() {
+        @Override
+        public int getOldListSize() {
             return this.oldItems.size();
         }
 
-        @Override // androidx.recyclerview.widget.n_2.b_2
-        public boolean a(int oldPosition, int newPosition) {
+        @Override
+        public boolean areContentsTheSame(int oldPosition, int newPosition) {
             return this.oldItems.get(oldPosition).equals(this.newItems.get(newPosition));
         }
 
-        @Override // androidx.recyclerview.widget.n_2.b_2
-        public boolean b(int oldPosition, int newPosition) {
+        @Override
+        public boolean areItemsTheSame(int oldPosition, int newPosition) {
             return this.oldItems.get(oldPosition).hash.equals(this.newItems.get(newPosition).hash);
         }
     }
@@ -248,7 +252,7 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
             this.item = torrentSummary;
             this.titleView.setText(torrentSummary.name);
             TorrentStats torrentStats = (TorrentStats) torrentSummary;
-            Context context = this.a.getContext();
+            Context context = this.itemView.getContext();
             this.timeLeftView.setText(context.getString(R.string.timeLeft, AppUtils.formatDuration(torrentStats.eta)));
             this.downloadedView.setText(AppUtils.formatSize(torrentStats.downloaded));
             this.uploadedView.setText(AppUtils.formatSize(torrentStats.uploaded));
@@ -284,15 +288,14 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
             if (previousStats == null || previousStats.started != torrentStats.started || previousStats.status != torrentStats.status) {
                 int currentStatus = torrentStats.status;
                 if (currentStatus == 7) {
-                    this.pauseButton.setImageDrawable(b0.a_2.c_2.b(context, R.drawable.ic_pan_tool_white_24dp));
+                    this.pauseButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pan_tool_white_24dp));
                 } else if (torrentStats.started) {
-                    this.pauseButton.setImageDrawable(b0.a_2.c_2.b(context, R.drawable.ic_pause_white_24dp));
+                    this.pauseButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_white_24dp));
                 } else if (currentStatus == 5) {
                     ImageView imageView = this.pauseButton;
-                    Object obj = b0.a_2.a;
-                    imageView.setImageDrawable(b0.a_2.c_2.b(context, R.drawable.ic_remove_from_queue_white_24dp));
+                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_remove_from_queue_white_24dp));
                 } else {
-                    this.pauseButton.setImageDrawable(b0.a_2.c_2.b(context, R.drawable.ic_play_arrow_white_24dp));
+                    this.pauseButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_white_24dp));
                 }
             }
             // Stored after the check, so the next bind compares against this one. This holds even
@@ -338,33 +341,33 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
                 View dialogView = View.inflate(fragment.activity, R.layout.checkbox, null);
                 CheckBox deleteFilesBox = (CheckBox) dialogView.findViewById(R.id.checkbox);
                 deleteFilesBox.setText(R.string.deleteAll);
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(fragment.activity);
-                builder.b(R.string.confirmDelete);
-                builder.e(dialogView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
+                builder.setMessage(R.string.confirmDelete);
+                builder.setView(dialogView);
                 // The checkbox view is passed on, not its checked state.
-                builder.d(R.string.yes, new DeleteConfirmListener(fragment, hash, deleteFilesBox));
+                builder.setPositiveButton(R.string.yes, new DeleteConfirmListener(fragment, hash, deleteFilesBox));
                 // A null listener on No just closes the dialog.
-                builder.c(R.string.no, null);
-                builder.f();
+                builder.setNegativeButton(R.string.no, null);
+                builder.show();
             } else if (id == R.id.pause) {
                 DownloadsFragment fragment = (DownloadsFragment) this.listener;
                 String hash = this.item.hash;
                 TorrentOps.pauseResume(fragment.serviceMessenger, fragment.replyMessenger, hash);
-            } else if (id == R.id.cancelButton) {
+            } else if (id == R.id.cancelMove) {
                 DownloadsFragment fragment = (DownloadsFragment) this.listener;
                 String hash = this.item.hash;
-                TorrentOps.cancelMove(fragment.serviceMessenger, fragment.replyMessenger, hash);
+                TorrentOps.cancelMove(fragment.replyMessenger, fragment.serviceMessenger, hash);
             } else {
                 DownloadsFragment fragment = (DownloadsFragment) this.listener;
                 String hash = this.item.hash;
                 // Outside action mode a tap opens the details screen; inside it a tap only toggles
                 // the selection.
                 if (fragment.actionMode == null) {
-                    DownloadsFragment.Callbacks callbacks = fragment.callbacks;
+                    DownloadsFragment.DownloadsHost callbacks = fragment.host;
                     if (callbacks != null) {
                         // The banner is paused before leaving for the detail screen. A null
                         // anywhere in the chain skips this.
-                        ExitDialogController exitDialogController = ((MainActivity) callbacks).exitDialogController;
+                        ExitDialogController exitDialogController = ((MainActivity) callbacks).adManager;
                         if (exitDialogController != null) {
                             BannerAd banner = exitDialogController.banner;
                             if (banner != null) {
@@ -385,7 +388,7 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(adapter.activity).edit();
                         editor.putBoolean("location_tapped", true);
                         editor.apply();
-                        new Handler().postDelayed(new androidx.emoji2.text.l_2(adapter, 4), 500L);
+                        new Handler().postDelayed(adapter::notifyDataSetChanged, 500L);
                     }
                 } else {
                     fragment.toggleSelection(hash);
@@ -411,13 +414,13 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
         locationTapped = PreferenceManager.getDefaultSharedPreferences(baseActivity).getBoolean("location_tapped", false) || ((ConfigStore) AppComponent.instance.config).getBoolean("hideVibrationDetails");
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.e_2
-    public int a() {
+    @Override
+    public int getItemCount() {
         return Math.max(this.items.size(), 1);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.e_2
-    public int c(int position) {
+    @Override
+    public int getItemViewType(int position) {
         if (this.items.isEmpty()) {
             return 0;
         }
@@ -428,30 +431,30 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
         return item instanceof FileListTorrent ? 2 : 3;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.e_2
-    public void e(RecyclerView recyclerView) {
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.e_2
-    public void f(RecyclerView.a0_2 holder, int position) {
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ((BaseViewHolder) holder).bind(getItem(position));
         boolean isSelected = this.selected.contains(position);
-        holder.a.setSelected(isSelected);
+        holder.itemView.setSelected(isSelected);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.e_2
-    public void g(RecyclerView.a0_2 holder, int position, List payloads) {
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         BaseViewHolder baseViewHolder = (BaseViewHolder) holder;
         // Only the last payload is tried. With no payload, or when the holder refuses it, the row
         // is fully rebound.
         if (payloads.isEmpty() || !baseViewHolder.bindPartial(payloads.get(payloads.size() - 1))) {
-            f(baseViewHolder, position);
+            onBindViewHolder(baseViewHolder, position);
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.e_2
-    public RecyclerView.a0_2 h(RecyclerView parent, int viewType) {
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
             return new EmptyViewHolder(layoutInflater.inflate(R.layout.expandable_list_view, parent, false));
@@ -471,9 +474,14 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
         // The positions are walked before clear(), so each selected row is still known.
         Iterator<Integer> it = this.selected.iterator();
         while (it.hasNext()) {
-            this.a.d(null, it.next().intValue(), 1);
+            notifyItemRangeChanged(it.next().intValue(), 1, null);
         }
         this.selected.clear();
+    }
+
+    // rebinds every row, so the rows show the current selection
+    public void updateSelection() {
+        notifyDataSetChanged();
     }
 
     public boolean removeByHash(String hash) {
@@ -494,7 +502,7 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
                 this.selected.add(Integer.valueOf(it.next().intValue() - 1));
             }
         }
-        this.a.f(index, 1);
+        notifyItemRangeRemoved(index, 1);
         return true;
     }
 
@@ -533,6 +541,6 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
             return;
         }
         this.items.set(index, torrentSummary);
-        this.a.d(torrentSummary, index, 1);
+        notifyItemRangeChanged(index, 1, torrentSummary);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,14 +35,13 @@ import base.BaseActivity;
 import config.ConfigStore;
 import ipc.TorrentOps;
 import crash.CrashLogger;
-import selection.SelectionMode;
 
 /**
  * Downloads tab in {@link MainActivity}.
  */
-public class DownloadsFragment extends PageAdapter.PageFragment implements DownloadListAdapter.DownloadViewHolder.ItemActionListener {
+public class DownloadsFragment extends PagedActivity.PageFragment implements DownloadListAdapter.DownloadViewHolder.ItemActionListener {
     public DownloadListAdapter adapter;
-    public SelectionMode actionMode;
+    public ActionMode actionMode;
     public BaseActivity activity;
     public Messenger serviceMessenger;
     public DownloadsHost host;
@@ -124,14 +125,14 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
         if (!adapter1.selected.contains(hashIndex)) {
             if (!adapter1.selected.contains(hashIndex)) {
                 adapter1.selected.add(hashIndex);
-                RecyclerView.ViewHolder holder = adapter1.recyclerView.E(hashIndex);
+                RecyclerView.ViewHolder holder = adapter1.recyclerView.findViewHolderForAdapterPosition(hashIndex);
                 if (holder != null) {
                     ((DownloadListAdapter.BaseViewHolder) holder).itemView.setSelected(true);
                 }
             }
         } else {
             if (adapter1.selected.remove(hashIndex)) {
-                RecyclerView.ViewHolder holder = adapter1.recyclerView.E(hashIndex);
+                RecyclerView.ViewHolder holder = adapter1.recyclerView.findViewHolderForAdapterPosition(hashIndex);
                 if (holder != null) {
                     ((DownloadListAdapter.BaseViewHolder) holder).itemView.setSelected(false);
                 }
@@ -143,14 +144,14 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
 
     /**
      * Starts the action mode on the first selection; while it runs, it is invalidated instead.
-     * actionMode is only set in onPrepareActionMode.
+     * actionMode is set in onCreateActionMode.
      */
     public final void updateActionMode() {
         if (actionMode == null) {
             if (adapter.selected.size() > 0) {
                 BaseActivity activity1 = activity;
                 MultiSelectCallback callback = multiSelect;
-                activity1.getDelegate().startActionMode(callback);
+                activity1.getDelegate().startSupportActionMode(callback);
             }
         } else
             actionMode.invalidate();
@@ -203,7 +204,7 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
         // Each new view gets a fresh adapter and a new bind. onDestroyView unbinds.
         activity = (BaseActivity) getActivity();
         RecyclerView view = (RecyclerView) inflater.inflate(R.layout.recycler_view, parent, false);
-        view.setLayoutManager(new LinearLayoutManager(1));
+        view.setLayoutManager(new LinearLayoutManager(activity));
         // 16 dp top and 64 dp bottom, converted to pixels; at a density of 2 that is 32 and 128
         // px.
         int topPadding = AppUtils.dpToPx(activity, 16.0F);
@@ -245,9 +246,9 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
     /**
      * Contextual bar for the selected downloads.
      */
-    public final class MultiSelectCallback implements SelectionMode.Callback {
+    public final class MultiSelectCallback implements ActionMode.Callback {
         @Override
-        public final boolean onActionItemClicked(SelectionMode mode, MenuItem item) {
+        public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.deleteAll:
                     // Delete asks first. The check box in the dialog decides whether files go too,
@@ -256,11 +257,11 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
                     CheckBox checkBox = (CheckBox) deleteFiles.findViewById(R.id.checkbox);
                     checkBox.setText(R.string.deleteAll);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.b(R.string.confirmDelete);
-                    builder.e(deleteFiles);
-                    builder.d(R.string.yes, new ActionDialogListener(DownloadsFragment.this, checkBox, 0));
-                    builder.c(R.string.no, null);
-                    builder.f();
+                    builder.setMessage(R.string.confirmDelete);
+                    builder.setView(deleteFiles);
+                    builder.setPositiveButton(R.string.yes, new ActionDialogListener(DownloadsFragment.this, checkBox, 0));
+                    builder.setNegativeButton(R.string.no, null);
+                    builder.show();
                     return true;
                 case R.id.resume:
                     // Resume (32768) and pause (65536) send the selected hashes only while
@@ -321,7 +322,17 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
         }
 
         @Override
-        public final boolean onCreateActionMode(SelectionMode mode, androidx.appcompat.view.menu.f_2 menu) {
+        public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            // The menu is inflated once here, and this is where actionMode is recorded, so
+            // updateActionMode invalidates only after this has run.
+            MenuInflater inflater = mode.getMenuInflater();
+            inflater.inflate(R.menu.menu_multi_select_downloads, menu);
+            DownloadsFragment.this.actionMode = mode;
+            return true;
+        }
+
+        @Override
+        public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // With nothing selected the mode finishes at once. Otherwise the title shows the
             // count, e.g. 3 selected.
             if (adapter.selected.size() > 0)
@@ -332,17 +343,7 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
         }
 
         @Override
-        public final boolean onPrepareActionMode(SelectionMode mode, androidx.appcompat.view.menu.f_2 menu) {
-            // The menu is inflated here, and this is where actionMode is recorded, so
-            // updateActionMode invalidates only after this has run.
-            MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.menu.menu_multi_select_downloads, menu);
-            DownloadsFragment.this.actionMode = mode;
-            return true;
-        }
-
-        @Override
-        public final void onDestroyActionMode(SelectionMode mode) {
+        public final void onDestroyActionMode(ActionMode mode) {
             // Closing the bar also clears the selection.
             DownloadsFragment.this.actionMode = null;
             adapter.clearSelection();
@@ -407,10 +408,10 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
                             // For arg1 14, "yes" is handled by SeedingPromptListener and "no" by
                             // SeedingPromptNoListener.
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.b(R.string.seeding_prompt);
-                            builder.d(R.string.yes, new SeedingPromptListener(this, parcelable));
-                            builder.c(R.string.no, new SeedingPromptNoListener(this));
-                            builder.f();
+                            builder.setMessage(R.string.seeding_prompt);
+                            builder.setPositiveButton(R.string.yes, new SeedingPromptListener(this, parcelable));
+                            builder.setNegativeButton(R.string.no, new SeedingPromptNoListener(this));
+                            builder.show();
                             break;
                     }
                     break;
@@ -432,8 +433,7 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
                     if (host != null) {
                         MainActivity activity = (MainActivity) host;
                         Handler handler1 = activity.handler;
-                        com.appodeal.ads.utils.a_2 runnable = new com.appodeal.ads.utils.a_2(activity, 1);
-                        handler1.postDelayed(runnable, ConfigStore.adDelayMillis);
+                        handler1.postDelayed(activity::showRatingPrompt, ConfigStore.adDelayMillis);
                     }
                     break;
                 }

@@ -23,9 +23,9 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
         if (!hasFocus) {
             ((InputMethodManager) fragment.host.getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(v.getWindowToken(), 0);
-            bar.b(true, true, true);
+            bar.setExpanded(true, true);
         } else {
-            bar.b(false, true, true);
+            bar.setExpanded(false, true);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +12,11 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import observers.HistoryObserver;
-import runnables.IndexedRunnable;
 
 /**
  * History page: it shows search progress from the bound search service and deletes entries chosen
@@ -47,7 +46,7 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
     public final class MultiSelectCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(ActionMode mode, MenuBuilder menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_multi_select_downloads, menu);
             actionMode = mode;
             // Resume and pause from the shared downloads menu do not apply to history entries.
@@ -57,12 +56,12 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode mode, MenuBuilder menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Title shows the count, e.g. 3 selected gives items_selected formatted with 3.
             if (adapter.selectedPositions.size() > 0) {
-                mode.o(host.getString(R.string.items_selected, new Object[] {Integer.valueOf(adapter.selectedPositions.size())}));
+                mode.setTitle(host.getString(R.string.items_selected, new Object[] {Integer.valueOf(adapter.selectedPositions.size())}));
             } else {
-                mode.c();
+                mode.finish();
             }
             return true;
         }
@@ -72,11 +71,11 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
 			int id = item.getItemId();
 			if (id == R.id.deleteAll) {
 				AlertDialog.Builder b = new AlertDialog.Builder(host);
-				b.b(R.string.confirmDelete);
+				b.setMessage(R.string.confirmDelete);
 				// Deleting asks for confirmation first.
-				b.d(R.string.yes, new SelectionActionListener(HistoryFragment.this, 0));
-				b.c(R.string.no, new DismissClickListener3());
-				b.f();
+				b.setPositiveButton(R.string.yes, new SelectionActionListener(HistoryFragment.this, 0));
+				b.setNegativeButton(R.string.no, new DismissClickListener2());
+				b.show();
 				
 				return true;
 			} else if (id != R.id.selectAll) {
@@ -90,7 +89,7 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
 					adapter.selectedPositions.add(Integer.valueOf(i));
 					i++;
 				}
-				adapter.d();
+				adapter.notifyDataSetChanged();
 			}
 			updateActionMode();
 			return true;
@@ -108,10 +107,10 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
         if (actionMode == null) {
             // A mode is started only once at least one item is selected.
             if (adapter.selectedPositions.size() > 0) {
-                host.B().A(actionModeCallback);
+                host.getDelegate().startSupportActionMode(actionModeCallback);
             }
         } else {
-            actionMode.i();
+            actionMode.invalidate();
         }
     }
 
@@ -126,10 +125,10 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
 		if (!adapter.items.contains(item)) {
 			adapter.items.add(0, item);
 			if (adapter.items.size() == 1)
-				adapter.d();
+				adapter.notifyDataSetChanged();
 			else
-				adapter.a.e(0, 1);
-			adapter.recyclerView.a0(0);
+				adapter.notifyItemRangeInserted(0, 1);
+			adapter.recyclerView.scrollToPosition(0);
 		}
     }
 
@@ -144,8 +143,14 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
 		if (item.extra instanceof String) {
 			String s_ = (String) item.extra;
 			// An adult-content "no result" schedules a follow-up for that item 1600 ms later.
-			if (s_.equals(getString(R.string.no_result_adult_content)))
-				handler.postDelayed(new IndexedRunnable(1, HistoryFragment.this, item), 1600L);
+			if (s_.equals(getString(R.string.no_result_adult_content))) {
+				AlertDialog dialog = new AlertDialog.Builder(host)
+						.setMessage(R.string.safe_search_prompt)
+						.setPositiveButton(R.string.yes, new SafeSearchDisableListener(this, item))
+						.setNegativeButton(R.string.no, new DismissClickListener2())
+						.create();
+				handler.postDelayed(new DispatchRunnable(1, HistoryFragment.this, dialog), 1600L);
+			}
 		}
     }
 
@@ -179,13 +184,13 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         host = (AppCompatActivity) getActivity();
         RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.recycler_view, container, false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(host));
 		// 16dp top and 64dp bottom padding, converted to pixels for the screen density.
 		recyclerView.setPadding(0, AppUtils.dpToPx(host, 16f), 0, AppUtils.dpToPx(host, 64f));
         recyclerView.setAdapter(adapter = new SearchHistoryAdapter(host, this));
         // Scoped to the activity, so items and the service connection outlive this view.
         viewModel = new ViewModelProvider(host).get(SearchViewModel.class);
-        viewModel.items.d(getViewLifecycleOwner(), new HistoryObserver(this));
+        viewModel.items.observe(getViewLifecycleOwner(), new HistoryObserver(this));
         Intent intent = new Intent(requireActivity(), SearchService.class);
         // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
         host.bindService(intent, viewModel.serviceConnection, 1);

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -73,9 +74,7 @@ import crash.CrashlyticsIdListener;
 import e1.AppComponent;
 import nativead.NativeAdProvider;
 import rating.ReviewFlowListener;
-import search.SearchUiRunnable;
 import app.torrent.SessionManager;
-import ui.TorrentUiRunnable;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -88,6 +87,8 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
@@ -199,20 +200,20 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
 
     @Override
     public final void onSearchQueued(ListItem watch) {
-        handler.post(new SearchUiRunnable(2, this, watch));
+        handler.post(() -> ((HistoryFragment) pagerAdapter.getFragment(0)).onSearchQueued(watch));
         // The pager reset runs 1.5 s after the search UI update has been posted.
         handler.postDelayed(new ResetPagerRunnable(this), 1500L);
     }
 
     @Override
-    public final void onDownloadStarted(ListItem watch, Torrent torrent) {
-        handler.post(new TorrentUiRunnable(2, this, torrent));
+    public final void onDownloadStarted(ListItem watch, DownloadItem torrent) {
+        handler.post(new DeactivateRunnable((HistoryFragment) pagerAdapter.getFragment(0), watch, torrent));
 
         CrashLogger.getInstance().log(torrent.infoHash + " was autoDownloaded");
     }
 
     public void onAddLinkClick(View view) {
-        fabMenu.a(true);
+        fabMenu.close(true);
         FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("add_link_pressed", null);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.add_link_dialog, null);
         EditText link = dialogView.findViewById(R.id.link);
@@ -266,7 +267,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     }
 
     public void onAddTorrentClick(final View view) {
-        fabMenu.a(true);
+        fabMenu.close(true);
         FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("add_torrent_pressed", null);
         Intent intent;
         // On Android 11 and later the system document picker is used (result code 8); older
@@ -325,7 +326,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         }
         FirebaseAnalytics.getInstance(getApplication());
         setContentView(R.layout.activity_main);
-        new ViewModelProvider(this).get(MainViewModel.class).state.observe(this, new StateObserver(this));
+        new ViewModelProvider(this).get(SearchViewModel.class).serviceLiveData.observe(this, new ServiceObserverAdapter(this));
         toolbar = findViewById(R.id.toolbar);
         getDelegate().setSupportActionBar(toolbar);
         appBarLayout = (AppBarLayout) toolbar.getParent();
@@ -447,10 +448,19 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         if (((ConfigStore) AppComponent.instance.config).getBoolean("inAppUpdates")) {
             appUpdateManager = AppUpdateManagerFactory.create(this);
             Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
-            com.criteo.publisher.q0_2 onUpdatePossible =
-                    new com.criteo.publisher.q0_2(this);
             if (appUpdateInfoTask != null) {
-                appUpdateInfoTask.addOnSuccessListener(onUpdatePossible);
+                // An available update downloads in the background; onStateUpdate offers to
+                // install it.
+                appUpdateInfoTask.addOnSuccessListener(info -> {
+                    if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                        appUpdateManager.registerListener(this);
+                        try {
+                            appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this, 7);
+                        } catch (IntentSender.SendIntentException e) {
+                            CrashLogger.getInstance().recordException(e);
+                        }
+                    }
+                });
             }
         }
     }
@@ -495,8 +505,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         public final void onPostExecute(Void result) {
             // onDestroy nulls the handler, so a task finishing after destruction posts nothing.
             if (!isFinishing() && handler != null) {
-                handler.postDelayed(new com.criteo.publisher.advancednative.r_2(this, 2),
-                        ConfigStore.startupDelay);
+                handler.postDelayed(MainActivity.this::showRatingPrompt, ConfigStore.startupDelay);
             }
         }
     }
@@ -532,10 +541,10 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                         public void onResume(LifecycleOwner owner) {
                             DownloadsFragment downloadsFragment =
                                     (DownloadsFragment) pagerAdapter.getFragment(2);
-                            OpenDetailsRunnable openDetails = new OpenDetailsRunnable(this, hash);
+                            ObserverRunnable openDetails = new ObserverRunnable(MainActivity.this, hash);
                             // If the downloads page is not ready yet, the action is queued and
                             // runs once it is.
-                            if (downloadsFragment.ready) {
+                            if (downloadsFragment.serviceBound) {
                                 openDetails.run();
                             } else {
                                 downloadsFragment.pendingActions.offer(openDetails);
@@ -761,9 +770,9 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     welcomeText.length() - 2, welcomeText.length() - 1,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setPositiveButton(R.string.welcome_button, new WelcomeClickListener(this))
+            builder.setPositiveButton(R.string.welcome_button, new FocusSearchListener(this))
                     .setView(content)
-                    .setOnDismissListener(new PreferenceDismissListener(prefs, 0))
+                    .setOnDismissListener(new DismissActionListener(prefs, 0))
                     .show();
         }
     }
@@ -986,13 +995,13 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     }
 
     @Override
-    public final void onTorrentReady(Torrent torrent) {
+    public final void onTorrentReady(DownloadItem torrent) {
         if (torrent != null && viewPager != null) {
-            DownloadsAdapter adapter = ((DownloadsFragment) pagerAdapter.getFragment(2)).adapter;
+            DownloadListAdapter adapter = ((DownloadsFragment) pagerAdapter.getFragment(2)).adapter;
             if (adapter != null) {
-                DownloadItem item = new TorrentItem(torrent);
+                TorrentSummary item = new TorrentStats(torrent);
                 // A torrent whose hash is already listed is not added again.
-                if (adapter.indexOf(item.hash) < 0) {
+                if (adapter.indexOfHash(item.hash) < 0) {
                     adapter.items.add(0, item);
                     // Going from an empty list to one item refreshes the whole list; later items
                     // animate in at the top.
@@ -1004,8 +1013,8 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     adapter.recyclerView.scrollToPosition(0);
                 }
             }
-            // The follow-up runs 1.6 s after the torrent is shown.
-            handler.postDelayed(new com.appodeal.ads.utils.h0_2(this, 3), 1600L);
+            // The downloads page is shown 1.6 s after the torrent is listed.
+            handler.postDelayed(() -> viewPager.setCurrentItem(2), 1600L);
         }
     }
 
@@ -1016,11 +1025,11 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
 
     @Override
     public final void onResultsUpdated(ListItem watch) {
-        handler.post(new com.appodeal.ads.y1_2(2, this, watch));
+        handler.post(() -> ((HistoryFragment) pagerAdapter.getFragment(0)).onResultsUpdated(watch));
     }
 
     public void onBrowseTorrentsClick(View view) {
-        fabMenu.a(true);
+        fabMenu.close(true);
         FirebaseAnalytics.getInstance(getApplicationContext())
                 .logEvent("browse_torrents_pressed", null);
         View content = LayoutInflater.from(this)

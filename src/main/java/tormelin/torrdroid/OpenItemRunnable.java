@@ -22,7 +22,6 @@ public final class OpenItemRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         ListItem watch = this.item;
         Bundle bundle = this.bundle;
-        int page = MainActivity.defaultPage;
         ((HistoryFragment) mainActivity.pagerAdapter.getFragment(0)).adapter.updateItem(watch, bundle);
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 /**
@@ -171,7 +172,7 @@ public class SearchFragment extends PagedActivity.PageFragment {
             TextView textView = (TextView) v;
             textView.setGravity(0);
             v.setPadding(paddingHorizontal, paddingVertical, v.getPaddingRight(), paddingVertical);
-            v.setBackground(b0.a_2.c_2.b(getContext(), R.drawable.spinner_dropdown));
+            v.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_dropdown));
             return v;
         }
     }
@@ -192,7 +193,7 @@ public class SearchFragment extends PagedActivity.PageFragment {
             View v = super.getDropDownView(position, convertView, parent);
             ((TextView) v).setGravity(0);
             v.setPadding(paddingHorizontal, paddingVertical, v.getPaddingRight(), paddingVertical);
-            v.setBackground(b0.a_2.c_2.b(getContext(), R.drawable.spinner_dropdown));
+            v.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_dropdown));
             return v;
         }
     }

@@ -27,17 +27,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.LiveData;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.internal.Objects;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 /**
@@ -91,7 +92,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
      * keyword and status are compared with equals and must not be null in the old item. extra may
      * be null on either side.
      */
-    @Override public boolean a(int oldPosition, int newPosition) {
+    @Override public boolean areContentsTheSame(int oldPosition, int newPosition) {
       final ListItem oldItem1 = oldItems.get(oldPosition);
       final ListItem newItem1 = newItems.get(newPosition);
 
@@ -105,13 +106,13 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           && oldItem1.downLimit == newItem1.downLimit
           && oldItem1.count == newItem1.count
           && oldItem1.updateTime == newItem1.updateTime
-          && Objects.equal(oldItem1.extra, newItem1.extra);
+          && Objects.equals(oldItem1.extra, newItem1.extra);
     }
 
     /**
      * Same id means the same search, even when its fields differ.
      */
-    @Override public boolean b(int oldPosition, int newPosition) {
+    @Override public boolean areItemsTheSame(int oldPosition, int newPosition) {
       final ListItem oldEmployee = oldItems.get(oldPosition);
       final ListItem newEmployee = newItems.get(newPosition);
 
@@ -119,13 +120,13 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int c()
+    public int getNewListSize()
     {
       return newItems.size();
     }
 
     @Override
-    public int d()
+    public int getOldListSize()
     {
       return oldItems.size();
     }
@@ -146,7 +147,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
    * Padding is left 16dp, top 8dp, right 0, bottom 8dp, converted to pixels. The spinner
    * drop-downs use indexes 0, 1 and 3.
    */
-  public SearchHistoryAdapter(f.d_2 activity, SearchCardHolder.Listener callbacks)
+  public SearchHistoryAdapter(AppCompatActivity activity, SearchCardHolder.Listener callbacks)
   {
     this.activity = activity;
     this.callbacks = callbacks;
@@ -163,7 +164,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
    * Keeps the list so toggleSelection can reach attached holders. It stays null until this is
    * called.
    */
-  @Override public void e(@NonNull RecyclerView recyclerView)
+  @Override public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView)
   {
     this.recyclerView = recyclerView;
   }
@@ -196,7 +197,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
    * A non-empty payload list is offered to the holder first. The full bind runs only when the
    * holder does not handle it.
    */
-  @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads)
+  @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads)
   {
     ItemHolder itemHolder = (ItemHolder)holder;
     if (payloads.isEmpty()) {
@@ -282,6 +283,20 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
   }
 
   /**
+   * Removes and returns the search at position; an emptied list shows the placeholder row.
+   */
+  public final ListItem delete(int position)
+  {
+    ListItem item = items.remove(position);
+    if (items.isEmpty()) {
+      notifyDataSetChanged();
+    } else {
+      notifyItemRemoved(position);
+    }
+    return item;
+  }
+
+  /**
    * Each selected position is passed to a.d before the set is cleared. Clearing first would leave
    * nothing to iterate.
    */
@@ -291,7 +306,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
       return; // nothing to do
     }
     for (int i : selectedPositions) {
-      a.d(null, i, 1);
+      notifyItemRangeChanged(i, 1, null);
     }
     selectedPositions.clear();
   }
@@ -307,7 +322,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
     if (!selectedPositions.contains(position)) {
       if (!selectedPositions.contains(position)) {
         selectedPositions.add(position);
-        RecyclerView.ViewHolder holder = recyclerView.E(position);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
           view = holder.itemView;
           view.setSelected(true);
@@ -315,7 +330,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
       }
     }
     else if (selectedPositions.remove(position)) {
-      RecyclerView.ViewHolder holder = recyclerView.E(position);
+      RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
       if (holder != null) {
         view = holder.itemView;
         view.setSelected(false);
@@ -391,7 +406,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           }
         }
       }
-      a.d(bundle, index, 1);
+      notifyItemRangeChanged(index, 1, bundle);
     }
 
 
@@ -403,7 +418,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
   public static final class SearchCardHolder extends ItemHolder implements
       View.OnClickListener, View.OnLongClickListener,
       TextWatcher, View.OnFocusChangeListener, TextView.OnEditorActionListener,
-      ResultAdapter.ResultHolder.ResultCallback
+      SearchResultsAdapter.ResultViewHolder.ResultCallback
   {
 
     public interface Listener
@@ -466,7 +481,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
       // found results are shown as a list
       if(this.item.extra instanceof Collection) {
         @SuppressWarnings("unchecked")
-        ResultAdapter results = new ResultAdapter((Collection) this.item.extra, activity, this.item, this);
+        SearchResultsAdapter results = new SearchResultsAdapter((Collection) this.item.extra, activity, this.item, this);
         torrentList.setAdapter(results);
         torrentList.setOnTouchListener(new ListTouchListener());
       }
@@ -563,13 +578,13 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * listener must be a SearchHistoryController. Returning true consumes the long click.
+     * listener must be a HistoryFragment. Returning true consumes the long click.
      */
     @Override public boolean onLongClick(View v)
     {
       // select the card and refresh the action mode
-      int position = c();
-      SearchHistoryController controller = (SearchHistoryController) listener;
+      int position = getAdapterPosition();
+      HistoryFragment controller = (HistoryFragment) listener;
       controller.adapter.toggleSelection(position);
       controller.updateActionMode();
       return true;
@@ -588,7 +603,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         
         // Nothing typed into the form is copied to item here, and setMode is not called.
         case R.id.cancelButton:
-          adapter.a.d(null, c(), 1);
+          adapter.notifyItemRangeChanged(getAdapterPosition(), 1, null);
         break;
         
         case R.id.doneButton: {
@@ -629,12 +644,11 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           item.active = activeCheckBox.isChecked();
 
           // store the changes and update the running searches
-          SearchHistoryController controller = (SearchHistoryController) listener;
-          c();
+          HistoryFragment controller = (HistoryFragment) listener;
+          getAdapterPosition();
           // A value equal to LiveData.k is treated as no service. The service must be connected
           // before a save.
-          Object value = controller.viewModel.serviceLiveData.e;
-          SearchService service = (SearchService) (value != LiveData.k ? value : null);
+          SearchService service = controller.viewModel.serviceLiveData.getValue();
           TorrentStore store = TorrentStore.getInstance(service.getApplication());
           ContentValues values = new ContentValues();
           values.put("keyword", item.keyword);
@@ -669,24 +683,24 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         // only if searchWeb returned without an exception.
         case R.id.searchIcon: {
 
-          SearchHistoryController controller = (SearchHistoryController) listener;
+          HistoryFragment controller = (HistoryFragment) listener;
           ListItem searchItem = item;
-          c();
+          getAdapterPosition();
           String keyword = searchItem.keyword;
           try {
             if (!keyword.isEmpty()) {
               String query = !keyword.endsWith("torrent") ? keyword + " torrent" : keyword;
-              AppUtils.webSearch(controller.activity, query);
+              AppUtils.webSearch((base.BaseActivity) controller.host, query);
               Bundle bundle = new Bundle();
               bundle.putString("search_term", searchItem.keyword);
               bundle.putLong("autoDownload", (long) (searchItem.notified ? 1 : 0));
               bundle.putLong("score", searchItem.autoDownload);
               bundle.putLong("content_type", searchItem.fileType);
-              FirebaseAnalytics.getInstance(controller.activity).logEvent("search_from_card", bundle);
+              FirebaseAnalytics.getInstance(controller.host).logEvent("search_from_card", bundle);
             }
           } catch (ActivityNotFoundException e) {
             crash.CrashLogger.getInstance().recordException(e);
-            Toast.makeText(controller.activity, R.string.toast_cannot_open_link, Toast.LENGTH_LONG).show();
+            Toast.makeText(controller.host, R.string.toast_cannot_open_link, Toast.LENGTH_LONG).show();
           }
 
         }
@@ -696,13 +710,13 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         // confirms.
         case R.id.deleteButton: {
 
-          int position = c();
-          SearchHistoryController controller = (SearchHistoryController) listener;
-          AlertDialog.Builder builder = new AlertDialog.Builder(controller.activity);
-          builder.b(R.string.confirm_delete_search);
-          builder.d(R.string.yes, new DeleteSearchConfirmListener(controller, position));
-          builder.c(R.string.no, new DialogButtonListener(0));
-          builder.f();
+          int position = getAdapterPosition();
+          HistoryFragment controller = (HistoryFragment) listener;
+          AlertDialog.Builder builder = new AlertDialog.Builder(controller.host);
+          builder.setMessage(R.string.confirm_delete_search);
+          builder.setPositiveButton(R.string.yes, new DeleteItemClickListener(controller, position));
+          builder.setNegativeButton(R.string.no, new DialogDismissListener(0));
+          builder.show();
 
         }
         break;
@@ -712,13 +726,21 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         // null.
         default: {
           // handle action mode click
-          int position = c();
-          SearchHistoryController controller = (SearchHistoryController) listener;
+          int position = getAdapterPosition();
+          HistoryFragment controller = (HistoryFragment) listener;
           if (controller.actionMode != null) {
             controller.adapter.toggleSelection(position);
             controller.updateActionMode();
           }
         }
+      }
+    }
+
+    // a download from the card's result list drops the card from the selection
+    public final void resetSelection()
+    {
+      if (adapter.selectedPositions.remove(getAdapterPosition())) {
+        itemView.setSelected(false);
       }
     }
 
@@ -789,7 +811,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         result.setGravity(Gravity.NO_GRAVITY);
         dropDownView.setPadding(spinnerPadding[0], spinnerPadding[1],
             dropDownView.getPaddingRight(), spinnerPadding[3]);
-        dropDownView.setBackground(b0.a_2.c_2.b(activity, R.drawable.spinner_dropdown));
+        dropDownView.setBackground(ContextCompat.getDrawable(activity, R.drawable.spinner_dropdown));
         return dropDownView;
       }
       @NonNull

@@ -3,6 +3,8 @@ package tormelin.torrdroid;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -24,7 +26,6 @@ public final class SelectionActionListener implements DialogInterface.OnClickLis
         switch (this.kind) {
             case 0:
                 HistoryFragment historyFragment = (HistoryFragment) this.target;
-                int dialogCase = HistoryFragment.DEFAULT_DIALOG_CASE;
                 dialog.dismiss();
                 SearchHistoryAdapter searchHistoryAdapter = historyFragment.adapter;
                 // The surviving entries are worked out on a copy, so the old contents stay in
@@ -40,13 +41,13 @@ public final class SelectionActionListener implements DialogInterface.OnClickLis
                 remaining.removeAll(removed);
                 // Built while items still holds the old contents; items is rewritten in place only
                 // afterwards.
-                androidx.recyclerview.widget.n_2.d_2 diffResult = androidx.recyclerview.widget.n_2.a(new SearchHistoryAdapter.SearchDiffCallback(searchHistoryAdapter.items, remaining));
+                DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new SearchHistoryAdapter.SearchDiffCallback(searchHistoryAdapter.items, remaining));
                 searchHistoryAdapter.items.clear();
                 searchHistoryAdapter.items.addAll(remaining);
                 // The selected positions refer to the old list, so they are cleared along with the
                 // swap.
                 searchHistoryAdapter.selectedPositions.clear();
-                diffResult.a(searchHistoryAdapter);
+                diffResult.dispatchUpdatesTo(searchHistoryAdapter);
                 SearchViewModel searchViewModel = historyFragment.viewModel;
                 Iterator it = removed.iterator();
                 while (it.hasNext()) {
@@ -57,12 +58,11 @@ public final class SelectionActionListener implements DialogInterface.OnClickLis
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int page = MainActivity.defaultPage;
                 Intent intent = new Intent(mainActivity, DownloadService.class);
-                // Downloads are stopped before the exit call.
+                // Downloads are stopped before the update is installed.
                 intent.setAction("stopAll");
                 mainActivity.startService(intent);
-                mainActivity.exitHelper.exit();
+                mainActivity.appUpdateManager.completeUpdate();
                 return;
         }
     }

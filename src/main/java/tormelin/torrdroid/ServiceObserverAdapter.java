@@ -2,15 +2,10 @@ package tormelin.torrdroid;
 
 import androidx.lifecycle.Observer;
 
-import io.bidmachine.AdProcessCallback;
-import io.bidmachine.Executable;
-import io.bidmachine.utils.BMError;
-
 /**
- * Serves two roles. target is a MainActivity when used as an Observer and a BMError when used as
- * an Executable.
+ * Observer of the bound search service; target is the MainActivity that receives it.
  */
-public final class ServiceObserverAdapter implements Observer, Executable {
+public final class ServiceObserverAdapter implements Observer {
     public final Object target;
 
     public ServiceObserverAdapter(Object obj) {
@@ -22,13 +17,9 @@ public final class ServiceObserverAdapter implements Observer, Executable {
         MainActivity mainActivity = (MainActivity) this.target;
         SearchService searchService = (SearchService) obj;
         // Links both ways, so the activity holds the service and the service's listener is the
-        // activity.
+        // activity. The history page gets the same service.
         mainActivity.searchService = searchService;
         searchService.listener = mainActivity;
-    }
-
-    @Override // io.bidmachine.Executable
-    public final void execute(Object obj) {
-        io.bidmachine.b_2.c_2.b((BMError) this.target, (AdProcessCallback) obj);
+        ((HistoryFragment) mainActivity.pagerAdapter.getFragment(0)).service = searchService;
     }
 }
