@@ -485,7 +485,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
             // The torrent session is started only when none exists, so starting again leaves a
             // running session as it is.
-            if (sessionManager.session == null) {
+            if (sessionManager.swig() == null) {
                 sessionManager.startSession();
             }
             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1043,7 +1043,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 this, android.R.layout.simple_list_item_1);
         query.setAdapter(a);
         query.addTextChangedListener(new SuggestionWatcher(a));
-        DialogInterface.OnClickListener listener =
+        ActionDialogListener listener =
                 new ActionDialogListener(this, query, 1);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(content)

@@ -230,7 +230,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
   }
 
   @NonNull @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(@NonNull RecyclerView parent, int viewType)
+  public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
   {
     // Any type but -1 gets a full search card.
     if(viewType != -1) {
