@@ -1,7 +1,10 @@
 package tormelin.torrdroid;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +30,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -49,14 +54,56 @@ public class Launcher {
         System.setProperty("remote.config.file", file.getPath());
     }
 
-    @Test
-    public void run() throws Exception {
+    /** The app's services, made on first use as Android makes them for a bind or a start. */
+    public static final Map<String, Service> services = new HashMap<>();
+
+    /**
+     * Makes the services that the app binds, so that a bind connects to the real service as on
+     * Android (Robolectric alone connects binds to nothing).
+     */
+    public static void bindServices(String... names) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        services.clear();
+        for (String name : names) {
+            Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+            Service service = Robolectric.buildService(type).create().get();
+            services.put(name, service);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        }
+    }
+
+    /** Delivers the intents that the app started services with, then runs what is due. */
+    public static void pump(Duration time) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        int startId = 0;
+        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Service service = services.get(started.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(started, 0, ++startId);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Starts the manifest's launcher activity with the given intent, or the launch intent. */
+    public static FragmentActivity launch(Intent intent) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent != null) {
+            launch = intent.setComponent(launch.getComponent());
+        }
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(launcher, launch).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return (FragmentActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    @Test
+    public void run() throws Exception {
+        bindServices("tormelin.torrdroid.SearchService", "tormelin.torrdroid.DownloadService");
+        FragmentActivity activity = launch(null);
+        pump(Duration.ofSeconds(3));
 
         System.out.println("== " + activity.getTitle());
         TabLayout tabs = activity.findViewById(R.id.tabs);
