@@ -17,63 +17,55 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import logging.CrashLogger;
 
-import core.AlertListener;
-import core.AlertsLoop;
-import core.FilePriority;
-import core.InfoHash;
-import core.RemoveFlags;
-import core.SessionBase;
-import core.SessionSettings;
-import core.TorrentFlags;
-import core.TorrentHandleWrapper;
-import core.TorrentStatus;
+import org.libtorrent4j.AlertListener;
+import org.libtorrent4j.Priority;
+import org.libtorrent4j.Sha1Hash;
+import org.libtorrent4j.SessionHandle;
+import org.libtorrent4j.SessionParams;
+import org.libtorrent4j.SettingsPack;
+import org.libtorrent4j.TorrentFlags;
+import org.libtorrent4j.TorrentHandle;
+import org.libtorrent4j.TorrentStatus;
+import org.libtorrent4j.Vectors;
 
 import org.libtorrent4j.swig.add_torrent_params;
 import org.libtorrent4j.swig.address;
-import org.libtorrent4j.swig.alert_category_t;
 import org.libtorrent4j.swig.bdecode_node;
 import org.libtorrent4j.swig.byte_vector;
 import org.libtorrent4j.swig.entry;
 import org.libtorrent4j.swig.error_code;
-import org.libtorrent4j.swig.libtorrent_jni;
+import org.libtorrent4j.swig.libtorrent;
 import org.libtorrent4j.swig.listen_failed_alert;
 import org.libtorrent4j.swig.listen_succeeded_alert;
 import org.libtorrent4j.swig.log_alert;
 import org.libtorrent4j.swig.piece_finished_alert;
 import org.libtorrent4j.swig.port_filter;
-import org.libtorrent4j.swig.remove_flags_t;
 import org.libtorrent4j.swig.save_resume_data_alert;
-import org.libtorrent4j.swig.session;
 import org.libtorrent4j.swig.session_handle;
-import org.libtorrent4j.swig.session_params;
 import org.libtorrent4j.swig.settings_pack;
 import org.libtorrent4j.swig.state_changed_alert;
 import org.libtorrent4j.swig.storage_moved_alert;
 import org.libtorrent4j.swig.torrent_flags_t;
-import org.libtorrent4j.swig.torrent_handle;
 import org.libtorrent4j.swig.torrent_info;
-import org.libtorrent4j.swig.torrent_status;
 
-import alerts.Alert;
-import alerts.AlertType;
-import alerts.FileErrorAlert;
-import alerts.ListenFailedAlert;
-import alerts.ListenSucceededAlert;
-import alerts.LogAlert;
-import alerts.MetadataReceivedAlert;
-import alerts.PieceFinishedAlert;
-import alerts.SaveResumeDataAlert;
-import alerts.StateChangedAlert;
-import alerts.StorageMovedAlert;
-import alerts.StorageMovedFailedAlert;
-import alerts.TorrentAlert;
-import alerts.TorrentErrorAlert;
+import org.libtorrent4j.alerts.Alert;
+import org.libtorrent4j.alerts.AlertType;
+import org.libtorrent4j.alerts.FileErrorAlert;
+import org.libtorrent4j.alerts.ListenFailedAlert;
+import org.libtorrent4j.alerts.ListenSucceededAlert;
+import org.libtorrent4j.alerts.LogAlert;
+import org.libtorrent4j.alerts.MetadataReceivedAlert;
+import org.libtorrent4j.alerts.PieceFinishedAlert;
+import org.libtorrent4j.alerts.SaveResumeDataAlert;
+import org.libtorrent4j.alerts.StateChangedAlert;
+import org.libtorrent4j.alerts.StorageMovedAlert;
+import org.libtorrent4j.alerts.StorageMovedFailedAlert;
+import org.libtorrent4j.alerts.TorrentAlert;
+import org.libtorrent4j.alerts.TorrentErrorAlert;
 
 import analytics.Analytics;
 
-import util.ByteVectors;
-
-public final class SessionManager extends SessionBase {
+public final class SessionManager extends org.libtorrent4j.SessionManager {
 
     /**
      * Counts listen retries made from the alert handler; it caps new random ports at 3.
@@ -105,35 +97,33 @@ public final class SessionManager extends SessionBase {
     public static int encryptionSetting(final int value) {
         int res;
         if (value == 0) {
-            res = settings_pack.b_2.d.a;
+            res = settings_pack.enc_policy.pe_enabled.swigValue();
         } else if (value == 1) {
-            res = settings_pack.b_2.c.a;
+            res = settings_pack.enc_policy.pe_forced.swigValue();
         } else {
-            res = settings_pack.b_2.e.a;
+            res = settings_pack.enc_policy.pe_disabled.swigValue();
         }
         return res;
     }
 
     // Torrent Management
 
-    public final ConcurrentHashMap<InfoHash, TorrentItem> torrents = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Sha1Hash, TorrentItem> torrents = new ConcurrentHashMap<>();
 
     // Starts the session if needed, resumes it if paused and returns the shared instance.
     public final SessionManager ensureSession() {
         // Starts the session if there is none, then resumes it if paused. Returns the singleton,
         // not necessarily this object.
-        boolean isSessionNull = session == null;
+        boolean isSessionNull = swig() == null;
         if (isSessionNull) {
             startSession();
         }
         boolean isPaused = false;
-        if (session != null) {
-            session_handle handle = session;
-            isPaused = libtorrent_jni.session_handle_is_paused(handle.a, handle);
+        if (swig() != null) {
+            isPaused = swig().is_paused();
         }
-        if (isPaused && session != null) {
-            session_handle handle = session;
-            libtorrent_jni.session_handle_resume(handle.a, handle);
+        if (isPaused && swig() != null) {
+            swig().resume();
         }
         return instance;
     }
@@ -141,37 +131,36 @@ public final class SessionManager extends SessionBase {
     public final void addTorrent(final TorrentItem item) {
         // The item is registered before the session is touched, so that alerts for this hash,
         // which arrive asynchronously after async_add_torrent, find it in the map.
-        InfoHash hash = InfoHash.of(item.infoHash);
+        Sha1Hash hash = Sha1Hash.parseHex(item.infoHash);
         torrents.put(hash, item);
 
         SessionManager manager = ensureSession();
 
         // The torrent is already in the session, so the existing handle is reused and nothing is
         // added.
-        TorrentHandleWrapper handle = manager.findTorrent(hash);
+        TorrentHandle handle = manager.find(hash);
         if (handle != null) {
             item.onMetadataReceived(handle);
         } else {
-            session_handle sessionHandle = manager.session;
+            session_handle sessionHandle = manager.swig();
             error_code error = new error_code();
             add_torrent_params params;
             try {
                 // A resume file that is unreadable or fails to decode is recorded and replaced
                 // with empty params, so the torrent is still added instead of failing.
                 if (item.resumeFile.exists()) {
-                    byte_vector data = ByteVectors.toByteVector(FileUtils.readBytes(item.resumeFile));
+                    byte_vector data = Vectors.bytes2byte_vector(FileUtils.readBytes(item.resumeFile));
                     bdecode_node node = new bdecode_node();
-                    if (libtorrent_jni.bdecode_node_bdecode(data.a, data, node.a, node, error.a, error) != 0) {
-                        throw new IllegalArgumentException("Can't decode data: " + error.a());
+                    if (bdecode_node.bdecode(data, node, error) != 0) {
+                        throw new IllegalArgumentException("Can't decode data: " + error.message());
                     }
                     // The same error_code object is passed to read_resume_data next, so it is
                     // cleared first. That way the check below reflects only the read, not the
                     // decode.
-                    libtorrent_jni.error_code_clear(error.a, error);
-                    params = new add_torrent_params(libtorrent_jni.read_resume_data__SWIG_1(node.a, node,
-                            error.a, error), true);
-                    if (libtorrent_jni.error_code_value(error.a, error) != 0) {
-                        throw new IllegalArgumentException("Unable to read the resume data: " + error.a());
+                    error.clear();
+                    params = libtorrent.read_resume_data(node, error);
+                    if (error.value() != 0) {
+                        throw new IllegalArgumentException("Unable to read the resume data: " + error.message());
                     }
                 } else {
                     params = new add_torrent_params();
@@ -182,62 +171,54 @@ public final class SessionManager extends SessionBase {
                 params = new add_torrent_params();
             }
 
-            torrent_info info = (torrent_info) item.torrentInfo.nativeInfo;
-            libtorrent_jni.add_torrent_params_set_ti(params.a, params, info == null ? 0L : info.a, info);
+            torrent_info info = item.torrentInfo.swig();
+            params.set_ti(info);
             String directory = item.directory;
-            libtorrent_jni.add_torrent_params_save_path_set(params.a, params, directory);
+            params.setSave_path(directory);
 
             // One entry per file, in the order of item.filePriorities. Only IGNORE is kept as is;
             // every other value collapses to DEFAULT.
             byte_vector priorities = new byte_vector();
             for (int priority : item.filePriorities) {
-                byte ignore = FilePriority.IGNORE.value;
+                byte ignore = Priority.IGNORE.swig();
                 if (priority == ignore) {
-                    priorities.c(ignore);
+                    priorities.add(ignore);
                 } else {
-                    priorities.c(FilePriority.DEFAULT.value);
+                    priorities.add(Priority.DEFAULT.swig());
                 }
             }
-            libtorrent_jni.add_torrent_params_set_file_priorities(params.a, params, priorities.a, priorities);
+            params.set_file_priorities(priorities);
 
-            long flagsPtr = libtorrent_jni.add_torrent_params_flags_get(params.a, params);
-            torrent_flags_t flags;
-            if (flagsPtr == 0L) {
-                flags = null;
-            } else {
-                flags = new torrent_flags_t(flagsPtr, false);
-            }
-            // FOR_NEW_TORRENT is set only when there is no resume file to restore from.
-            torrent_flags_t resumeFlags = !item.resumeFile.exists() ? flags.a(TorrentFlags.FOR_NEW_TORRENT) : flags;
+            torrent_flags_t flags = params.getFlags();
+            // NEED_SAVE_RESUME is set only when there is no resume file to restore from.
+            torrent_flags_t resumeFlags = !item.resumeFile.exists() ? flags.or_(TorrentFlags.NEED_SAVE_RESUME) : flags;
             torrent_flags_t optionalFlags;
-            // OPTIONAL is set or explicitly cleared by ANDing with its inverse, so the item's
-            // choice overrides whatever the resume data carried.
-            if (item.optionalFlag) {
-                optionalFlags = resumeFlags.a(TorrentFlags.OPTIONAL);
+            // SEQUENTIAL_DOWNLOAD is set or explicitly cleared by ANDing with its inverse, so the
+            // item's choice overrides whatever the resume data carried.
+            if (item.sequential) {
+                optionalFlags = resumeFlags.or_(TorrentFlags.SEQUENTIAL_DOWNLOAD);
             } else {
-                torrent_flags_t optional = TorrentFlags.OPTIONAL;
-                torrent_flags_t inverted = new torrent_flags_t(libtorrent_jni.torrent_flags_t_inv(optional.a, optional),
-                        true);
-                optionalFlags = new torrent_flags_t(libtorrent_jni.torrent_flags_t_and_(resumeFlags.a, resumeFlags,
-                        inverted.a, inverted), true);
+                torrent_flags_t optional = TorrentFlags.SEQUENTIAL_DOWNLOAD;
+                torrent_flags_t inverted = optional.inv();
+                optionalFlags = resumeFlags.and_(inverted);
             }
-            // ALWAYS is added on every path, after the OPTIONAL decision.
-            torrent_flags_t finalFlags = optionalFlags.a(TorrentFlags.ALWAYS);
+            // PAUSED is added on every path: onMetadataReceived resumes the torrent if it is started.
+            torrent_flags_t finalFlags = optionalFlags.or_(TorrentFlags.PAUSED);
 
             // Limits are set only when positive; zero or negative leaves the value already in
             // params.
             if (item.downloadLimit > 0) {
                 int downloadLimit = item.downloadLimit;
-                libtorrent_jni.add_torrent_params_download_limit_set(params.a, params, downloadLimit);
+                params.setDownload_limit(downloadLimit);
             }
             if (item.uploadLimit > 0) {
                 int uploadLimit = item.uploadLimit;
-                libtorrent_jni.add_torrent_params_upload_limit_set(params.a, params, uploadLimit);
+                params.setUpload_limit(uploadLimit);
             }
-            libtorrent_jni.add_torrent_params_flags_set(params.a, params, finalFlags.a, finalFlags);
+            params.setFlags(finalFlags);
             // The add is asynchronous. The handle reaches the item later through findTorrent in
             // the metadata branch of onAlert.
-            libtorrent_jni.session_handle_async_add_torrent(sessionHandle.a, sessionHandle, params.a, params);
+            sessionHandle.async_add_torrent(params);
         }
     }
 
@@ -245,25 +226,21 @@ public final class SessionManager extends SessionBase {
      * Does nothing if the hash is unknown or the item has no handle yet. The map entry is left in
      * place here and is removed later by the alert handler.
      */
-    public final void removeTorrent(InfoHash infoHash, boolean withFiles) {
+    public final void removeTorrent(Sha1Hash infoHash, boolean withFiles) {
         TorrentItem t = torrents.get(infoHash);
         if (t == null) {
             return;
         }
-        TorrentHandleWrapper th = t.handle;
+        TorrentHandle th = t.handle;
         if (th == null) {
             return;
         }
         if (withFiles) {
-            remove_flags_t flags = RemoveFlags.WITH_FILES;
-            if (session != null && th.isValid()) {
-                session_handle sessionHandle = session;
-                torrent_handle nativeHandle = (torrent_handle) th.nativeHandle;
-                libtorrent_jni.session_handle_remove_torrent__SWIG_0(sessionHandle.a, sessionHandle,
-                        nativeHandle == null ? 0L : nativeHandle.a, nativeHandle, flags != null ? flags.a : 0L, flags);
+            if (swig() != null && th.isValid()) {
+                swig().remove_torrent(th.swig(), SessionHandle.DELETE_FILES);
             }
-        } else if (session != null && th.isValid()) {
-            session.a((torrent_handle) th.nativeHandle);
+        } else if (swig() != null && th.isValid()) {
+            swig().remove_torrent(th.swig());
         }
     }
 
@@ -272,16 +249,16 @@ public final class SessionManager extends SessionBase {
      * runs.
      */
     public final void startSession() {
-        SessionSettings settings = new SessionSettings();
+        SettingsPack settings = new SettingsPack();
 
-        settings_pack boolPack = (settings_pack) settings.pack;
-        libtorrent_jni.settings_pack_set_bool(boolPack.c, boolPack, settings_pack.a_2.d.a, true);
-        settings_pack secondBoolPack = (settings_pack) settings.pack;
-        libtorrent_jni.settings_pack_set_bool(secondBoolPack.c, secondBoolPack, settings_pack.a_2.c.a, true);
+        settings_pack boolPack = settings.swig();
+        boolPack.set_bool(settings_pack.bool_types.enable_dht.swigValue(), true);
+        settings_pack secondBoolPack = settings.swig();
+        secondBoolPack.set_bool(settings_pack.bool_types.enable_lsd.swigValue(), true);
 
-        settings_pack.e_2 bootstrapKey = settings_pack.e_2.g;
-        settings_pack bootstrapPack = (settings_pack) settings.pack;
-        libtorrent_jni.settings_pack_set_str(bootstrapPack.c, bootstrapPack, bootstrapKey.a,
+        settings_pack.string_types bootstrapKey = settings_pack.string_types.dht_bootstrap_nodes;
+        settings_pack bootstrapPack = settings.swig();
+        bootstrapPack.set_str(bootstrapKey.swigValue(),
                 "dht.libtorrent.org:25401," +
                         "router.bittorrent.com:6881," +
                         "dht.transmissionbt.com:6881," +
@@ -302,19 +279,19 @@ public final class SessionManager extends SessionBase {
                 editor.putInt("random_port", port);
                 editor.apply();
             }
-            settings_pack listenPack = (settings_pack) settings.pack;
-            libtorrent_jni.settings_pack_set_str(listenPack.c, listenPack, settings_pack.e_2.c.a,
+            settings_pack listenPack = settings.swig();
+            listenPack.set_str(settings_pack.string_types.listen_interfaces.swigValue(),
                     listenEndpoints(port));
         } else {
             // With randomizing off and no stored port, the listen interfaces keep their default.
             if (port != -1) {
-                settings_pack listenPack = (settings_pack) settings.pack;
-                libtorrent_jni.settings_pack_set_str(listenPack.c, listenPack, settings_pack.e_2.c.a,
+                settings_pack listenPack = settings.swig();
+                listenPack.set_str(settings_pack.string_types.listen_interfaces.swigValue(),
                         listenEndpoints(port));
             }
         }
 
-        settings.setInteger(settings_pack.c_2.f.a, 10);
+        settings.setInteger(settings_pack.int_types.max_retry_port_bind.swigValue(), 10);
 
         applyProxySettings(settings, pref);
 
@@ -324,8 +301,8 @@ public final class SessionManager extends SessionBase {
         // encryptionSetting, the same as any value other than 0 and 1.
         int inEncryption = pref.getBoolean("encrypt_in", true) ? encryptionMode : 2;
         int outEncryption = pref.getBoolean("encrypt_out", true) ? encryptionMode : 2;
-        settings.setInteger(settings_pack.c_2.i.a, encryptionSetting(inEncryption));
-        settings.setInteger(settings_pack.c_2.h.a, encryptionSetting(outEncryption));
+        settings.setInteger(settings_pack.int_types.in_enc_policy.swigValue(), encryptionSetting(inEncryption));
+        settings.setInteger(settings_pack.int_types.out_enc_policy.swigValue(), encryptionSetting(outEncryption));
 
         String sDefault = "0";
 
@@ -333,77 +310,31 @@ public final class SessionManager extends SessionBase {
         // values leave the setting untouched.
         int downloadRate = FileUtils.parseInt(pref.getString("max_dl_speed", sDefault));
         if (downloadRate > 0) {
-            settings_pack ratePack = (settings_pack) settings.pack;
-            libtorrent_jni.settings_pack_set_int(ratePack.c, ratePack, settings_pack.c_2.d.a, downloadRate * 1024);
+            settings_pack ratePack = settings.swig();
+            ratePack.set_int(settings_pack.int_types.download_rate_limit.swigValue(), downloadRate * 1024);
         }
 
         int uploadRate = FileUtils.parseInt(pref.getString("max_ul_speed", sDefault));
         if (uploadRate > 0) {
-            settings_pack ratePack = (settings_pack) settings.pack;
-            libtorrent_jni.settings_pack_set_int(ratePack.c, ratePack, settings_pack.c_2.c.a, uploadRate * 1024);
+            settings_pack ratePack = settings.swig();
+            ratePack.set_int(settings_pack.int_types.upload_rate_limit.swigValue(), uploadRate * 1024);
         }
 
-        settings_pack pack = (settings_pack) settings.pack;
-        session_params sParams = new session_params(libtorrent_jni.new_session_params__SWIG_0(pack == null ? 0L
-                : pack.c, pack));
-        // Settings and params are built outside the lock. The second null check inside the lock
-        // makes sure only one caller creates the session; params built by any other caller are
-        // simply dropped.
-        if (session == null) {
-            lock.lock();
-            try {
-                if (session == null) {
-                    onBeforeStart();
-                    // Changes go through the params' own settings, so they reach the session
-                    // constructor below.
-                    long paramsSettingsPtr = libtorrent_jni.session_params_settings_get(sParams.a, sParams);
-                    settings_pack paramsPack;
-                    if (paramsSettingsPtr == 0L) {
-                        paramsPack = null;
-                    } else {
-                        paramsPack = new settings_pack(paramsSettingsPtr, false);
-                    }
-                    settings_pack.c_2 alertMaskKey = settings_pack.c_2.g;
-                    alert_category_t alertCategory = SessionBase.toAlertCategory(alertMask);
-                    int alertMaskValue = libtorrent_jni.alert_category_t_to_int(alertCategory.a, alertCategory);
-                    libtorrent_jni.settings_pack_set_int(paramsPack.c, paramsPack, alertMaskKey.a, alertMaskValue);
+        // The library's start applies the alert mask, the 2 MiB max_metadata_size default and the
+        // default DHT bootstrap nodes, creates the session and starts the alerts loop thread. It
+        // does nothing when a session already exists.
+        if (swig() == null) {
+            start(new SessionParams(settings));
 
-                    settings_pack.c_2 key = settings_pack.c_2.e;
-                    // Applied only if the key has no value yet: 2 * 1024 * 1024 = 2097152.
-                    if (!libtorrent_jni.settings_pack_has_val(paramsPack.c, paramsPack, key.a)) {
-                        int val = 2 * 1024 * 1024;
-                        libtorrent_jni.settings_pack_set_int(paramsPack.c, paramsPack, key.a, val);
-                    }
+            port_filter pFilter = new port_filter();
+            // Rules cover ports 0-79, 81-442 and 444-1023, so 80 and 443 are the only
+            // ports below 1024 left outside the filter.
+            pFilter.add_rule(0, 79, 1L);
+            pFilter.add_rule(81, 442, 1L);
+            pFilter.add_rule(444, 1023, 1L);
 
-                    // This list is used only when the params' settings hold no value for this key.
-                    if (!libtorrent_jni.settings_pack_has_val(paramsPack.c, paramsPack, bootstrapKey.a)) {
-                        libtorrent_jni.settings_pack_set_str(paramsPack.c, paramsPack, bootstrapKey.a,
-                                "dht.libtorrent.org:25401," +
-                                        "router.bittorrent.com:6881," +
-                                        "router.utorrent.com:6881," +
-                                        "dht.transmissionbt.com:6881");
-                    }
-                    session = new session(sParams);
-
-                    // Started only after session is assigned. It is a daemon thread so it does not
-                    // keep the process alive.
-                    alertsThread = new Thread(new AlertsLoop(this), "SessionManager-alertsLoop");
-                    alertsThread.setDaemon(true);
-                    alertsThread.start();
-
-                    port_filter pFilter = new port_filter();
-                    // Rules cover ports 0-79, 81-442 and 444-1023, so 80 and 443 are the only
-                    // ports below 1024 left outside the filter.
-                    libtorrent_jni.port_filter_add_rule(pFilter.a, pFilter, 0, 79, 1L);
-                    libtorrent_jni.port_filter_add_rule(pFilter.a, pFilter, 81, 442, 1L);
-                    libtorrent_jni.port_filter_add_rule(pFilter.a, pFilter, 444, 1023, 1L);
-
-                    session_handle sessionHandle = session;
-                    libtorrent_jni.session_handle_set_port_filter(sessionHandle.a, sessionHandle, pFilter.a, pFilter);
-                }
-            } finally {
-                lock.unlock();
-            }
+            session_handle sessionHandle = swig();
+            sessionHandle.set_port_filter(pFilter);
         }
     }
     public final Context context;
@@ -415,23 +346,23 @@ public final class SessionManager extends SessionBase {
             public final int[] types() {
                 // Only these alert types are delivered to onAlert.
                 return new int[] {
-                        AlertType.ADD_TORRENT.value, AlertType.TORRENT_REMOVED.value, AlertType.TORRENT_FINISHED.value,
-                        AlertType.TORRENT_ERROR.value, AlertType.TORRENT_CHECKED.value, AlertType.SAVE_RESUME_DATA.value,
-                        AlertType.SAVE_RESUME_DATA_FAILED.value, AlertType.TORRENT_PAUSED.value, AlertType.TORRENT_RESUMED.value,
-                        AlertType.FASTRESUME_REJECTED.value, AlertType.STATE_CHANGED.value, AlertType.STORAGE_MOVED.value,
-                        AlertType.STORAGE_MOVED_FAILED.value, AlertType.PIECE_FINISHED.value, AlertType.LISTEN_SUCCEEDED.value,
-                        AlertType.LISTEN_FAILED.value, AlertType.LOG.value
+                        AlertType.ADD_TORRENT.swig(), AlertType.TORRENT_REMOVED.swig(), AlertType.TORRENT_FINISHED.swig(),
+                        AlertType.TORRENT_ERROR.swig(), AlertType.TORRENT_CHECKED.swig(), AlertType.SAVE_RESUME_DATA.swig(),
+                        AlertType.SAVE_RESUME_DATA_FAILED.swig(), AlertType.TORRENT_PAUSED.swig(), AlertType.TORRENT_RESUMED.swig(),
+                        AlertType.FASTRESUME_REJECTED.swig(), AlertType.STATE_CHANGED.swig(), AlertType.STORAGE_MOVED.swig(),
+                        AlertType.STORAGE_MOVED_FAILED.swig(), AlertType.PIECE_FINISHED.swig(), AlertType.LISTEN_SUCCEEDED.swig(),
+                        AlertType.LISTEN_FAILED.swig(), AlertType.LOG.swig()
                 };
             }
 
             // synchronized, so alerts delivered to this listener are handled one at a time,
             // including the listenTries updates.
             @Override
-            public final synchronized void onAlert(final Alert alert) {
+            public final synchronized void alert(final Alert<?> alert) {
                 // Cases are ordinals of the alert's type.
-                switch (alert.type.ordinal()) {
+                switch (alert.type().ordinal()) {
                     case 0: {
-                        final TorrentHandleWrapper handle = ((TorrentAlert) alert).handle();
+                        final TorrentHandle handle = ((TorrentAlert) alert).handle();
                         TorrentItem item = SessionManager.this.torrents.get(handle.infoHash());
                         if (item != null) {
                             item.onTorrentFinished();
@@ -439,18 +370,18 @@ public final class SessionManager extends SessionBase {
                         break;
                     }
                     case 1: {
-                        final InfoHash infoHash = ((TorrentAlert) alert).handle().infoHash();
+                        final Sha1Hash infoHash = ((TorrentAlert) alert).handle().infoHash();
                         // This is the only place in this class that removes an entry from
                         // torrents. removeTorrent only asks the session to drop the torrent, and
                         // the map entry goes away when this alert comes back.
                         final TorrentItem item = SessionManager.this.torrents.remove(infoHash);
                         if (item != null) {
                             if ((SessionManager.this.torrents.isEmpty())) {
-                                if (SessionManager.this.session != null) {
-                                    session_handle current = SessionManager.this.session;
-                                    if (!libtorrent_jni.session_handle_is_paused(current.a, current)) {
-                                        session_handle toPause = SessionManager.this.session;
-                                        libtorrent_jni.session_handle_pause(toPause.a, toPause);
+                                if (SessionManager.this.swig() != null) {
+                                    session_handle current = SessionManager.this.swig();
+                                    if (!current.is_paused()) {
+                                        session_handle toPause = SessionManager.this.swig();
+                                        toPause.pause();
                                     }
                                 }
                             }
@@ -458,17 +389,17 @@ public final class SessionManager extends SessionBase {
                         break;
                     }
                     case 3: {
-                        final TorrentHandleWrapper handle = ((TorrentAlert) alert).handle();
+                        final TorrentHandle handle = ((TorrentAlert) alert).handle();
                         TorrentItem item = SessionManager.this.torrents.get(handle.infoHash());
                         if (item != null) {
                             item.updateFileProgress();
                             item.saveState();
                             if ((SessionManager.this.torrents.isEmpty())) {
-                                if (SessionManager.this.session != null) {
-                                    session_handle current = SessionManager.this.session;
-                                    if (!libtorrent_jni.session_handle_is_paused(current.a, current)) {
-                                        session_handle toPause = SessionManager.this.session;
-                                        libtorrent_jni.session_handle_pause(toPause.a, toPause);
+                                if (SessionManager.this.swig() != null) {
+                                    session_handle current = SessionManager.this.swig();
+                                    if (!current.is_paused()) {
+                                        session_handle toPause = SessionManager.this.swig();
+                                        toPause.pause();
                                     }
                                 }
                             }
@@ -476,15 +407,15 @@ public final class SessionManager extends SessionBase {
                         break;
                     }
                     case 4: {
-                        final TorrentHandleWrapper handle = ((TorrentAlert) alert).handle();
+                        final TorrentHandle handle = ((TorrentAlert) alert).handle();
                         TorrentItem item = SessionManager.this.torrents.get(handle.infoHash());
                         if (item != null) {
-                            item.handle.saveResumeData(true);
+                            item.handle.saveResumeData();
                         }
                         break;
                     }
                     case 5: {
-                        final InfoHash infoHash = ((TorrentAlert) alert).handle().infoHash();
+                        final Sha1Hash infoHash = ((TorrentAlert) alert).handle().infoHash();
                         TorrentItem item = SessionManager.this.torrents.get(infoHash);
                         if (item != null) {
                             item.onTorrentChecked();
@@ -492,7 +423,7 @@ public final class SessionManager extends SessionBase {
                         break;
                     }
                     case 6: {
-                        final TorrentHandleWrapper handle = ((TorrentAlert) alert).handle();
+                        final TorrentHandle handle = ((TorrentAlert) alert).handle();
                         final TorrentItem item = SessionManager.this.torrents.get(handle.infoHash());
                         if (item != null) {
                             String msg;
@@ -503,14 +434,14 @@ public final class SessionManager extends SessionBase {
                             // Priority is raised only for items that report started; the error is
                             // recorded either way.
                             if (item.isStarted()) {
-                                item.setPriority(10);
+                                item.stopWithError(10);
                             }
                         }
                         break;
                     }
                     case 9: {
-                        final InfoHash infoHash = ((TorrentAlert) alert).handle().infoHash();
-                        TorrentHandleWrapper handle = SessionManager.this.findTorrent(infoHash);
+                        final Sha1Hash infoHash = ((TorrentAlert) alert).handle().infoHash();
+                        TorrentHandle handle = SessionManager.this.find(infoHash);
                         TorrentItem item = SessionManager.this.torrents.get(infoHash);
                         if (item != null) {
                             item.onMetadataReceived(handle);
@@ -519,26 +450,18 @@ public final class SessionManager extends SessionBase {
                     }
                     case 10: {
                         final SaveResumeDataAlert ra = (SaveResumeDataAlert) alert;
-                        save_resume_data_alert nativeAlert = ra.nativeAlert;
-                        long paramsPtr = libtorrent_jni.save_resume_data_alert_params_get(nativeAlert.A, nativeAlert);
-                        final add_torrent_params params;
-                        if (paramsPtr == 0L) {
-                            params = null;
-                        } else {
-                            params = new add_torrent_params(paramsPtr, false);
-                        }
+                        save_resume_data_alert nativeAlert = ra.swig();
+                        final add_torrent_params params = nativeAlert.getParams();
                         // Resume data is bencoded and written to resumeFile, the file addTorrent
                         // reads back the next time this torrent is added.
-                        final entry resumeEntry = new entry(libtorrent_jni.write_resume_data(params != null
-                                ? params.a : 0L, params));
-                        byte[] resumeData = ByteVectors.toBytes(new byte_vector(libtorrent_jni.entry_bencode(
-                                resumeEntry.a, resumeEntry)));
-                        InfoHash hash = ra.handle().infoHash();
+                        final entry resumeEntry = libtorrent.write_resume_data(params);
+                        byte[] resumeData = Vectors.byte_vector2bytes(resumeEntry.bencode());
+                        Sha1Hash hash = ra.handle().infoHash();
                         TorrentItem ti = SessionManager.this.torrents.get(hash);
                         if (ti != null) {
                             // Cleared before writing, so a new save request is not blocked if the
                             // write fails.
-                            ti.savingResumeData = false;
+                            ti.needSaveResume = false;
                             FileUtils.writeBytes(ti.resumeFile, resumeData);
                         }
                         break;
@@ -546,30 +469,30 @@ public final class SessionManager extends SessionBase {
                     // Both ordinals only clear the flag, so another save can be requested later.
                     case 11:
                     case 42: {
-                        final InfoHash infoHash = ((TorrentAlert) alert).handle().infoHash();
+                        final Sha1Hash infoHash = ((TorrentAlert) alert).handle().infoHash();
                         TorrentItem item = SessionManager.this.torrents.get(infoHash);
                         if (item != null) {
-                            item.savingResumeData = false;
+                            item.needSaveResume = false;
                         }
                         break;
                     }
                     case 13: {
-                        final InfoHash infoHash = ((MetadataReceivedAlert) alert).handle().infoHash();
+                        final Sha1Hash infoHash = ((MetadataReceivedAlert) alert).handle().infoHash();
                         TorrentItem item = SessionManager.this.torrents.get(infoHash);
                         break;
                     }
                     case 14: {
-                        final InfoHash infoHash = ((TorrentAlert) alert).handle().infoHash();
+                        final Sha1Hash infoHash = ((TorrentAlert) alert).handle().infoHash();
                         TorrentItem item = SessionManager.this.torrents.get(infoHash);
                         break;
                     }
                     case 18: {
-                        final TorrentHandleWrapper handle = ((FileErrorAlert) alert).handle();
+                        final TorrentHandle handle = ((FileErrorAlert) alert).handle();
                         TorrentItem item = SessionManager.this.torrents.get(handle.infoHash());
                         if (item != null) {
                             // Unlike the torrent error branch, priority is raised here without
                             // checking isStarted.
-                            item.setPriority(10);
+                            item.stopWithError(10);
                             final String msg = alert.toString();
                             if (msg != null) {
                                 CrashLogger.getInstance().recordException(new TorrentException.UnexpectedValueException(msg));
@@ -581,14 +504,13 @@ public final class SessionManager extends SessionBase {
                         final StateChangedAlert stateChanged = (StateChangedAlert) alert;
                         TorrentItem item = SessionManager.this.torrents.get(stateChanged.handle().infoHash());
                         if (item != null) {
-                            state_changed_alert nativeAlert = stateChanged.nativeAlert;
+                            state_changed_alert nativeAlert = stateChanged.swig();
                             // Maps the native state to TorrentStatus.State by value; any value
                             // with no match becomes UNKNOWN.
-                            int state = torrent_status.a_2.a(libtorrent_jni.state_changed_alert_state_get(
-                                    nativeAlert.A, nativeAlert)).a;
+                            int state = nativeAlert.getState().swigValue();
                             TorrentStatus.State newState = TorrentStatus.State.UNKNOWN;
                             for (TorrentStatus.State s : TorrentStatus.State.class.getEnumConstants()) {
-                                if (s.value == state) {
+                                if (s.swig() == state) {
                                     newState = s;
                                     break;
                                 }
@@ -599,8 +521,8 @@ public final class SessionManager extends SessionBase {
                     }
                     case 33: {
                         final ListenSucceededAlert listenSucceeded = (ListenSucceededAlert) alert;
-                        listen_succeeded_alert succeeded = listenSucceeded.nativeAlert;
-                        final int listenPort = libtorrent_jni.listen_succeeded_alert_port_get(succeeded.z, succeeded);
+                        listen_succeeded_alert succeeded = listenSucceeded.swig();
+                        final int listenPort = succeeded.getPort();
 
                         // A listen success that reports port 0 is treated like a failure and
                         // retried with a new port.
@@ -622,11 +544,9 @@ public final class SessionManager extends SessionBase {
                             CrashLogger.getInstance().log("listen succeeded with port 0, listen tries = " + listenTries);
 
                             Bundle bundle = new Bundle();
-                            listen_succeeded_alert succeededAlert = listenSucceeded.nativeAlert;
-                            address listenAddress = new address(libtorrent_jni.listen_succeeded_alert_get_address(
-                                    succeededAlert.z, succeededAlert));
-                            bundle.putString("listenInterface", libtorrent_jni.address_to_string(listenAddress.a,
-                                    listenAddress));
+                            listen_succeeded_alert succeededAlert = listenSucceeded.swig();
+                            address listenAddress = succeededAlert.get_address();
+                            bundle.putString("listenInterface", listenAddress.to_string());
                             bundle.putInt("listenTries", listenTries);
                             FirebaseAnalytics.getInstance(SessionManager.this.context).logEvent("port0", bundle);
                         }
@@ -637,9 +557,8 @@ public final class SessionManager extends SessionBase {
                         final PieceFinishedAlert pieceFinished = (PieceFinishedAlert) alert;
                         TorrentItem item = SessionManager.this.torrents.get(pieceFinished.handle().infoHash());
                         if (item != null) {
-                            piece_finished_alert nativeAlert = pieceFinished.nativeAlert;
-                            item.markPieceDone(libtorrent_jni.piece_finished_alert_piece_index_get(nativeAlert.A,
-                                    nativeAlert));
+                            piece_finished_alert nativeAlert = pieceFinished.swig();
+                            item.markPieceFinished(nativeAlert.getPiece_index());
                         }
                         break;
                     }
@@ -647,16 +566,15 @@ public final class SessionManager extends SessionBase {
                         final StorageMovedAlert storageMoved = (StorageMovedAlert) alert;
                         TorrentItem item = SessionManager.this.torrents.get(storageMoved.handle().infoHash());
                         if (item != null) {
-                            storage_moved_alert nativeAlert = storageMoved.nativeAlert;
-                            item.setDirectory(libtorrent_jni.storage_moved_alert_storage_path(nativeAlert.A,
-                                    nativeAlert));
+                            storage_moved_alert nativeAlert = storageMoved.swig();
+                            item.setDirectory(nativeAlert.storage_path());
                         }
                         break;
                     }
                     case 47: {
                         final ListenFailedAlert listenFailed = (ListenFailedAlert) alert;
-                        listen_failed_alert failed = listenFailed.nativeAlert;
-                        final int listenPort = libtorrent_jni.listen_failed_alert_port_get(failed.z, failed);
+                        listen_failed_alert failed = listenFailed.swig();
+                        final int listenPort = failed.getPort();
 
                         // Failures that report port 0 are ignored here; only a concrete failed
                         // port triggers a retry.
@@ -674,11 +592,9 @@ public final class SessionManager extends SessionBase {
                             CrashLogger.getInstance().log("listen failed with port " + listenPort + ", listen tries = " + listenTries);
 
                             Bundle bundle = new Bundle();
-                            listen_failed_alert failedAlert = listenFailed.nativeAlert;
-                            address listenAddress = new address(libtorrent_jni.listen_failed_alert_get_address(
-                                    failedAlert.z, failedAlert));
-                            bundle.putString("listenInterface", libtorrent_jni.address_to_string(listenAddress.a,
-                                    listenAddress));
+                            listen_failed_alert failedAlert = listenFailed.swig();
+                            address listenAddress = failedAlert.get_address();
+                            bundle.putString("listenInterface", listenAddress.to_string());
                             bundle.putInt("listenTries", listenTries);
                             FirebaseAnalytics.getInstance(SessionManager.this.context).logEvent("listenFailed", bundle);
                         }
@@ -695,8 +611,8 @@ public final class SessionManager extends SessionBase {
                     }
                     case 69: {
                         Analytics analytics = Analytics.instance;
-                        log_alert logAlert = ((LogAlert) alert).nativeAlert;
-                        libtorrent_jni.log_alert_log_message(logAlert.z, logAlert);
+                        log_alert logAlert = ((LogAlert) alert).swig();
+                        logAlert.log_message();
                         analytics.log();
                         break;
                     }
@@ -711,7 +627,7 @@ public final class SessionManager extends SessionBase {
         // Activity.
         this.context = context.getApplicationContext();
 
-        addListener(true, listener);
+        addListener(listener);
     }
 
     /**
@@ -719,11 +635,11 @@ public final class SessionManager extends SessionBase {
      * current settings and reapplies them.
      */
     public final void setListenPort(int p) {
-        if (session != null && p != -1) {
-            SessionSettings settings = getSettings();
+        if (swig() != null && p != -1) {
+            SettingsPack settings = settings();
             String endpoints = listenEndpoints(p);
-            settings_pack pack = (settings_pack) settings.pack;
-            libtorrent_jni.settings_pack_set_str(pack.c, pack, settings_pack.e_2.c.a, endpoints);
+            settings_pack pack = settings.swig();
+            pack.set_str(settings_pack.string_types.listen_interfaces.swigValue(), endpoints);
             applySettings(settings);
         }
     }
@@ -732,43 +648,43 @@ public final class SessionManager extends SessionBase {
      * Any proxy_type other than HTTP, SOCKS4 or SOCKS5 sets the none type and returns early,
      * leaving port, address and credentials untouched.
      */
-    public final SessionSettings applyProxySettings(SessionSettings settings, SharedPreferences preferences) {
+    public final SettingsPack applyProxySettings(SettingsPack settings, SharedPreferences preferences) {
         String proxyType = preferences.getString("proxy_type", "0");
-        String proxyAddress = preferences.getString("proxy_address", "");
-        settings_pack.d_2 type;
+        String proxyUsername = preferences.getString("proxy_username", "");
+        settings_pack.proxy_type_t type;
         if (context.getString(R.string.pref_proxy_type_http_value).equals(proxyType)) {
-            // For HTTP and SOCKS5, the type constant depends on whether proxy_address is empty.
-            type = TextUtils.isEmpty(proxyAddress) ? settings_pack.d_2.g : settings_pack.d_2.h;
+            // For HTTP and SOCKS5, the type constant depends on whether a username is set.
+            type = TextUtils.isEmpty(proxyUsername) ? settings_pack.proxy_type_t.http : settings_pack.proxy_type_t.http_pw;
         } else if (context.getString(R.string.pref_proxy_type_socks4_value).equals(proxyType)) {
-            type = settings_pack.d_2.d;
+            type = settings_pack.proxy_type_t.socks4;
         } else {
             if (!context.getString(R.string.pref_proxy_type_socks5_value).equals(proxyType)) {
-                settings_pack.d_2 none = settings_pack.d_2.c;
-                settings.setInteger(settings_pack.c_2.j.a, none.a);
+                settings_pack.proxy_type_t none = settings_pack.proxy_type_t.none;
+                settings.setInteger(settings_pack.int_types.proxy_type.swigValue(), none.swigValue());
                 return settings;
             }
-            type = TextUtils.isEmpty(proxyAddress) ? settings_pack.d_2.e : settings_pack.d_2.f;
+            type = TextUtils.isEmpty(proxyUsername) ? settings_pack.proxy_type_t.socks5 : settings_pack.proxy_type_t.socks5_pw;
         }
-        settings.setInteger(settings_pack.c_2.j.a, type.a);
+        settings.setInteger(settings_pack.int_types.proxy_type.swigValue(), type.swigValue());
         // A missing port preference defaults to "0".
-        settings.setInteger(settings_pack.c_2.k.a, FileUtils.parseInt(preferences.getString("proxy_port", "0")));
+        settings.setInteger(settings_pack.int_types.proxy_port.swigValue(), FileUtils.parseInt(preferences.getString("proxy_port", "0")));
 
         String address = preferences.getString("proxy_address", "");
-        settings_pack addressPack = (settings_pack) settings.pack;
-        libtorrent_jni.settings_pack_set_str(addressPack.c, addressPack, settings_pack.e_2.d.a, address);
+        settings_pack addressPack = settings.swig();
+        addressPack.set_str(settings_pack.string_types.proxy_hostname.swigValue(), address);
 
         String username = preferences.getString("proxy_username", "");
-        settings_pack usernamePack = (settings_pack) settings.pack;
-        libtorrent_jni.settings_pack_set_str(usernamePack.c, usernamePack, settings_pack.e_2.e.a, username);
+        settings_pack usernamePack = settings.swig();
+        usernamePack.set_str(settings_pack.string_types.proxy_username.swigValue(), username);
 
         String password = preferences.getString("proxy_password", "");
-        settings_pack passwordPack = (settings_pack) settings.pack;
-        libtorrent_jni.settings_pack_set_str(passwordPack.c, passwordPack, settings_pack.e_2.f.a, password);
+        settings_pack passwordPack = settings.swig();
+        passwordPack.set_str(settings_pack.string_types.proxy_password.swigValue(), password);
 
         // Defaults to true when the preference was never set.
         boolean alsoPeer = preferences.getBoolean("proxy_also_peer", true);
-        settings_pack peerPack = (settings_pack) settings.pack;
-        libtorrent_jni.settings_pack_set_bool(peerPack.c, peerPack, settings_pack.a_2.e.a, alsoPeer);
+        settings_pack peerPack = settings.swig();
+        peerPack.set_bool(settings_pack.bool_types.proxy_peer_connections.swigValue(), alsoPeer);
         return settings;
     }
 

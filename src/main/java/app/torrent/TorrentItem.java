@@ -1,7 +1,8 @@
 package app.torrent;
 
-import a0.l_2;
-import a0.u_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import analytics.AnalyticsTracker;
 
@@ -22,7 +23,7 @@ import tormelin.torrdroid.Bencode;
 import tormelin.torrdroid.DownloadService;
 import tormelin.torrdroid.MainActivity;
 import tormelin.torrdroid.R;
-import tormelin.torrdroid.Torrent;
+import tormelin.torrdroid.DownloadItem;
 import tormelin.torrdroid.TorrentException;
 import tormelin.torrdroid.TorrentInfo;
 import tormelin.torrdroid.TorrentManager;
@@ -41,30 +42,26 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k2.e_2;
-
 import n4.g_2;
 
-import oe.f_2;
-import oe.j_2;
-import oe.m_2;
-import oe.o_2;
-import oe.p;
-import oe.q_2;
+import org.libtorrent4j.FileStorage;
+import org.libtorrent4j.Priority;
+import org.libtorrent4j.Sha1Hash;
+import org.libtorrent4j.TorrentFlags;
+import org.libtorrent4j.TorrentHandle;
+import org.libtorrent4j.TorrentStatus;
+import org.libtorrent4j.Vectors;
 
 import org.libtorrent4j.swig.announce_entry;
-import org.libtorrent4j.swig.byte_vector;
 import org.libtorrent4j.swig.create_torrent;
 import org.libtorrent4j.swig.entry;
 import org.libtorrent4j.swig.error_code;
 import org.libtorrent4j.swig.file_storage;
 import org.libtorrent4j.swig.int64_vector;
-import org.libtorrent4j.swig.libtorrent_jni;
+import org.libtorrent4j.swig.libtorrent;
 import org.libtorrent4j.swig.torrent_handle;
 import org.libtorrent4j.swig.torrent_info;
 import org.libtorrent4j.swig.torrent_status;
-
-import torrent.s;
 
 /**
  * Runtime state of one torrent. It is backed by a libtorrent handle while in a session, and
@@ -75,13 +72,13 @@ import torrent.s;
 public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.CopyListener, AppUtils.TaskListener {
 
     public final Application appContext;
-    public final SessionHost session;
+    public final TorrentManager session;
     public boolean completed;
     public volatile boolean needSaveResume;
     public volatile boolean recheckPending;
-    public volatile s torrentInfo;
+    public volatile org.libtorrent4j.TorrentInfo torrentInfo;
     public volatile boolean[] pieces;
-    public volatile p handle;
+    public volatile TorrentHandle handle;
     public int downloadFlags;
     public volatile String[] filePaths;
     public volatile long[] fileSizes;
@@ -136,9 +133,9 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final String infoHash;
     public final Object lock = new Object();
 
-    public TorrentItem(Torrent torrent, SessionHost host) throws TorrentException {
+    public TorrentItem(DownloadItem torrent, TorrentManager host) throws TorrentException {
         session = host;
-        appContext = host.appContext;
+        appContext = host.application;
         status = torrent.status;
         // A stored status of 1 means a recheck is still owed. Statuses 2 and 6 are the completed
         // ones, the same pair canStart tests.
@@ -167,7 +164,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             if (resumeFile.exists()) {
                 try {
                     //noinspection unchecked
-                    Map<String, Object> resumeData = (Map<String, Object>) Bencode.decode(resumeFile);
+                    Map<String, Object> resumeData = (Map<String, Object>) Bencode.decodeFile(resumeFile);
                     if (resumeData != null) {
                         // piece-map
                         String pieces = (String) resumeData.get("pieces");
@@ -208,9 +205,9 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             }
             // subfolder check
             if (!TextUtils.isEmpty(fileName) &&
-                    !torrentInfo.c().equals(fileName)) {
+                    !torrentInfo.name().equals(fileName)) {
                 // check if collision avoided
-                if (AppUtils.isReadOnlyTree(new File(directory), torrentInfo.c())) {
+                if (AppUtils.isReadOnlyTree(new File(directory), torrentInfo.name())) {
                     renameFile(fileName);
                 }
             }
@@ -229,8 +226,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Payload bytes minus failed and redundant bytes. Example: 1000 downloaded, 50 failed and 20
      * redundant give 930. Callers clamp negative results.
      */
-    public static long payloadDownloaded(p p1) {
-        torrent_status status = p1.i(false).a;
+    public static long payloadDownloaded(TorrentHandle p1) {
+        torrent_status status = p1.status(false).swig();
         return (status.getTotal_payload_download() -
                 status.getTotal_failed_bytes() -
                 status.getTotal_redundant_bytes());
@@ -271,9 +268,13 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             if (status == 3 || previousStatus == 3) {
                 previousStatus = getStatus();
                 setStatusCode(4);
-                session.onStatusChanged(this);
+                session.syncRecord(this);
                 File downloadDir = TorrentInfo.resolveFile(directory, fileName);
-                AppUtils.SINGLE_THREAD_EXECUTOR.execute(new e_2(3, downloadDir, this));
+                AppUtils.SINGLE_THREAD_EXECUTOR.execute(() -> {
+                    HashSet<File> files = new HashSet<>();
+                    files.add(downloadDir);
+                    downloadTask = AppUtils.startCopy(files, new File(movePath), this, true);
+                });
             } else {
                 moveStorage();
             }
@@ -292,9 +293,9 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         if (metainfoPath.startsWith("magnet")) {
             return metainfoPath;
         }
-        torrent_info info = (torrent_info) torrentInfo.a;
-        if (libtorrent_jni.torrent_info_is_valid(info.a, info)) {
-            return libtorrent_jni.make_magnet_uri__SWIG_1(info.a, info);
+        torrent_info info = torrentInfo.swig();
+        if (info.is_valid()) {
+            return libtorrent.make_magnet_uri(info);
         }
         return null;
     }
@@ -312,9 +313,9 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final void setSlots(int n) {
         if (uploadLimit != n && n >= 0) {
             uploadLimit = n;
-            if (handle != null && handle.g()) {
-                torrent_handle torrentHandle = (torrent_handle) handle.a;
-                libtorrent_jni.torrent_handle_set_upload_limit(torrentHandle.a, torrentHandle, n);
+            if (handle != null && handle.isValid()) {
+                torrent_handle torrentHandle = handle.swig();
+                torrentHandle.set_upload_limit(n);
             }
             saveResumeFile();
         }
@@ -328,7 +329,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         long s = 0;
         if (fileSizes != null && filePriorities != null) {
             for (int i = 0; i < filePaths.length; i++) {
-                if (filePriorities != null && filePriorities[i] != f_2.IGNORE.a) {
+                if (filePriorities != null && filePriorities[i] != Priority.IGNORE.swig()) {
                     s += fileSizes[i] - AppUtils.computeSize(new File(directory, filePaths[i]));
                 }
             }
@@ -354,7 +355,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             values.put("count", status);
             updateDbValues(values);
         }
-        session.onMoveFinished(this);
+        session.updateRecord(this);
     }
 
     @Override
@@ -389,7 +390,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             } else {
                 return;
             }
-            SessionManager.getInstance(appContext).removeTorrent(m_2.a(infoHash), deleteFiles);
+            SessionManager.getInstance(appContext).removeTorrent(Sha1Hash.parseHex(infoHash), deleteFiles);
         }
         TorrentStore.getInstance(appContext).deleteTorrent(infoHash);
         resumeFile.delete();
@@ -405,22 +406,22 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         TorrentManager manager = session;
         // The manager's monitor guards its torrent list, queue and activeItems.
         synchronized (manager) {
-            Torrent torrent = manager.getTorrent(infoHash);
-            boolean removedFromList = manager.torrents.remove(torrent);
+            DownloadItem torrent = manager.findTorrent(infoHash);
+            boolean removedFromList = manager.torrentList.remove(torrent);
             g_2.a().b("onTorrentRemoved called on " + infoHash + ", item = " + torrent + ", removed = " + removedFromList);
-            manager.activeItems.remove(infoHash);
+            manager.torrents.remove(infoHash);
             // Only a running item frees a queue slot, so only then is the next queued torrent
             // started.
-            if (torrent.running) {
-                if (!manager.queuePaused) {
-                    TorrentInfo next = manager.queue.poll();
+            if (torrent.started) {
+                if (!manager.flushing) {
+                    TorrentInfo next = manager.pendingQueue.poll();
                     if (next != null) {
-                        manager.startTorrent(next);
+                        manager.resumeTorrent(next);
                     }
                 }
-                TorrentInfo.Listener listener = manager.listener;
+                TorrentInfo.TorrentListener listener = manager.serviceCallback;
                 if (listener != null) {
-                    ((DownloadService.ServiceCallback) listener).onTorrentStopped(this);
+                    listener.onUpdate(TorrentItem.this);
                 }
             }
         }
@@ -430,8 +431,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
     @Override
     public final int getPeers() {
-        if (handle != null && handle.g()) {
-            torrent_status status = handle.i(false).a;
+        if (handle != null && handle.isValid()) {
+            torrent_status status = handle.status(false).swig();
             // Non-seed peers: peers in the list minus seeds.
             return status.getList_peers() - status.getNum_seeds();
         } else {
@@ -455,12 +456,12 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             updateStats();
             started.set(false);
             activeMillis = System.currentTimeMillis() - activeMillis;
-            if (handle != null && handle.g()) {
+            if (handle != null && handle.isValid()) {
                 // Flag o_2.f is cleared before pausing; resume and onMetadataReceived set it
                 // again.
-                handle.j(o_2.f);
-                torrent_handle torrentHandle = (torrent_handle) handle.a;
-                libtorrent_jni.torrent_handle_pause__SWIG_1(torrentHandle.a, torrentHandle);
+                handle.unsetFlags(TorrentFlags.AUTO_MANAGED);
+                torrent_handle torrentHandle = handle.swig();
+                torrentHandle.pause();
             }
             saveResumeData();
         }
@@ -472,8 +473,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     @Override
     public final float getProgress() {
         // Returns the upload payload rate, or 0 unless started with a valid handle.
-        if (handle != null && handle.g() && isStarted()) {
-            final torrent_status status = handle.i(false).a;
+        if (handle != null && handle.isValid() && isStarted()) {
+            final torrent_status status = handle.status(false).swig();
             return status.getUpload_payload_rate();
         }
         return 0;
@@ -505,19 +506,18 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         try {
             if (torrentInfo != null) {
                 for (String trackerPath : ((ArrayList<String>) n)) {
-                    final announce_entry trackerEntry =
-                            new announce_entry(libtorrent_jni.new_announce_entry__SWIG_2(trackerPath), true);
-                    torrent_info info = (torrent_info) this.torrentInfo.a;
-                    libtorrent_jni.torrent_info_add_tracker__SWIG_1(info.a, info, trackerPath);
-                    if (handle != null && handle.g()) {
-                        torrent_handle torrentHandle = (torrent_handle) handle.a;
-                        libtorrent_jni.torrent_handle_add_tracker(torrentHandle.a, torrentHandle, trackerEntry.a, trackerEntry);
+                    final announce_entry trackerEntry = new announce_entry(trackerPath);
+                    torrent_info info = this.torrentInfo.swig();
+                    info.add_tracker(trackerPath);
+                    if (handle != null && handle.isValid()) {
+                        torrent_handle torrentHandle = handle.swig();
+                        torrentHandle.add_tracker(trackerEntry);
                     }
                 }
                 // recreate metadata
-                create_torrent createInfo = new create_torrent((torrent_info) this.torrentInfo.a);
-                entry resultEntry = new entry(libtorrent_jni.create_torrent_generate(createInfo.a, createInfo));
-                byte[] fileContent = a1.b_2.c(new byte_vector(libtorrent_jni.entry_bencode(resultEntry.a, resultEntry)));
+                create_torrent createInfo = new create_torrent(this.torrentInfo.swig());
+                entry resultEntry = createInfo.generate();
+                byte[] fileContent = Vectors.byte_vector2bytes(resultEntry.bencode());
                 AppUtils.writeBytes(new File(metainfoPath), fileContent);
 
                 saveResumeData();
@@ -559,11 +559,11 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         // needSaveResume stays true once a request is made, and no new request is sent until it is
         // cleared. A request also needs metadata and a true need_save_resume_data.
         if (!needSaveResume &&
-                handle != null && handle.g()) {
-            if (handle.i(false).a.getHas_metadata()) {
-                if (((torrent_handle) handle.a).need_save_resume_data()) {
+                handle != null && handle.isValid()) {
+            if (handle.status(false).swig().getHas_metadata()) {
+                if (handle.swig().need_save_resume_data()) {
                     needSaveResume = true;
-                    ((torrent_handle) handle.a).save_resume_data();
+                    handle.swig().save_resume_data();
                 }
             }
         }
@@ -580,7 +580,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
     @Override
     public final boolean isPaused() {
-        return session.seedingEnabled;
+        return session.seeding;
     }
 
     @Override
@@ -593,8 +593,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         // A running copy task's progress comes first, then the handle's, then the stored value.
         if (downloadTask != null) {
             return downloadTask.getProgress();
-        } else if (handle != null && handle.g()) {
-            return handle.i(false).a.getProgress();
+        } else if (handle != null && handle.isValid()) {
+            return handle.status(false).swig().getProgress();
         } else {
             return progress;
         }
@@ -628,8 +628,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         }
         speedAverage /= samplesCount;
         long maxSize;
-        if (this.handle != null && this.handle.g()) {
-            final torrent_status status = this.handle.i(false).a;
+        if (this.handle != null && this.handle.isValid()) {
+            final torrent_status status = this.handle.status(false).swig();
             maxSize = status.getTotal_wanted() - status.getTotal_wanted_done();
         } else {
             // Without a handle, remaining is the size minus the stored downloaded bytes.
@@ -650,9 +650,9 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final void setLimit(int n) {
         if (downloadLimit != n && n >= 0) {
             downloadLimit = n;
-            if (handle != null && handle.g()) {
-                torrent_handle torrentHandle = (torrent_handle) handle.a;
-                libtorrent_jni.torrent_handle_set_download_limit(torrentHandle.a, torrentHandle, n);
+            if (handle != null && handle.isValid()) {
+                torrent_handle torrentHandle = handle.swig();
+                torrentHandle.set_download_limit(n);
             }
             saveResumeFile();
         }
@@ -663,8 +663,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      */
     @Override
     public final float getUploadSpeed() {
-        if (handle != null && handle.g() && isStarted()) {
-            final torrent_status status = handle.i(false).a;
+        if (handle != null && handle.isValid() && isStarted()) {
+            final torrent_status status = handle.status(false).swig();
             return status.getDownload_payload_rate();
         }
         return 0;
@@ -692,8 +692,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
     @Override
     public final int getUploadSlots() {
-        if (handle != null && handle.g()) {
-            final torrent_status status = handle.i(false).a;
+        if (handle != null && handle.isValid()) {
+            final torrent_status status = handle.status(false).swig();
             return Math.max(0, status.getNum_seeds());
         }
         return 0;
@@ -740,20 +740,20 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             PendingIntent pendingIntent = PendingIntent.getActivity(application, 0, activityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            u_2 notificationManager = new u_2(application);
-            l_2 builder = new l_2(application, "No free space");
-            builder.v.icon = R.drawable.notification_icon;
-            builder.r = b0.a_2.d_2.a(application, R.color.colorPrimary);
-            builder.d(title);
-            builder.c(freeSpaceWarning);
-            builder.g = pendingIntent;
-            builder.e(16, true);
-            builder.j = 1;
-            Notification notification = builder.v;
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(application);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(application, "No free space");
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setColor(ContextCompat.getColor(application, R.color.colorPrimary));
+            builder.setContentTitle(title);
+            builder.setContentText(freeSpaceWarning);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
+            builder.setPriority(1);
+            Notification notification = builder.build();
             notification.defaults = Notification.DEFAULT_ALL;
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             // The id is fixed, so a repeated warning replaces the previous one.
-            notificationManager.a(303407601, builder.a());
+            notificationManager.notify(303407601, notification);
         }
 
         return freeSpaceFound;
@@ -763,8 +763,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Folds the live counters into the stored fields so they survive losing the handle.
      */
     public final void updateStats() {
-        if (handle != null && handle.g()) {
-            handle.i(true);
+        if (handle != null && handle.isValid()) {
+            handle.status(true);
             totalPayload = payloadDownloaded(handle);
         }
         downloadedBase = getTotalSize();
@@ -774,25 +774,25 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     public final void updateFileProgress() {
-        if (handle != null && handle.g()) {
-            torrent_status status = handle.i(false).a;
-            int stateValue = torrent_status.a_2.a(libtorrent_jni.torrent_status_state_get(status.a, status)).a;
-            q_2.a_2 state = q_2.a_2.UNKNOWN;
-            for (q_2.a_2 candidate : q_2.a_2.values()) {
-                if (candidate.a == stateValue) {
+        if (handle != null && handle.isValid()) {
+            torrent_status status = handle.status(false).swig();
+            int stateValue = status.getState().swigValue();
+            TorrentStatus.State state = TorrentStatus.State.UNKNOWN;
+            for (TorrentStatus.State candidate : TorrentStatus.State.values()) {
+                if (candidate.swig() == stateValue) {
                     state = candidate;
                     break;
                 }
             }
             // File progress needs the file list, which is absent while metadata is downloading.
-            if (state != q_2.a_2.DOWNLOADING_METADATA) {
+            if (state != TorrentStatus.State.DOWNLOADING_METADATA) {
                 int64_vector progressVector = new int64_vector();
-                torrent_handle torrentHandle = (torrent_handle) handle.a;
-                libtorrent_jni.torrent_handle_file_progress__SWIG_1(torrentHandle.a, torrentHandle, progressVector.a, progressVector);
+                torrent_handle torrentHandle = handle.swig();
+                torrentHandle.file_progress(progressVector);
                 int size = progressVector.size();
                 long[] progressValues = new long[size];
                 for (int i = 0; i < size; i++) {
-                    progressValues[i] = libtorrent_jni.int64_vector_doGet(progressVector.a, progressVector, i);
+                    progressValues[i] = progressVector.get(i);
                 }
                 fileProgress = progressValues;
             }
@@ -828,7 +828,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 errorCode = 7;
             }
             return false;
-        } else if (!canStart() || session.seedingEnabled) {
+        } else if (!canStart() || session.seeding) {
             started.set(true);
             activeMillis = System.currentTimeMillis();
             SessionManager.getInstance(appContext).addTorrent(this);
@@ -856,14 +856,14 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     @Override
     public final void resume() {
         if (status != 3 && status != 7 && status != 4) {
-            if (handle != null && handle.g()) {
+            if (handle != null && handle.isValid()) {
                 if (!isStarted()) {
-                    handle.h(o_2.f);
+                    handle.setFlags(TorrentFlags.AUTO_MANAGED);
                 }
                 recheckPending = false;
-                torrent_handle torrentHandle = (torrent_handle) handle.a;
-                libtorrent_jni.torrent_handle_force_recheck(torrentHandle.a, torrentHandle);
-                session.onRecheckStarted(this);
+                torrent_handle torrentHandle = handle.swig();
+                torrentHandle.force_recheck();
+                session.onDownloadFinished(this);
             } else {
                 recheckPending = true;
                 SessionManager.getInstance(appContext).addTorrent(this);
@@ -882,7 +882,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         if (status != 3 && previousStatus != 3) {
             String infoHash = this.infoHash;
             try {
-                added = manager.torrents.containsKey(m_2.a(infoHash));
+                added = manager.torrents.containsKey(Sha1Hash.parseHex(infoHash));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 g_2.a().b("infohash = " + infoHash);
@@ -896,7 +896,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
     @Override
     public final long getSize() {
-      return (this.handle == null || !this.handle.g() || !this.isStarted()) ? this.uploadedTotal : this.handle.i(false).a.getAll_time_upload();
+      return (this.handle == null || !this.handle.isValid() || !this.isStarted()) ? this.uploadedTotal : this.handle.status(false).swig().getAll_time_upload();
     }
 
     @Override
@@ -908,7 +908,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
     @Override
     public final float getRatio() {
-        return totalPayload / (float) (Math.min(activeMillis / 1000, 1));
+        return totalPayload / (float) (Math.max(activeMillis / 1000, 1));
     }
 
     @Override
@@ -927,9 +927,9 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             ContentValues values = new ContentValues();
             // ensure that stats are stable now
             if (!isStarted()) {
-                handle.j(o_2.f);
-                torrent_handle torrentHandle = (torrent_handle) handle.a;
-                libtorrent_jni.torrent_handle_pause__SWIG_1(torrentHandle.a, torrentHandle);
+                handle.unsetFlags(TorrentFlags.AUTO_MANAGED);
+                torrent_handle torrentHandle = handle.swig();
+                torrentHandle.pause();
 
                 updateStats();
                 saveResumeFile();
@@ -944,15 +944,15 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
             TorrentManager manager = session;
             synchronized (manager) {
-                Torrent torrent = manager.getTorrent(infoHash);
-                torrent.status = manager.statusOf(this);
+                DownloadItem torrent = manager.findTorrent(infoHash);
+                torrent.status = manager.computeStatus(this);
                 torrent.progress = getAvailable();
                 torrent.downloaded = getTotalSize();
                 torrent.uploaded = getSize();
                 if (!isStarted()) {
-                    manager.activeItems.remove(infoHash);
+                    manager.torrents.remove(infoHash);
                 }
-                TorrentInfo.Listener listener = manager.listener;
+                TorrentInfo.TorrentListener listener = manager.serviceCallback;
                 if (listener != null) {
                     DownloadService service = ((DownloadService.ServiceCallback) listener).serviceRef.get();
                     if (service != null) {
@@ -961,7 +961,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                         if (!isStarted()) {
                             service.handler.obtainMessage(4, this).sendToTarget();
                         } else {
-                            service.handler.post(new x4.c_2(2, service, this));
+                            service.handler.post(() -> DownloadService.notifyStateChanged(service, infoHash));
                         }
                     }
                 }
@@ -978,11 +978,11 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final void setFilePriorities(boolean[] n) {
         if (filePriorities != null && n.length == filePriorities.length) {
             for (int i = 0; i < filePriorities.length; i++) {
-                filePriorities[i] = (n[i] ? f_2.DEFAULT : f_2.IGNORE).a;
-                if (handle != null && handle.g()) {
-                    f_2 priority = n[i] ? f_2.DEFAULT : f_2.IGNORE;
-                    torrent_handle torrentHandle = (torrent_handle) handle.a;
-                    libtorrent_jni.torrent_handle_file_priority_ex__SWIG_1(torrentHandle.a, torrentHandle, i, priority.a);
+                filePriorities[i] = (n[i] ? Priority.DEFAULT : Priority.IGNORE).swig();
+                if (handle != null && handle.isValid()) {
+                    Priority priority = n[i] ? Priority.DEFAULT : Priority.IGNORE;
+                    torrent_handle torrentHandle = handle.swig();
+                    torrentHandle.file_priority_ex(i, priority.swig());
                 }
             }
             if (!isStarted()) {
@@ -998,7 +998,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                         // files counts for the earlier one. Example: pieceLength 16 and sizes 10
                         // and 30 give ends 10 and 40, so pieces [0,1) and [1,3).
                         int nextPiece = (int) Math.ceil(size / (float) pieceLength);
-                        boolean selected = filePriorities != null && filePriorities[i] != f_2.IGNORE.a;
+                        boolean selected = filePriorities != null && filePriorities[i] != Priority.IGNORE.swig();
 
                         if (selected) {
                             maxSize += pieceLength * (nextPiece - prevPiece);
@@ -1030,7 +1030,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 }
                 updateDbValues(values);
             }
-            session.onStatusChanged(this);
+            session.syncRecord(this);
             FirebaseAnalytics.getInstance(appContext).logEvent("file_priorities_changed", null);
         }
     }
@@ -1045,11 +1045,11 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      */
     @Override
     public final void stop() {
-        if (handle != null && handle.g()) {
-            torrent_handle torrentHandle = (torrent_handle) handle.a;
-            libtorrent_jni.torrent_handle_force_reannounce__SWIG_3(torrentHandle.a, torrentHandle);
-            torrentHandle = (torrent_handle) handle.a;
-            libtorrent_jni.torrent_handle_force_dht_announce(torrentHandle.a, torrentHandle);
+        if (handle != null && handle.isValid()) {
+            torrent_handle torrentHandle = handle.swig();
+            torrentHandle.force_reannounce();
+            torrentHandle = handle.swig();
+            torrentHandle.force_dht_announce();
         }
     }
 
@@ -1079,25 +1079,25 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
         TorrentManager manager = session;
         synchronized (manager) {
-            Torrent torrent = manager.getTorrent(infoHash);
-            torrent.running = false;
-            torrent.status = manager.statusOf(this);
+            DownloadItem torrent = manager.findTorrent(infoHash);
+            torrent.started = false;
+            torrent.status = manager.computeStatus(this);
             torrent.progress = getAvailable();
             torrent.downloaded = getTotalSize();
             torrent.uploaded = getSize();
-            torrent.length = totalSize;
+            torrent.totalSize = totalSize;
             // An item whose move is in progress stays in activeItems.
             if (torrent.status != 4) {
-                manager.activeItems.remove(infoHash);
+                manager.torrents.remove(infoHash);
             }
-            TorrentInfo.Listener listener = manager.listener;
+            TorrentInfo.TorrentListener listener = manager.serviceCallback;
             if (listener != null) {
-                ((DownloadService.ServiceCallback) listener).onTorrentStopped(this);
+                listener.onUpdate(TorrentItem.this);
             }
-            if (!manager.queuePaused) {
-                TorrentInfo next = manager.queue.poll();
+            if (!manager.flushing) {
+                TorrentInfo next = manager.pendingQueue.poll();
                 if (next != null) {
-                    manager.startTorrent(next);
+                    manager.resumeTorrent(next);
                 }
             }
         }
@@ -1110,7 +1110,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final long getTotalSize() {
         // Live payload is added to the stored base, and both are clamped at 0. Example: base 1000
         // and payload 500 give 1500.
-        if (handle != null && handle.g() && isStarted()) {
+        if (handle != null && handle.isValid() && isStarted()) {
             final long payload = payloadDownloaded(handle);
             return Math.max(Math.max(payload, 0) + downloadedBase, 0);
         } else {
@@ -1134,14 +1134,14 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             values.put("metinfoName", metainfoPath);
             values.put("progress", getAvailable());
             TorrentStore dbHelper = TorrentStore.getInstance(appContext);
-            dbHelper.openHelper.getWritableDatabase().update("torrents", values, "infoHash = ?", new String[]{infoHash});
+            dbHelper.dbHelper.getWritableDatabase().update("torrents", values, "infoHash = ?", new String[]{infoHash});
         }
     }
 
     public final void updateDbValues(ContentValues values) {
         if (!removed) {
             TorrentStore dbHelper = TorrentStore.getInstance(appContext);
-            dbHelper.openHelper.getWritableDatabase().update("torrents", values, "infoHash = ?", new String[]{infoHash});
+            dbHelper.dbHelper.getWritableDatabase().update("torrents", values, "infoHash = ?", new String[]{infoHash});
         }
     }
 
@@ -1184,11 +1184,11 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final void setSequential(boolean n) {
         if (sequential != n) {
             sequential = n;
-            if (handle != null && handle.g()) {
+            if (handle != null && handle.isValid()) {
                 if (n) {
-                    handle.h(o_2.j);
+                    handle.setFlags(TorrentFlags.SEQUENTIAL_DOWNLOAD);
                 } else {
-                    handle.j(o_2.j);
+                    handle.unsetFlags(TorrentFlags.SEQUENTIAL_DOWNLOAD);
                 }
             }
             saveResumeFile();
@@ -1200,20 +1200,20 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * too, since its path is the name. filePaths is then refreshed from the remapped storage.
      */
     public final void renameFile(String newName) {
-        s torrentInfo = this.torrentInfo;
-        oe.c_2 files = torrentInfo.b();
-        file_storage fileStorage = files.a;
-        libtorrent_jni.file_storage_set_name(fileStorage.a, fileStorage, newName);
-        if (libtorrent_jni.file_storage_num_files(fileStorage.a, fileStorage) == 1) {
-            libtorrent_jni.file_storage_rename_file(fileStorage.a, fileStorage, 0, newName);
+        org.libtorrent4j.TorrentInfo torrentInfo = this.torrentInfo;
+        FileStorage files = torrentInfo.files();
+        file_storage fileStorage = files.swig();
+        fileStorage.set_name(newName);
+        if (fileStorage.num_files() == 1) {
+            fileStorage.rename_file(0, newName);
         }
 
-        torrent_info info = (torrent_info) torrentInfo.a;
-        libtorrent_jni.torrent_info_remap_files(info.a, info, fileStorage == null ? 0L : fileStorage.a, fileStorage);
+        torrent_info info = torrentInfo.swig();
+        info.remap_files(fileStorage);
 
-        fileStorage = this.torrentInfo.b().a;
+        fileStorage = this.torrentInfo.files().swig();
         for (int i = 0; i < filePaths.length; i++) {
-            filePaths[i] = libtorrent_jni.file_storage_file_path__SWIG_1(fileStorage.a, fileStorage, i);
+            filePaths[i] = fileStorage.file_path(i);
         }
     }
 
@@ -1225,29 +1225,29 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final void pauseTorrent() {
         if (recheckPending) {
             // After a recheck, the checked total_done replaces the stored base.
-            downloadedBase = handle.i(true).a.getTotal_done();
+            downloadedBase = handle.status(true).swig().getTotal_done();
             recheckPending = false;
         }
         // As in stopWithError, stats are folded in before started is cleared below.
         updateStats();
-        if (session.seedingEnabled) {
+        if (session.seeding) {
             setStatusCode(6);
             updateDb();
             if (!completed) {
-                session.onDownloadCompleted(this);
+                session.recordDownload(this);
             }
         } else {
             setStatusCode(2);
             errorCode = 1;
             started.set(false);
             activeMillis = System.currentTimeMillis() - activeMillis;
-            handle.j(o_2.f);
-            torrent_handle torrentHandle = (torrent_handle) handle.a;
-            libtorrent_jni.torrent_handle_pause__SWIG_1(torrentHandle.a, torrentHandle);
+            handle.unsetFlags(TorrentFlags.AUTO_MANAGED);
+            torrent_handle torrentHandle = handle.swig();
+            torrentHandle.pause();
 
             saveResumeData();
             if (!completed) {
-                session.onDownloadCompleted(this);
+                session.recordDownload(this);
             }
             finish();
         }
@@ -1265,19 +1265,19 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         if (handle == null) {
             SessionManager manager = SessionManager.getInstance(appContext);
             String infoHash = this.infoHash;
-            m_2 hash = m_2.a(infoHash);
-            final p handle = manager.findHandle(hash);
+            Sha1Hash hash = Sha1Hash.parseHex(infoHash);
+            final TorrentHandle handle = manager.find(hash);
             if (handle != null) {
                 manager.torrents.put(hash, this);
             }
             this.handle = handle;
         }
-        if (handle != null && handle.g()) {
+        if (handle != null && handle.isValid()) {
             previousStatus = getStatus();
             setStatusCode(4);
-            session.onMoveStarted(this);
-            torrent_handle torrentHandle = (torrent_handle) handle.a;
-            libtorrent_jni.torrent_handle_move_storage__SWIG_1(torrentHandle.a, torrentHandle, movePath);
+            session.onDownloadStarted(this);
+            torrent_handle torrentHandle = handle.swig();
+            torrentHandle.move_storage(movePath);
         } else {
             previousStatus = getStatus();
             setStatusCode(4);
@@ -1304,7 +1304,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             values.put("count", status);
             updateDbValues(values);
         }
-        session.onMoveFinished(this);
+        session.updateRecord(this);
         File path = TorrentInfo.resolveFile(directory, fileName);
         AppUtils.scanMedia(appContext, path);
     }
@@ -1320,10 +1320,10 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 updateDbValues(values);
                 TorrentManager manager = session;
                 synchronized (manager) {
-                    manager.getTorrent(infoHash).name = this.name;
-                    TorrentInfo.Listener listener = manager.listener;
+                    manager.findTorrent(infoHash).name = this.name;
+                    TorrentInfo.TorrentListener listener = manager.serviceCallback;
                     if (listener != null) {
-                        ((DownloadService.ServiceCallback) listener).onTorrentRenamed(infoHash);
+                        listener.onRemoved(infoHash);
                     }
                 }
             }
@@ -1374,7 +1374,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         } else {
             boolean[] booleans = new boolean[filePriorities.length];
             for (int i = 0, size = booleans.length; i < size; i++) {
-                booleans[i] = filePriorities[i] != f_2.IGNORE.a;
+                booleans[i] = filePriorities[i] != Priority.IGNORE.swig();
             }
             return booleans;
         }
@@ -1388,27 +1388,26 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             return;
         }
 
-        final q_2 state = savedHandle.i(false);
-        torrent_status torrentStatus = state.a;
+        final TorrentStatus state = savedHandle.status(false);
+        torrent_status torrentStatus = state.swig();
         if (!torrentStatus.getHas_metadata()) {
             return;
         }
 
-        long errorPointer = libtorrent_jni.torrent_status_errc_get(torrentStatus.a, torrentStatus);
-        error_code error = errorPointer == 0L ? null : new error_code(errorPointer, false);
-        int errorValue = libtorrent_jni.error_code_value(error.a, error);
-        error.a();
-        libtorrent_jni.error_code_to_bool(error.a, error);
+        error_code error = torrentStatus.getErrc();
+        int errorValue = error.value();
+        error.message();
+        error.to_bool();
         if (errorValue != 0) {
             return;
         }
 
         this.handle = savedHandle;
-        this.handle.h(o_2.f);
+        this.handle.setFlags(TorrentFlags.AUTO_MANAGED);
 
         if (isStarted()) {
-            torrent_handle torrentHandle = (torrent_handle) this.handle.a;
-            libtorrent_jni.torrent_handle_resume(torrentHandle.a, torrentHandle);
+            torrent_handle torrentHandle = this.handle.swig();
+            torrentHandle.resume();
             ContentValues values = new ContentValues();
             // Stored as 1 unless complete. On the next load the constructor reads 1 as a pending
             // recheck.
@@ -1416,8 +1415,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             updateDbValues(values);
             TorrentManager manager = session;
             synchronized (manager) {
-                manager.getTorrent(getComment()).running = true;
-                TorrentInfo.Listener listener = manager.listener;
+                manager.findTorrent(getComment()).started = true;
+                TorrentInfo.TorrentListener listener = manager.serviceCallback;
                 if (listener != null) {
                     DownloadService service = ((DownloadService.ServiceCallback) listener).serviceRef.get();
                     if (service != null) {
@@ -1427,33 +1426,33 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             }
         }
 
-        int stateValue = torrent_status.a_2.a(libtorrent_jni.torrent_status_state_get(torrentStatus.a, torrentStatus)).a;
-        q_2.a_2 state1 = q_2.a_2.UNKNOWN;
-        for (q_2.a_2 candidate : q_2.a_2.values()) {
-            if (candidate.a == stateValue) {
+        int stateValue = torrentStatus.getState().swigValue();
+        TorrentStatus.State state1 = TorrentStatus.State.UNKNOWN;
+        for (TorrentStatus.State candidate : TorrentStatus.State.values()) {
+            if (candidate.swig() == stateValue) {
                 state1 = candidate;
                 break;
             }
         }
         // A recheck owed from before runs once libtorrent reports downloading, finished or
         // seeding.
-        if (recheckPending && (state1 == q_2.a_2.DOWNLOADING || state1 == q_2.a_2.FINISHED || state1 == q_2.a_2.SEEDING)) {
-            torrent_handle torrentHandle = (torrent_handle) this.handle.a;
-            libtorrent_jni.torrent_handle_force_recheck(torrentHandle.a, torrentHandle);
+        if (recheckPending && (state1 == TorrentStatus.State.DOWNLOADING || state1 == TorrentStatus.State.FINISHED || state1 == TorrentStatus.State.SEEDING)) {
+            torrent_handle torrentHandle = this.handle.swig();
+            torrentHandle.force_recheck();
             recheckPending = false;
-            session.onRecheckStarted(this);
+            session.onDownloadFinished(this);
         }
     }
 
-    public final void onStateChanged(q_2.a_2 uiLap) {
+    public final void onStateChanged(TorrentStatus.State uiLap) {
         // Leaving status 7 (the recheck state set below) takes total_done as the new base, so
         // bytes found by the check count as downloaded.
         if (status == 7) {
-            downloadedBase = handle.i(true).a.getTotal_done();
+            downloadedBase = handle.status(true).swig().getTotal_done();
         }
         // map the session state to the stored status code
         int newStatus;
-        // The switch is on the enum's ordinal, so reordering the q_2.a_2 constants changes this
+        // The switch is on the enum's ordinal, so reordering the TorrentStatus.State constants changes this
         // mapping. Ordinal 4 becomes 6 only while seeding is enabled, otherwise 2; those are the
         // two statuses treated as complete.
         switch (uiLap.ordinal()) {
@@ -1467,7 +1466,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 newStatus = 2;
                 break;
             case 4:
-                newStatus = session.seedingEnabled ? 6 : 2;
+                newStatus = session.seeding ? 6 : 2;
                 break;
             default:
                 newStatus = 0;
@@ -1476,17 +1475,17 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         status = newStatus;
         if (newStatus == 7) {
             recheckPending = false;
-            handle.h(o_2.f);
-            session.onRecheckStarted(this);
-        } else if (recheckPending && (uiLap == q_2.a_2.DOWNLOADING || uiLap == q_2.a_2.FINISHED || uiLap == q_2.a_2.SEEDING)) {
+            handle.setFlags(TorrentFlags.AUTO_MANAGED);
+            session.onDownloadFinished(this);
+        } else if (recheckPending && (uiLap == TorrentStatus.State.DOWNLOADING || uiLap == TorrentStatus.State.FINISHED || uiLap == TorrentStatus.State.SEEDING)) {
             recheckPending = false;
-            torrent_handle torrentHandle = (torrent_handle) handle.a;
-            libtorrent_jni.torrent_handle_force_recheck(torrentHandle.a, torrentHandle);
+            torrent_handle torrentHandle = handle.swig();
+            torrentHandle.force_recheck();
         }
-        if (completed && uiLap == q_2.a_2.DOWNLOADING) {
+        if (completed && uiLap == TorrentStatus.State.DOWNLOADING) {
             completed = false;
         }
-        session.onStatusChanged(this);
+        session.syncRecord(this);
     }
 
     /**
@@ -1501,7 +1500,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             for (int i = 0; i < fileSizes.length; i++) {
                 filesSize += fileSizes[i];
                 int nextPiece = (int) Math.ceil(filesSize / (float) pieceLength);
-                if (filePriorities[i] != f_2.IGNORE.a) {
+                if (filePriorities[i] != Priority.IGNORE.swig()) {
                     Arrays.fill(pieces, prevPiece, nextPiece, true);
                     completedPieces += nextPiece - prevPiece;
                 }
@@ -1516,7 +1515,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      */
     public final void loadResume(File file) {
         try {
-            Map<String, Object> resumeData = (Map<String, Object>) Bencode.decode(file);
+            Map<String, Object> resumeData = (Map<String, Object>) Bencode.decodeFile(file);
             if (resumeData != null) {
                 if (resumeData.containsKey("sequential_download")) {
                     sequential = ((long) resumeData.get("sequential_download")) == 1;
@@ -1599,26 +1598,26 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      */
     public final void loadMetadata(File torrentFile) throws TorrentException {
         try {
-            s infoHandle = new s(torrentFile);
-            torrent_info info = (torrent_info) infoHandle.a;
-            if (!libtorrent_jni.torrent_info_is_valid(info.a, info)) {
+            org.libtorrent4j.TorrentInfo infoHandle = new org.libtorrent4j.TorrentInfo(torrentFile);
+            torrent_info info = infoHandle.swig();
+            if (!info.is_valid()) {
                 throw new TorrentException.InvalidMetadataException("torrent info is not valid");
             }
-            totalSize = libtorrent_jni.torrent_info_total_size(info.a, info);
-            pieceCount = libtorrent_jni.torrent_info_num_pieces(info.a, info);
-            pieceLength = libtorrent_jni.torrent_info_piece_length(info.a, info);
-            int filesCount = libtorrent_jni.torrent_info_num_files(info.a, info);
+            totalSize = info.total_size();
+            pieceCount = info.num_pieces();
+            pieceLength = info.piece_length();
+            int filesCount = info.num_files();
             filePriorities = new int[filesCount];
-            Arrays.fill(filePriorities, f_2.DEFAULT.a);
-            oe.c_2 files = infoHandle.b();
+            Arrays.fill(filePriorities, Priority.DEFAULT.swig());
+            FileStorage files = infoHandle.files();
             fileSizes = new long[filesCount];
             filePaths = new String[filesCount];
             fileProgress = new long[filesCount];
 
             for (int i = 0; i < filesCount; i++) {
-                file_storage storage = files.a;
-                fileSizes[i] = libtorrent_jni.file_storage_file_size(storage.a, storage, i);
-                filePaths[i] = libtorrent_jni.file_storage_file_path__SWIG_1(storage.a, storage, i);
+                file_storage storage = files.swig();
+                fileSizes[i] = storage.file_size(i);
+                filePaths[i] = storage.file_path(i);
             }
             // Assigned last, after every per-file array is filled. A non-null torrentInfo is what
             // MetadataFetcher takes as metadata already present.
@@ -1640,12 +1639,12 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         @Override
         public final void run() {
             try {
-                j_2 torrentSession = SessionManager.getInstance(appContext).ensureSession();
+                org.libtorrent4j.SessionManager torrentSession = SessionManager.getInstance(appContext).ensureSession();
                 final TorrentItem item = TorrentItem.this;
                 TorrentManager manager = item.session;
                 synchronized (manager) {
-                    manager.getTorrent(item.getComment()).running = true;
-                    TorrentInfo.Listener listener = manager.listener;
+                    manager.findTorrent(item.getComment()).started = true;
+                    TorrentInfo.TorrentListener listener = manager.serviceCallback;
                     if (listener != null) {
                         DownloadService service = ((DownloadService.ServiceCallback) listener).serviceRef.get();
                         if (service != null) {
@@ -1653,7 +1652,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                         }
                     }
                 }
-                byte[] bytes = torrentSession.d(item.metainfoPath, new File(item.directory));
+                byte[] bytes = torrentSession.fetchMagnet(item.metainfoPath, 60, new File(item.directory));
                 // The fetch result is dropped if the item was removed, or metadata was loaded,
                 // while waiting.
                 boolean stopped = removed || torrentInfo != null;
@@ -1675,14 +1674,14 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
                             // The name is replaced only while it is still the info hash.
                             if (name.equals(item.infoHash)) {
-                                String torrentName = torrentInfo.c();
+                                String torrentName = torrentInfo.name();
                                 if (!TextUtils.isEmpty(torrentName)) {
                                     name = torrentName;
                                     values.put("name", name);
                                 }
                             }
 
-                            String torrentFileName = torrentInfo.c();
+                            String torrentFileName = torrentInfo.name();
                             if (torrentFileName != null &&
                                     !torrentFileName.equals(fileName)) {
                                 fileName = torrentFileName;
@@ -1702,7 +1701,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
                             updateDbValues(values);
 
-                            session.onStatusChanged(TorrentItem.this);
+                            session.syncRecord(TorrentItem.this);
 
                             Bundle params = AnalyticsTracker.createParams(TorrentItem.this);
                             params.putLong("length", totalSize);
@@ -1728,11 +1727,11 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                             // archives.
                             if ((item.downloadFlags & 1) == 0) {
                                 // stop when executables or archives are inside
-                                oe.c_2 files = item.torrentInfo.b();
-                                file_storage storage = files.a;
-                                for (int i = 0, fileCount = libtorrent_jni.file_storage_num_files(storage.a, storage); i < fileCount; i++) {
-                                    storage = files.a;
-                                    String filePath = libtorrent_jni.file_storage_file_name_ex(storage.a, storage, i);
+                                FileStorage files = item.torrentInfo.files();
+                                file_storage storage = files.swig();
+                                for (int i = 0, fileCount = storage.num_files(); i < fileCount; i++) {
+                                    storage = files.swig();
+                                    String filePath = storage.file_name_ex(i);
                                     // Case-insensitive; it matches names ending in .exe, .rar,
                                     // .zip or .z, such as Setup.EXE, but not .7z or .gz.
                                     if (filePath.matches("(?i).*\\.(exe|rar|z(ip)?)$")) {

@@ -94,7 +94,7 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                 // torrent fetched twice targets the same file.
                 tempFile = new File(this.app.getFilesDir(), "temp");
                 FileUtils.copyStream(tempFile, connection.getInputStream());
-                String hash = Bencode.readInfoHash(tempFile);
+                String hash = Bencode.infoHash(tempFile);
                 file = new File(this.app.getFilesDir(), hash + ".torrent");
                 tempFile.renameTo(file);
                 torrent = new DownloadItem(this.app, file);
@@ -121,7 +121,7 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                     // The metadata is decoded and re-encoded before saving, so the stored file is
                     // named after the hash of its info dictionary.
                     Map map = (Map) Bencode.decode(new BufferedInputStream(inputStream));
-                    String hash = Bencode.hashInfo((Map) map.get("info"));
+                    String hash = Bencode.sha1Hex((Map) map.get("info"));
                     file = new File(this.app.getFilesDir(), hash + ".torrent");
                     fileOutputStream = new FileOutputStream(file);
                     fileOutputStream.write(Bencode.encode(map));

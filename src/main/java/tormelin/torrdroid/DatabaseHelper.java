@@ -83,7 +83,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 								// row.
 								infoHash = metinfo.substring(index + 5, index + 45);
 							} else {
-								infoHash = Bencode.computeInfoHash(new File(metinfo));
+								infoHash = Bencode.infoHash(new File(metinfo));
 							}
 							
 							if(infoHash != null && !infoHash.isEmpty()) {

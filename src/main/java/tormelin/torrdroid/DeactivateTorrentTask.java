@@ -8,7 +8,7 @@ import base.BaseActivity;
 /**
  * Loads a torrent like its parent task and, only on success, marks the keyword watch inactive.
  */
-public final class DeactivateTorrentTask extends TorrentLoadTask {
+public final class DeactivateTorrentTask extends AddTorrentTask {
     public KeywordWatch subscription;
     public DeactivateCallback callback2;
 
@@ -19,19 +19,19 @@ public final class DeactivateTorrentTask extends TorrentLoadTask {
     }
 
     @Override
-    public final Torrent doInBackground(Boolean... params) {
+    public final DownloadItem doInBackground(Boolean... params) {
         // A null torrent leaves the stored watch untouched. Only a loaded one sets "active" to 0.
-        Torrent torrent = super.doInBackground(params);
+        DownloadItem torrent = super.doInBackground(params);
         if (torrent != null){
             ContentValues values = new ContentValues();
             values.put("active", 0);
-            TorrentStore.getInstance(app).update(subscription, values);
+            TorrentStore.getInstance(app).updateRecord(subscription, values);
         }
         return torrent;
     }
 
     @Override
-    public final void onPostExecute(Torrent torrent) {
+    public final void onPostExecute(DownloadItem torrent) {
         super.onPostExecute(torrent);
         if (torrent != null){
             // callback2 is the HistoryFragment passed to the constructor, so this cast holds. The
@@ -42,6 +42,6 @@ public final class DeactivateTorrentTask extends TorrentLoadTask {
         }
     }
 
-    public interface DeactivateCallback extends AddTorrentCallback {
+    public interface DeactivateCallback extends AddTorrentTask.AddTorrentCallback {
     }
 }

@@ -6,58 +6,51 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import tormelin.torrdroid.TorrentMetaInfo;
-import util.StringUtils;
+import org.libtorrent4j.swig.torrent_info;
 
 import java.io.File;
 import java.net.URLDecoder;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stored record of one torrent download, built from a database row, a .torrent file, a magnet URI
  * or a Parcel. Identity rests on infoHash alone.
  */
 public class DownloadItem implements Parcelable {
-    public volatile boolean active;
-    private String settingsFilePath;
+    public volatile boolean started;
+    public final String settingsFile;
     public String infoHash;
-    public String torrentName = "";
+    public String name = "";
     public String directory;
     public String fileName;
-    public int rowId;
+    public int id;
     public long downloaded;
     public long uploaded;
-    public long totalLength;
-    public int fileCount;
+    public long totalSize;
+    public int status;
     public float progress;
     public String source;
-    private String resumeFilePath;
+    public final String resumeFile;
 
     @SuppressLint("Range")
     public DownloadItem(Cursor dbRow, Context context) {
         // Column 0 is read by position as the row id. All other columns are looked up by name, and
         // a name that is absent yields index -1.
-        rowId = dbRow.getInt(0);
+        id = dbRow.getInt(0);
         infoHash = dbRow.getString(dbRow.getColumnIndex("infoHash"));
-        torrentName = dbRow.getString(dbRow.getColumnIndex("name"));
+        name = dbRow.getString(dbRow.getColumnIndex("name"));
         directory = dbRow.getString(dbRow.getColumnIndex("directory"));
         downloaded = dbRow.getLong(dbRow.getColumnIndex("downloaded"));
         uploaded = dbRow.getLong(dbRow.getColumnIndex("uploaded"));
-        fileCount = dbRow.getInt(dbRow.getColumnIndex("count"));
+        status = dbRow.getInt(dbRow.getColumnIndex("count"));
         source = dbRow.getString(dbRow.getColumnIndex("metinfoName"));
-        totalLength = dbRow.getLong(dbRow.getColumnIndex("length"));
+        totalSize = dbRow.getLong(dbRow.getColumnIndex("length"));
         fileName = dbRow.getString(dbRow.getColumnIndex("fileName"));
         progress = dbRow.getFloat(dbRow.getColumnIndex("progress"));
 
         // Resume and settings files are named after infoHash in the app files dir, so items with
         // the same hash share them.
-        resumeFilePath = new File(context.getFilesDir(),
-                StringUtils.concat(new StringBuilder(), infoHash, ".resume")
-            ).getAbsolutePath();
-        settingsFilePath = new File(context.getFilesDir(),
-                StringUtils.concat(new StringBuilder(), infoHash, ".settings")
-            ).getAbsolutePath();
+        resumeFile = new File(context.getFilesDir(), infoHash + ".resume").getAbsolutePath();
+        settingsFile = new File(context.getFilesDir(), infoHash + ".settings").getAbsolutePath();
     }
 
     /**
@@ -65,22 +58,31 @@ public class DownloadItem implements Parcelable {
      * .torrent path. Any failure surfaces as TorrentException, and one already of that type is
      * rethrown as is.
      */
-    public DownloadItem(File torrentFile, Context context) throws TorrentException {
+    public DownloadItem(Context context, File torrentFile) throws TorrentException {
         try {
-            TorrentMetaInfo info = new TorrentMetaInfo(torrentFile);
-            if (info.isValid()) {
-                String name = info.getName();
-                if (name != null) torrentName = name;
-                else torrentName = torrentFile.getName();
-                fileName = torrentName;
+            org.libtorrent4j.TorrentInfo info = new org.libtorrent4j.TorrentInfo(torrentFile);
+            torrent_info ti = info.swig();
+            if (ti.is_valid()) {
+                String name = info.name();
+                if (name != null) this.name = name;
+                else this.name = torrentFile.getName();
+                fileName = this.name;
 
-                totalLength = info.getTotalLength();
-                directory = TorrentUtils.getDownloadDir(context, 0L).getAbsolutePath();
-                infoHash = info.getInfoHash().toHex();
+                totalSize = ti.total_size();
+                File dir = AppUtils.getStorageDir(context, 0);
+                directory = dir.getAbsolutePath();
+
+                // When the target tree is read-only, the data is saved under a unique file name in
+                // the same directory, while name keeps the torrent's own name.
+                boolean readOnly = AppUtils.isReadOnlyTree(dir, fileName);
+                if (readOnly)
+                    fileName = AppUtils.uniqueFileName(dir, fileName);
+
+                infoHash = ti.info_hash().to_hex();
                 source = torrentFile.getAbsolutePath();
-                resumeFilePath = new File(context.getFilesDir(), infoHash + ".resume")
+                resumeFile = new File(context.getFilesDir(), infoHash + ".resume")
                     .getAbsolutePath();
-                settingsFilePath = new File(context.getFilesDir(), infoHash + ".settings")
+                settingsFile = new File(context.getFilesDir(), infoHash + ".settings")
                     .getAbsolutePath();
             } else {
                 throw new TorrentException("Invalid Torrent");
@@ -93,19 +95,21 @@ public class DownloadItem implements Parcelable {
     }
 
     /**
-     * While fileCount is 3, getDataFile returns null, so the magnet URI stored in source is never
+     * While status is 3, getDataFile returns null, so the magnet URI stored in source is never
      * opened as a file.
      */
     public DownloadItem(String magnetUri, Context context) throws TorrentException {
         try {
-            this.fileCount = 3;
+            // A record made from a magnet link starts with status 3. Its name falls back to the
+            // info hash when the link has no dn parameter.
+            this.status = 3;
             this.source = magnetUri;
             // Must run before the paths below, which are built from infoHash.
-            parseMagnetUri(magnetUri);
-            directory = TorrentUtils.getDownloadDir(context, 0L).getAbsolutePath();
-            resumeFilePath = new File(context.getFilesDir(), infoHash + ".resume")
+            parseMagnetLink(magnetUri);
+            directory = AppUtils.getStorageDir(context, 0L).getAbsolutePath();
+            resumeFile = new File(context.getFilesDir(), infoHash + ".resume")
                 .getAbsolutePath();
-            settingsFilePath = new File(context.getFilesDir(), infoHash + ".settings")
+            settingsFile = new File(context.getFilesDir(), infoHash + ".settings")
                 .getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,17 +123,17 @@ public class DownloadItem implements Parcelable {
      */
     public DownloadItem(Parcel source) {
         infoHash = source.readString();
-        rowId = source.readInt();
-        torrentName = source.readString();
+        id = source.readInt();
+        name = source.readString();
         downloaded = source.readLong();
         uploaded = source.readLong();
-        totalLength = source.readLong();
+        totalSize = source.readLong();
         directory = source.readString();
         this.source = source.readString();
-        resumeFilePath = source.readString();
-        fileCount = source.readInt();
-        active = source.readByte() == 1;
-        settingsFilePath = source.readString();
+        resumeFile = source.readString();
+        status = source.readInt();
+        started = source.readByte() == 1;
+        settingsFile = source.readString();
         fileName = source.readString();
         progress = source.readFloat();
     }
@@ -145,39 +149,59 @@ public class DownloadItem implements Parcelable {
             }
         };
 
-    private void parseMagnetLink(String url) throws TorrentException.BadMagnetLinkException {
+    public final void parseMagnetLink(String link) throws TorrentException.BadMagnetLinkException {
         try {
-            Pattern p =
-                Pattern.compile("btih:([a-zA-z0-9]+).*&dn=(.+)(?=&.+=|$)");
+            String hash = "btih:";
+            int start = link.indexOf(hash);
+            if (start < 0)
+                throw new TorrentException.BadMagnetLinkException("Invalid link " + link);
+            int end = link.indexOf("&", start);
+            // With no '&' after "btih:", the hash runs to the end of the link.
+            if (end <= start)
+                end = link.length();
+            // Skips the five characters of "btih:". In "magnet:?xt=urn:btih:<hash>&dn=x", only
+            // <hash> is kept.
+            hash = link.substring(start + 5, end);
+            int len = hash.length();
+            // A 40-character hash must be all hex and is only lowercased. Any 32-character hash is
+            // uppercased and passed to AppUtils.compressToHex. Every other length is rejected.
+            if (len == 40 && hash.matches("^[0-9A-Fa-f]{40}$")) {
+                infoHash = hash.toLowerCase();
+            } else if (len == 32) {
+                hash = hash.toUpperCase();
+                hash = AppUtils.compressToHex(hash);
+                infoHash = hash.toLowerCase();
+            } else throw new TorrentException.BadMagnetLinkException("Invalid link " + link);
 
-            Matcher m = p.matcher(url);
-            boolean f = m.find();
-
-            if (!f) throw new TorrentException.BadMagnetLinkException("Invalid magnet link");
-
-            String hashHex = m.group(1);
-            // A 32-character btih value is taken as base32 and converted to hex. Other lengths are
-            // kept as given, then lowercased.
-            if (hashHex.length() == 32) hashHex = TorrentUtils.base32ToHex(hashHex.toUpperCase());
-            infoHash = hashHex.toLowerCase();
-            if (m.groupCount() >= 2)
-                torrentName = URLDecoder.decode(m.group(2), "UTF-8");
-            else
-                torrentName = infoHash;
+            String name = "dn=";
+            // The + 4 skips "&dn=". When the parameter is missing, indexOf gives -1 and start
+            // becomes 3. A "dn=" without a leading '&' is never found.
+            start = link.indexOf("&" + name) + 4;
+            if (start <= 4) {
+                this.name = infoHash;
+            } else {
+                end = link.indexOf("&", start);
+                if (end <= start)
+                    end = link.length();
+                this.name = link.substring(start, end);
+                // URLDecoder turns "%20" and '+' into spaces, so "a+b%21" becomes "a b!".
+                this.name = URLDecoder.decode(this.name, "UTF-8");
+            }
+            fileName = this.name;
         } catch (Exception e) {
             e.printStackTrace();
-
+            // Any error here, including a failed decode, is reported as BadMagnetLinkException.
             throw new TorrentException.BadMagnetLinkException(e.getMessage());
         }
     }
 
     /**
-     * Returns the file at source only when fileCount is not 3, totalLength is non-zero and the
-     * file exists. Otherwise it returns null.
+     * Returns the file at source only when status is not 3, totalSize is non-zero and the file
+     * exists. Otherwise it returns null.
      */
     public File getDataFile() {
         File ret = null;
-        if (fileCount != 3 && totalLength != 0) {
+        if (status != 3 && totalSize != 0) {
             File f = new File(source);
             if (f.exists()) ret = f;
         }
@@ -189,7 +213,7 @@ public class DownloadItem implements Parcelable {
     }
 
     public String getResumePath() {
-        return resumeFilePath;
+        return resumeFile;
     }
 
     @Override
@@ -212,7 +236,7 @@ public class DownloadItem implements Parcelable {
     }
 
     public String getSettingsPath() {
-        return settingsFilePath;
+        return settingsFile;
     }
 
     /**
@@ -226,19 +250,19 @@ public class DownloadItem implements Parcelable {
             // indexOf gives -1 when no '&' follows, so the value runs to the end of the string.
             if (j <= i) j = url.length();
             String hashHex = url.substring(i + 5, j);
-            if (hashHex.length() == 32) hashHex = TorrentUtils.base32ToHex(hashHex.toUpperCase());
+            if (hashHex.length() == 32) hashHex = AppUtils.compressToHex(hashHex.toUpperCase());
             this.infoHash = hashHex.toLowerCase();
             i = url.indexOf("&dn=") + 4;
             // If "&dn=" is absent, indexOf gives -1, so i is 3. The check then falls back to the
             // hash as the name.
-            if (i <= 4) torrentName = infoHash;
+            if (i <= 4) name = infoHash;
             else {
                 j = url.indexOf("&", i);
                 if (j <= i) j = url.length();
                 // Decoded as UTF-8, so "%20" and "+" both become spaces.
-                this.torrentName = URLDecoder.decode(torrentName = url.substring(i, j), "UTF-8");
+                this.name = URLDecoder.decode(name = url.substring(i, j), "UTF-8");
             }
-            fileName = torrentName;
+            fileName = name;
         } catch (Exception e) {
             e.printStackTrace();
             throw new TorrentException.BadMagnetLinkException(e.getMessage());
@@ -252,25 +276,25 @@ public class DownloadItem implements Parcelable {
 
     @Override
     public String toString() {
-        return torrentName;
+        return name;
     }
 
     /**
-     * Order is mirrored by the Parcel constructor. active is written as one byte, 1 or 0.
+     * Order is mirrored by the Parcel constructor. started is written as one byte, 1 or 0.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(infoHash);
-        dest.writeInt(rowId);
-        dest.writeString(torrentName);
+        dest.writeInt(id);
+        dest.writeString(name);
         dest.writeLong(downloaded);
         dest.writeLong(uploaded);
-        dest.writeLong(totalLength);
+        dest.writeLong(totalSize);
         dest.writeString(directory);
         dest.writeString(source);
         dest.writeString(getResumePath());
-        dest.writeInt(fileCount);
-        dest.writeByte((byte) (active ? 1 : 0));
+        dest.writeInt(status);
+        dest.writeByte((byte) (started ? 1 : 0));
         dest.writeString(getSettingsPath());
         dest.writeString(fileName);
         dest.writeFloat(progress);

@@ -23,12 +23,14 @@ import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.AnalyticsTracker;
 import messaging.TorrentOps;
-import session.AppTorrentManager;
-import tasks.QueueRunnable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -78,20 +80,20 @@ public class DownloadService extends Service {
   public volatile boolean started = false;
   public Messenger messenger;
   public TorrentManager torrentManager;
-  public a0.l_2 currentBuilder;
+  public NotificationCompat.Builder currentBuilder;
   public boolean inForeground;
-  public ConnectivityReceiver connectivityReceiver;
+  public DownloadServiceReceiver connectivityReceiver;
   public Notification checkNotification;
 
   public final ArrayList<Client> clients = new ArrayList<>();
-  public final HashMap<TorrentInfo, a0.l_2> notifications = new HashMap<>();
+  public final HashMap<TorrentInfo, NotificationCompat.Builder> notifications = new HashMap<>();
   public final HashMap<String, Integer> notificationIds = new HashMap<>();
   public final Random random = new Random();
 
   public static void queueItem(DownloadService service, String hash) {
     TorrentManager manager = service.torrentManager;
     synchronized (manager) {
-      manager.enqueue(manager.getQueueItem(hash));
+      manager.startTorrent(manager.findTorrent(hash));
     }
   }
 
@@ -102,7 +104,7 @@ public class DownloadService extends Service {
    */
   public static void recoverDownloads(DownloadService service) {
     n4.g_2.a().b("onRecovery called");
-    new a0.u_2(service).b_4.cancelAll();
+    NotificationManagerCompat.from(service).cancelAll();
     String cls = DownloadService.class.getName();
     ActivityManager manager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
     boolean inForeground = false;
@@ -116,11 +118,17 @@ public class DownloadService extends Service {
     }
     if (!inForeground) {
       try {
-        a0.l_2 builder = new a0.l_2(service, "Download");
-        builder.d(service.getString(R.string.checking_downloads_notif));
-        service.checkNotification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "Download");
+        builder.setSmallIcon(R.drawable.notification_icon);
+        builder.setContentTitle(service.getString(R.string.checking_downloads_notif));
+        service.checkNotification = builder.build();
         service.startForeground(23, service.checkNotification);
-        service.handler.postDelayed(new com.appodeal.ads.utils.h0_2(service, 2), 4000L);
+        service.handler.postDelayed(() -> {
+          // Nothing took over the foreground: no recovered torrent got a notification.
+          if (service.checkNotification != null && service.notifications.isEmpty()) {
+            service.stopDownloadService();
+          }
+        }, 4000L);
       } catch (IllegalStateException e) {
         // From Android 12 a background start may be refused with
         // ForegroundServiceStartNotAllowedException, a subclass of IllegalStateException. Only
@@ -140,16 +148,16 @@ public class DownloadService extends Service {
     int numQueued = 0;
     TorrentManager torrentManager = service.torrentManager;
     synchronized (torrentManager) {
-      for (Torrent item : (ArrayList<Torrent>) torrentManager.items) {
+      for (DownloadItem item : (ArrayList<DownloadItem>) torrentManager.torrentList) {
         // pending items that are not yet in the session get queued again
-        if (item.status != 1 || item.inSession) continue;
-        torrentManager.enqueue(item);
+        if (item.status != 1 || item.started) continue;
+        torrentManager.startTorrent(item);
         numQueued++;
       }
       if (numQueued > 0) {
         Bundle b = new Bundle();
         b.putInt("quantity", numQueued);
-        FirebaseAnalytics.getInstance(torrentManager.context)
+        FirebaseAnalytics.getInstance(torrentManager.application)
             .logEvent("startedFaulty", b);
       }
     }
@@ -162,10 +170,10 @@ public class DownloadService extends Service {
     for (Client c : service.clients) {
       if (c.matches(MSG_SEND_STATE, hash)) {
         if (c.version == 2) {
-          TorrentOps.sendState(c.replyTo, service.torrentManager.getDownloadState(hash));
+          TorrentOps.sendState(c.replyTo, service.torrentManager.getSnapshot(hash));
           continue;
         }
-        TorrentOps.sendLegacyState(c.replyTo, service.torrentManager.getLegacyState(hash));
+        TorrentOps.sendLegacyState(c.replyTo, service.torrentManager.getTorrentState(hash));
       }
     }
   }
@@ -183,31 +191,31 @@ public class DownloadService extends Service {
       Bundle bundle = new Bundle();
       bundle.putString("hash", hash);
       bundle.putBoolean("withFiles", deleteFiles);
-      manager.stopTorrent(hash);
-      TorrentInfo torrentInfo = manager.findTorrent(hash);
+      manager.removeFromQueue(hash);
+      TorrentInfo torrentInfo = manager.findDownloader(hash);
       if (torrentInfo != null) {
-        torrentInfo.remove(deleteFiles);
+        torrentInfo.setAutoStart(deleteFiles);
         String name = torrentInfo.getName();
         // Analytics values are cut to 100 characters, the length Firebase keeps for a parameter
         // value.
         bundle.putString("name", name.substring(0, Math.min(name.length(), 100)));
         bundle.putString("codePath", "downloader");
-        bundle.putFloat("progress", torrentInfo.getProgress());
+        bundle.putFloat("progress", torrentInfo.getAvailable());
       } else {
-        Torrent item = manager.getQueueItem(hash);
+        DownloadItem item = manager.findTorrent(hash);
         if (item == null) {
           n4.g_2.a().b("deleteTorrent : item is null for infohash " + hash);
         }
         if (deleteFiles) {
-          FileUtils.deleteRecursively(TorrentInfo.getDataFile(item.savePath, item.contentName));
+          FileUtils.deleteRecursively(TorrentInfo.resolveFile(item.directory, item.fileName));
         }
-        new File(item.torrentFilePath).delete();
-        new File(item.resumeDataPath).delete();
+        new File(item.resumeFile).delete();
+        new File(item.settingsFile).delete();
         File tempFile = null;
         // A temp file is looked for only when the item's status is not 3 and its size is known
         // (non-zero).
-        if (item.status != 3 && item.sizeBytes != 0L) {
-          File file = new File(item.tempFilePath);
+        if (item.status != 3 && item.totalSize != 0L) {
+          File file = new File(item.source);
           if (file.exists()) {
             tempFile = file;
           }
@@ -217,9 +225,9 @@ public class DownloadService extends Service {
         }
         // The manager lock is already held, so this re-entry does not block.
         synchronized (manager) {
-          manager.items.remove(item);
+          manager.torrentList.remove(item);
         }
-        DownloadDatabase.getInstance(manager.context).deleteItem(hash);
+        TorrentStore.getInstance(manager.application).deleteTorrent(hash);
         String name = item.name;
         bundle.putString("name", name.substring(0, Math.min(name.length(), 100)));
         bundle.putString("codePath", "item");
@@ -233,22 +241,22 @@ public class DownloadService extends Service {
    * New items go to the front of the list, and an item already listed is not added twice. The
    * enqueue result goes to clients subscribed with MSG_PAUSE_RESUME.
    */
-  public static void addDownload(DownloadService service, Torrent item) {
+  public static void addDownload(DownloadService service, DownloadItem item) {
     TorrentManager manager = service.torrentManager;
     int state;
     synchronized (manager) {
-      if (!manager.items.contains(item)) {
-        manager.items.add(0, item);
+      if (!manager.torrentList.contains(item)) {
+        manager.torrentList.add(0, item);
       }
-      state = manager.enqueue(item);
+      state = manager.startTorrent(item);
     }
     for (Client c : service.clients) {
       if (c.matches(MSG_PAUSE_RESUME, item.infoHash)) {
         if (c.version == 2) {
-          TorrentOps.sendStatus(c.replyTo, service.torrentManager.getDownloadState(item.infoHash), state);
+          TorrentOps.sendStatus(c.replyTo, service.torrentManager.getSnapshot(item.infoHash), state);
           continue;
         }
-        TorrentOps.sendLegacyStatus(c.replyTo, service.torrentManager.getLegacyState(item.infoHash), state);
+        TorrentOps.sendLegacyStatus(c.replyTo, service.torrentManager.getTorrentState(item.infoHash), state);
       }
     }
   }
@@ -258,7 +266,7 @@ public class DownloadService extends Service {
    * torrent does nothing.
    */
   public static void onDownloadFinished(DownloadService service, TorrentInfo torrentInfo) {
-    a0.l_2 builder = service.notifications.remove(torrentInfo);
+    NotificationCompat.Builder builder = service.notifications.remove(torrentInfo);
     if (builder != null) {
       final int state = torrentInfo.getStatus();
       // This was the last progress notification. Waiting wifi items keep the service alive through
@@ -267,7 +275,7 @@ public class DownloadService extends Service {
         boolean queuedItems;
         TorrentManager manager = service.torrentManager;
         synchronized (manager) {
-          queuedItems = manager.waitingForWifi && manager.waitingQueue.size() > 0;
+          queuedItems = manager.queuedWhileBlocked && manager.pendingQueue.size() > 0;
         }
         if (queuedItems) {
           service.showWaitingNotification();
@@ -276,7 +284,7 @@ public class DownloadService extends Service {
         }
         service.currentBuilder = null;
       } else if (builder.equals(service.currentBuilder)) {
-        Map.Entry<TorrentInfo, a0.l_2> nextEntry =
+        Map.Entry<TorrentInfo, NotificationCompat.Builder> nextEntry =
             service.notifications.entrySet().iterator().next();
         service.currentBuilder = nextEntry.getValue();
         // Before Android 12 the old foreground notification is detached rather than removed. It is
@@ -284,25 +292,23 @@ public class DownloadService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
           service.stopForeground(STOP_FOREGROUND_DETACH);
         }
-        service.startForeground(service.getNotificationId(nextEntry.getKey()), service.currentBuilder.a());
+        service.startForeground(service.getNotificationId(nextEntry.getKey()), service.currentBuilder.build());
       }
       int notificationId = service.getNotificationId(torrentInfo);
-      new a0.u_2(service).b_4.cancel(null, notificationId);
+      NotificationManagerCompat.from(service).cancel(null, notificationId);
       // Status 2 reposts the notification under the same id as a dismissable, non-ongoing entry
       // with the finished text.
       if (state == 2) {
         String msg = service.getString(R.string.download_complete);
         String longMsg =
             service.getString(R.string.download_completed, torrentInfo.getName());
-        builder.d(msg);
-        builder.t = "Download complete";
-        builder.c(longMsg);
-        builder.m = 0;
-        builder.n = 0;
-        builder.o = false;
-        builder.e(Notification.FLAG_ONGOING_EVENT, false);
-        builder.e(Notification.FLAG_AUTO_CANCEL, true);
-        new a0.u_2(service).a(notificationId, builder.a());
+        builder.setContentTitle(msg);
+        builder.setChannelId("Download complete");
+        builder.setContentText(longMsg);
+        builder.setProgress(0, 0, false);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        NotificationManagerCompat.from(service).notify(notificationId, builder.build());
       }
     }
   }
@@ -357,7 +363,7 @@ public class DownloadService extends Service {
 
   public final void showWaitingNotification() {
     try {
-      a0.l_2 builder = new a0.l_2(this, "Download");
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Download");
       Intent downloadsIntent = new Intent(this, MainActivity.class);
       downloadsIntent.putExtra("page", 2);
       Intent closeIntent = new Intent(this, NotificationBroadcast.class);
@@ -371,27 +377,27 @@ public class DownloadService extends Service {
       PendingIntent pendingIntent =
           stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT |
               PendingIntent.FLAG_IMMUTABLE);
-      builder.e(Notification.FLAG_ONGOING_EVENT, true);
-      builder.e(Notification.FLAG_AUTO_CANCEL, false);
-      builder.g = pendingIntent;
-      builder.v.icon = R.drawable.notification_icon;
-      builder.r = b0.a_2.d_2.a(this, R.color.colorPrimary);
-      builder.d(getString(R.string.notif_title_wifi));
-      builder.c(getString(R.string.notif_message_wifi_waiting));
+      builder.setOngoing(true);
+      builder.setAutoCancel(false);
+      builder.setContentIntent(pendingIntent);
+      builder.setSmallIcon(R.drawable.notification_icon);
+      builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+      builder.setContentTitle(getString(R.string.notif_title_wifi));
+      builder.setContentText(getString(R.string.notif_message_wifi_waiting));
       String closeTitle = getString(R.string.close);
       // Both broadcasts use request code 0 but differ by action, so they resolve to separate
       // PendingIntents.
       PendingIntent closePendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent,
           PendingIntent.FLAG_IMMUTABLE);
-      builder.b.add(new a0.h_2(
+      builder.addAction(new NotificationCompat.Action(
           R.drawable.baseline_power_settings_new_black_24dp, closeTitle, closePendingIntent));
       String playTitle = getString(R.string.resume_all);
       PendingIntent playPendingIntent = PendingIntent.getBroadcast(this, 0, playIntent,
           PendingIntent.FLAG_IMMUTABLE);
-      builder.b.add(new a0.h_2(
+      builder.addAction(new NotificationCompat.Action(
           R.drawable.ic_play_arrow_white_24dp, playTitle, playPendingIntent));
-      builder.j = 0;
-      builder.v.when = System.currentTimeMillis();
+      builder.setPriority(0);
+      builder.setWhen(System.currentTimeMillis());
 
       // If the service was only bound and not started, it is started here so it survives its
       // clients unbinding while it is in the foreground.
@@ -403,7 +409,7 @@ public class DownloadService extends Service {
       }
       // Uses the fixed id 1123; updateForegroundState cancels the same id when a torrent
       // notification takes over.
-      startForeground(1123, builder.a());
+      startForeground(1123, builder.build());
       inForeground = true;
     } catch (Exception e) {
       e.printStackTrace();
@@ -431,7 +437,7 @@ public class DownloadService extends Service {
       if (notifications.isEmpty()) {
         stopDownloadService();
       } else {
-        new a0.u_2(this).b_4.cancel(null, 1123);
+        NotificationManagerCompat.from(this).cancel(null, 1123);
       }
       inForeground = false;
     } catch (Exception e) {
@@ -457,7 +463,7 @@ public class DownloadService extends Service {
     handler.obtainMessage(MSG_INITIALIZE_MANAGER).sendToTarget();
 
     if (connectivityReceiver == null) {
-      connectivityReceiver = new ConnectivityReceiver(this);
+      connectivityReceiver = new DownloadServiceReceiver(this);
     }
     IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     intentFilter.addAction("tormelin.torrdroid.WIFI_SETTINGS_CHANGED");
@@ -467,7 +473,7 @@ public class DownloadService extends Service {
   @Override
   public final void onDestroy() {
     started = false;
-    ConnectivityReceiver receiver = this.connectivityReceiver;
+    DownloadServiceReceiver receiver = this.connectivityReceiver;
     if (receiver != null) {
       unregisterReceiver(receiver);
     }
@@ -514,7 +520,7 @@ public class DownloadService extends Service {
     n4.g_2 crashLogger = n4.g_2.a();
     crashLogger.a.c("numNotifications", Integer.toString(notifications.size()));
     n4.g_2 crashLogger1 = n4.g_2.a();
-    crashLogger1.a.c("numDownloads", Integer.toString(torrentManager.getDownloadCount()));
+    crashLogger1.a.c("numDownloads", Integer.toString(torrentManager.countActive()));
     n4.g_2.a()
         .c(new Exception("stopService was called by system"));
     return super.stopService(name);
@@ -571,7 +577,7 @@ public class DownloadService extends Service {
     public final void onRemoved(String infoHash) {
       DownloadService service = serviceRef.get();
       if (service != null) {
-        service.handler.post(new QueueRunnable(1, service, infoHash));
+        service.handler.post(() -> notifyStateChanged(service, infoHash));
       }
     }
   }
@@ -591,7 +597,7 @@ public class DownloadService extends Service {
           TorrentInfo torrentInfo = (TorrentInfo) message.obj;
           if (!service.notifications.containsKey(torrentInfo)) {
             String statusText = service.getStatusText(torrentInfo.getStatus());
-            a0.l_2 builder = new a0.l_2(service, "Download");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "Download");
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
             Intent downloadsIntent = new Intent(service, MainActivity.class);
             downloadsIntent.putExtra("page", 2);
@@ -599,23 +605,21 @@ public class DownloadService extends Service {
             stackBuilder.addParentStack(MainActivity.class);
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.e(Notification.FLAG_ONGOING_EVENT, true);
-            builder.e(Notification.FLAG_AUTO_CANCEL, false);
-            builder.g = pendingIntent;
-            builder.v.icon = R.drawable.notification_icon;
-            builder.r = b0.a_2.d_2.a(service, R.color.colorPrimary);
-            builder.d(statusText);
-            builder.c(torrentInfo.getName());
-            builder.j = 0;
-            builder.v.when = System.currentTimeMillis();
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
+            builder.setContentIntent(pendingIntent);
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setColor(ContextCompat.getColor(service, R.color.colorPrimary));
+            builder.setContentTitle(statusText);
+            builder.setContentText(torrentInfo.getName());
+            builder.setPriority(0);
+            builder.setWhen(System.currentTimeMillis());
             // Progress is refreshed every second, so the notification should alert only on its
             // first post.
-            builder.e(Notification.FLAG_ONLY_ALERT_ONCE, true);
+            builder.setOnlyAlertOnce(true);
             // The float fraction is truncated to a whole percent, e.g. 0.456 becomes 45.
-            int progress = (int) (torrentInfo.getProgress() * 100.0F);
-            builder.m = 100;
-            builder.n = progress;
-            builder.o = false;
+            int progress = (int) (torrentInfo.getAvailable() * 100.0F);
+            builder.setProgress(100, progress, false);
             int notificationId = service.getNotificationId(torrentInfo);
             service.notifications.put(torrentInfo, builder);
             if (service.notifications.size() == 1) {
@@ -628,7 +632,7 @@ public class DownloadService extends Service {
                     service.startService(startIntent);
                   }
                 }
-                service.startForeground(notificationId, builder.a());
+                service.startForeground(notificationId, builder.build());
                 service.currentBuilder = builder;
                 // inForeground is set only by the waiting notification (1123). Once a torrent
                 // notification backs the foreground, that one is dropped, or the service stops if
@@ -640,7 +644,7 @@ public class DownloadService extends Service {
                 // notification is in the foreground.
                 if (service.checkNotification != null) {
                   service.checkNotification = null;
-                  new a0.u_2(service).b_4.cancel(null, 23);
+                  NotificationManagerCompat.from(service).cancel(null, 23);
                 }
               } catch (Exception e) {
                 // Only the Android 12+ refusal to start a foreground service is handled here. Any
@@ -652,7 +656,7 @@ public class DownloadService extends Service {
                 e.printStackTrace();
                 n4.g_2.a().c(e);
                 service.stopDownloadService();
-                torrentInfo.setPriority(12);
+                torrentInfo.stopWithError(12);
                 // the app may not start a foreground service, so ask the user to open it instead
                 String title = service.getString(R.string.download_ready_title);
                 String body = service.getString(R.string.download_ready_body, torrentInfo.getName());
@@ -668,30 +672,30 @@ public class DownloadService extends Service {
                 openStackBuilder.addParentStack(MainActivity.class);
                 PendingIntent openPendingIntent = openStackBuilder.getPendingIntent(0,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                a0.u_2 notificationManager = new a0.u_2(service);
-                a0.l_2 readyBuilder = new a0.l_2(service, "Download");
-                readyBuilder.e(Notification.FLAG_AUTO_CANCEL, true);
-                readyBuilder.g = openPendingIntent;
-                readyBuilder.v.icon = R.drawable.notification_icon;
-                readyBuilder.r = b0.a_2.d_2.a(service, R.color.colorPrimary);
-                readyBuilder.d(title);
-                readyBuilder.c(body);
-                a0.k_2 bigTextStyle = new a0.k_2();
-                bigTextStyle.b = a0.l_2.b(body);
-                readyBuilder.h(bigTextStyle);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
+                NotificationCompat.Builder readyBuilder = new NotificationCompat.Builder(service, "Download");
+                readyBuilder.setAutoCancel(true);
+                readyBuilder.setContentIntent(openPendingIntent);
+                readyBuilder.setSmallIcon(R.drawable.notification_icon);
+                readyBuilder.setColor(ContextCompat.getColor(service, R.color.colorPrimary));
+                readyBuilder.setContentTitle(title);
+                readyBuilder.setContentText(body);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(body);
+                readyBuilder.setStyle(bigTextStyle);
                 String closeTitle = service.getString(R.string.close);
                 PendingIntent closePendingIntent =
                     PendingIntent.getBroadcast(service, 0, closeIntent, 67108866);
-                readyBuilder.b.add(new a0.h_2(R.drawable.baseline_power_settings_new_black_24dp,
+                readyBuilder.addAction(new NotificationCompat.Action(R.drawable.baseline_power_settings_new_black_24dp,
                     closeTitle, closePendingIntent));
-                readyBuilder.j = 0;
-                notificationManager.a(2, readyBuilder.a());
+                readyBuilder.setPriority(0);
+                notificationManager.notify(2, readyBuilder.build());
                 Bundle bundle = new Bundle();
                 bundle.putString("hash", torrentInfo.getComment());
                 AnalyticsTracker.events.logEvent("appBackgroundNotificationShown", bundle);
               }
             } else {
-              new a0.u_2(service).a(notificationId, builder.a());
+              NotificationManagerCompat.from(service).notify(notificationId, builder.build());
             }
           }
           // Only one update loop may be pending; without this check each new torrent would start
@@ -711,21 +715,21 @@ public class DownloadService extends Service {
             boolean queuedItems;
             TorrentManager manager = torrentManager;
             synchronized (manager) {
-              queuedItems = manager.waitingForWifi && manager.waitingQueue.size() > 0;
+              queuedItems = manager.queuedWhileBlocked && manager.pendingQueue.size() > 0;
             }
             if (!queuedItems) {
               updateForegroundState();
             }
           }
           String infoHash = torrentInfo.getComment();
-          int numSeeds = torrentInfo.getSeeds();
+          int numSeeds = torrentInfo.getPriorityEnum();
           for (Client c : clients) {
             if (c.matches(MSG_SEEDS_CHANGED, infoHash)) {
               if (c.version == 2) {
-                TorrentOps.sendSeeds(c.replyTo, torrentManager.getDownloadState(infoHash), numSeeds);
+                TorrentOps.sendSeeds(c.replyTo, torrentManager.getSnapshot(infoHash), numSeeds);
                 continue;
               }
-              TorrentOps.sendLegacySeeds(c.replyTo, torrentManager.getLegacyState(infoHash), numSeeds);
+              TorrentOps.sendLegacySeeds(c.replyTo, torrentManager.getTorrentState(infoHash), numSeeds);
             }
           }
           break;
@@ -737,12 +741,12 @@ public class DownloadService extends Service {
           TorrentManager manager = torrentManager;
           synchronized (manager) {
             for (TorrentInfo torrentInfo : manager.torrents.values()) {
-              torrentInfo.setPriority(0);
+              torrentInfo.stopWithError(0);
             }
-            while (!manager.waitingQueue.isEmpty()) {
-              TorrentInfo torrentInfo = manager.waitingQueue.poll();
-              manager.getQueueItem(torrentInfo.getComment()).status = 0;
-              TorrentInfo.TorrentListener listener = manager.listener;
+            while (!manager.pendingQueue.isEmpty()) {
+              TorrentInfo torrentInfo = manager.pendingQueue.poll();
+              manager.findTorrent(torrentInfo.getComment()).status = 0;
+              TorrentInfo.TorrentListener listener = manager.serviceCallback;
               if (listener != null) {
                 listener.onUpdate(torrentInfo);
               }
@@ -766,18 +770,18 @@ public class DownloadService extends Service {
         // one manager.
         case MSG_INITIALIZE_MANAGER: {
           Application application = getApplication();
-          AppTorrentManager instance = TorrentManager.instance;
+          TorrentManager instance = TorrentManager.instance;
           if (instance == null) {
-            synchronized (AppTorrentManager.class) {
+            synchronized (TorrentManager.class) {
               instance = TorrentManager.instance;
               if (instance == null) {
-                instance = new AppTorrentManager(application);
+                instance = new TorrentManager(application);
                 TorrentManager.instance = instance;
               }
             }
           }
           torrentManager = instance;
-          torrentManager.listener = new ServiceCallback(DownloadService.this);
+          torrentManager.serviceCallback = new ServiceCallback(DownloadService.this);
           break;
         }
         // The returned state depends on the item's status: 7 is reported unchanged, an item in the
@@ -788,24 +792,24 @@ public class DownloadService extends Service {
           TorrentManager manager = torrentManager;
           int state;
           synchronized (manager) {
-            Torrent item = manager.getQueueItem(infoHash);
+            DownloadItem item = manager.findTorrent(infoHash);
             if (item == null) {
               n4.g_2.a().b("togglePauseResume : item is null for infohash " + infoHash);
             }
             if (item.status == 7) {
               state = 7;
-            } else if (item.inSession) {
-              TorrentInfo torrentInfo = manager.findTorrent(item.infoHash);
+            } else if (item.started) {
+              TorrentInfo torrentInfo = manager.findDownloader(item.infoHash);
               if (torrentInfo != null) {
-                torrentInfo.setPriority(0);
+                torrentInfo.stopWithError(0);
               }
               state = 6;
             } else if (item.status == 4) {
               state = 10;
             } else if (item.status != 5) {
-              state = manager.enqueue(item);
+              state = manager.startTorrent(item);
             } else {
-              manager.stopTorrent(infoHash);
+              manager.removeFromQueue(infoHash);
               state = 8;
             }
           }
@@ -820,10 +824,10 @@ public class DownloadService extends Service {
           for (Client c : clients) {
             if (c.matches(MSG_PAUSE_RESUME, infoHash)) {
               if (c.version == 2) {
-                TorrentOps.sendStatus(c.replyTo, torrentManager.getDownloadState(infoHash), state);
+                TorrentOps.sendStatus(c.replyTo, torrentManager.getSnapshot(infoHash), state);
                 continue;
               }
-              TorrentOps.sendLegacyStatus(c.replyTo, torrentManager.getLegacyState(infoHash), state);
+              TorrentOps.sendLegacyStatus(c.replyTo, torrentManager.getTorrentState(infoHash), state);
             }
           }
           break;
@@ -838,7 +842,7 @@ public class DownloadService extends Service {
           // every listed item.
           if (client.version == 2) {
             Messenger replyTo = client.replyTo;
-            DownloadState state = torrentManager.getDownloadState(client.hash);
+            DownloadState state = torrentManager.getSnapshot(client.hash);
             if (replyTo == null) {
               break;
             }
@@ -858,8 +862,8 @@ public class DownloadService extends Service {
           TorrentManager manager = torrentManager;
           ArrayList states = new ArrayList<>();
           synchronized (manager) {
-            for (Torrent item : (ArrayList<Torrent>) manager.items) {
-              states.add(manager.getLegacyState(item.infoHash));
+            for (DownloadItem item : (ArrayList<DownloadItem>) manager.torrentList) {
+              states.add(manager.getTorrentState(item.infoHash));
             }
           }
           if (replyTo == null) {
@@ -900,7 +904,7 @@ public class DownloadService extends Service {
         case MSG_CAN_PAUSE: {
           String infoHash = message.getData().getString("hash");
           Messenger replyTo = message.replyTo;
-          TorrentInfo torrentInfo = torrentManager.findTorrent(infoHash);
+          TorrentInfo torrentInfo = torrentManager.findDownloader(infoHash);
           // Only a torrent in the session that cannot be paused gives 9. An unknown hash gives 11.
           int result = torrentInfo != null && !torrentInfo.canPause() ? 9 : 11;
           if (replyTo == null) {
@@ -931,17 +935,15 @@ public class DownloadService extends Service {
         // Refreshes every progress notification and reschedules itself each second while any
         // exist. Once they are all gone the loop ends, and MSG_SHOW_NOTIFICATION starts it again.
         case MSG_UPDATE_NOTIFICATION: {
-          a0.u_2 notificationManager = new a0.u_2(DownloadService.this);
+          NotificationManagerCompat notificationManager = NotificationManagerCompat.from(DownloadService.this);
           if (!notifications.isEmpty()) {
-            for (Map.Entry<TorrentInfo, a0.l_2> entry : notifications.entrySet()) {
+            for (Map.Entry<TorrentInfo, NotificationCompat.Builder> entry : notifications.entrySet()) {
               TorrentInfo torrentInfo = entry.getKey();
-              a0.l_2 builder = entry.getValue();
-              builder.d(getStatusText(torrentInfo.getStatus()));
-              int progress = (int) (torrentInfo.getProgress() * 100.0F);
-              builder.m = 100;
-              builder.n = progress;
-              builder.o = false;
-              notificationManager.a(getNotificationId(torrentInfo), builder.a());
+              NotificationCompat.Builder builder = entry.getValue();
+              builder.setContentTitle(getStatusText(torrentInfo.getStatus()));
+              int progress = (int) (torrentInfo.getAvailable() * 100.0F);
+              builder.setProgress(100, progress, false);
+              notificationManager.notify(getNotificationId(torrentInfo), builder.build());
               notifyStateChanged(DownloadService.this, torrentInfo.getComment());
             }
             sendEmptyMessageDelayed(MSG_UPDATE_NOTIFICATION, 1000L);
@@ -949,7 +951,7 @@ public class DownloadService extends Service {
           break;
         }
         case MSG_ADD_DOWNLOAD: {
-          Torrent item = (Torrent) message.getData().getParcelable("downloadItem");
+          DownloadItem item = (DownloadItem) message.getData().getParcelable("downloadItem");
           addDownload(DownloadService.this, item);
           break;
         }
@@ -958,7 +960,7 @@ public class DownloadService extends Service {
         case MSG_RESUME_ALL: {
           ArrayList<String> hashes = message.getData().getStringArrayList("hashes");
           if (hashes == null) {
-            torrentManager.resumeAll(message.arg1 == 1);
+            torrentManager.drainQueue(message.arg1 == 1);
             break;
           }
           for (String hash : hashes) {
@@ -969,9 +971,9 @@ public class DownloadService extends Service {
         case MSG_CHANGE_PRIORITY:
           for (String hash : message.getData().getStringArrayList("hashes")) {
             TorrentManager manager = torrentManager;
-            TorrentInfo torrentInfo = manager.findTorrent(manager.getQueueItem(hash).infoHash);
+            TorrentInfo torrentInfo = manager.findDownloader(manager.findTorrent(hash).infoHash);
             if (torrentInfo != null) {
-              torrentInfo.setPriority(0);
+              torrentInfo.stopWithError(0);
             }
           }
           break;
@@ -985,40 +987,40 @@ public class DownloadService extends Service {
         }
         case MSG_SEQUENTIAL_CHANGED: {
           String infoHash = message.getData().getString("hash");
-          torrentManager.getTorrent(infoHash)
-              .setSequentialDownload(message.arg1 == 1);
+          torrentManager.getDownloader(infoHash)
+              .setSequential(message.arg1 == 1);
           break;
         }
         case MSG_RENAME_TORRENT: {
           BaseBundle data = message.getData();
-          torrentManager.getTorrent(data.getString("hash")).setName(data.getString("name"));
+          torrentManager.getDownloader(data.getString("hash")).setName(data.getString("name"));
           break;
         }
         case MSG_SET_DOWNLOAD_LIMIT: {
           String infoHash = message.getData().getString("hash");
-          torrentManager.getTorrent(infoHash).setDownloadLimit(message.arg1);
+          torrentManager.getDownloader(infoHash).setLimit(message.arg1);
           break;
         }
         case MSG_SET_UPLOAD_LIMIT: {
           String infoHash = message.getData().getString("hash");
-          torrentManager.getTorrent(infoHash).setUploadLimit(message.arg1);
+          torrentManager.getDownloader(infoHash).setSlots(message.arg1);
           break;
         }
         case MSG_SET_SAVE_PATH: {
           BaseBundle data = message.getData();
-          torrentManager.getTorrent(data.getString("hash")).setSavePath(data.getString("savePath"));
+          torrentManager.getDownloader(data.getString("hash")).hasTracker(data.getString("savePath"));
           break;
         }
         case MSG_SET_FILE_PRIORITIES: {
           BaseBundle data = message.getData();
-          torrentManager.getTorrent(data.getString("hash"))
+          torrentManager.getDownloader(data.getString("hash"))
               .setFilePriorities(data.getBooleanArray("priorities"));
           break;
         }
         case MSG_GET_MAGNET: {
           String infoHash = message.getData().getString("hash");
-          String magnet = torrentManager.getTorrent(infoHash)
-              .getMagnetLink();
+          String magnet = torrentManager.getDownloader(infoHash)
+              .getHash();
           Messenger replyTo = message.replyTo;
           if (replyTo == null) {
             break;
@@ -1040,14 +1042,14 @@ public class DownloadService extends Service {
           Bundle data = message.getData();
           String infoHash = data.getString("hash");
           ArrayList<String> trackers = data.getStringArrayList("trackers");
-          torrentManager.getTorrent(infoHash).setTrackers(trackers);
+          torrentManager.getDownloader(infoHash).setFileList(trackers);
           break;
         }
         case MSG_START_TORRENT:
-          torrentManager.getTorrent(message.getData().getString("hash")).start();
+          torrentManager.getDownloader(message.getData().getString("hash")).resume();
           break;
         case MSG_STOP_TORRENT:
-          torrentManager.getTorrent(message.getData().getString("hash")).stop();
+          torrentManager.getDownloader(message.getData().getString("hash")).stop();
           break;
         case MSG_RECOVER_TORRENTS:
           recoverDownloads(DownloadService.this);

@@ -15,7 +15,7 @@ import java.util.List;
 public final class FileListTorrent extends TorrentSummary {
 	public List<File> files;
 	
-	public FileListTorrent(Torrent torrent) {
+	public FileListTorrent(TorrentInfo torrent) {
 		super(torrent);
 		files = torrent.getFileList();
 	}
@@ -24,7 +24,7 @@ public final class FileListTorrent extends TorrentSummary {
 		super(item);
 		// For a stored download, files are collected under directory/fileName, or under directory
 		// alone when fileName is empty.
-		files = AppUtils.collectFiles(Torrent.resolveFile(item.directory, item.fileName), null);
+		files = AppUtils.collectFiles(TorrentInfo.resolveFile(item.directory, item.fileName), null);
 	}
 	
 	public FileListTorrent(Parcel src) {

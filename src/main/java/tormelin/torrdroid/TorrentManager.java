@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 
-import session.Session;
+import app.torrent.TorrentItem;
 
 /**
  * Holds the stored torrent list and the live downloaders keyed by info hash. It caps started
@@ -26,10 +26,10 @@ public class TorrentManager {
     public final ArrayList torrentList;
     public ConcurrentHashMap<String, TorrentInfo> torrents = new ConcurrentHashMap<>();
     public Application application;
-    public TorrentInfo.TorrentMarker serviceCallback;
+    public TorrentInfo.TorrentListener serviceCallback;
     public boolean flushing;
     public boolean queuedWhileBlocked;
-    public static Session featureFlags;
+    public static TorrentManager instance;
     public volatile boolean seeding;
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -49,7 +49,7 @@ public class TorrentManager {
             while (cursor.moveToNext()) {
                 // Inserting at index 0 reverses the cursor order, so the last row read ends up
                 // first in the list.
-                list.add(0, new Torrent(cursor, store.application));
+                list.add(0, new DownloadItem(cursor, store.application));
             }
             cursor.close();
         }
@@ -70,17 +70,27 @@ public class TorrentManager {
     }
 
     public final TorrentInfo getDownloader(String hash){
-        Torrent torrent = findTorrent(hash);
+        DownloadItem torrent = findTorrent(hash);
         return createDownloader(torrent);
     }
 
-    public TorrentInfo createDownloader(Torrent torrent){
-        throw null;
+    /**
+     * Returns the live downloader of the record's hash, or a new one built from the record.
+     */
+    public TorrentInfo createDownloader(DownloadItem torrent){
+        TorrentInfo info = torrents.get(torrent.infoHash);
+        if (info != null)
+            return info;
+        try {
+            return new TorrentItem(torrent, this);
+        } catch (TorrentException e) {
+            throw new IllegalStateException(e);
+        }
     }
     
-    public final synchronized Torrent findTorrent(String hash){
+    public final synchronized DownloadItem findTorrent(String hash){
         // Linear scan that returns null when no record has the hash.
-        for(Torrent torrent : (ArrayList<Torrent>) torrentList)
+        for(DownloadItem torrent : (ArrayList<DownloadItem>) torrentList)
             if(torrent.infoHash.equals(hash))
                 return torrent;
         return null;
@@ -93,12 +103,16 @@ public class TorrentManager {
                 info.getStatus();
     }
 
-    public TorrentSnapshot getSnapshot(String hash){
-        throw null;
+    public synchronized TorrentSnapshot getSnapshot(String hash){
+        DownloadItem torrent = findTorrent(hash);
+        return torrent == null ? null : new TorrentSnapshot(createDownloader(torrent));
     }
 
+    /**
+     * Returns the downloader of a started torrent, or null.
+     */
     public TorrentInfo findDownloader(String hash) {
-        throw null;
+        return torrents.get(hash);
     }
 
     public final TorrentSummary getTorrentState(String hash) {
@@ -117,7 +131,7 @@ public class TorrentManager {
                     return new TorrentStats(info);
             }
         }
-        Torrent torrent = findTorrent(hash);
+        DownloadItem torrent = findTorrent(hash);
         if (torrent == null)
             return null;
         return torrent.status == 2 && !seeding ? new FileListTorrent(torrent) : new TorrentStats(torrent);
@@ -145,25 +159,25 @@ public class TorrentManager {
     public final synchronized void updateRecord(TorrentInfo info) {
         // The hash must be in torrentList; findTorrent returning null would throw here.
         if (!info.isSeeding()) torrents.remove(info.getComment());
-        Torrent torrent = findTorrent(info.getComment());
+        DownloadItem torrent = findTorrent(info.getComment());
         torrent.status = computeStatus(info);
         torrent.directory = info.getDirectory();
         torrent.progress = info.getAvailable();
         if (serviceCallback != null) {
-            DownloadService service = ((DownloadService.ManagerCallback) serviceCallback).targetRef.get();
+            DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
                 service.handler.obtainMessage(131072, info).sendToTarget();
         }
     }
 
     public final synchronized void onDownloadStarted(TorrentInfo info) {
-        Torrent torrent = findTorrent(info.getComment());
+        DownloadItem torrent = findTorrent(info.getComment());
         torrent.status = info.getStatus();
         // putIfAbsent keeps the first downloader registered under a hash.
         torrents.putIfAbsent(info.getComment(), info);
 
         if (serviceCallback != null) {
-            DownloadService service = ((DownloadService.ManagerCallback) serviceCallback).targetRef.get();
+            DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
                 service.handler.obtainMessage(2, info).sendToTarget();
         }
@@ -173,7 +187,7 @@ public class TorrentManager {
         findTorrent(info.getComment()).status = 7;
         torrents.putIfAbsent(info.getComment(), info);
         if (serviceCallback != null) {
-            DownloadService service = ((DownloadService.ManagerCallback) serviceCallback).targetRef.get();
+            DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
                 service.handler.obtainMessage(2, info).sendToTarget();
         }
@@ -188,14 +202,14 @@ public class TorrentManager {
         editor.putInt("downloadCount", downloads);
         editor.apply();
         if (serviceCallback != null) {
-            DownloadService service = ((DownloadService.ManagerCallback) serviceCallback).targetRef.get();
+            DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
                 service.handler.post(new DispatchTask(0, service, info));
         }
     }
 
     public final synchronized void syncRecord(TorrentInfo info) {
-        Torrent item = findTorrent(info.getComment());
+        DownloadItem item = findTorrent(info.getComment());
         if (item == null) return;
         item.name = info.getName();
         item.fileName = info.getFileName();
@@ -207,14 +221,14 @@ public class TorrentManager {
         item.downloaded = info.getTotalSize();
         item.source = info.getInfoHash();
         if (serviceCallback != null)
-            ((DownloadService.ManagerCallback) serviceCallback).onRemoved(info.getComment());
+            serviceCallback.onRemoved(info.getComment());
     }
 
     /**
      * Returns 1 when started, 2 when queued because every slot is busy, 4 when queued because
      * downloads are not allowed now, and 3 when the queue is full.
      */
-    public final synchronized int startTorrent(Torrent torrent) {
+    public final synchronized int startTorrent(DownloadItem torrent) {
         TorrentInfo info = createDownloader(torrent);
         if (canDownload()) {
             if (countActive() == maxActive)
@@ -224,9 +238,9 @@ public class TorrentManager {
                 torrents.put(torrent.infoHash, info);
                 return 1;
             } else {
-                // A failed start maps getSeeds() to a code: 7 gives 13, 11 gives 14, anything else
+                // A failed start maps getPriorityEnum() to a code: 7 gives 13, 11 gives 14, anything else
                 // gives 5.
-                int results = info.getSeeds();
+                int results = info.getPriorityEnum();
                 return results != 7 ? results != 11 ? 5 : 14 : 13;
             }
         }
@@ -244,12 +258,12 @@ public class TorrentManager {
             if (countActive() == maxActive)
                 enqueue(info);
             else {
-                Torrent torrent = findTorrent(info.getComment());
+                DownloadItem torrent = findTorrent(info.getComment());
                 torrent.started = info.start();
                 if (torrent.started)
                     torrents.put(torrent.infoHash, info);
                 else {
-                    info.getSeeds();
+                    info.getPriorityEnum();
                 }
             }
         } else {
@@ -269,7 +283,7 @@ public class TorrentManager {
             it.remove();
             findTorrent(hash).status = info.getStatus();
             if (serviceCallback != null)
-                ((DownloadService.ManagerCallback) serviceCallback).onRemoved(hash);
+                serviceCallback.onRemoved(hash);
             break;
         }
     }
@@ -296,7 +310,7 @@ public class TorrentManager {
         while (it.hasNext() && enqueue(it.next())) ;
         for (TorrentInfo download : torrents.values())
             if (download.isStarted())
-                download.setPriority(4);
+                download.stopWithError(4);
     }
 
     /**
@@ -324,12 +338,12 @@ public class TorrentManager {
         // queue changes nothing.
         boolean queued = pendingQueue.offer(info);
         if (queued) {
-            Torrent item = findTorrent(info.getComment());
+            DownloadItem item = findTorrent(info.getComment());
             item.status = 5;
             item.started = false;
 
             if (serviceCallback != null)
-                ((DownloadService.ManagerCallback) serviceCallback).onRemoved(info.getComment());
+                serviceCallback.onRemoved(info.getComment());
         }
         return queued;
     }

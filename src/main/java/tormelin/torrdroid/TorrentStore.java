@@ -142,7 +142,7 @@ public final class TorrentStore {
     /**
      * Stores the torrent's fields in "torrents".
      */
-    public final long insertTorrent(Torrent torrent) {
+    public final long insertTorrent(DownloadItem torrent) {
         ContentValues cv = new ContentValues();
         cv.put("name", torrent.name);
         cv.put("directory", torrent.directory);

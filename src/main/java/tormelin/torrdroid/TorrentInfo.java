@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Common view of a torrent's state and controls, plus a helper that turns a directory and file
  * name into a File.
  */
-public interface Torrent {
+public interface TorrentInfo {
     boolean[] getPieces();
     boolean[] getFilePriorities();
 
@@ -20,7 +20,7 @@ public interface Torrent {
     int getPriority();
     String getName();
     void setName(String name);
-    int getSeeds();
+    int getPriorityEnum();
     int getPeers();
     float getRatio();
     void setSequential(boolean enable);
@@ -40,7 +40,7 @@ public interface Torrent {
     float getSpeed();
     long getLeft();
     long getSize();
-    long getEta();
+    long getTotalSize();
     int getConnections();
     int getUploadSlots();
     float getUploadSpeed();
@@ -68,8 +68,8 @@ public interface Torrent {
     void resume();
     boolean start();
     void stop();
-    AppUtils.ChooserSession getState();
-    void setPriority(int priority);
+    AppUtils.FileCopyTask getState();
+    void stopWithError(int priority);
     void setFilePriorities(boolean[] priorities);
     String getHash();
     String getSource();
@@ -77,6 +77,15 @@ public interface Torrent {
     String getComment();
 
     interface TorrentMarker {}
+
+    /**
+     * Receives a downloader's stop or update (onUpdate) and a state change of an info hash
+     * (onRemoved).
+     */
+    interface TorrentListener {
+        void onUpdate(TorrentInfo torrentInfo);
+        void onRemoved(String infoHash);
+    }
 
     /**
      * A null or empty fileName gives the directory itself. A null directory makes new File throw.
