@@ -9,13 +9,13 @@ import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import tormelin.torrdroid.FileUtils;
+import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.R;
 import tormelin.torrdroid.TorrentException;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.CrashLogger;
+import crash.CrashLogger;
 
 import org.libtorrent4j.AlertListener;
 import org.libtorrent4j.Priority;
@@ -63,7 +63,7 @@ import org.libtorrent4j.alerts.StorageMovedFailedAlert;
 import org.libtorrent4j.alerts.TorrentAlert;
 import org.libtorrent4j.alerts.TorrentErrorAlert;
 
-import analytics.Analytics;
+import z9.Analytics;
 
 public final class SessionManager extends org.libtorrent4j.SessionManager {
 
@@ -149,7 +149,7 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                 // A resume file that is unreadable or fails to decode is recorded and replaced
                 // with empty params, so the torrent is still added instead of failing.
                 if (item.resumeFile.exists()) {
-                    byte_vector data = Vectors.bytes2byte_vector(FileUtils.readBytes(item.resumeFile));
+                    byte_vector data = Vectors.bytes2byte_vector(AppUtils.readBytes(item.resumeFile));
                     bdecode_node node = new bdecode_node();
                     if (bdecode_node.bdecode(data, node, error) != 0) {
                         throw new IllegalArgumentException("Can't decode data: " + error.message());
@@ -296,7 +296,7 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
         applyProxySettings(settings, pref);
 
         String emDefault = context.getString(R.string.pref_encrypt_value_prefer);
-        int encryptionMode = FileUtils.parseInt(pref.getString("encrypt_conn", emDefault));
+        int encryptionMode = AppUtils.parseCount(pref.getString("encrypt_conn", emDefault));
         // A disabled direction passes 2, which falls through to the last branch of
         // encryptionSetting, the same as any value other than 0 and 1.
         int inEncryption = pref.getBoolean("encrypt_in", true) ? encryptionMode : 2;
@@ -308,13 +308,13 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
 
         // The preference is in KiB/s, so 100 becomes 102400 bytes/s. Zero, negative or unparsed
         // values leave the setting untouched.
-        int downloadRate = FileUtils.parseInt(pref.getString("max_dl_speed", sDefault));
+        int downloadRate = AppUtils.parseCount(pref.getString("max_dl_speed", sDefault));
         if (downloadRate > 0) {
             settings_pack ratePack = settings.swig();
             ratePack.set_int(settings_pack.int_types.download_rate_limit.swigValue(), downloadRate * 1024);
         }
 
-        int uploadRate = FileUtils.parseInt(pref.getString("max_ul_speed", sDefault));
+        int uploadRate = AppUtils.parseCount(pref.getString("max_ul_speed", sDefault));
         if (uploadRate > 0) {
             settings_pack ratePack = settings.swig();
             ratePack.set_int(settings_pack.int_types.upload_rate_limit.swigValue(), uploadRate * 1024);
@@ -462,7 +462,7 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                             // Cleared before writing, so a new save request is not blocked if the
                             // write fails.
                             ti.needSaveResume = false;
-                            FileUtils.writeBytes(ti.resumeFile, resumeData);
+                            AppUtils.writeBytes(ti.resumeFile, resumeData);
                         }
                         break;
                     }
@@ -667,7 +667,7 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
         }
         settings.setInteger(settings_pack.int_types.proxy_type.swigValue(), type.swigValue());
         // A missing port preference defaults to "0".
-        settings.setInteger(settings_pack.int_types.proxy_port.swigValue(), FileUtils.parseInt(preferences.getString("proxy_port", "0")));
+        settings.setInteger(settings_pack.int_types.proxy_port.swigValue(), AppUtils.parseCount(preferences.getString("proxy_port", "0")));
 
         String address = preferences.getString("proxy_address", "");
         settings_pack addressPack = settings.swig();

@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import n4.g_2;
+import crash.CrashLogger;
 
 import org.libtorrent4j.FileStorage;
 import org.libtorrent4j.Priority;
@@ -280,7 +280,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             }
             Bundle params = new Bundle();
             params.putString("save_path", savePath);
-            AnalyticsTracker.tracker.logEvent("move_path_set", params);
+            AnalyticsTracker.instance.logEvent("move_path_set", params);
             return true;
         }
         return false;
@@ -408,7 +408,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         synchronized (manager) {
             DownloadItem torrent = manager.findTorrent(infoHash);
             boolean removedFromList = manager.torrentList.remove(torrent);
-            g_2.a().b("onTorrentRemoved called on " + infoHash + ", item = " + torrent + ", removed = " + removedFromList);
+            CrashLogger.getInstance().log("onTorrentRemoved called on " + infoHash + ", item = " + torrent + ", removed = " + removedFromList);
             manager.torrents.remove(infoHash);
             // Only a running item frees a queue slot, so only then is the next queued torrent
             // started.
@@ -538,7 +538,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            g_2.a().c(e);
+            CrashLogger.getInstance().recordException(e);
         }
     }
 
@@ -885,8 +885,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 added = manager.torrents.containsKey(Sha1Hash.parseHex(infoHash));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                g_2.a().b("infohash = " + infoHash);
-                g_2.a().c(e);
+                CrashLogger.getInstance().log("infohash = " + infoHash);
+                CrashLogger.getInstance().recordException(e);
             }
             if (!added) {
                 manager.addTorrent(this);
@@ -1553,7 +1553,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             AppUtils.writeText(resumeDataFile, serializeResume());
         } catch (TorrentException e) {
             e.printStackTrace();
-            g_2.a().c(e);
+            CrashLogger.getInstance().recordException(e);
         }
     }
 
@@ -1587,7 +1587,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
 
     public final void onMetadataFailed() {
-        g_2.a().b("metadata failed for " + infoHash);
+        CrashLogger.getInstance().log("metadata failed for " + infoHash);
         // Error 6 marks failed metadata.
         stopWithError(6);
     }
@@ -1705,7 +1705,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
 
                             Bundle params = AnalyticsTracker.createParams(TorrentItem.this);
                             params.putLong("length", totalSize);
-                            AnalyticsTracker.tracker.logEvent("metadata_collected", params);
+                            AnalyticsTracker.instance.logEvent("metadata_collected", params);
 
                             long remainingBytes = getRemainingBytes();
 
@@ -1754,7 +1754,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 }
             } catch (TorrentException | IllegalArgumentException e) {
                 e.printStackTrace();
-                g_2.a().c(e);
+                CrashLogger.getInstance().recordException(e);
                 // Errors map to 7 for no space, 6 through onMetadataFailed, 13 for an argument
                 // error, and 10 otherwise.
                 if (e instanceof TorrentException.NoFreeSpaceException) {
@@ -1762,7 +1762,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 } else if (e instanceof TorrentException.InvalidMetadataException) {
                     onMetadataFailed();
                 } else if (e instanceof IllegalArgumentException) {
-                    g_2.a().b("IllegalArgumentException for metainfoPath = " + metainfoPath);
+                    CrashLogger.getInstance().log("IllegalArgumentException for metainfoPath = " + metainfoPath);
                     stopWithError(13);
                 } else {
                     stopWithError(10);

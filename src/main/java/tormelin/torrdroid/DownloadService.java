@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.AnalyticsTracker;
-import messaging.TorrentOps;
+import ipc.TorrentOps;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -103,7 +103,7 @@ public class DownloadService extends Service {
    * there was nothing to re-queue.
    */
   public static void recoverDownloads(DownloadService service) {
-    n4.g_2.a().b("onRecovery called");
+    crash.CrashLogger.getInstance().log("onRecovery called");
     NotificationManagerCompat.from(service).cancelAll();
     String cls = DownloadService.class.getName();
     ActivityManager manager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
@@ -137,7 +137,7 @@ public class DownloadService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             && e instanceof ForegroundServiceStartNotAllowedException) {
           e.printStackTrace();
-          n4.g_2.a().c(e);
+          crash.CrashLogger.getInstance().recordException(e);
           service.stopDownloadService();
           return;
         } else {
@@ -186,7 +186,7 @@ public class DownloadService extends Service {
     TorrentManager manager = service.torrentManager;
     synchronized (manager) {
       if (hash == null) {
-        n4.g_2.a().b("Invalid argument, infoHash = null");
+        crash.CrashLogger.getInstance().log("Invalid argument, infoHash = null");
       }
       Bundle bundle = new Bundle();
       bundle.putString("hash", hash);
@@ -204,10 +204,10 @@ public class DownloadService extends Service {
       } else {
         DownloadItem item = manager.findTorrent(hash);
         if (item == null) {
-          n4.g_2.a().b("deleteTorrent : item is null for infohash " + hash);
+          crash.CrashLogger.getInstance().log("deleteTorrent : item is null for infohash " + hash);
         }
         if (deleteFiles) {
-          FileUtils.deleteRecursively(TorrentInfo.resolveFile(item.directory, item.fileName));
+          AppUtils.deleteRecursive(TorrentInfo.resolveFile(item.directory, item.fileName));
         }
         new File(item.resumeFile).delete();
         new File(item.settingsFile).delete();
@@ -233,7 +233,7 @@ public class DownloadService extends Service {
         bundle.putString("codePath", "item");
         bundle.putFloat("progress", item.progress);
       }
-      AnalyticsTracker.events.logEvent("download_deleted", bundle);
+      AnalyticsTracker.instance.logEvent("download_deleted", bundle);
     }
   }
 
@@ -413,7 +413,7 @@ public class DownloadService extends Service {
       inForeground = true;
     } catch (Exception e) {
       e.printStackTrace();
-      n4.g_2.a().c(e);
+      crash.CrashLogger.getInstance().recordException(e);
     }
   }
 
@@ -517,12 +517,12 @@ public class DownloadService extends Service {
   @Override
   public final boolean stopService(Intent name) {
     started = false;
-    n4.g_2 crashLogger = n4.g_2.a();
-    crashLogger.a.c("numNotifications", Integer.toString(notifications.size()));
-    n4.g_2 crashLogger1 = n4.g_2.a();
-    crashLogger1.a.c("numDownloads", Integer.toString(torrentManager.countActive()));
-    n4.g_2.a()
-        .c(new Exception("stopService was called by system"));
+    crash.CrashLogger crashLogger = crash.CrashLogger.getInstance();
+    crashLogger.setCustomKey("numNotifications", Integer.toString(notifications.size()));
+    crash.CrashLogger crashLogger1 = crash.CrashLogger.getInstance();
+    crashLogger1.setCustomKey("numDownloads", Integer.toString(torrentManager.countActive()));
+    crash.CrashLogger.getInstance()
+        .recordException(new Exception("stopService was called by system"));
     return super.stopService(name);
   }
 
@@ -654,7 +654,7 @@ public class DownloadService extends Service {
                   throw e;
                 }
                 e.printStackTrace();
-                n4.g_2.a().c(e);
+                crash.CrashLogger.getInstance().recordException(e);
                 service.stopDownloadService();
                 torrentInfo.stopWithError(12);
                 // the app may not start a foreground service, so ask the user to open it instead
@@ -692,7 +692,7 @@ public class DownloadService extends Service {
                 notificationManager.notify(2, readyBuilder.build());
                 Bundle bundle = new Bundle();
                 bundle.putString("hash", torrentInfo.getComment());
-                AnalyticsTracker.events.logEvent("appBackgroundNotificationShown", bundle);
+                AnalyticsTracker.instance.logEvent("appBackgroundNotificationShown", bundle);
               }
             } else {
               NotificationManagerCompat.from(service).notify(notificationId, builder.build());
@@ -794,7 +794,7 @@ public class DownloadService extends Service {
           synchronized (manager) {
             DownloadItem item = manager.findTorrent(infoHash);
             if (item == null) {
-              n4.g_2.a().b("togglePauseResume : item is null for infohash " + infoHash);
+              crash.CrashLogger.getInstance().log("togglePauseResume : item is null for infohash " + infoHash);
             }
             if (item.status == 7) {
               state = 7;
