@@ -365,7 +365,7 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                         final TorrentHandle handle = ((TorrentAlert) alert).handle();
                         TorrentItem item = SessionManager.this.torrents.get(handle.infoHash());
                         if (item != null) {
-                            item.onTorrentFinished();
+                            item.pauseTorrent();
                         }
                         break;
                     }
@@ -418,7 +418,7 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                         final Sha1Hash infoHash = ((TorrentAlert) alert).handle().infoHash();
                         TorrentItem item = SessionManager.this.torrents.get(infoHash);
                         if (item != null) {
-                            item.onTorrentChecked();
+                            item.saveState();
                         }
                         break;
                     }

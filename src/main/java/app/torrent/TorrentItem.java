@@ -1383,7 +1383,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     /**
      * Adopts the handle only once it has metadata and no error; otherwise the call is ignored.
      */
-    public final void onMetadataReceived(p savedHandle) {
+    public final void onMetadataReceived(TorrentHandle savedHandle) {
         if (savedHandle == null) {
             return;
         }

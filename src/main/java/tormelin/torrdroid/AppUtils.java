@@ -1242,7 +1242,7 @@ public final class AppUtils
 						torrentItem.downloadTask = this;
 					}
 
-					torrentItem.session.addTask(torrentItem);
+					torrentItem.session.onDownloadStarted(torrentItem);
 				}
 
 				Iterator iterator = this.sources.iterator();

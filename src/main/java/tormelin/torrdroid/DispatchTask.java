@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-import tracing.ActiveTrace;
+import com.google.firebase.perf.metrics.Trace;
 
 /**
  * Action 0 sends message 2048 to each client matching the download's hash. Any other action
@@ -48,11 +48,10 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             default: {
-                ActiveTrace transaction = (ActiveTrace) payload;
-                // A null or already finished trace is left alone, so running this twice is
-                // harmless.
-                if (transaction != null && !transaction.isFinished())
-                    transaction.finish();
+                Trace transaction = (Trace) payload;
+                // A null trace is left alone.
+                if (transaction != null)
+                    transaction.stop();
                 break;
             }
         }

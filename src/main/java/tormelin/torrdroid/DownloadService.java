@@ -842,7 +842,7 @@ public class DownloadService extends Service {
           // every listed item.
           if (client.version == 2) {
             Messenger replyTo = client.replyTo;
-            DownloadState state = torrentManager.getSnapshot(client.hash);
+            TorrentSnapshot state = torrentManager.getSnapshot(client.hash);
             if (replyTo == null) {
               break;
             }

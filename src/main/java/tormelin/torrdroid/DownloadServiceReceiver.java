@@ -14,7 +14,12 @@ public final class DownloadServiceReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // The work is posted to the service's handler, so it runs on that handler's thread rather
-        // than inside onReceive.
-        service.handler.post(new com.appodeal.ads.b_2(service, 5));
+        // than inside onReceive. Queued torrents resume when downloads are allowed again;
+        // otherwise the running ones are paused for Wi-Fi and queued.
+        service.handler.post(() -> {
+            TorrentManager manager = service.torrentManager;
+            if (manager.canDownload()) manager.drainQueue(true);
+            else manager.pauseAll();
+        });
     }
 }

@@ -3,7 +3,7 @@ package tormelin.torrdroid;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.List;
@@ -42,7 +42,7 @@ public final class FileListTorrent extends TorrentSummary {
 		if(o instanceof FileListTorrent && super.equals(o)) {
 			FileListTorrent other = (FileListTorrent) o;
 			// Both the summary part and the lists must match. Two null lists count as equal.
-			return Objects.equal(files, other.files);
+			return Objects.equals(files, other.files);
 		}
 		
 		return false;

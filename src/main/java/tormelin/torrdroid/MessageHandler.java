@@ -48,8 +48,8 @@ public final class MessageHandler implements Handler.Callback {
                 ((TextView) view.findViewById(R.id.title)).setText(title);
                 ((TextView) view.findViewById(R.id.text)).setText(text);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.e(view);
-                builder.f();
+                builder.setView(view);
+                builder.show();
             }
         }
 
