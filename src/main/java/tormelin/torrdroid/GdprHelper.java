@@ -94,11 +94,11 @@ public abstract class GdprHelper {
         }
 
         Button positive = (Button) v.findViewById(R.id.positive);
-        positive.setOnClickListener(new DialogButtonListener(0, this, dialog));
+        positive.setOnClickListener(new DialogActionClickListener(0, this, dialog));
 
 
         Button negative = (Button) v.findViewById(R.id.negative);
-        negative.setOnClickListener(new GdprDeclineListener(this, dialog));
+        negative.setOnClickListener(new DismissAndWelcomeListener(this, dialog));
 
         dialog.show();
     }
