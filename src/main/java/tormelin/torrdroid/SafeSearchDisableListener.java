@@ -25,6 +25,6 @@ public final class SafeSearchDisableListener implements DialogInterface.OnClickL
         // apply() updates the in-memory preferences at once and writes to disk later, so the
         // search that follows already reads false.
         editor.apply();
-        historyFragment.service.search(searchHistoryItem);
+        historyFragment.service.onSearchQueued(searchHistoryItem);
     }
 }

@@ -662,13 +662,13 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           values.put("lastUpdated", item.status);
           store.updateRecord(item, values);
           // Removal from activeItems happens under the service lock, and activation goes through
-          // addActiveItem.
+          // onSearchQueued.
           if (!item.active) {
             synchronized (service) {
               service.activeItems.remove(item);
             }
           } else {
-            service.addActiveItem(item);
+            service.onSearchQueued(item);
           }
           Toast.makeText(activity, R.string.toast_search_field_updated, Toast.LENGTH_LONG).show();
           setMode(1);

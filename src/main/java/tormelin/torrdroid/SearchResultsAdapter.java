@@ -105,7 +105,7 @@ public final class SearchResultsAdapter extends BaseAdapter{
             boolean hasPriority = torrent.priority == 4;
 
             DeactivateTorrentTask validator = new DeactivateTorrentTask(Uri.parse(torrent.path), fragment.host,
-                    fragment, startDownload, torrent.payload);
+                    fragment, startDownload, torrent.source);
 
             validator.execute(hasPriority);
 

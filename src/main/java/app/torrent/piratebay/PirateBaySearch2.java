@@ -155,7 +155,7 @@ public class PirateBaySearch2 extends BaseSearch {
                         searchResult.pageUrl = detailsUrl;
                     }
                     searchResult.size = parseSize(text);
-                } catch (TorrentException th) {
+                } catch (RuntimeException th) {
                     th.printStackTrace();
                     continue;
                 }

@@ -1,0 +1,176 @@
+package tormelin.torrdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.torrentsites.TorrentSitesServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class SearchServiceTest {
+
+    public static TorrentSitesServer sites;
+    private ServiceController<SearchService> controller;
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+
+    /** Starts the replacement sites once and points the remote settings at them, with extra values. */
+    public static void configure(Map<String, String> extra) throws IOException {
+        if (sites == null) sites = new TorrentSitesServer(0).start();
+        sites.down = false;
+        File file = File.createTempFile("remote", ".properties");
+        file.deleteOnExit();
+        sites.writeConfig(file, extra);
+        System.setProperty("remote.config.file", file.getPath());
+        FirebaseRemoteConfig.getInstance().fetch();
+        FirebaseRemoteConfig.getInstance().activate();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        configure(Map.of("order", "1"));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
+    private ListItem save(String keyword, int type, int limit, boolean autoDownload) {
+        ContentValues values = new ContentValues();
+        values.put("keyword", keyword);
+        values.put("updateTime", 1);
+        values.put("active", 1);
+        values.put("autoDownload", autoDownload ? 1 : 0);
+        values.put("type", type);
+        values.put("downLimit", limit);
+        TorrentStore store = TorrentStore.getInstance(RuntimeEnvironment.getApplication());
+        long id = store.dbHelper.getWritableDatabase().insert("data", null, values);
+        return store.queryRecords("_ID = ?", new String[]{String.valueOf(id)}).get(0);
+    }
+
+    /** Starts the service as MainActivity does and waits until it reports the watch's row updated. */
+    private ListItem search(ListItem watch) throws InterruptedException {
+        calls.clear();
+        controller = Robolectric.buildService(SearchService.class, new Intent().putExtra("stopSelf", false)).create();
+        controller.get().listener = new SearchService.SearchListener() {
+            public void onSearchQueued(ListItem item) { calls.add("queued"); }
+            public void onSearchStarted(ListItem item, Bundle extras) { calls.add("started"); }
+            public void onDownloadStarted(ListItem item, DownloadItem download) { calls.add("download " + download.infoHash); }
+            public void onResultsUpdated(ListItem item) { calls.add("updated"); }
+        };
+        controller.startCommand(0, 1);
+        TorrentStore store = TorrentStore.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 300; i++) {
+            if (calls.contains("updated")) return store.queryRecords("_ID = ?", new String[]{String.valueOf(watch.id)}).get(0);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the watch was not searched");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> names(ListItem row) {
+        List<String> names = new ArrayList<>();
+        for (TorrentItem t : (Collection<TorrentItem>) row.extra) names.add(t.name);
+        return names;
+    }
+
+    @Test
+    public void searchesASavedWatchAndStoresEightResultsSortedWithTheSizeLimit() throws Exception {
+        ListItem row = search(save("nature sounds collection", 1, 25, false));
+
+        // 12 hits: the five within 25 MB come first, the largest-seeded others fill up to eight,
+        // and the list is sorted by seeds
+        assertEquals(List.of("Nature Sounds Collection Vol 12", "Nature Sounds Collection Vol 11",
+                "Nature Sounds Collection Vol 10", "Nature Sounds Collection Vol 5", "Nature Sounds Collection Vol 4",
+                "Nature Sounds Collection Vol 3", "Nature Sounds Collection Vol 2", "Nature Sounds Collection Vol 1"), names(row));
+        assertTrue(!row.active);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(Shadows.shadowOf(nm).getNotification(1180279985));
+    }
+
+    @Test
+    public void restrictedWordsAdultRowsAndOtherEpisodesAreLeftOut() throws Exception {
+        configure(Map.of("order", "1", "restrictedKs", "bbc"));
+        assertEquals(List.of("Adele Hello 2015 Single"), names(search(save("adele hello", 1, 0, false))));
+        controller.destroy();
+        assertEquals(List.of("Sintel Show S01E02 720p HDTV x264"), names(search(save("Sintel Show 1x2", 2, 0, false))));
+        controller.destroy();
+        ListItem adult = search(save("big buck bunny parody", 2, 0, false));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_result_adult_content), adult.extra);
+        assertTrue(adult.active);
+    }
+
+    @Test
+    public void noHitsAndASiteDownGiveTheirOwnMessages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.result_no_torrents), search(save("no such torrent", 1, 0, false)).extra);
+        controller.destroy();
+        sites.down = true;
+        assertEquals(app.getString(R.string.result_cant_reach_websites), search(save("adele hello", 1, 0, false)).extra);
+    }
+
+    @Test
+    public void autoDownloadHandsTheFirstHitToTheDownloadService() throws Exception {
+        ListItem row = search(save("big buck bunny 1080p", 2, 0, true));
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.result_download_started), row.extra);
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        DownloadItem item = started.getParcelableExtra("downloadItem");
+        assertEquals(sites.find("big buck bunny 1080p bluray", null).get(0).infoHash, item.infoHash);
+        assertTrue(calls.contains("download " + item.infoHash));
+    }
+
+    @Test
+    public void typingThreeLettersFetchesSuggestionsThroughTheProxy() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(sites.port()));
+        try {
+            ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1);
+            SuggestionWatcher watcher = new SuggestionWatcher(adapter);
+            watcher.onTextChanged("ad", 0, 0, 2);
+            watcher.onTextChanged("adele he", 0, 0, 8);
+            for (int i = 0; i < 100 && adapter.getCount() == 0; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(2, adapter.getCount());
+            assertEquals("adele hello 2015 single", adapter.getItem(0));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+}
