@@ -51,7 +51,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // implementation fails here.
                     MainActivity mainActivity = (MainActivity) callback;
                     if (((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome")) {
-                        mainActivity.showWelcomeScreen();
+                        mainActivity.showInstructions();
                     }
                 }
                 return;

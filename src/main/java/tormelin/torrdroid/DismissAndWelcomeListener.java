@@ -30,7 +30,7 @@ public final class DismissAndWelcomeListener implements View.OnClickListener {
         if (gdprCallback != null) {
             MainActivity mainActivity = (MainActivity) gdprCallback;
             if (((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome")) {
-                mainActivity.showWelcomeScreen();
+                mainActivity.showInstructions();
             }
         }
     }

@@ -364,11 +364,11 @@ public final class DownloadListAdapter extends RecyclerView.e_2 {
                     if (callbacks != null) {
                         // The banner is paused before leaving for the detail screen. A null
                         // anywhere in the chain skips this.
-                        ExitDialogController exitDialogController = ((MainActivity) callbacks).exitDialogController;
+                        ExitDialogController exitDialogController = ((MainActivity) callbacks).adManager;
                         if (exitDialogController != null) {
                             BannerAd banner = exitDialogController.banner;
                             if (banner != null) {
-                                banner.pause();
+                                banner.onPause();
                             }
                         }
                     }

@@ -186,9 +186,9 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
                 if (host != null) {
                     // The host must be a MainActivity for this cast.
                     MainActivity mainActivity = (MainActivity) host;
-                    if (mainActivity.adConfig != null){
-                        if (mainActivity.adConfig.banner != null) {
-                            mainActivity.adConfig.banner.refresh();
+                    if (mainActivity.adManager != null){
+                        if (mainActivity.adManager.banner != null) {
+                            mainActivity.adManager.banner.refresh();
                         }
                     }
                 }
@@ -432,8 +432,7 @@ public class DownloadsFragment extends PageAdapter.PageFragment implements Downl
                     if (host != null) {
                         MainActivity activity = (MainActivity) host;
                         Handler handler1 = activity.handler;
-                        com.appodeal.ads.utils.a_2 runnable = new com.appodeal.ads.utils.a_2(activity, 1);
-                        handler1.postDelayed(runnable, ConfigStore.adDelayMillis);
+                        handler1.postDelayed(activity::showRatingPrompt, ConfigStore.adDelayMillis);
                     }
                     break;
                 }

@@ -58,11 +58,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import ads.AdColonyProvider;
+import app.ads.AdColonyFactory;
 import app.ads.AdConfig;
 import app.ads.AdProvider;
 import app.ads.AdProviderBase;
-import ads.AdUnit;
+import app.ads.BaseAd;
 import app.ads.ExitDialogController;
 import app.ads.WaterfallProvider;
 import analytics.AnalyticsTracker;
@@ -433,7 +433,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             controller.provider = provider;
             // Provider and controller keep references to each other; onDestroy clears the
             // controller's activity and ad units.
-            provider.setController(controller);
+            provider.initialize(controller);
             adManager = controller;
         }
         new StartupTask().execute();
@@ -709,9 +709,9 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(content);
                 AlertDialog dialog = builder.show();
-                yes.setOnClickListener(new RateYesListener(this, ratingPrefs, dialog));
-                no.setOnClickListener(new RateNoListener(this, ratingPrefs, dialog));
-                later.setOnClickListener(new RateLaterListener(this, ratingPrefs, count, dialog));
+                yes.setOnClickListener(new RatePromptYesListener(this, ratingPrefs, dialog));
+                no.setOnClickListener(new RatePromptNoListener(this, ratingPrefs, dialog));
+                later.setOnClickListener(new RatePromptLaterListener(this, ratingPrefs, count, dialog));
             }
         } else {
             // With no stored value, sharing is offered from the fourth download.
@@ -732,9 +732,9 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setView(content);
                     AlertDialog dialog = builder.create();
-                    yes.setOnClickListener(new ShareYesListener(this, ratingPrefs, dialog));
-                    no.setOnClickListener(new ShareNoListener(this, ratingPrefs, dialog));
-                    later.setOnClickListener(new ShareLaterListener(this, ratingPrefs, dialog));
+                    yes.setOnClickListener(new SharePromptClickListener(this, ratingPrefs, dialog));
+                    no.setOnClickListener(new SharePromptNoListener(this, ratingPrefs, dialog));
+                    later.setOnClickListener(new SharePromptLaterListener(this, ratingPrefs, dialog));
                     dialog.show();
                 }
             }
@@ -812,7 +812,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     // skuDetails is null until the product details have loaded, so no purchase
                     // flow can start yet.
                     if (helper.skuDetails == null) {
-                        helper.showError(R.string.error_billing_launch);
+                        helper.showMessage(R.string.error_billing_launch);
                     } else {
                         BillingFlowParams params = BillingFlowParams.newBuilder()
                                 .setSkuDetails(helper.skuDetails)
@@ -821,12 +821,12 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                         int responseCode = result.getResponseCode();
                         if (responseCode != BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                             if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-                                helper.showError(R.string.alert_billing_item_already_owned);
+                                helper.showMessage(R.string.alert_billing_item_already_owned);
                             } else if (responseCode != BillingClient.BillingResponseCode.OK) {
-                                helper.showError(R.string.error_billing_launch);
+                                helper.showMessage(R.string.error_billing_launch);
                             }
                         } else {
-                            helper.showError(R.string.alert_billing_service_disconnected);
+                            helper.showMessage(R.string.alert_billing_service_disconnected);
                         }
                     }
                 }
@@ -871,20 +871,20 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         // Ad units are destroyed and detached before the views and handler below are released.
         ExitDialogController controller = adManager;
         if (controller != null) {
-            AdUnit bannerAd = controller.bannerAd;
+            BaseAd bannerAd = controller.banner;
             if (bannerAd != null) {
-                bannerAd.destroy();
-                controller.bannerAd = null;
+                bannerAd.release();
+                controller.banner = null;
             }
-            AdUnit interstitialAd = controller.interstitialAd;
+            BaseAd interstitialAd = controller.interstitial;
             if (interstitialAd != null) {
-                interstitialAd.destroy();
-                controller.interstitialAd = null;
+                interstitialAd.release();
+                controller.interstitial = null;
             }
-            AdUnit exitAd = controller.exitAd;
+            BaseAd exitAd = controller.nativeAd;
             if (exitAd != null) {
-                exitAd.destroy();
-                controller.exitAd = null;
+                exitAd.release();
+                controller.nativeAd = null;
             }
             controller.activity = null;
             adManager = null;
@@ -926,7 +926,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     public final AdProvider createAdForType(int mediation) {
         if (mediation == 5) {
             ViewGroup adContainer = getAdContainer();
-            AdProviderBase.Builder adColonyBuilder = new AdColonyProvider.Builder(this, adContainer);
+            AdProviderBase.Builder adColonyBuilder = new AdColonyFactory.AdColonyBuilder(this, adContainer);
             adColonyBuilder.adUnitId = getString(R.string.adcolonyMainActivityBanner);
             adColonyBuilder.handler = handler;
             return adColonyBuilder.create();
@@ -949,7 +949,11 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 String[] tokens = waterfallArray.split(",");
                 providers = new ArrayList<>(tokens.length);
                 for (String token : tokens) {
-                    providers.add(createAdForType(Integer.parseInt(token)));
+                    int type = Integer.parseInt(token);
+                    // A nested waterfall would read this same list again without end.
+                    if (type != 8) {
+                        providers.add(createAdForType(type));
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
