@@ -3,7 +3,7 @@ package tormelin.torrdroid;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 public final class FileListTorrent extends TorrentSummary {
 	public List<File> files;
 	
-	public FileListTorrent(Torrent torrent) {
+	public FileListTorrent(TorrentInfo torrent) {
 		super(torrent);
 		files = torrent.getFileList();
 	}
@@ -24,7 +24,7 @@ public final class FileListTorrent extends TorrentSummary {
 		super(item);
 		// For a stored download, files are collected under directory/fileName, or under directory
 		// alone when fileName is empty.
-		files = AppUtils.collectFiles(Torrent.resolveFile(item.directory, item.fileName), null);
+		files = AppUtils.collectFiles(TorrentInfo.resolveFile(item.directory, item.fileName), null);
 	}
 	
 	public FileListTorrent(Parcel src) {
@@ -42,7 +42,7 @@ public final class FileListTorrent extends TorrentSummary {
 		if(o instanceof FileListTorrent && super.equals(o)) {
 			FileListTorrent other = (FileListTorrent) o;
 			// Both the summary part and the lists must match. Two null lists count as equal.
-			return Objects.equal(files, other.files);
+			return Objects.equals(files, other.files);
 		}
 		
 		return false;
