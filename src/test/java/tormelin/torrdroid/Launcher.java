@@ -34,6 +34,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import stubs.torrentsites.TorrentSitesServer;
+
 /**
  * The app's start command (see the README): runs the app on Robolectric as Android starts it, the
  * manifest's application class and then its launcher activity, with the replacement servers from
@@ -46,6 +48,11 @@ public class Launcher {
     @BeforeClass
     public static void startServers() throws Exception {
         Properties remoteConfig = new Properties();
+        // the torrent sites, and the suggestions service through the JVM's HTTP proxy setting
+        TorrentSitesServer sites = new TorrentSitesServer(0).start();
+        remoteConfig.putAll(sites.configValues());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(sites.port()));
         File file = File.createTempFile("remote-config", ".properties");
         file.deleteOnExit();
         try (Writer writer = new FileWriter(file)) {

@@ -11,7 +11,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,5 +178,36 @@ public class SearchServiceTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+    }
+
+    @Test
+    public void savingAWatchStoresAndQueuesItButAnEmptyKeywordSavesNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.bindServices(SearchService.class.getName());
+        FragmentActivity activity = Launcher.launch(null);
+        ShadowLooper.idleMainLooper();
+        SearchFragment page = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchFragment) page = (SearchFragment) f;
+        }
+        View root = page.getView();
+        TorrentStore store = TorrentStore.getInstance(app);
+        int before = store.queryRecords(null, null).size();
+
+        page.searchBox.setText("  ");
+        ((Spinner) root.findViewById(R.id.fileType)).setSelection(1);
+        root.findViewById(R.id.save).performClick();
+        assertEquals(app.getString(R.string.toast_keyword_missing), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, store.queryRecords(null, null).size());
+
+        page.searchBox.setText("adele hello");
+        ((Spinner) root.findViewById(R.id.fileType)).setSelection(1);
+        ((Spinner) root.findViewById(R.id.retry_interval)).setSelection(2);
+        root.findViewById(R.id.save).performClick();
+        ListItem saved = store.queryRecords("keyword = ?", new String[]{"adele hello"}).get(0);
+        assertEquals(1, saved.fileType);
+        assertEquals(2, saved.updateTime);
+        assertEquals(app.getString(R.string.on_save), ShadowToast.getTextOfLatestToast());
+        assertEquals(SearchService.class.getName(), Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
