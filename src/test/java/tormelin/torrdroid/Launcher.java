@@ -75,7 +75,7 @@ public class Launcher {
             Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type).create().get();
             services.put(name, service);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
                     new ComponentName(app, type), service.onBind(new Intent(app, type)));
         }
     }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -181,9 +182,9 @@ public class SearchServiceTest {
     }
 
     @Test
-    public void savingAWatchStoresAndQueuesItButAnEmptyKeywordSavesNothing() throws Exception {
+    public void savedWatchIsSearchedAndShownOnItsCardButAnEmptyKeywordSavesNothing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Launcher.bindServices(SearchService.class.getName());
+        Launcher.bindServices(SearchService.class.getName(), DownloadService.class.getName());
         FragmentActivity activity = Launcher.launch(null);
         ShadowLooper.idleMainLooper();
         SearchFragment page = null;
@@ -208,6 +209,14 @@ public class SearchServiceTest {
         assertEquals(1, saved.fileType);
         assertEquals(2, saved.updateTime);
         assertEquals(app.getString(R.string.on_save), ShadowToast.getTextOfLatestToast());
-        assertEquals(SearchService.class.getName(), Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // the service started by the save searches the sites, and the history card shows the hits
+        Launcher.pump(Duration.ZERO);
+        HistoryFragment history = (HistoryFragment) ((MainActivity) activity).pagerAdapter.getFragment(0);
+        for (int i = 0; i < 300 && !(history.adapter.items.get(0).extra instanceof Collection); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, ((Collection<?>) history.adapter.items.get(0).extra).size());
     }
 }
