@@ -38,7 +38,7 @@ public final class DeactivateTorrentTask extends AddTorrentTask {
             // in-memory watch and its row follow the stored change.
             HistoryFragment fragment = (HistoryFragment) this.callback2;
             subscription.active = false;
-            fragment.adapter.update(subscription, null);
+            fragment.adapter.updateItem(subscription, null);
         }
     }
 

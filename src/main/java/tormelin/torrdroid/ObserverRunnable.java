@@ -1,6 +1,8 @@
 package tormelin.torrdroid;
 
-import ipc.TorrentOps;
+import android.content.Intent;
+
+import tormelin.torrdroid.details.TorrentDetailActivity;
 
 public final class ObserverRunnable implements Runnable {
 
@@ -16,6 +18,7 @@ public final class ObserverRunnable implements Runnable {
 	public void run() {
 		// Page 2 must be a DownloadsFragment or the cast throws.
 		DownloadsFragment f = (DownloadsFragment) activity.pagerAdapter.getFragment(2);
-		TorrentOps.send(f.replyMessenger, f.serviceMessenger, message);
+		// Opens the download's details as a tap on its row does.
+		f.startActivityForResult(new Intent(f.activity, TorrentDetailActivity.class).putExtra("infoHash", message), 6);
 	}
 }

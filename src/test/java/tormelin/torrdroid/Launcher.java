@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -68,8 +69,9 @@ public class Launcher {
             Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type).create().get();
             services.put(name, service);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, type), service.onBind(new Intent(app, type)));
+            Intent bind = new Intent(app, type);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName(app, type), service.onBind(bind));
         }
     }
 
@@ -113,7 +115,8 @@ public class Launcher {
             titles.append(tab.isSelected() ? " [" + tab.getText() + "]" : " " + tab.getText());
         }
         System.out.println(titles);
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+        TabsAdapter pages = (TabsAdapter) ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter();
+        for (Fragment page : pages.fragments) {
             if (page.getView() != null) {
                 System.out.println("-- " + ((PagedActivity.PageFragment) page).getScreenName() + " tab");
                 print(page.getView());

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -32,13 +38,20 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    // each test adds its own torrent: the torrent store outlives a test
     private static final String HASH = "0123456789abcdef0123456789abcdef01234567";
+    private static final String HASH2 = "89abcdef0123456789abcdef0123456789abcdef";
+    private static final String HASH3 = "fedcba9876543210fedcba9876543210fedcba98";
 
     @Before
     public void services() throws Exception {
@@ -108,8 +121,8 @@ public class MainActivityTest {
         assertEquals(link, field.getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> !downloads(activity).items.isEmpty());
-        assertEquals(HASH, downloads(activity).items.get(0).hash.toLowerCase());
+        waitFor(() -> downloads(activity).indexOfHash(HASH) >= 0);
+        assertEquals(0, downloads(activity).indexOfHash(HASH));
         Launcher.pump(Duration.ofSeconds(2));
         assertEquals(2, activity.viewPager.getCurrentItem());
     }
@@ -119,30 +132,61 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         activity.onAddLinkClick(null);
         AlertDialog dialog = latestAlert();
-        ((EditText) dialog.findViewById(R.id.link)).setText(HASH);
+        ((EditText) dialog.findViewById(R.id.link)).setText(HASH2);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> !downloads(activity).items.isEmpty());
-        assertEquals(HASH, downloads(activity).items.get(0).hash.toLowerCase());
+        waitFor(() -> downloads(activity).indexOfHash(HASH2) >= 0);
+        assertEquals(0, downloads(activity).indexOfHash(HASH2));
     }
 
     @Test
     public void viewIntentWithMagnetLinkAddsIt() throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH));
-        MainActivity activity = start(view);
+        MainActivity activity = start(null);
+        // the launch task is singleTask: a link opened while the app runs comes as a new intent
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH3)));
 
-        waitFor(() -> !downloads(activity).items.isEmpty());
-        assertEquals(HASH, downloads(activity).items.get(0).hash.toLowerCase());
+        waitFor(() -> downloads(activity).indexOfHash(HASH3) >= 0);
+        assertEquals(0, downloads(activity).indexOfHash(HASH3));
     }
 
     @Test
     public void addTorrentFileUsesTheSystemPickerFromAndroid11() throws Exception {
         MainActivity activity = start(null);
+        Shadows.shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
+                        "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                        .setIsPrimary(true).setIsEmulated(true).build());
         activity.onAddTorrentClick(null);
         ShadowActivity.IntentForResult pick =
                 Shadows.shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         assertEquals(8, pick.requestCode);
+        assertTrue(pick.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)
+                .toString().endsWith("%3ADownload"));
+
+        // reading a .torrent file needs libtorrent's native library
+        assumeTrue(libtorrentLoaded());
+        File torrent = new File(activity.getCacheDir(), "a.torrent");
+        byte[] pieces = new byte[20];
+        try (FileOutputStream out = new FileOutputStream(torrent)) {
+            out.write(("d4:infod6:lengthi1e4:name5:a.txt12:piece lengthi16384e6:pieces20:")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.write(pieces);
+            out.write("ee".getBytes(StandardCharsets.US_ASCII));
+        }
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(torrent)));
+        waitFor(() -> !downloads(activity).items.isEmpty()
+                && "a.txt".equals(downloads(activity).items.get(0).name));
+    }
+
+    private static boolean libtorrentLoaded() {
+        try {
+            org.libtorrent4j.LibTorrent.version();
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     @Test
