@@ -8,6 +8,7 @@ import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -240,5 +243,91 @@ public class MainActivityTest {
             logged |= item.msg.startsWith("event feedback") && item.msg.contains("slow start");
         }
         assertTrue(logged);
+    }
+
+    /** Saves a watch from the Search tab, as a user does, and returns its History card. */
+    private static SearchHistoryAdapter.SearchCardHolder saveWatch(MainActivity activity, String keyword) {
+        SearchFragment search = (SearchFragment) activity.pagerAdapter.getFragment(1);
+        View form = search.getView();
+        search.searchBox.setText(keyword);
+        ((Spinner) form.findViewById(R.id.retry_interval)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.fileType)).setSelection(1);
+        form.findViewById(R.id.save).performClick();
+        HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
+        waitFor(() -> history.adapter.items.size() > 0
+                && keyword.equals(history.adapter.items.get(0).keyword));
+        return (SearchHistoryAdapter.SearchCardHolder)
+                history.adapter.recyclerView.findViewHolderForAdapterPosition(0);
+    }
+
+    @Test
+    public void savedWatchShowsOnTheHistoryTab() throws Exception {
+        MainActivity activity = start(null);
+        SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "debian netinst");
+        assertEquals("debian netinst", card.titleInput.getText().toString());
+        // the pager turns to the History tab after the search is queued
+        Launcher.pump(Duration.ofSeconds(2));
+        assertEquals(0, activity.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void editedCardIsSaved() throws Exception {
+        MainActivity activity = start(null);
+        SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "ubuntu");
+        card.editButton.performClick();
+        assertEquals(View.VISIBLE, card.doneButton.getVisibility());
+        card.titleInput.setText("ubuntu server");
+        card.updateTimeSpinner.setSelection(0);
+        // an interval must be chosen
+        card.doneButton.performClick();
+        assertEquals(activity.getString(R.string.updateIntervalError), ShadowToast.getTextOfLatestToast());
+        card.updateTimeSpinner.setSelection(3);
+        card.doneButton.performClick();
+        assertEquals(activity.getString(R.string.toast_search_field_updated), ShadowToast.getTextOfLatestToast());
+        assertEquals("ubuntu server", card.item.keyword);
+        assertEquals(3, card.item.updateTime);
+        assertEquals(View.GONE, card.updateTimeSpinner.getVisibility());
+    }
+
+    @Test
+    public void cardIsDeletedAfterConfirmation() throws Exception {
+        MainActivity activity = start(null);
+        SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "fedora");
+        HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
+        int before = history.adapter.items.size();
+        card.deleteButton.performClick();
+        AlertDialog confirm = latestAlert();
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(before, history.adapter.items.size());
+        card.deleteButton.performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(before - 1, history.adapter.items.size());
+    }
+
+    @Test
+    public void multiSelectDeletesTheSelectedCards() throws Exception {
+        MainActivity activity = start(null);
+        saveWatch(activity, "arch");
+        SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "gentoo");
+        HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
+        int before = history.adapter.items.size();
+        card.itemView.performLongClick();
+        Launcher.pump(Duration.ofMillis(100));
+        assertNotNull(history.actionMode);
+        assertEquals(activity.getString(R.string.items_selected, 1), history.actionMode.getTitle());
+        history.actionModeCallback.onActionItemClicked(history.actionMode, new RoboMenuItem(R.id.deleteAll));
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(before - 1, history.adapter.items.size());
+        assertEquals("arch", history.adapter.items.get(0).keyword);
+    }
+
+    @Test
+    public void searchIconSearchesTheWebForTheKeyword() throws Exception {
+        MainActivity activity = start(null);
+        SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "mint");
+        card.searchIconButton.performClick();
+        Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
+        assertEquals("mint torrent", web.getStringExtra(SearchManager.QUERY));
     }
 }
