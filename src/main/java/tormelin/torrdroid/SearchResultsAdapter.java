@@ -104,8 +104,8 @@ public final class SearchResultsAdapter extends BaseAdapter{
             HistoryFragment fragment = (HistoryFragment) listener;
             boolean hasPriority = torrent.priority == 4;
 
-            DeactivateTorrentTask validator = new DeactivateTorrentTask(Uri.parse(torrent.path), (base.BaseActivity) fragment.host,
-                    fragment, startDownload, torrent.payload);
+            DeactivateTorrentTask validator = new DeactivateTorrentTask(Uri.parse(torrent.path), fragment.host,
+                    fragment, startDownload, torrent.source);
 
             validator.execute(hasPriority);
 
