@@ -288,10 +288,18 @@ public final class TorrentSitesServer {
         return sb.append("</tbody></table></body></html>").toString();
     }
 
-    // Zooqle: the class of an <i> gives the category; seeds and leechers sit in nested divs.
+    // Zooqle: the class of an <i> gives the category; seeds and leechers sit in nested divs. A
+    // sponsored row named after the query, whose link is no magnet, comes first.
     String zooqleList(String q) {
         StringBuilder sb = new StringBuilder("<html><body><table><tbody>\n");
-        for (Entry e : find(q, null)) {
+        List<Entry> found = find(q, null);
+        if (!found.isEmpty()) {
+            Entry ad = found.get(0);
+            sb.append("<tr><td>Ad</td><td><a href=\"/zooqle/direct\">").append(esc(q)).append(" direct download</a></td><td><i class=\"zqf-")
+              .append(label(ad, "music", "movies", "book", "app", "porn")).append("\"></i></td><td>1.0 MB</td><td>-</td><td><div><div>9</div></div></td>")
+              .append("<td><a title=\"magnet link\" href=\"/zooqle/direct\">m</a></td></tr>\n");
+        }
+        for (Entry e : found) {
             sb.append("<tr><td>1</td><td><a href=\"/zooqle/").append(e.infoHash).append(".html\">").append(esc(e.name))
               .append("</a></td><td><i class=\"zqf-").append(label(e, "music", "movies", "book", "app", "porn")).append("\"></i></td><td>")
               .append(size(e, "B")).append("</td><td>2020</td><td><div><div>").append(e.seeds).append("</div><div>").append(e.leechers)
