@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -34,8 +35,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import stubs.torrentsites.TorrentSitesServer;
-
 /**
  * The app's start command (see the README): runs the app on Robolectric as Android starts it, the
  * manifest's application class and then its launcher activity, with the replacement servers from
@@ -48,11 +47,6 @@ public class Launcher {
     @BeforeClass
     public static void startServers() throws Exception {
         Properties remoteConfig = new Properties();
-        // the torrent sites, and the suggestions service through the JVM's HTTP proxy setting
-        TorrentSitesServer sites = new TorrentSitesServer(0).start();
-        remoteConfig.putAll(sites.configValues());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(sites.port()));
         File file = File.createTempFile("remote-config", ".properties");
         file.deleteOnExit();
         try (Writer writer = new FileWriter(file)) {
@@ -75,8 +69,9 @@ public class Launcher {
             Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type).create().get();
             services.put(name, service);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-                    new ComponentName(app, type), service.onBind(new Intent(app, type)));
+            Intent bind = new Intent(app, type);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName(app, type), service.onBind(bind));
         }
     }
 
@@ -120,7 +115,8 @@ public class Launcher {
             titles.append(tab.isSelected() ? " [" + tab.getText() + "]" : " " + tab.getText());
         }
         System.out.println(titles);
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+        TabsAdapter pages = (TabsAdapter) ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter();
+        for (Fragment page : pages.fragments) {
             if (page.getView() != null) {
                 System.out.println("-- " + ((PagedActivity.PageFragment) page).getScreenName() + " tab");
                 print(page.getView());
