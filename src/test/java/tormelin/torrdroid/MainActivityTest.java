@@ -301,6 +301,7 @@ public class MainActivityTest {
         assertEquals(before, history.adapter.items.size());
         card.deleteButton.performClick();
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Launcher.pump(Duration.ZERO);
         assertEquals(before - 1, history.adapter.items.size());
     }
 
@@ -317,6 +318,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.items_selected, 1), history.actionMode.getTitle());
         history.actionModeCallback.onActionItemClicked(history.actionMode, new RoboMenuItem(R.id.deleteAll));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Launcher.pump(Duration.ZERO);
         assertEquals(before - 1, history.adapter.items.size());
         assertEquals("arch", history.adapter.items.get(0).keyword);
     }

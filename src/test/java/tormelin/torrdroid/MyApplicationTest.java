@@ -54,6 +54,8 @@ public class MyApplicationTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(2, new Notification());
+        // Android creates the manifest's providers at start; Robolectric only on request
+        Robolectric.buildContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class).create();
         Robolectric.buildActivity(HowToUseActivity.class).setup();
         assertTrue(Shadows.shadowOf(manager).getAllNotifications().isEmpty());
     }
