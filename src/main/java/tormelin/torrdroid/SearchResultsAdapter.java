@@ -104,7 +104,7 @@ public final class SearchResultsAdapter extends BaseAdapter{
             HistoryFragment fragment = (HistoryFragment) listener;
             boolean hasPriority = torrent.priority == 4;
 
-            DeactivateTorrentTask validator = new DeactivateTorrentTask(Uri.parse(torrent.path), fragment.host,
+            DeactivateTorrentTask validator = new DeactivateTorrentTask(Uri.parse(torrent.path), (base.BaseActivity) fragment.host,
                     fragment, startDownload, torrent.source);
 
             validator.execute(hasPriority);

@@ -83,6 +83,12 @@ public class MainActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the dialog on top; its listener runs from the main looper. */
+    private static void press(int button) {
+        latestAlert().getButton(button).performClick();
+        Launcher.pump(Duration.ofMillis(50));
+    }
+
     private static DownloadListAdapter downloads(MainActivity activity) {
         return ((DownloadsFragment) activity.pagerAdapter.getFragment(2)).adapter;
     }
@@ -296,11 +302,10 @@ public class MainActivityTest {
         HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
         int before = history.adapter.items.size();
         card.deleteButton.performClick();
-        AlertDialog confirm = latestAlert();
-        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(before, history.adapter.items.size());
         card.deleteButton.performClick();
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(before - 1, history.adapter.items.size());
     }
 
@@ -316,7 +321,7 @@ public class MainActivityTest {
         assertNotNull(history.actionMode);
         assertEquals(activity.getString(R.string.items_selected, 1), history.actionMode.getTitle());
         history.actionModeCallback.onActionItemClicked(history.actionMode, new RoboMenuItem(R.id.deleteAll));
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(before - 1, history.adapter.items.size());
         assertEquals("arch", history.adapter.items.get(0).keyword);
     }
