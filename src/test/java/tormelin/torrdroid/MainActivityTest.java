@@ -300,30 +300,30 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "fedora");
         HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
-        int before = history.adapter.items.size();
+        ListItem watch = card.item;
         card.deleteButton.performClick();
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(before, history.adapter.items.size());
+        assertTrue(history.adapter.items.contains(watch));
         card.deleteButton.performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(before - 1, history.adapter.items.size());
+        assertFalse(history.adapter.items.contains(watch));
     }
 
     @Test
     public void multiSelectDeletesTheSelectedCards() throws Exception {
         MainActivity activity = start(null);
-        saveWatch(activity, "arch");
+        SearchHistoryAdapter.SearchCardHolder kept = saveWatch(activity, "arch");
+        ListItem arch = kept.item;
         SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "gentoo");
         HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
-        int before = history.adapter.items.size();
         card.itemView.performLongClick();
         Launcher.pump(Duration.ofMillis(100));
         assertNotNull(history.actionMode);
         assertEquals(activity.getString(R.string.items_selected, 1), history.actionMode.getTitle());
         history.actionModeCallback.onActionItemClicked(history.actionMode, new RoboMenuItem(R.id.deleteAll));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(before - 1, history.adapter.items.size());
-        assertEquals("arch", history.adapter.items.get(0).keyword);
+        assertFalse(history.adapter.items.contains(card.item));
+        assertTrue(history.adapter.items.contains(arch));
     }
 
     @Test
