@@ -262,6 +262,8 @@ public class MainActivityTest {
         HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
         waitFor(() -> history.adapter.items.size() > 0
                 && keyword.equals(history.adapter.items.get(0).keyword));
+        // the list is laid out again before its cards are used
+        Launcher.pump(Duration.ofMillis(200));
         return (SearchHistoryAdapter.SearchCardHolder)
                 history.adapter.recyclerView.findViewHolderForAdapterPosition(0);
     }
