@@ -27,13 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.houseads.HouseAdServer;
+import stubs.torrentsites.TorrentSitesServer;
+
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * The app's start command (see the README): runs the app on Robolectric as Android starts it, the
@@ -46,13 +46,18 @@ public class Launcher {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        Properties remoteConfig = new Properties();
+        TorrentSitesServer sites = new TorrentSitesServer(0).start();
+        HouseAdServer houseAds = new HouseAdServer(new File("stubs/stubs/houseads"));
+        Map<String, String> extra = new HashMap<>();
+        extra.put("houseAdBannerAssetUrl", houseAds.url("banner.png"));
+        extra.put("houseAdNativeAssetUrl", houseAds.url("native.png"));
         File file = File.createTempFile("remote-config", ".properties");
         file.deleteOnExit();
-        try (Writer writer = new FileWriter(file)) {
-            remoteConfig.store(writer, "remote settings for this run");
-        }
+        sites.writeConfig(file, extra);
         System.setProperty("remote.config.file", file.getPath());
+        // the keyword suggestions go to a fixed http address, answered by the sites server
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(sites.port()));
     }
 
     /** The app's services, made on first use as Android makes them for a bind or a start. */
