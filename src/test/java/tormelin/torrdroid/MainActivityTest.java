@@ -83,6 +83,12 @@ public class MainActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the dialog on top; its listener runs from the main looper. */
+    private static void press(int button) {
+        latestAlert().getButton(button).performClick();
+        Launcher.pump(Duration.ofMillis(50));
+    }
+
     private static DownloadListAdapter downloads(MainActivity activity) {
         return ((DownloadsFragment) activity.pagerAdapter.getFragment(2)).adapter;
     }
@@ -256,6 +262,8 @@ public class MainActivityTest {
         HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
         waitFor(() -> history.adapter.items.size() > 0
                 && keyword.equals(history.adapter.items.get(0).keyword));
+        // the list is laid out again before its cards are used
+        Launcher.pump(Duration.ofMillis(200));
         return (SearchHistoryAdapter.SearchCardHolder)
                 history.adapter.recyclerView.findViewHolderForAdapterPosition(0);
     }
@@ -294,33 +302,30 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "fedora");
         HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
-        int before = history.adapter.items.size();
+        ListItem watch = card.item;
         card.deleteButton.performClick();
-        AlertDialog confirm = latestAlert();
-        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(before, history.adapter.items.size());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(history.adapter.items.contains(watch));
         card.deleteButton.performClick();
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Launcher.pump(Duration.ZERO);
-        assertEquals(before - 1, history.adapter.items.size());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(history.adapter.items.contains(watch));
     }
 
     @Test
     public void multiSelectDeletesTheSelectedCards() throws Exception {
         MainActivity activity = start(null);
-        saveWatch(activity, "arch");
+        SearchHistoryAdapter.SearchCardHolder kept = saveWatch(activity, "arch");
+        ListItem arch = kept.item;
         SearchHistoryAdapter.SearchCardHolder card = saveWatch(activity, "gentoo");
         HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
-        int before = history.adapter.items.size();
         card.itemView.performLongClick();
         Launcher.pump(Duration.ofMillis(100));
         assertNotNull(history.actionMode);
         assertEquals(activity.getString(R.string.items_selected, 1), history.actionMode.getTitle());
         history.actionModeCallback.onActionItemClicked(history.actionMode, new RoboMenuItem(R.id.deleteAll));
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Launcher.pump(Duration.ZERO);
-        assertEquals(before - 1, history.adapter.items.size());
-        assertEquals("arch", history.adapter.items.get(0).keyword);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(history.adapter.items.contains(card.item));
+        assertTrue(history.adapter.items.contains(arch));
     }
 
     @Test
