@@ -1,0 +1,104 @@
+package tormelin.torrdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.adcolony.sdk.AdColony;
+import com.appodeal.ads.Appodeal;
+import com.appodeal.consent.Consent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import analytics.AnalyticsTracker;
+import app.ads.AdColonyFactory;
+import base.BaseActivity;
+import config.ConfigStore;
+import consent.ConsentManager;
+import e1.AppComponent;
+import measurement.AssetLoader;
+import z9.Analytics;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsentTest {
+
+    private BaseActivity activity;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        AppComponent.instance = new AppComponent(new ConfigStore(RuntimeEnvironment.getApplication()), 3);
+        AnalyticsTracker.instance = new AnalyticsTracker(new AssetLoader(RuntimeEnvironment.getApplication()));
+        Analytics.instance = new Analytics(new ConsentManager());
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    /** Sets up AdColony as the mediation 5 provider does, then opens its consent dialog. */
+    private Dialog showAdColonyConsent() {
+        prefs.edit().putBoolean("gdprApplicable", true).apply();
+        new AdColonyFactory.AdColonyBuilder(activity, null).create().initialize(() -> {
+        });
+        AdColonyConsent consent = new AdColonyConsent(activity, null);
+        assertTrue(consent.shouldShowGdpr());
+        consent.showDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.body)).getText().toString().contains("AdColony"));
+        return dialog;
+    }
+
+    @Test
+    public void adColonyConsentIsStoredAndPassedOn() {
+        Dialog dialog = showAdColonyConsent();
+        dialog.findViewById(R.id.positive).performClick();
+
+        assertFalse(dialog.isShowing());
+        assertTrue(prefs.getBoolean("gdpr", false));
+        assertEquals("1", AdColony.getAppOptions().getPrivacyConsentString("GDPR"));
+        assertFalse(new AdColonyConsent(activity, null).shouldShowGdpr());
+    }
+
+    @Test
+    public void decliningAdColonyConsentIsStoredAndPassedOn() {
+        Dialog dialog = showAdColonyConsent();
+        dialog.findViewById(R.id.negative).performClick();
+
+        assertFalse(dialog.isShowing());
+        assertFalse(prefs.getBoolean("gdpr", true));
+        assertEquals("0", AdColony.getAppOptions().getPrivacyConsentString("GDPR"));
+        assertFalse(new AdColonyConsent(activity, null).shouldShowGdpr());
+    }
+
+    @Test
+    public void appodealFormThatCannotLoadShowsTheError() {
+        AppodealConsent consent = new AppodealConsent(activity, null);
+        consent.showDialog();
+
+        assertNull(consent.loadingDialog);
+        assertTrue(consent.errorDialog.isShowing());
+        assertEquals(activity.getString(R.string.consent_form_load_error),
+                ((TextView) consent.errorDialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void appodealConsentIsStoredAndPassedOn() {
+        Consent answer = new Consent(Consent.Zone.GDPR, true);
+        new ConsentFormListener(new AppodealConsent(activity, null)).onConsentFormClosed(answer);
+
+        assertTrue(prefs.getBoolean("gdpr", false));
+        assertSame(answer, Appodeal.consent);
+    }
+}
