@@ -95,12 +95,12 @@ public class SearchServiceTest {
             public void onSearchQueued(ListItem item) { calls.add("queued"); }
             public void onSearchStarted(ListItem item, Bundle extras) { calls.add("started"); }
             public void onDownloadStarted(ListItem item, DownloadItem download) { calls.add("download " + download.infoHash); }
-            public void onResultsUpdated(ListItem item) { calls.add("updated"); }
+            public void onResultsUpdated(ListItem item) { calls.add("updated " + item.id); }
         };
         controller.startCommand(0, 1);
         TorrentStore store = TorrentStore.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 300; i++) {
-            if (calls.contains("updated")) return store.queryRecords("_ID = ?", new String[]{String.valueOf(watch.id)}).get(0);
+            if (calls.contains("updated " + watch.id)) return store.queryRecords("_ID = ?", new String[]{String.valueOf(watch.id)}).get(0);
             Thread.sleep(100);
         }
         throw new AssertionError("the watch was not searched");
