@@ -128,11 +128,15 @@ public class SearchServiceTest {
     }
 
     @Test
-    public void restrictedWordsAdultRowsAndOtherEpisodesAreLeftOut() throws Exception {
+    public void restrictedWordsAdultRowsAndOtherEpisodesAreLeftOutAndFormatWordsRankFirst() throws Exception {
         configure(Map.of("order", "1", "restrictedKs", "bbc"));
         assertEquals(List.of("Adele Hello 2015 Single"), names(search(save("adele hello", 1, 0, false))));
         controller.destroy();
         assertEquals(List.of("Sintel Show S01E02 720p HDTV x264"), names(search(save("Sintel Show 1x2", 2, 0, false))));
+        controller.destroy();
+        // a film without a format word comes after those with one, whatever its seeds
+        assertEquals(List.of("Big Buck Bunny 2008 1080p BluRay x264", "Big Buck Bunny 2008 720p WEBRip",
+                "Big Buck Bunny 2008 2160p 4K BluRay x265", "Big Buck Bunny 2008 CAM"), names(search(save("big buck bunny", 2, 0, false))));
         controller.destroy();
         ListItem adult = search(save("big buck bunny parody", 2, 0, false));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_result_adult_content), adult.extra);
