@@ -192,6 +192,8 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 							if (!activeItems.contains(item)) continue;
 						}
 						int type = item.fileType;
+						// Read again for each item: the safe-search prompt turns it off and queues a retry.
+						safeSearch = prefs.getBoolean("safe_search", true);
 						String searchTerm = item.keyword;
 						boolean autoDownload = item.notified;
 						int limit = item.downLimit;

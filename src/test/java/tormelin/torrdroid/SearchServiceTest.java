@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -98,6 +99,10 @@ public class SearchServiceTest {
             public void onResultsUpdated(ListItem item) { calls.add("updated " + item.id); }
         };
         controller.startCommand(0, 1);
+        return updated(watch);
+    }
+
+    private ListItem updated(ListItem watch) throws InterruptedException {
         TorrentStore store = TorrentStore.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 300; i++) {
             if (calls.contains("updated " + watch.id)) return store.queryRecords("_ID = ?", new String[]{String.valueOf(watch.id)}).get(0);
@@ -141,6 +146,11 @@ public class SearchServiceTest {
         ListItem adult = search(save("big buck bunny parody", 2, 0, false));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_result_adult_content), adult.extra);
         assertTrue(adult.active);
+        // the safe-search prompt's retry, while the service still runs, finds the adult row
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("safe_search", false).commit();
+        calls.clear();
+        controller.get().onSearchQueued(adult);
+        assertEquals(List.of("Big Buck Bunny XXX Parody 1080p"), names(updated(adult)));
     }
 
     @Test
