@@ -57,10 +57,10 @@ public final class Torrentz2Provider extends DedupSearch {
                 // If there is no '»', indexOf gives -1, so +1 starts at 0 and the whole text is
                 // the category.
                 String cat = dataType.substring(dataType.indexOf('»') + 1);
-                // The adult check runs before the category match, so an adult row counts toward
-                // adultHit even when its category was not requested.
-                if(!allowsAdult(cat)) { adultHit = true; continue; }
+                // The category match runs first, so only an adult row of the requested category
+                // counts toward adultHit.
                 if(!matchesCategory(category, cat)) continue;
+                if(!allowsAdult(cat)) { adultHit = true; continue; }
                 TorrentItem torrent = new TorrentItem(category, norm, keyword, title);
                 torrent.source = baseUrl;
                 if(category == 2 && !accept(torrent)) continue;

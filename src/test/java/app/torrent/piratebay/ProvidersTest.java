@@ -39,9 +39,18 @@ public class ProvidersTest {
         SearchServiceTest.configure(Map.of("usePirateBay", "false"));
         SearchService service = Robolectric.buildService(SearchService.class).create().get();
         SearchService.restrictedKeywords = null;
+        SearchService.safeSearch = true;
         List<String> expected = List.of("Adele Hello 2015 Single", "Adele Hello Live at the BBC 2016");
         for (char site : "1245789ABC".toCharArray()) {
             assertEquals("site " + site, expected, search(service, site, "adele hello", 1));
+        }
+        // an adult film found by a music search is no music: "no torrents", not the adult message
+        ListItem music = new ListItem();
+        music.keyword = "big buck bunny parody";
+        music.fileType = 1;
+        for (char site : "1245789ABC".toCharArray()) {
+            BaseSearch.SearchOutcome outcome = service.createSite(music, site).search();
+            assertEquals("site " + site, 2, ((BaseSearch.ResultError) outcome).code);
         }
         SearchServiceTest.configure(Map.of("usePirateBay", "true"));
         assertEquals(expected, search(service, '1', "adele hello", 1));
