@@ -72,6 +72,7 @@ public final class TorrentSitesServer {
                 new Entry("Big Buck Bunny 2008 2160p 4K BluRay x265", 20000 * MB, 60, 9, "video"),
                 new Entry("Big Buck Bunny XXX Parody 1080p", 1200 * MB, 80, 5, "adult"),
                 new Entry("Big Buck Bunny 2008 CAM", 900 * MB, 500, 40, "video"),
+                new Entry("Les Miserables The Musical 2012 720p BluRay", 1100 * MB, 75, 9, "video"),
                 new Entry("Sintel Show S01E02 720p HDTV x264", 350 * MB, 70, 6, "video"),
                 new Entry("Sintel Show S01E03 720p HDTV x264", 360 * MB, 66, 7, "video"),
                 new Entry("The Art of Computer Programming Volume 1 epub", 8 * MB, 40, 2, "book"),

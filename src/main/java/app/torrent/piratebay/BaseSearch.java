@@ -47,12 +47,13 @@ public abstract class BaseSearch
     }
 
     /**
-     * Removes media-type filler words and collapses the gaps, so "avatar full movie" becomes
-     * "avatar". With removeSpecialChars, every run of non-word characters also becomes one space.
+     * Removes media-type filler words (whole words only, so "the musical" stays) and collapses the
+     * gaps, so "avatar full movie" becomes "avatar". With removeSpecialChars, every run of non-word
+     * characters also becomes one space.
      */
     public static String cleanQuery(String query, boolean removeSpecialChars)
     {
-        query = query.replaceAll("mp3|audio|music|e?book(?!s)|(\\s+(full|movies?|download|in(?=\\s)))+|torrents?|films?", "")
+        query = query.replaceAll("\\b(mp3|audio|music|e?book(?!s)|torrents?|films?)\\b|(\\s+(full|movies?|download|in(?=\\s)))+", "")
                      .replaceAll("\\s\\s+", " ");
         if (removeSpecialChars)
         {

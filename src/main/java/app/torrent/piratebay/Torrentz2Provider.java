@@ -33,7 +33,7 @@ public final class Torrentz2Provider extends DedupSearch {
             // Strips medium and format words (mp3, audio, ebook, torrent, film, and trailing runs
             // such as " full movie download") so the site search gets the bare title. Runs of two
             // or more whitespace characters collapse to one space.
-            String cleaned = query.replaceAll("mp3|audio|music|e?book(?!s)|(\\s+(full|movie(?!s)|download|in(?=\\s)))+|torrents?|films?", "").replaceAll("\\s\\s+", " ").trim();
+            String cleaned = query.replaceAll("\\b(mp3|audio|music|e?book(?!s)|torrents?|films?)\\b|(\\s+(full|movie(?!s)|download|in(?=\\s)))+", "").replaceAll("\\s\\s+", " ").trim();
             org.jsoup.nodes.Document doc = Jsoup.parse(SearchService.readUrl(String.format("%s/search?f=%s", baseUrl, Uri.encode(cleaned))));
             Elements result = doc.select(".results dl");
             // The keyword also drops episode markers (season 2, ep 3, s01e02, 1x02) and "movies",

@@ -40,9 +40,14 @@ public class ProvidersTest {
         SearchService service = Robolectric.buildService(SearchService.class).create().get();
         SearchService.restrictedKeywords = null;
         SearchService.safeSearch = true;
+        // the format words, as the service loads them before a search
+        service.typeOptions = service.getResources().getStringArray(tormelin.torrdroid.R.array.type_options);
         List<String> expected = List.of("Adele Hello 2015 Single", "Adele Hello Live at the BBC 2016");
         for (char site : "1245789ABC".toCharArray()) {
             assertEquals("site " + site, expected, search(service, site, "adele hello", 1));
+            // filler words go only as whole words: "musical" is no "music"
+            assertEquals("site " + site, List.of("Les Miserables The Musical 2012 720p BluRay"),
+                    search(service, site, "les miserables the musical", 2));
         }
         // an adult film found by a music search is no music: "no torrents", not the adult message
         ListItem music = new ListItem();
