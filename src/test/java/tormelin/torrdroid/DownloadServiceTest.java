@@ -208,6 +208,19 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void noFreeSpaceStopsTheStartWithANotification() throws Exception {
+        seed("payload.bin", 1 << 20, 0);
+        ShadowStatFs.registerStats(storage, 1 << 20, 0, 0);
+        TorrentOps.subscribe(replyMessenger, serviceMessenger, 2, null);
+        add(Uri.fromFile(torrentFile()));
+        assertEquals("no free space", 13, reply(TorrentOps.MSG_PAUSE_RESUME).arg1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = Shadows.shadowOf(nm).getNotification(303407601);
+        assertNotNull(n);
+        assertEquals(app.getString(R.string.notif_title_no_free_space), n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void badMagnetAndNonTorrentFileEndInTheAppsError() throws Exception {
         assertNull(run(new AddTorrentTask(Uri.parse("magnet:?xt=urn:btih:1234&dn=x"), activity(), callback(), null)));
         assertEquals(app.getString(R.string.toast_invalid_torrent), ShadowToast.getTextOfLatestToast());
