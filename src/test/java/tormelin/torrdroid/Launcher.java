@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -26,13 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.houseads.HouseAdServer;
+import stubs.torrentsites.TorrentSitesServer;
+
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * The app's start command (see the README): runs the app on Robolectric as Android starts it, the
@@ -45,13 +46,18 @@ public class Launcher {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        Properties remoteConfig = new Properties();
+        TorrentSitesServer sites = new TorrentSitesServer(0).start();
+        HouseAdServer houseAds = new HouseAdServer(new File("stubs/stubs/houseads"));
+        Map<String, String> extra = new HashMap<>();
+        extra.put("houseAdBannerAssetUrl", houseAds.url("banner.png"));
+        extra.put("houseAdNativeAssetUrl", houseAds.url("native.png"));
         File file = File.createTempFile("remote-config", ".properties");
         file.deleteOnExit();
-        try (Writer writer = new FileWriter(file)) {
-            remoteConfig.store(writer, "remote settings for this run");
-        }
+        sites.writeConfig(file, extra);
         System.setProperty("remote.config.file", file.getPath());
+        // the keyword suggestions go to a fixed http address, answered by the sites server
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(sites.port()));
     }
 
     /** The app's services, made on first use as Android makes them for a bind or a start. */
@@ -68,8 +74,9 @@ public class Launcher {
             Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type).create().get();
             services.put(name, service);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, type), service.onBind(new Intent(app, type)));
+            Intent bind = new Intent(app, type);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName(app, type), service.onBind(bind));
         }
     }
 
@@ -113,7 +120,8 @@ public class Launcher {
             titles.append(tab.isSelected() ? " [" + tab.getText() + "]" : " " + tab.getText());
         }
         System.out.println(titles);
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+        TabsAdapter pages = (TabsAdapter) ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter();
+        for (Fragment page : pages.fragments) {
             if (page.getView() != null) {
                 System.out.println("-- " + ((PagedActivity.PageFragment) page).getScreenName() + " tab");
                 print(page.getView());
