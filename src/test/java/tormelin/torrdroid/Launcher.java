@@ -80,6 +80,14 @@ public class Launcher {
         }
     }
 
+    /** Destroys the services made by bindServices, as Android does when the app ends. */
+    public static void stopServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Delivers the intents that the app started services with, then runs what is due. */
     public static void pump(Duration time) {
         Application app = RuntimeEnvironment.getApplication();

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class MainActivityTest {
     @Before
     public void services() throws Exception {
         Launcher.bindServices(SearchService.class.getName(), DownloadService.class.getName());
+    }
+
+    @After
+    public void stopServices() {
+        Launcher.stopServices();
     }
 
     private static MainActivity start(Intent intent) throws Exception {
