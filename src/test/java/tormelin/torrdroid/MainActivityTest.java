@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
+import tormelin.torrdroid.details.TorrentDetailActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +59,10 @@ public class MainActivityTest {
     private static final String HASH = "0123456789abcdef0123456789abcdef01234567";
     private static final String HASH2 = "89abcdef0123456789abcdef0123456789abcdef";
     private static final String HASH3 = "fedcba9876543210fedcba9876543210fedcba98";
+    private static final String HASH4 = "1111111111111111111111111111111111111111";
+    private static final String HASH5 = "2222222222222222222222222222222222222222";
+    private static final String HASH6 = "3333333333333333333333333333333333333333";
+    private static final String HASH7 = "4444444444444444444444444444444444444444";
 
     @Before
     public void services() throws Exception {
@@ -342,5 +349,64 @@ public class MainActivityTest {
         Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
         assertEquals("mint torrent", web.getStringExtra(SearchManager.QUERY));
+    }
+
+    /** Adds a magnet link with the floating menu and returns its row on the Downloads tab. */
+    private static DownloadListAdapter.ItemViewHolder addMagnet(MainActivity activity, String hash) {
+        activity.onAddLinkClick(null);
+        ((EditText) latestAlert().findViewById(R.id.link)).setText("magnet:?xt=urn:btih:" + hash);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> downloads(activity).indexOfHash(hash) >= 0);
+        Launcher.pump(Duration.ofMillis(200));
+        return (DownloadListAdapter.ItemViewHolder) downloads(activity).recyclerView
+                .findViewHolderForAdapterPosition(downloads(activity).indexOfHash(hash));
+    }
+
+    @Test
+    public void downloadRowOpensDetailsAndIsDeletedAfterConfirmation() throws Exception {
+        MainActivity activity = start(null);
+        DownloadListAdapter.ItemViewHolder row = addMagnet(activity, HASH4);
+        row.itemView.performClick();
+        Intent details = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TorrentDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(HASH4, details.getStringExtra("infoHash"));
+
+        row.itemView.findViewById(R.id.delete).performClick();
+        ((CheckBox) latestAlert().findViewById(R.id.checkbox)).setChecked(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(-1, downloads(activity).indexOfHash(HASH4));
+    }
+
+    @Test
+    public void multiSelectDeletesTheSelectedDownloads() throws Exception {
+        MainActivity activity = start(null);
+        addMagnet(activity, HASH5);
+        addMagnet(activity, HASH6);
+        addMagnet(activity, HASH7);
+        DownloadsFragment fragment = (DownloadsFragment) activity.pagerAdapter.getFragment(2);
+        RecyclerView list = fragment.adapter.recyclerView;
+        list.findViewHolderForAdapterPosition(fragment.adapter.indexOfHash(HASH6)).itemView.performLongClick();
+        Launcher.pump(Duration.ofMillis(100));
+        assertEquals(activity.getString(R.string.items_selected, 1), fragment.actionMode.getTitle());
+        // a tap in selection mode selects instead of opening the details
+        list.findViewHolderForAdapterPosition(fragment.adapter.indexOfHash(HASH7)).itemView.performClick();
+        assertEquals(activity.getString(R.string.items_selected, 2), fragment.actionMode.getTitle());
+        assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+        // the menu is inflated once, however often the mode is refreshed
+        assertEquals(1, countItems(fragment.actionMode.getMenu(), R.id.deleteAll));
+
+        fragment.multiSelect.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.deleteAll));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(-1, downloads(activity).indexOfHash(HASH6));
+        assertEquals(-1, downloads(activity).indexOfHash(HASH7));
+        assertTrue(downloads(activity).indexOfHash(HASH5) >= 0);
+    }
+
+    private static int countItems(Menu menu, int id) {
+        int count = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            count += menu.getItem(i).getItemId() == id ? 1 : 0;
+        }
+        return count;
     }
 }
