@@ -9,18 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import analytics.AnalyticsTracker;
 import base.BaseActivity;
-import config.ConfigStore;
-import e1.AppComponent;
-import measurement.AssetLoader;
 import nativead.NativeAdProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +26,6 @@ public class WaterfallProviderTest {
 
     @Before
     public void setUp() {
-        AppComponent.instance = new AppComponent(new ConfigStore(RuntimeEnvironment.getApplication()), 3);
-        AnalyticsTracker.instance = new AnalyticsTracker(new AssetLoader(RuntimeEnvironment.getApplication()));
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 

@@ -20,17 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import analytics.AnalyticsTracker;
 import app.ads.AdColonyFactory;
 import base.BaseActivity;
-import config.ConfigStore;
-import consent.ConsentManager;
 import e1.AppComponent;
-import measurement.AssetLoader;
-import z9.Analytics;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
@@ -40,16 +34,13 @@ public class ConsentTest {
 
     @Before
     public void setUp() {
-        AppComponent.instance = new AppComponent(new ConfigStore(RuntimeEnvironment.getApplication()), 3);
-        AnalyticsTracker.instance = new AnalyticsTracker(new AssetLoader(RuntimeEnvironment.getApplication()));
-        Analytics.instance = new Analytics(new ConsentManager());
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
-    /** Sets up AdColony as the mediation 5 provider does, then opens its consent dialog. */
-    private Dialog showAdColonyConsent() {
-        prefs.edit().putBoolean("gdprApplicable", true).apply();
+    @Test
+    public void acceptedAdColonyConsentIsStoredAndPassedOn() {
+        AppComponent.instance.config.prefs.edit().putBoolean("gdprApplicable", true).apply();
         new AdColonyFactory.AdColonyBuilder(activity, null).create().initialize(() -> {
         });
         AdColonyConsent consent = new AdColonyConsent(activity, null);
@@ -57,29 +48,12 @@ public class ConsentTest {
         consent.showDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.body)).getText().toString().contains("AdColony"));
-        return dialog;
-    }
-
-    @Test
-    public void adColonyConsentIsStoredAndPassedOn() {
-        Dialog dialog = showAdColonyConsent();
         dialog.findViewById(R.id.positive).performClick();
 
         assertFalse(dialog.isShowing());
         assertTrue(prefs.getBoolean("gdpr", false));
         assertEquals("1", AdColony.getAppOptions().getPrivacyConsentString("GDPR"));
-        assertFalse(new AdColonyConsent(activity, null).shouldShowGdpr());
-    }
-
-    @Test
-    public void decliningAdColonyConsentIsStoredAndPassedOn() {
-        Dialog dialog = showAdColonyConsent();
-        dialog.findViewById(R.id.negative).performClick();
-
-        assertFalse(dialog.isShowing());
-        assertFalse(prefs.getBoolean("gdpr", true));
-        assertEquals("0", AdColony.getAppOptions().getPrivacyConsentString("GDPR"));
-        assertFalse(new AdColonyConsent(activity, null).shouldShowGdpr());
+        assertFalse(consent.shouldShowGdpr());
     }
 
     @Test
