@@ -84,6 +84,7 @@ public class DownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         Assume.assumeTrue("libtorrent4j's native library loads only on x86_64", nativeLoads());
+        resetEngine();
         app = RuntimeEnvironment.getApplication();
         storage = new File(app.getCacheDir(), "storage");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -112,12 +113,17 @@ public class DownloadServiceTest {
     @After
     public void tearDown() {
         if (tracker == null) return;
-        SessionManager.getInstance(app).stop();
-        SessionManager.instance = null;
         if (seeder != null) seeder.stop();
         tracker.stop();
         replyThread.quit();
         service.get().handler.getLooper().quit();
+        resetEngine();
+    }
+
+    /** Drops the engine's singletons, which other tests' services may have made for their app. */
+    private static void resetEngine() {
+        if (SessionManager.instance != null) SessionManager.instance.stop();
+        SessionManager.instance = null;
         TorrentManager.instance = null;
         TorrentStore.instance = null;
         DatabaseHelper.instance = null;
