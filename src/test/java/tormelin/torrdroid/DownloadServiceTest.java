@@ -53,10 +53,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import analytics.AnalyticsTracker;
 import app.torrent.SessionManager;
 import ipc.TorrentOps;
-import measurement.AssetLoader;
 import stubs.tracker.LocalTracker;
 
 /**
@@ -92,10 +90,6 @@ public class DownloadServiceTest {
         storage.mkdirs();
         for (File dir : new File[]{storage, app.getCacheDir()}) {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
-        }
-        // what MyApplication.onCreate sets up for the engine's analytics events
-        if (AnalyticsTracker.instance == null) {
-            AnalyticsTracker.instance = new AnalyticsTracker(new AssetLoader(app));
         }
         tracker = new LocalTracker();
         SessionManager.getInstance(app).start(new SessionParams(localSettings()));
