@@ -11,7 +11,6 @@ public final class AdConfig {
     public final boolean interstitialEnabled;
     public final boolean exitDialogEnabled;
     public final boolean fullScreen;
-    public final boolean testMode;
     public final boolean adEnabled;
 
     public AdConfig(AdConfigBuilder builder) {
@@ -21,7 +20,6 @@ public final class AdConfig {
         this.interstitialEnabled = builder.interstitialEnabled;
         this.exitDialogEnabled = builder.exitDialogEnabled;
         this.fullScreen = builder.fullScreen;
-        this.testMode = builder.testMode;
         this.adEnabled = builder.adEnabled;
     }
 
