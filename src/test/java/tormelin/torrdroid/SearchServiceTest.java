@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -95,12 +96,16 @@ public class SearchServiceTest {
             public void onSearchQueued(ListItem item) { calls.add("queued"); }
             public void onSearchStarted(ListItem item, Bundle extras) { calls.add("started"); }
             public void onDownloadStarted(ListItem item, DownloadItem download) { calls.add("download " + download.infoHash); }
-            public void onResultsUpdated(ListItem item) { calls.add("updated"); }
+            public void onResultsUpdated(ListItem item) { calls.add("updated " + item.id); }
         };
         controller.startCommand(0, 1);
+        return updated(watch);
+    }
+
+    private ListItem updated(ListItem watch) throws InterruptedException {
         TorrentStore store = TorrentStore.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 300; i++) {
-            if (calls.contains("updated")) return store.queryRecords("_ID = ?", new String[]{String.valueOf(watch.id)}).get(0);
+            if (calls.contains("updated " + watch.id)) return store.queryRecords("_ID = ?", new String[]{String.valueOf(watch.id)}).get(0);
             Thread.sleep(100);
         }
         throw new AssertionError("the watch was not searched");
@@ -128,15 +133,24 @@ public class SearchServiceTest {
     }
 
     @Test
-    public void restrictedWordsAdultRowsAndOtherEpisodesAreLeftOut() throws Exception {
+    public void restrictedWordsAdultRowsAndOtherEpisodesAreLeftOutAndFormatWordsRankFirst() throws Exception {
         configure(Map.of("order", "1", "restrictedKs", "bbc"));
         assertEquals(List.of("Adele Hello 2015 Single"), names(search(save("adele hello", 1, 0, false))));
         controller.destroy();
         assertEquals(List.of("Sintel Show S01E02 720p HDTV x264"), names(search(save("Sintel Show 1x2", 2, 0, false))));
         controller.destroy();
+        // a film without a format word comes after those with one, whatever its seeds
+        assertEquals(List.of("Big Buck Bunny 2008 1080p BluRay x264", "Big Buck Bunny 2008 720p WEBRip",
+                "Big Buck Bunny 2008 2160p 4K BluRay x265", "Big Buck Bunny 2008 CAM"), names(search(save("big buck bunny", 2, 0, false))));
+        controller.destroy();
         ListItem adult = search(save("big buck bunny parody", 2, 0, false));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_result_adult_content), adult.extra);
         assertTrue(adult.active);
+        // the safe-search prompt's retry, while the service still runs, finds the adult row
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("safe_search", false).commit();
+        calls.clear();
+        controller.get().onSearchQueued(adult);
+        assertEquals(List.of("Big Buck Bunny XXX Parody 1080p"), names(updated(adult)));
     }
 
     @Test
