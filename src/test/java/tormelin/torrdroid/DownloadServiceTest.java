@@ -53,10 +53,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import analytics.AnalyticsTracker;
 import app.torrent.SessionManager;
 import ipc.TorrentOps;
-import measurement.AssetLoader;
 import stubs.tracker.LocalTracker;
 
 /**
@@ -84,6 +82,7 @@ public class DownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         Assume.assumeTrue("libtorrent4j's native library loads only on x86_64", nativeLoads());
+        resetEngine();
         app = RuntimeEnvironment.getApplication();
         storage = new File(app.getCacheDir(), "storage");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -91,10 +90,6 @@ public class DownloadServiceTest {
         storage.mkdirs();
         for (File dir : new File[]{storage, app.getCacheDir()}) {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
-        }
-        // what MyApplication.onCreate sets up for the engine's analytics events
-        if (AnalyticsTracker.instance == null) {
-            AnalyticsTracker.instance = new AnalyticsTracker(new AssetLoader(app));
         }
         tracker = new LocalTracker();
         SessionManager.getInstance(app).start(new SessionParams(localSettings()));
@@ -112,12 +107,17 @@ public class DownloadServiceTest {
     @After
     public void tearDown() {
         if (tracker == null) return;
-        SessionManager.getInstance(app).stop();
-        SessionManager.instance = null;
         if (seeder != null) seeder.stop();
         tracker.stop();
         replyThread.quit();
         service.get().handler.getLooper().quit();
+        resetEngine();
+    }
+
+    /** Drops the engine's singletons, which other tests' services may have made for their app. */
+    private static void resetEngine() {
+        if (SessionManager.instance != null) SessionManager.instance.stop();
+        SessionManager.instance = null;
         TorrentManager.instance = null;
         TorrentStore.instance = null;
         DatabaseHelper.instance = null;
