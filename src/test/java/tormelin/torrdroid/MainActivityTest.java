@@ -51,6 +51,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -408,5 +410,28 @@ public class MainActivityTest {
             count += menu.getItem(i).getItemId() == id ? 1 : 0;
         }
         return count;
+    }
+
+    @Test
+    public void cardListsTheFoundTorrentsAndDownloadsOne() throws Exception {
+        SearchServiceTest.configure(Collections.singletonMap("order", "1"));
+        MainActivity activity = start(null);
+        saveWatch(activity, "Adele Hello");
+        HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
+        waitFor(() -> history.adapter.items.get(0).extra instanceof Collection);
+        Launcher.pump(Duration.ofMillis(200));
+        SearchHistoryAdapter.SearchCardHolder card = (SearchHistoryAdapter.SearchCardHolder)
+                history.adapter.recyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, card.torrentList.getVisibility());
+        SearchResultsAdapter results = (SearchResultsAdapter) card.torrentList.getAdapter();
+        assertTrue(results.getCount() > 0);
+        TorrentItem first = (TorrentItem) results.getItem(0);
+        assertTrue(first.name.contains("Adele Hello"));
+
+        results.getView(0, null, card.torrentList).findViewById(R.id.downloadButton).performClick();
+        waitFor(() -> !downloads(activity).items.isEmpty()
+                && first.name.equals(downloads(activity).items.get(0).name));
+        // the watch has found what it looked for
+        assertFalse(history.adapter.items.get(0).active);
     }
 }
