@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.houseads.HouseAdServer;
 import stubs.torrentsites.TorrentSitesServer;
+import stubs.tracker.LocalTracker;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,6 +49,8 @@ public class Launcher {
     public static void startServers() throws Exception {
         TorrentSitesServer sites = new TorrentSitesServer(0).start();
         HouseAdServer houseAds = new HouseAdServer(new File("stubs/stubs/houseads"));
+        // peers of the torrents made on this machine announce to it
+        System.out.println("tracker: " + new LocalTracker().announceUrl());
         Map<String, String> extra = new HashMap<>();
         extra.put("houseAdBannerAssetUrl", houseAds.url("banner.png"));
         extra.put("houseAdNativeAssetUrl", houseAds.url("native.png"));
