@@ -65,6 +65,7 @@ public class MainActivityTest {
     private static final String HASH5 = "2222222222222222222222222222222222222222";
     private static final String HASH6 = "3333333333333333333333333333333333333333";
     private static final String HASH7 = "4444444444444444444444444444444444444444";
+    private static final String HASH8 = "5555555555555555555555555555555555555555";
 
     @Before
     public void services() throws Exception {
@@ -433,5 +434,18 @@ public class MainActivityTest {
                 && first.name.equals(downloads(activity).items.get(0).name));
         // the watch has found what it looked for
         assertFalse(history.adapter.items.get(0).active);
+    }
+
+    @Test
+    public void rowPausesAndResumesItsDownload() throws Exception {
+        // a download runs in libtorrent's native library
+        assumeTrue(libtorrentLoaded());
+        MainActivity activity = start(null);
+        DownloadListAdapter.ItemViewHolder row = addMagnet(activity, HASH8);
+        waitFor(() -> ((TorrentStats) downloads(activity).getItem(downloads(activity).indexOfHash(HASH8))).started);
+        row.itemView.findViewById(R.id.pause).performClick();
+        waitFor(() -> !((TorrentStats) downloads(activity).getItem(downloads(activity).indexOfHash(HASH8))).started);
+        row.itemView.findViewById(R.id.pause).performClick();
+        waitFor(() -> ((TorrentStats) downloads(activity).getItem(downloads(activity).indexOfHash(HASH8))).started);
     }
 }
