@@ -20,6 +20,7 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -447,5 +448,30 @@ public class MainActivityTest {
         waitFor(() -> !((TorrentStats) downloads(activity).getItem(downloads(activity).indexOfHash(HASH8))).started);
         row.itemView.findViewById(R.id.pause).performClick();
         waitFor(() -> ((TorrentStats) downloads(activity).getItem(downloads(activity).indexOfHash(HASH8))).started);
+    }
+
+    @Test
+    public void browseTorrentsSearchesTheWebAndBlankInputIsRefused() throws Exception {
+        MainActivity activity = start(null);
+        activity.onBrowseTorrentsClick(null);
+        AlertDialog dialog = latestAlert();
+        EditText query = dialog.findViewById(R.id.link);
+        // the keyboard's search key submits the dialog
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(activity.getString(R.string.toast_keyword_missing), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        query.setText("ubuntu");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertFalse(dialog.isShowing());
+        Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
+        assertEquals("ubuntu torrent", web.getStringExtra(SearchManager.QUERY));
+
+        // an empty link is refused too
+        activity.onAddLinkClick(null);
+        ((EditText) latestAlert().findViewById(R.id.link)).setText("  ");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.toast_invalid_link), ShadowToast.getTextOfLatestToast());
     }
 }
