@@ -106,7 +106,8 @@ public final class TorrentOps {
     }
 
     private static void reply(Messenger client, int what, int code, Parcelable state) {
-        if (client == null) {
+        // A torrent deleted meanwhile has no state left to send.
+        if (client == null || state == null) {
             return;
         }
         Message msg = Message.obtain(null, what, code, 0);

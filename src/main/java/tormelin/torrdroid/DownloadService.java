@@ -723,8 +723,6 @@ public class DownloadService extends Service {
           }
           String infoHash = torrentInfo.getComment();
           int numSeeds = torrentInfo.getPriorityEnum();
-          // An update that arrives after its torrent was deleted has no state to send.
-          if (torrentManager.getTorrentState(infoHash) == null) break;
           for (Client c : clients) {
             if (c.matches(MSG_SEEDS_CHANGED, infoHash)) {
               if (c.version == 2) {
