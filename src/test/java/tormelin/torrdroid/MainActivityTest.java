@@ -20,6 +20,7 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -51,6 +52,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,7 @@ public class MainActivityTest {
     private static final String HASH5 = "2222222222222222222222222222222222222222";
     private static final String HASH6 = "3333333333333333333333333333333333333333";
     private static final String HASH7 = "4444444444444444444444444444444444444444";
+    private static final String HASH8 = "5555555555555555555555555555555555555555";
 
     @Before
     public void services() throws Exception {
@@ -408,5 +412,66 @@ public class MainActivityTest {
             count += menu.getItem(i).getItemId() == id ? 1 : 0;
         }
         return count;
+    }
+
+    @Test
+    public void cardListsTheFoundTorrentsAndDownloadsOne() throws Exception {
+        SearchServiceTest.configure(Collections.singletonMap("order", "1"));
+        MainActivity activity = start(null);
+        saveWatch(activity, "Adele Hello");
+        HistoryFragment history = (HistoryFragment) activity.pagerAdapter.getFragment(0);
+        waitFor(() -> history.adapter.items.get(0).extra instanceof Collection);
+        Launcher.pump(Duration.ofMillis(200));
+        SearchHistoryAdapter.SearchCardHolder card = (SearchHistoryAdapter.SearchCardHolder)
+                history.adapter.recyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, card.torrentList.getVisibility());
+        SearchResultsAdapter results = (SearchResultsAdapter) card.torrentList.getAdapter();
+        assertTrue(results.getCount() > 0);
+        TorrentItem first = (TorrentItem) results.getItem(0);
+        assertTrue(first.name.contains("Adele Hello"));
+
+        results.getView(0, null, card.torrentList).findViewById(R.id.downloadButton).performClick();
+        waitFor(() -> !downloads(activity).items.isEmpty()
+                && first.name.equals(downloads(activity).items.get(0).name));
+        // the watch has found what it looked for
+        assertFalse(history.adapter.items.get(0).active);
+    }
+
+    @Test
+    public void rowPausesAndResumesItsDownload() throws Exception {
+        // a download runs in libtorrent's native library
+        assumeTrue(libtorrentLoaded());
+        MainActivity activity = start(null);
+        DownloadListAdapter.ItemViewHolder row = addMagnet(activity, HASH8);
+        waitFor(() -> ((TorrentStats) downloads(activity).getItem(downloads(activity).indexOfHash(HASH8))).started);
+        row.itemView.findViewById(R.id.pause).performClick();
+        waitFor(() -> !((TorrentStats) downloads(activity).getItem(downloads(activity).indexOfHash(HASH8))).started);
+        row.itemView.findViewById(R.id.pause).performClick();
+        waitFor(() -> ((TorrentStats) downloads(activity).getItem(downloads(activity).indexOfHash(HASH8))).started);
+    }
+
+    @Test
+    public void browseTorrentsSearchesTheWebAndBlankInputIsRefused() throws Exception {
+        MainActivity activity = start(null);
+        activity.onBrowseTorrentsClick(null);
+        AlertDialog dialog = latestAlert();
+        EditText query = dialog.findViewById(R.id.link);
+        // the keyboard's search key submits the dialog
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(activity.getString(R.string.toast_keyword_missing), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        query.setText("ubuntu");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertFalse(dialog.isShowing());
+        Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
+        assertEquals("ubuntu torrent", web.getStringExtra(SearchManager.QUERY));
+
+        // an empty link is refused too
+        activity.onAddLinkClick(null);
+        ((EditText) latestAlert().findViewById(R.id.link)).setText("  ");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.toast_invalid_link), ShadowToast.getTextOfLatestToast());
     }
 }
