@@ -535,8 +535,9 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
     }
 
     public void updateItem(TorrentSummary torrentSummary) {
-        // A hash not in the list is ignored. A known one keeps its position and is replaced there.
-        int index = indexOfHash(torrentSummary.hash);
+        // A hash not in the list is ignored, and so is the missing state of a removed torrent. A
+        // known one keeps its position and is replaced there.
+        int index = torrentSummary == null ? -1 : indexOfHash(torrentSummary.hash);
         if (index < 0) {
             return;
         }
