@@ -168,8 +168,16 @@ public class TorrentDetailServiceTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.torrent.started);
 
+        // the storage moves to the folder picked in the chooser when saved
+        File folder = new File(data.getParentFile(), "moved");
+        folder.mkdirs();
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("return path", folder.getPath()));
+        activity.saveFab.performClick();
+        File moved = new File(folder, data.getName());
+        waitFor(() -> moved.exists() && !data.exists() && folder.getPath().equals(activity.torrent.savePath));
+
         // a forced recheck finds the piece spoilt on disk
-        try (RandomAccessFile file = new RandomAccessFile(data, "rw")) {
+        try (RandomAccessFile file = new RandomAccessFile(moved, "rw")) {
             file.write(new byte[100]);
         }
         shadowOf(activity).clickMenuItem(R.id.action_force_recheck);
@@ -180,7 +188,7 @@ public class TorrentDetailServiceTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) confirm.findViewById(R.id.checkbox)).setChecked(true);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !data.exists());
+        waitFor(() -> !moved.exists());
         assertEquals(50, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
