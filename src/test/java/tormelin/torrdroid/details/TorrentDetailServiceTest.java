@@ -132,8 +132,9 @@ public class TorrentDetailServiceTest {
         assertArrayEquals(new String[]{"detail-test.bin"}, activity.torrent.filePaths);
         assertEquals(bytes.length, activity.torrent.fileSizes[0]);
 
-        // sequential, limit and file selection reach the torrent when saved
+        // name, sequential, limit and file selection reach the torrent when saved
         TorrentInfoFragment info = (TorrentInfoFragment) activity.pagerAdapter.getFragment(0);
+        info.nameEdit.setText("renamed");
         info.sequentialCheck.setChecked(true);
         info.downloadLimitEdit.setText("64");
         FileListFragment files = (FileListFragment) activity.pagerAdapter.getFragment(2);
@@ -141,7 +142,8 @@ public class TorrentDetailServiceTest {
         activity.saveFab.performClick();
         waitFor(() -> {
             TorrentInfo torrent = service.torrentManager.getDownloader(hash);
-            return torrent.isComplete() && torrent.getIndex() == 64 * 1024 && !torrent.getFilePriorities()[0];
+            return "renamed".equals(torrent.getName()) && torrent.isComplete() && torrent.getIndex() == 64 * 1024
+                    && !torrent.getFilePriorities()[0];
         });
         files.selectAllButton.performClick();
         activity.saveFab.performClick();
