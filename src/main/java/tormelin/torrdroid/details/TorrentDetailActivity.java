@@ -126,7 +126,7 @@ public class TorrentDetailActivity extends BaseActivity
             }
             Bundle data = message.getData();
             if (data != null) {
-                // The bundle holds app Parcelables such as TorrentState. Unparcelling them needs
+                // The bundle holds app Parcelables such as TorrentSnapshot. Unparcelling them needs
                 // the app's class loader rather than the framework default.
                 data.setClassLoader(TorrentSummary.class.getClassLoader());
             }
