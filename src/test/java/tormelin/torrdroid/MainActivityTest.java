@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -73,13 +74,23 @@ public class MainActivityTest {
         Launcher.bindServices(SearchService.class.getName(), DownloadService.class.getName());
     }
 
+    private static MainActivity started;
+
     @After
     public void stopServices() {
+        // the torrent session outlives a test: the torrents added here leave it
+        DownloadsFragment fragment = (DownloadsFragment) started.pagerAdapter.getFragment(2);
+        if (fragment.serviceMessenger != null) {
+            for (TorrentSummary torrent : new ArrayList<>(fragment.adapter.items)) {
+                ipc.TorrentOps.deleteTorrent(fragment.replyMessenger, fragment.serviceMessenger, torrent.hash, true);
+            }
+            Launcher.pump(Duration.ofMillis(500));
+        }
         Launcher.stopServices();
     }
 
     private static MainActivity start(Intent intent) throws Exception {
-        MainActivity activity = (MainActivity) Launcher.launch(intent);
+        MainActivity activity = started = (MainActivity) Launcher.launch(intent);
         Launcher.pump(Duration.ofMillis(100));
         return activity;
     }
