@@ -52,7 +52,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -81,8 +80,10 @@ public class MainActivityTest {
         // the torrent session outlives a test: the torrents added here leave it
         DownloadsFragment fragment = (DownloadsFragment) started.pagerAdapter.getFragment(2);
         if (fragment.serviceMessenger != null) {
-            for (TorrentSummary torrent : new ArrayList<>(fragment.adapter.items)) {
-                ipc.TorrentOps.deleteTorrent(fragment.replyMessenger, fragment.serviceMessenger, torrent.hash, true);
+            for (String hash : new String[] {HASH, HASH2, HASH3, HASH4, HASH5, HASH6, HASH7, HASH8}) {
+                if (fragment.adapter.indexOfHash(hash) >= 0) {
+                    ipc.TorrentOps.deleteTorrent(fragment.replyMessenger, fragment.serviceMessenger, hash, true);
+                }
             }
             Launcher.pump(Duration.ofMillis(500));
         }
