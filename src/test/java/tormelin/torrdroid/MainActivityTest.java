@@ -73,25 +73,13 @@ public class MainActivityTest {
         Launcher.bindServices(SearchService.class.getName(), DownloadService.class.getName());
     }
 
-    private static MainActivity started;
-
     @After
     public void stopServices() {
-        // the torrent session outlives a test: the torrents added here leave it
-        DownloadsFragment fragment = (DownloadsFragment) started.pagerAdapter.getFragment(2);
-        if (fragment.serviceMessenger != null) {
-            for (String hash : new String[] {HASH, HASH2, HASH3, HASH4, HASH5, HASH6, HASH7, HASH8}) {
-                if (fragment.adapter.indexOfHash(hash) >= 0) {
-                    ipc.TorrentOps.deleteTorrent(fragment.replyMessenger, fragment.serviceMessenger, hash, true);
-                }
-            }
-            Launcher.pump(Duration.ofMillis(500));
-        }
         Launcher.stopServices();
     }
 
     private static MainActivity start(Intent intent) throws Exception {
-        MainActivity activity = started = (MainActivity) Launcher.launch(intent);
+        MainActivity activity = (MainActivity) Launcher.launch(intent);
         Launcher.pump(Duration.ofMillis(100));
         return activity;
     }
