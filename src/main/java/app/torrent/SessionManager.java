@@ -13,6 +13,7 @@ import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.R;
 import tormelin.torrdroid.TorrentException;
 
+import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
 
 import crash.CrashLogger;
@@ -136,12 +137,13 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
 
         SessionManager manager = ensureSession();
 
-        // The torrent is already in the session, so the existing handle is reused and nothing is
-        // added.
+        // A handle still in the session is left from a stopped run and lacks what was saved
+        // since, so it is removed and the torrent added again from the item's saved state.
         TorrentHandle handle = manager.find(hash);
         if (handle != null) {
-            item.onMetadataReceived(handle);
-        } else {
+            manager.swig().remove_torrent(handle.swig());
+        }
+        {
             session_handle sessionHandle = manager.swig();
             error_code error = new error_code();
             add_torrent_params params;
@@ -373,9 +375,10 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                         final Sha1Hash infoHash = ((TorrentAlert) alert).handle().infoHash();
                         // This is the only place in this class that removes an entry from
                         // torrents. removeTorrent only asks the session to drop the torrent, and
-                        // the map entry goes away when this alert comes back.
-                        final TorrentItem item = SessionManager.this.torrents.remove(infoHash);
-                        if (item != null) {
+                        // the map entry goes away when this alert comes back. An item without a
+                        // handle was registered since by addTorrent and stays.
+                        final TorrentItem item = SessionManager.this.torrents.get(infoHash);
+                        if (item != null && item.handle != null && SessionManager.this.torrents.remove(infoHash, item)) {
                             if ((SessionManager.this.torrents.isEmpty())) {
                                 if (SessionManager.this.swig() != null) {
                                     session_handle current = SessionManager.this.swig();
@@ -462,7 +465,12 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                             // Cleared before writing, so a new save request is not blocked if the
                             // write fails.
                             ti.needSaveResume = false;
-                            AppUtils.writeBytes(ti.resumeFile, resumeData);
+                            // Written beside it and moved over, so a reader never sees it half
+                            // written.
+                            File written = new File(ti.resumeFile.getPath() + ".tmp");
+                            if (AppUtils.writeBytes(written, resumeData)) {
+                                written.renameTo(ti.resumeFile);
+                            }
                         }
                         break;
                     }

@@ -457,8 +457,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             started.set(false);
             activeMillis = System.currentTimeMillis() - activeMillis;
             if (handle != null && handle.isValid()) {
-                // Flag o_2.f is cleared before pausing; resume and onMetadataReceived set it
-                // again.
+                // Flag o_2.f is cleared before pausing; resume and a recheck set it again.
                 handle.unsetFlags(TorrentFlags.AUTO_MANAGED);
                 torrent_handle torrentHandle = handle.swig();
                 torrentHandle.pause();
@@ -1403,7 +1402,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         }
 
         this.handle = savedHandle;
-        this.handle.setFlags(TorrentFlags.AUTO_MANAGED);
+        this.handle.unsetFlags(TorrentFlags.AUTO_MANAGED);
 
         if (isStarted()) {
             torrent_handle torrentHandle = this.handle.swig();

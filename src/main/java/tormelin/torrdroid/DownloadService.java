@@ -206,6 +206,8 @@ public class DownloadService extends Service {
         if (item == null) {
           crash.CrashLogger.getInstance().log("deleteTorrent : item is null for infohash " + hash);
         }
+        // A stopped torrent's handle may still be in the session.
+        app.torrent.SessionManager.getInstance(service).removeTorrent(org.libtorrent4j.Sha1Hash.parseHex(hash), deleteFiles);
         if (deleteFiles) {
           AppUtils.deleteRecursive(TorrentInfo.resolveFile(item.directory, item.fileName));
         }

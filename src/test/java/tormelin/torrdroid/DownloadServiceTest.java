@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.libtorrent4j.SessionParams;
 import org.libtorrent4j.SettingsPack;
+import org.libtorrent4j.Sha1Hash;
+import org.libtorrent4j.TorrentFlags;
 import org.libtorrent4j.TorrentHandle;
 import org.libtorrent4j.TorrentInfo;
 import org.libtorrent4j.TorrentStatus;
@@ -161,6 +163,26 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void limitSavedWhileStoppedReachesTheHandle() throws Exception {
+        seed("payload.bin", 2 << 20, 64 << 10);
+        DownloadItem item = add(Uri.fromFile(torrentFile()));
+        TorrentManager manager = manager();
+        waitFor("the download to start", () -> handle(item.infoHash) != null && handle(item.infoHash).status().totalDone() > 0);
+        TorrentOps.toggleStartPause(replyMessenger, serviceMessenger, item.infoHash);
+        waitFor("the stop", () -> manager.findDownloader(item.infoHash) == null);
+
+        // the detail screen's download limit message
+        Message limit = Message.obtain(null, 0x00200000, 1 << 20, 0);
+        limit.getData().putString("hash", item.infoHash);
+        serviceMessenger.send(limit);
+        seeder.find(torrent.infoHash()).setUploadLimit(0);
+        TorrentOps.toggleStartPause(replyMessenger, serviceMessenger, item.infoHash);
+        waitFor("the download to finish", () -> status(item.infoHash) == 2);
+        assertEquals(1 << 20, handle(item.infoHash).getDownloadLimit());
+        assertArrayEquals(payload, Files.readAllBytes(dataFile(item.infoHash).toPath()));
+    }
+
+    @Test
     public void removeWithAndWithoutFiles() throws Exception {
         seed("kept.bin", 1 << 20, 0);
         DownloadItem kept = add(Uri.fromFile(torrentFile()));
@@ -172,6 +194,7 @@ public class DownloadServiceTest {
         waitFor("the torrent's files to go", () -> !new File(app.getFilesDir(), kept.infoHash + ".torrent").exists()
                 && !new File(app.getFilesDir(), kept.infoHash + ".settings").exists());
         assertTrue("files kept", keptData.exists());
+        waitFor("the stopped torrent to leave the session", () -> handle(kept.infoHash) == null);
 
         // a running download is removed through the session
         seed("deleted.bin", 4 << 20, 64 << 10);
@@ -185,6 +208,26 @@ public class DownloadServiceTest {
         waitFor("the files to go", () -> !deletedData.exists()
                 && !new File(app.getFilesDir(), deleted.infoHash + ".torrent").exists()
                 && !new File(app.getFilesDir(), deleted.infoHash + ".resume").exists());
+    }
+
+    @Test
+    public void fiveTorrentsAddedAtOnceAllRun() throws Exception {
+        String[] hashes = new String[5];
+        for (int i = 0; i < hashes.length; i++) {
+            seed("payload" + i + ".bin", 2 << 20, 64 << 10);
+            hashes[i] = add(Uri.fromFile(torrentFile())).infoHash;
+        }
+        for (String hash : hashes) {
+            waitFor("bytes for " + hash, () -> handle(hash) != null && handle(hash).status().totalDone() > 0);
+        }
+        Thread.sleep(3000); // libtorrent's queue runs each second here
+        for (String hash : hashes) {
+            assertFalse("paused: " + hash, handle(hash).status().flags().and_(TorrentFlags.PAUSED).non_zero());
+        }
+    }
+
+    private static TorrentHandle handle(String hash) {
+        return SessionManager.instance.find(Sha1Hash.parseHex(hash));
     }
 
     @Test
@@ -357,6 +400,7 @@ public class DownloadServiceTest {
         settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false);
         settings.setBoolean(settings_pack.bool_types.allow_multiple_connections_per_ip.swigValue(), true);
         settings.setInteger(settings_pack.int_types.min_reconnect_time.swigValue(), 1);
+        settings.setInteger(settings_pack.int_types.auto_manage_interval.swigValue(), 1);
         return settings;
     }
 
