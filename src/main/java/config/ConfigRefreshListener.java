@@ -5,7 +5,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.perf.metrics.Trace;
 
 /**
- * Ends a Remote Config fetch: activates the fetched values and stops the refresh trace.
+ * Ends a Remote Config fetch: activates the fetched values, keeps "gdprApplicable" in the
+ * preferences that the consent helpers read, and stops the refresh trace.
  */
 public final class ConfigRefreshListener implements OnCompleteListener<Void> {
 
@@ -20,7 +21,10 @@ public final class ConfigRefreshListener implements OnCompleteListener<Void> {
     @Override
     public void onComplete(Task<Void> task) {
         trace.putMetric("success", task.isSuccessful() ? 1L : 0L);
-        if (task.isSuccessful()) configStore.remoteConfig.activate();
+        if (task.isSuccessful()) {
+            configStore.remoteConfig.activate();
+            configStore.prefs.edit().putBoolean("gdprApplicable", configStore.getBoolean("gdprApplicable")).apply();
+        }
         trace.stop();
     }
 }

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.adcolony.sdk.AdColony;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.consent.Consent;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,27 @@ public class ConsentTest {
     public void setUp() {
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
+        FirebaseRemoteConfig.getInstance().fetch();
+        FirebaseRemoteConfig.getInstance().activate();
+    }
+
+    @Test
+    public void remoteGdprApplicableBringsTheAdColonyConsentAtStart() throws Exception {
+        BillingHelperTest.remoteConfig("mediation", "5", "gdprApplicable", "true");
+        BillingHelperTest.start();
+        // the fetched settings are activated after the first start has chosen its dialog
+        BillingHelperTest.start();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.body)).getText().toString().contains("AdColony"));
+        dialog.findViewById(R.id.negative).performClick();
+        assertFalse(prefs.getBoolean("gdpr", true));
+        assertEquals(activity.getString(R.string.welcome_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
