@@ -34,6 +34,7 @@ public final class ConfigStore {
         d.put("showWelcome", true);
         // Downloads before the first rating prompt; "later" adds two more.
         d.put("ask_rating_after_default", 3);
+        d.put("share_send_message", "Find and download torrents with this app: market://details?id=tormelin.torrdroid");
         return d;
     }
 

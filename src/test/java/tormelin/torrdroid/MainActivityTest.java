@@ -228,8 +228,9 @@ public class MainActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertEquals(Intent.ACTION_SEND,
-                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("market://details?id=tormelin.torrdroid"));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
