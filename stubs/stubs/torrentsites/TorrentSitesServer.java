@@ -2,7 +2,8 @@
 // keyword-suggestions service. One small HTTP server on 127.0.0.1 answers each provider's search,
 // detail and JSON requests in the format that provider parses, built from a catalogue of torrents
 // filtered by the query. It also answers the suggestions URL (plain http, written in the code) when
-// the JVM names it as its HTTP proxy (http.proxyHost / http.proxyPort).
+// the JVM names it as its HTTP proxy (http.proxyHost / http.proxyPort), and a plain privacy-policy
+// page (/privacy).
 // Start: java -cp <classes> stubs.torrentsites.TorrentSitesServer [port] [remote-config file]
 package stubs.torrentsites;
 
@@ -101,7 +102,7 @@ public final class TorrentSitesServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** The remote settings that point each provider's base-URL key at this server. */
+    /** The remote settings that point each provider's base-URL key, and privacyUrl, at this server. */
     public Map<String, String> configValues() {
         Map<String, String> m = new LinkedHashMap<>();
         m.put("PirateProxyUrl", base() + "/tpb/search/");
@@ -115,6 +116,7 @@ public final class TorrentSitesServer {
         m.put("torrentz2kUrl", base() + "/tz2k/search/");
         m.put("TPBJsonUrl", base() + "/tpbjson/q.php?q=");
         m.put("limetorrentsUrl", base() + "/lime/");
+        m.put("privacyUrl", base() + "/privacy");
         return m;
     }
 
@@ -175,6 +177,7 @@ public final class TorrentSitesServer {
                 case "zooqle": body = zooqleList(param(query, "q").replaceAll("category:\\w+", "")); break;
                 case "tz2": body = seg[2].equals("search") ? tz2List(param(query, "f")) : tz2Detail(byHash(seg[2])); break;
                 case "tz2k": body = tz2kList(param(readBody(ex), "q")); break;
+                case "privacy": body = "<html><body><h1>Privacy policy</h1><p>A stand-in page of the replacement servers.</p></body></html>"; break;
                 default: body = null;
             }
             if (body == null) reply(ex, 404, "text/plain", "not found");
