@@ -88,6 +88,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
                 FirebaseAnalytics.getInstance(host.host).logEvent("search", bundle);
             }
             host.searchBox.setText("");
+            downLimitInput.setText("");
             intervalSpinner.setSelection(0);
             autoDownloadCheck.setChecked(false);
             fileTypeSpinner.setSelection(0);

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -232,5 +234,25 @@ public class SearchServiceTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(2, ((Collection<?>) history.adapter.items.get(0).extra).size());
+    }
+
+    @Test
+    public void aNotifyOnlyWatchSavedAfterALimitedOneHasNoLimit() throws Exception {
+        Launcher.bindServices(SearchService.class.getName(), DownloadService.class.getName());
+        MainActivity activity = (MainActivity) Launcher.launch(null);
+        ShadowLooper.idleMainLooper();
+        SearchFragment page = (SearchFragment) activity.pagerAdapter.getFragment(1);
+        View root = page.getView();
+        page.searchBox.setText("computer programming volume");
+        ((Spinner) root.findViewById(R.id.fileType)).setSelection(1);
+        ((CheckBox) root.findViewById(R.id.autoDownload)).setChecked(true);
+        ((EditText) root.findViewById(R.id.downLimit)).setText("15");
+        root.findViewById(R.id.save).performClick();
+        page.searchBox.setText("LibreOffice 7");
+        ((Spinner) root.findViewById(R.id.fileType)).setSelection(1);
+        root.findViewById(R.id.save).performClick();
+
+        TorrentStore store = TorrentStore.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(0, store.queryRecords("keyword = ?", new String[]{"LibreOffice 7"}).get(0).downLimit);
     }
 }
