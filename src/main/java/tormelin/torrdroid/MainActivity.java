@@ -526,9 +526,17 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 String scheme = uri.getScheme();
                 // file and content uris are read as torrent files; any other scheme, such as
                 // magnet or http, is passed on as the type.
-                new AddTorrentTask(uri, this, this,
+                Runnable addTorrent = () -> new AddTorrentTask(uri, this, this,
                         "file".equals(scheme) || "content".equals(scheme) ? "torrent" : scheme)
                         .execute();
+                // Until the downloads page is connected the add waits, so that page's full-list
+                // request reaches the service before the add and its reply cannot drop the row.
+                DownloadsFragment downloadsFragment = (DownloadsFragment) pagerAdapter.getFragment(2);
+                if (downloadsFragment.serviceBound) {
+                    addTorrent.run();
+                } else {
+                    downloadsFragment.pendingActions.offer(addTorrent);
+                }
             }
             Bundle extras = intent.getExtras();
             if (extras != null) {

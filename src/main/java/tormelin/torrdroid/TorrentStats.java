@@ -36,14 +36,14 @@ public class TorrentStats extends TorrentSummary {
 
     public TorrentStats(TorrentInfo torrentInfo) {
         super(torrentInfo);
-        this.uploaded = torrentInfo.getTotalSize();
-        this.downloaded = torrentInfo.getSize();
+        this.downloaded = torrentInfo.getTotalSize();
+        this.uploaded = torrentInfo.getSize();
         this.totalSize = torrentInfo.getDownloaded();
         this.downloadRate = torrentInfo.getUploadSpeed();
         this.uploadRate = torrentInfo.getProgress();
         this.seedTime = torrentInfo.getLeft();
-        this.ratio = torrentInfo.getAvailable();
-        this.progress = torrentInfo.getRate();
+        this.progress = torrentInfo.getAvailable();
+        this.ratio = torrentInfo.getRate();
         this.started = torrentInfo.isStarted();
     }
 
@@ -54,14 +54,14 @@ public class TorrentStats extends TorrentSummary {
      */
     public TorrentStats(DownloadItem downloadItem) {
         super(downloadItem);
-        this.uploaded = downloadItem.downloaded;
-        this.downloaded = downloadItem.uploaded;
+        this.downloaded = downloadItem.downloaded;
+        this.uploaded = downloadItem.uploaded;
         this.totalSize = downloadItem.totalSize;
         long j = this.totalSize;
         this.started = downloadItem.started;
         if (j > 0) {
-            this.ratio = downloadItem.progress;
-            this.progress = ((float) this.downloaded) / ((float) j);
+            this.progress = downloadItem.progress;
+            this.ratio = ((float) this.uploaded) / ((float) j);
         }
     }
 

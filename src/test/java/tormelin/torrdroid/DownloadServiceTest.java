@@ -3,6 +3,7 @@ package tormelin.torrdroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -46,6 +48,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -158,6 +161,48 @@ public class DownloadServiceTest {
         assertEquals("started", 1, reply(TorrentOps.MSG_PAUSE_RESUME).arg1);
         waitFor("the download to finish", () -> status(item.infoHash) == 2);
         assertArrayEquals(payload, Files.readAllBytes(dataFile(item.infoHash).toPath()));
+    }
+
+    @Test
+    public void downloadsRowShowsTheServicesFigures() throws Exception {
+        seed("payload.bin", 4 << 20, 64 << 10);
+        DownloadItem item = add(Uri.fromFile(torrentFile()));
+        // the Downloads tab, opened as the download notification opens it, binds this service
+        Launcher.bindServices(SearchService.class.getName());
+        Intent bind = new Intent(app, DownloadService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(app, DownloadService.class), service.get().onBind(bind));
+        MainActivity activity = (MainActivity) Launcher.launch(new Intent().putExtra("page", 2));
+        DownloadListAdapter adapter = ((DownloadsFragment) activity.pagerAdapter.getFragment(2)).adapter;
+
+        // running: it downloads from the seeder and uploads nothing
+        waitFor("the download bar", () -> {
+            DownloadListAdapter.DownloadViewHolder running = row(adapter, item.infoHash);
+            return running != null && running.downProgressBar.getProgress() > 0;
+        });
+        DownloadListAdapter.DownloadViewHolder running = row(adapter, item.infoHash);
+        assertEquals(0, running.upProgressBar.getProgress());
+        assertEquals(AppUtils.formatSize(0), running.uploadedView.getText().toString());
+        assertNotEquals(AppUtils.formatSize(0), running.downloadedView.getText().toString());
+
+        // stopped: the figures the service stored
+        running.pauseButton.performClick();
+        DownloadItem stored = manager().findTorrent(item.infoHash);
+        waitFor("the stopped row", () -> {
+            DownloadListAdapter.DownloadViewHolder stopped = row(adapter, item.infoHash);
+            return stopped != null && !((TorrentStats) stopped.item).started && stored.downloaded > 0
+                    && stopped.downloadedView.getText().toString().equals(AppUtils.formatSize(stored.downloaded));
+        });
+        DownloadListAdapter.DownloadViewHolder stopped = row(adapter, item.infoHash);
+        assertEquals((int) (stored.progress * 100), stopped.downProgressBar.getProgress());
+        assertEquals(0, stopped.upProgressBar.getProgress());
+    }
+
+    /** The Downloads tab's row of the hash once the main looper has run, or null. */
+    private static DownloadListAdapter.DownloadViewHolder row(DownloadListAdapter adapter, String hash) {
+        Launcher.pump(Duration.ofMillis(50));
+        return (DownloadListAdapter.DownloadViewHolder) adapter.recyclerView
+                .findViewHolderForAdapterPosition(adapter.indexOfHash(hash));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class MainActivityTest {
     private static final String HASH6 = "3333333333333333333333333333333333333333";
     private static final String HASH7 = "4444444444444444444444444444444444444444";
     private static final String HASH8 = "5555555555555555555555555555555555555555";
+    private static final String HASH9 = "6666666666666666666666666666666666666666";
 
     @Before
     public void services() throws Exception {
@@ -173,6 +174,14 @@ public class MainActivityTest {
 
         waitFor(() -> downloads(activity).indexOfHash(HASH3) >= 0);
         assertEquals(0, downloads(activity).indexOfHash(HASH3));
+    }
+
+    @Test
+    public void coldStartByMagnetLinkKeepsItsRow() throws Exception {
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH9)));
+        waitFor(() -> downloads(activity).indexOfHash(HASH9) >= 0);
+        Launcher.pump(Duration.ofSeconds(1));
+        assertEquals(0, downloads(activity).indexOfHash(HASH9));
     }
 
     @Test

@@ -751,14 +751,14 @@ public class TorrentDetailActivity extends BaseActivity
                 // progress is a fraction that is truncated to a whole percent, so 0.456 shows as
                 // 45.
                 progress = checkingContext.getString(R.string.download_counter_template_checking,
-                        checkingContext.getString(R.string.checking_files), Integer.valueOf((int) (statusF.torrent.ratio * 100.0F)));
+                        checkingContext.getString(R.string.checking_files), Integer.valueOf((int) (statusF.torrent.progress * 100.0F)));
             } else {
                 progress = statusF.activity.getString(R.string.download_counter_template,
-                        AppUtils.formatSpeed(current.uploaded, false), AppUtils.formatSpeed(statusF.torrent.totalSize, false),
-                        Integer.valueOf((int) (statusF.torrent.ratio * 100.0F)));
+                        AppUtils.formatSpeed(current.downloaded, false), AppUtils.formatSpeed(statusF.torrent.totalSize, false),
+                        Integer.valueOf((int) (statusF.torrent.progress * 100.0F)));
             }
             statusF.downloadingView.setText(progress);
-            statusF.uploadedView.setText(AppUtils.formatSpeed(statusF.torrent.downloaded, false));
+            statusF.uploadedView.setText(AppUtils.formatSpeed(statusF.torrent.uploaded, false));
             statusF.piecesView.setText(statusF.activity.getString(R.string.torrent_pieces_template,
                     Integer.valueOf(statusF.torrent.pieceCount), Integer.valueOf(statusF.torrent.fileCount),
                     AppUtils.formatSpeed(statusF.torrent.completedPieces, false)));

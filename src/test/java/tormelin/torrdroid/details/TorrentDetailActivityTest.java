@@ -137,7 +137,7 @@ public class TorrentDetailActivityTest {
         assertEquals(activity.replyMessenger, subscribe.replyTo);
 
         TorrentSnapshot s = snapshot();
-        s.ratio = 0.5f;
+        s.progress = 0.5f;
         s.uploaded = 2 << 20;
         s.downloaded = 3 << 20;
         s.downloadRate = 2048;
@@ -275,7 +275,7 @@ public class TorrentDetailActivityTest {
         TorrentSnapshot moving = snapshot();
         moving.status = 4;
         moving.comment = target;
-        moving.ratio = 0.25f;
+        moving.progress = 0.25f;
         receive(0x80, 0, moving);
         assertEquals(View.VISIBLE, info.movingLayout.getVisibility());
         assertEquals(25, info.moveProgress.getProgress());
