@@ -190,6 +190,8 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                 }
             }
             params.set_file_priorities(priorities);
+            // Piece priorities read from the resume data would override the file priorities.
+            params.set_piece_priorities(new byte_vector());
 
             torrent_flags_t flags = params.getFlags();
             // NEED_SAVE_RESUME is set only when there is no resume file to restore from.
@@ -470,6 +472,11 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                             File written = new File(ti.resumeFile.getPath() + ".tmp");
                             if (AppUtils.writeBytes(written, resumeData)) {
                                 written.renameTo(ti.resumeFile);
+                                // A stopped torrent's state was sent from the older file, so it is
+                                // sent again from this one.
+                                if (!ti.isStarted() && ti.session.serviceCallback != null) {
+                                    ti.session.serviceCallback.onRemoved(ti.infoHash);
+                                }
                             }
                         }
                         break;

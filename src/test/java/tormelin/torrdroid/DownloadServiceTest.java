@@ -186,6 +186,30 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void fileTickedAgainWhileStoppedIsDownloaded() throws Exception {
+        seed("payload.bin", 2 << 20, 64 << 10);
+        DownloadItem item = add(Uri.fromFile(torrentFile()));
+        waitFor("the download to start", () -> handle(item.infoHash) != null && handle(item.infoHash).status().totalDone() > 0);
+        selectFiles(item.infoHash, false);
+        waitFor("the stop with no file ticked", () -> status(item.infoHash) == 2);
+
+        selectFiles(item.infoHash, true);
+        waitFor("the file ticked again", () -> status(item.infoHash) == 0);
+        seeder.find(torrent.infoHash()).setUploadLimit(0);
+        TorrentOps.toggleStartPause(replyMessenger, serviceMessenger, item.infoHash);
+        waitFor("the download to finish", () -> status(item.infoHash) == 2);
+        assertArrayEquals(payload, Files.readAllBytes(dataFile(item.infoHash).toPath()));
+    }
+
+    /** The files tab's save. */
+    private void selectFiles(String hash, boolean... selected) throws Exception {
+        Message msg = Message.obtain(null, 0x01000000);
+        msg.getData().putString("hash", hash);
+        msg.getData().putBooleanArray("priorities", selected);
+        serviceMessenger.send(msg);
+    }
+
+    @Test
     public void downloadsRowShowsTheServicesFigures() throws Exception {
         seed("payload.bin", 4 << 20, 64 << 10);
         DownloadItem item = add(Uri.fromFile(torrentFile()));
