@@ -62,6 +62,17 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
     public final ArrayDeque pendingActions = new ArrayDeque<>();
 
     /**
+     * Runs the action now if the service is connected, or queues it until it is.
+     */
+    public final void runWhenBound(Runnable action) {
+        if (serviceBound) {
+            action.run();
+        } else {
+            pendingActions.offer(action);
+        }
+    }
+
+    /**
      * Binding starts in onCreateView and is released in onDestroyView.
      */
     public final ServiceConnection serviceConnection = new ServiceConnection() {

@@ -531,12 +531,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                         .execute();
                 // Until the downloads page is connected the add waits, so that page's full-list
                 // request reaches the service before the add and its reply cannot drop the row.
-                DownloadsFragment downloadsFragment = (DownloadsFragment) pagerAdapter.getFragment(2);
-                if (downloadsFragment.serviceBound) {
-                    addTorrent.run();
-                } else {
-                    downloadsFragment.pendingActions.offer(addTorrent);
-                }
+                ((DownloadsFragment) pagerAdapter.getFragment(2)).runWhenBound(addTorrent);
             }
             Bundle extras = intent.getExtras();
             if (extras != null) {
@@ -552,11 +547,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                             ObserverRunnable openDetails = new ObserverRunnable(MainActivity.this, hash);
                             // If the downloads page is not ready yet, the action is queued and
                             // runs once it is.
-                            if (downloadsFragment.serviceBound) {
-                                openDetails.run();
-                            } else {
-                                downloadsFragment.pendingActions.offer(openDetails);
-                            }
+                            downloadsFragment.runWhenBound(openDetails);
                         }
                     });
                     Bundle params = new Bundle();
