@@ -62,7 +62,7 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
     public final ArrayDeque pendingActions = new ArrayDeque<>();
 
     /**
-     * Runs the action now if the service is connected, or queues it until it is.
+     * Runs the action now if the fragment is bound, or queues it until it is.
      */
     public final void runWhenBound(Runnable action) {
         if (serviceBound) {
@@ -79,13 +79,9 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             serviceMessenger = new Messenger(binder);
-            // Message 1 registers the reply messenger before the fragment counts as bound. Queued
-            // actions then run in queue order, and each is removed as it runs.
+            // Message 1 registers the reply messenger. The fragment counts as bound once the full
+            // list it asks for has arrived (reply 64), so that list cannot drop a row added later.
             TorrentOps.sendMessage(replyMessenger, serviceMessenger, 1, null);
-            serviceBound = true;
-            while (!pendingActions.isEmpty()) {
-                ((Runnable) pendingActions.poll()).run();
-            }
         }
 
         @Override
@@ -434,6 +430,11 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
                     adapter1.items.clear();
                     adapter1.items.addAll(list);
                     adapter1.updateSelection();
+                    // Queued actions then run in queue order, and each is removed as it runs.
+                    serviceBound = true;
+                    while (!pendingActions.isEmpty()) {
+                        ((Runnable) pendingActions.poll()).run();
+                    }
                     break;
                 case 128:
                     parcelable = data.getParcelable("state");

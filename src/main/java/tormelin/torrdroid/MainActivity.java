@@ -529,8 +529,8 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 Runnable addTorrent = () -> new AddTorrentTask(uri, this, this,
                         "file".equals(scheme) || "content".equals(scheme) ? "torrent" : scheme)
                         .execute();
-                // Until the downloads page is connected the add waits, so that page's full-list
-                // request reaches the service before the add and its reply cannot drop the row.
+                // Until the downloads page has its full list the add waits, so that list's reply
+                // cannot drop the row.
                 ((DownloadsFragment) pagerAdapter.getFragment(2)).runWhenBound(addTorrent);
             }
             Bundle extras = intent.getExtras();

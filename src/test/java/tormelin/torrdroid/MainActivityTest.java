@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
@@ -54,6 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +180,22 @@ public class MainActivityTest {
 
     @Test
     public void coldStartByMagnetLinkKeepsItsRow() throws Exception {
+        // the service answers the Downloads page's list request only after a quick add is done
+        Handler service = ((DownloadService) Launcher.services.get(DownloadService.class.getName())).handler;
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        service.post(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH9)));
+        Thread.sleep(500);
+        release.countDown();
+        service.post(answered::countDown);
+        answered.await();
         waitFor(() -> downloads(activity).indexOfHash(HASH9) >= 0);
         Launcher.pump(Duration.ofSeconds(1));
         assertEquals(0, downloads(activity).indexOfHash(HASH9));
