@@ -29,6 +29,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libtorrent4j.AlertListener;
 import org.libtorrent4j.SessionParams;
 import org.libtorrent4j.SettingsPack;
 import org.libtorrent4j.Sha1Hash;
@@ -36,6 +37,9 @@ import org.libtorrent4j.TorrentFlags;
 import org.libtorrent4j.TorrentHandle;
 import org.libtorrent4j.TorrentInfo;
 import org.libtorrent4j.TorrentStatus;
+import org.libtorrent4j.alerts.Alert;
+import org.libtorrent4j.alerts.AlertType;
+import org.libtorrent4j.alerts.TorrentAlert;
 import org.libtorrent4j.swig.settings_pack;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +58,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -153,9 +158,11 @@ public class DownloadServiceTest {
         waitFor("the download to start", () -> manager.findDownloader(item.infoHash) != null
                 && manager.findDownloader(item.infoHash).getTotalSize() > 0);
 
+        CountDownLatch paused = pauseHandled(item.infoHash);
         TorrentOps.toggleStartPause(replyMessenger, serviceMessenger, item.infoHash);
         assertEquals("paused", 6, reply(TorrentOps.MSG_PAUSE_RESUME).arg1);
         waitFor("the pause", () -> manager.findDownloader(item.infoHash) == null);
+        assertTrue(paused.await(TIMEOUT_S, TimeUnit.SECONDS));
         assertEquals(0, status(item.infoHash));
 
         seeder.find(torrent.infoHash()).setUploadLimit(0);
@@ -171,8 +178,10 @@ public class DownloadServiceTest {
         DownloadItem item = add(Uri.fromFile(torrentFile()));
         TorrentManager manager = manager();
         waitFor("the download to start", () -> handle(item.infoHash) != null && handle(item.infoHash).status().totalDone() > 0);
+        CountDownLatch paused = pauseHandled(item.infoHash);
         TorrentOps.toggleStartPause(replyMessenger, serviceMessenger, item.infoHash);
         waitFor("the stop", () -> manager.findDownloader(item.infoHash) == null);
+        assertTrue(paused.await(TIMEOUT_S, TimeUnit.SECONDS));
 
         // the detail screen's download limit message
         Message limit = Message.obtain(null, 0x00200000, 1 << 20, 0);
@@ -190,8 +199,10 @@ public class DownloadServiceTest {
         seed("payload.bin", 2 << 20, 64 << 10);
         DownloadItem item = add(Uri.fromFile(torrentFile()));
         waitFor("the download to start", () -> handle(item.infoHash) != null && handle(item.infoHash).status().totalDone() > 0);
+        CountDownLatch paused = pauseHandled(item.infoHash);
         selectFiles(item.infoHash, false);
         waitFor("the stop with no file ticked", () -> status(item.infoHash) == 2);
+        assertTrue(paused.await(TIMEOUT_S, TimeUnit.SECONDS));
 
         selectFiles(item.infoHash, true);
         waitFor("the file ticked again", () -> status(item.infoHash) == 0);
@@ -396,6 +407,28 @@ public class DownloadServiceTest {
     private TorrentManager manager() throws InterruptedException {
         waitFor("the manager", () -> service.get().torrentManager != null);
         return service.get().torrentManager;
+    }
+
+    /**
+     * Counts down once the app's own alert listener, added before this one, has handled the
+     * torrent's pause, so that no late save of the stopped run rewrites what the test changes next.
+     */
+    private static CountDownLatch pauseHandled(String hash) {
+        CountDownLatch handled = new CountDownLatch(1);
+        SessionManager.instance.addListener(new AlertListener() {
+            @Override
+            public int[] types() {
+                return new int[] {AlertType.TORRENT_PAUSED.swig()};
+            }
+
+            @Override
+            public void alert(Alert<?> alert) {
+                if (((TorrentAlert<?>) alert).handle().infoHash().toHex().equals(hash)) {
+                    handled.countDown();
+                }
+            }
+        });
+        return handled;
     }
 
     /** The stored status of the hash's row, -1 without a row. */
