@@ -57,7 +57,7 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
     public Messenger replyMessenger = new Messenger(new ReplyHandler());
 
     /**
-     * Actions waiting for the service; they run once it is connected.
+     * Actions waiting for the service; they run once its full list has arrived (reply 64).
      */
     public final ArrayDeque pendingActions = new ArrayDeque<>();
 
