@@ -542,6 +542,9 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     getLifecycle().addObserver(new DefaultLifecycleObserver() {
                         @Override
                         public void onResume(LifecycleOwner owner) {
+                            // Opens the details once; a later resume, such as the return from
+                            // them, opens nothing.
+                            owner.getLifecycle().removeObserver(this);
                             DownloadsFragment downloadsFragment =
                                     (DownloadsFragment) pagerAdapter.getFragment(2);
                             ObserverRunnable openDetails = new ObserverRunnable(MainActivity.this, hash);

@@ -37,9 +37,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -406,6 +408,20 @@ public class MainActivityTest {
         ((CheckBox) latestAlert().findViewById(R.id.checkbox)).setChecked(true);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(-1, downloads(activity).indexOfHash(HASH4));
+    }
+
+    @Test
+    public void notificationTapOpensDetailsOnceAndNotOnReturn() throws Exception {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("page", 2).putExtra("hash", HASH);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        ShadowActivity shadow = Shadows.shadowOf(main.get());
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertEquals(HASH, shadow.getNextStartedActivityForResult().intent.getStringExtra("infoHash"));
+        // back from the details the main screen stays
+        main.pause().stop().restart().start().resume();
+        Launcher.pump(Duration.ofMillis(500));
+        assertEquals(null, shadow.getNextStartedActivityForResult());
     }
 
     @Test
