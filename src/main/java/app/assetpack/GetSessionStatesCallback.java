@@ -6,6 +6,7 @@ import com.google.android.play.core.assetpacks.AssetPackState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import tasks.TaskCompletion;
@@ -49,9 +50,11 @@ public final class GetSessionStatesCallback extends AssetPackCallback<List<Strin
                 packStates.put(packName, AssetPackState.d(packName, 4, 0, 0L, 0L, 0.0, 1, ""));
             }
             long totalBytes = bundle.getLong("total_bytes_to_download");
-            AssetPackState packState = (AssetPackState) new PackStatesSnapshot(totalBytes, packStates).packStates.values().iterator().next();
+            Iterator stateIterator = new PackStatesSnapshot(totalBytes, packStates).packStates.values().iterator();
+            AssetPackState packState = stateIterator.hasNext() ? (AssetPackState) stateIterator.next() : null;
             if (packState == null) {
                 AssetPackManager.logger.c(6, "onGetSessionStates: Bundle contained no pack.", new Object[0]);
+                continue;
             }
 
             int state = packState.h();
