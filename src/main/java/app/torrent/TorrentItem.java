@@ -1000,7 +1000,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                         boolean selected = filePriorities != null && filePriorities[i] != Priority.IGNORE.swig();
 
                         if (selected) {
-                            maxSize += pieceLength * (nextPiece - prevPiece);
+                            maxSize += (long) pieceLength * (nextPiece - prevPiece);
                             if (pieces != null) {
                                 for (int j = prevPiece; j < nextPiece; j++) {
                                     if (pieces[j]) {
@@ -1009,7 +1009,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                                 }
                             } else {
                                 // Without a piece map, every selected piece counts as downloaded.
-                                downloaded += pieceLength * (nextPiece - prevPiece);
+                                downloaded += (long) pieceLength * (nextPiece - prevPiece);
                             }
                         }
                         prevPiece = nextPiece;
