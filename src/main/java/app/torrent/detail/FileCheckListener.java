@@ -23,10 +23,8 @@ public final class FileCheckListener implements CompoundButton.OnCheckedChangeLi
         int c = this.holder.getAdapterPosition();
         // This acts only when the new value differs from the stored one. Rebinding a row calls
         // setChecked with the stored value, so rebinding logs nothing and notifies no one.
-        if (fileListAdapter.checkedStates.get(c) != z) {
-            if (c >= 0) {
-                fileListAdapter.checkedStates.put(c, z);
-            }
+        if (c >= 0 && fileListAdapter.checkedStates.get(c) != z) {
+            fileListAdapter.checkedStates.put(c, z);
             FirebaseAnalytics.getInstance(this.holder.checkBox.getContext()).logEvent("file_priority_toggled", null);
             // The adapter's listener must be a FileListFragment. Any other FileSelectionListener
             // throws ClassCastException here.
