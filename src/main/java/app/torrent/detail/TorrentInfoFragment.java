@@ -86,6 +86,8 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                 }
                 // progress holds the move progress as a fraction and is truncated, not rounded: 0.379f gives 37.
                 int i = (int) (this.torrent.progress * 100.0f);
+                this.moveProgress.setIndeterminate(false);
+                this.moveStatusView.setVisibility(0);
                 this.moveProgress.setProgress(i);
                 this.moveStatusView.setText(getString(R.string.progress_percent, Integer.valueOf(i)));
                 return;
