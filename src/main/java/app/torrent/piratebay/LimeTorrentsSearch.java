@@ -85,7 +85,7 @@ public final class LimeTorrentsSearch extends BaseSearch
 
                 Elements tds = row.select("td");
                 // Columns used: 1 is the category, 2 the size, 3 the seeds and 4 the leechers.
-                Element sizeElem = tds.get(2);
+                Element sizeElem = tds.size() < 5 ? null : tds.get(2);
 
                 if (sizeElem == null)
                 {
