@@ -111,6 +111,9 @@ public final class Search1337x extends BaseSearch {
                 // The first cell must hold the category link at index 0 and the title link at
                 // index 1.
                 Elements links = tds.get(0).children();
+                if (links.size() < 2) {
+                    continue;
+                }
                 Element aTag1 = links.get(1);
                 String title = aTag1.text();
                 String resultTitle = normalizeTitle(title);
@@ -299,7 +302,10 @@ public final class Search1337x extends BaseSearch {
             Document detailsPage = Jsoup.parse(SearchService.readUrl(detailsUrl));
             // Takes the first magnet link on the page. A failed read leaves path unchanged, so a
             // result that had no path is rejected.
-            result.path = detailsPage.select("a[href^=magnet]").first().attr("href");
+            Element magnet = detailsPage.select("a[href^=magnet]").first();
+            if (magnet != null) {
+                result.path = magnet.attr("href");
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }
