@@ -87,7 +87,7 @@ final public class TorlockSearch extends BaseSearch {
 					continue;
 				
 				Elements columns = e.select(">td");
-				Element colSize = columns.get(2);
+				Element colSize = columns.size() > 2 ? columns.get(2) : null;
 				if (colSize == null)
 					continue;
 				
@@ -266,7 +266,9 @@ final public class TorlockSearch extends BaseSearch {
 			String page = SearchService.readUrl(url);
 			Document doc = Jsoup.parse(page);
 			// On IOException, path is left as it was.
-			info.path = doc.select("div > h4 > a[href^=magnet]").first().attr("href");
+			Element magnet = doc.select("div > h4 > a[href^=magnet]").first();
+			if (magnet != null)
+				info.path = magnet.attr("href");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
