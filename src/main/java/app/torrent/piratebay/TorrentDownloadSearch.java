@@ -210,7 +210,8 @@ final public class TorrentDownloadSearch extends BaseSearch {
 			info.rank += (info.leechers == 0 ? 0 : info.seeds / info.leechers);
 			try {
 				Document doc = Jsoup.parse(SearchService.readUrl(url));
-				info.path = doc.select("a[href^=magnet]").first().attr("href");
+				Element magnet = doc.select("a[href^=magnet]").first();
+				info.path = magnet != null ? magnet.attr("href") : null;
 				// When seeds trail peers, the detail page's four red counters are read, and a
 				// nonzero first or fourth value rejects the result.
 				if (info.seeds < info.leechers) {
