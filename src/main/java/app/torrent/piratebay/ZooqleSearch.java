@@ -181,7 +181,7 @@ public final class ZooqleSearch extends BaseSearch {
                         searchResult.seeds = parseSeeds(seedsEls.first().text());
                         searchResult.leechers = parseSeeds(seedsEls.last().text());
                     } else {
-                        searchResult.seeds = parseSeeds(seedsEls.last().text());
+                        searchResult.seeds = seedsEls.isEmpty() ? 0 : parseSeeds(seedsEls.last().text());
                         searchResult.leechers = 0;
                     }
 
@@ -191,6 +191,9 @@ public final class ZooqleSearch extends BaseSearch {
                     }
 
                     Element downloadLink = tds.select("a[title^=magnet]").first();
+                    if (downloadLink == null) {
+                        continue;
+                    }
                     searchResult.path = downloadLink.attr("href");
                     // proxied links carry the magnet URI in a "url=" parameter
                     if (!searchResult.path.startsWith("magnet")) {
