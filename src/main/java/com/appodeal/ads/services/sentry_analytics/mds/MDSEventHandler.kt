@@ -42,7 +42,7 @@ class MDSEventHandler(
             !deviceData.isConnected() -> return
             // Nothing stored means nothing to send, so no request is made.
             prefs.getString(MDS_PREFS_KEY, null).isNullOrEmpty() -> return
-            currentJob?.isActive == false -> return
+            currentJob?.isActive == true -> return
         }
         currentJob = scope.launch {
             val request = MDSEventRequest()
@@ -55,6 +55,7 @@ class MDSEventHandler(
                     // Retry the whole batch after a pause
                     delay(TIME_RETRY_FAILED_EVENTS_MS)
                     // send runs all its checks again before the retry.
+                    currentJob = null
                     send()
                 }
         }
