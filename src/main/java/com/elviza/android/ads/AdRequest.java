@@ -217,10 +217,9 @@ public class AdRequest implements Parcelable {
                 String strList = "";
                 while (iterator.hasNext()) {
                     if ("".equals(strList)) {
-                        strList = iterator.next() + ",";
+                        strList = iterator.next();
                     } else {
-                        strList += iterator.next() + ",";
-                        strList = strList.substring(0, strList.length() - 1);
+                        strList += "," + iterator.next();
                     }
                 }
                 targetParam += "keywords=" + strList + "|";
