@@ -55,6 +55,9 @@ class AppOpenManager implements Application.ActivityLifecycleCallbacks, Lifecycl
         interstitialAd = new InterstitialAd(application, new InterstitialAdListener() {
             @Override
             public void onInterstitialLoaded(String placementKey) {
+                // close waitScreen
+                sendCloseWaitScreenBroadcast();
+                interstitialAd.show();
             }
 
             @Override
@@ -87,6 +90,7 @@ class AppOpenManager implements Application.ActivityLifecycleCallbacks, Lifecycl
         });
         AdRequest request = new AdRequest(application);
         request.setAppOpenAdRequest(true);
+        interstitialAd.loadAd(request, ElvizaStateData.appOpenAdId);
     }
 
     private Activity getCurrentActivity() {
