@@ -219,6 +219,8 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         refreshAdView.setAdListener(new LVDOBannerAdListener() {
             @Override
             public void onBannerAdLoaded(View view, String aPlacementId) {
+                // start a new refresh interval
+                startRefreshTimer(0);
             }
 
             @Override
