@@ -66,6 +66,7 @@ class ChocolateAdFetcherTask extends android.os.AsyncTask<String, Void, VASTXmlP
 		//Vast Wrapper
 		if (!TextUtils.isEmpty(wrapperUrl)) {
 			VASTXmlParser vastWrapperParser = vastParser;
+			VASTXmlParser outerParser = vastParser;
 
 			while (vastWrapperParser != null && vastWrapperParser.isWrapper()) {
 				if (wrapperDepth++ > 5) {
@@ -76,6 +77,7 @@ class ChocolateAdFetcherTask extends android.os.AsyncTask<String, Void, VASTXmlP
 
 				// fetchVast also writes the vastParser field.
 				vastWrapperParser = fetchVast(wrapperUrl);
+				vastParser = outerParser;
 
 				LVDOAdUtil.log(TAG, "wrapper media file url: " + vastParser.getMediaFileUrl());
 				if (vastWrapperParser != null) {
