@@ -90,13 +90,16 @@ class ChocolateInternalNonActivity {
     }
 
     /**
-     * With an empty map the state becomes initialized, but no timestamp is saved and the callback
-     * is not called.
+     * With an empty map the state becomes initialized and the callback is called, but no timestamp
+     * is saved.
      */
     private void initMediators(final Context context, final Map<String, List<Partner>> partnersMap) {
         if (partnersMap.size() == 0) {
             ChocolateLogger.w(LOG_TAG, "No partners to initialize, but that's ok.");
             state = InitState.initialized;
+            if (callback != null) {
+                callback.onSuccess();
+            }
             return;
         }
 
