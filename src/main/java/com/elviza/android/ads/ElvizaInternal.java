@@ -183,8 +183,8 @@ class ElvizaInternal {
                     LVDOAdUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null) {
-                                callback.onError("init failed. please try again.");
+                            if (ElvizaInternal.this.callback != null) {
+                                ElvizaInternal.this.callback.onError("init failed. please try again.");
                             }
                         }
                     });
