@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -296,14 +297,14 @@ public class HttpMessage {
      * Reads to end of stream in 8 KB chunks and keeps line breaks, unlike sendRequest.
      */
     private String readStream(InputStream stream) throws IOException {
-        StringBuilder sb = new StringBuilder(BUFFER_SIZE);
+        ByteArrayOutputStream sb = new ByteArrayOutputStream(BUFFER_SIZE);
         int bytesRead;
         byte[] buffer = new byte[BUFFER_SIZE];
         while ((bytesRead = stream.read(buffer)) != -1) {
-            sb.append(new String(buffer, 0, bytesRead, ENCODING_UTF8));
+            sb.write(buffer, 0, bytesRead);
         }
 
-        return sb.toString();
+        return sb.toString(ENCODING_UTF8);
     }
 
     /**
