@@ -318,7 +318,11 @@ class InternalBannerAd implements ChocolatePlatformAd,
         // The purge drops requests older than 3 minutes, so a stalled head no longer blocks new
         // banners.
         synchronized ( pendingRequests ) {
+            Request head = pendingRequests.isEmpty() ? null : pendingRequests.get(0);
             purgeRequests(null);
+            if (head != null && !pendingRequests.isEmpty() && pendingRequests.get(0) != head) {
+                pendingRequests.get(0).owner.loadMediation();
+            }
 
             if(pendingRequests.size() > MAX_PENDING_REQUESTS){
                 notifyBannerFailed(externalListener, 5);
