@@ -55,6 +55,12 @@ class InternalInterstitialAd  implements ChocolatePlatformAd {
     forwardingListener = new LVDOInterstitialAdListener() {
       @Override
       public void onInterstitialLoaded(LVDOInterstitialAd ad, String placementId) {
+        if (expiryTime == 0) {
+          startExpiryTimer();
+        }
+        if (listener != null) {
+          listener.onInterstitialLoaded(InternalInterstitialAd.this.ad, placementId);
+        }
       }
 
       @Override
@@ -356,9 +362,9 @@ class InternalInterstitialAd  implements ChocolatePlatformAd {
     }
 
     // throttled: fail this duplicate fast request.
-    if (forwardingListener != null) {
+    if (listener != null) {
       // Code 5 marks a request made inside the throttle window.
-      forwardingListener.onInterstitialFailed(ad, placementId, 5);
+      listener.onInterstitialFailed(ad, placementId, 5);
     }
   }
 
