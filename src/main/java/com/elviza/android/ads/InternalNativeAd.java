@@ -245,7 +245,9 @@ class InternalNativeAd implements ChocolatePlatformAd, ViewTreeObserver.OnScroll
     LVDOAdUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        listener.onNativeAdFailed(nativeAd.placement, errorCode);
+        if (listener != null) {
+          listener.onNativeAdFailed(nativeAd.placement, errorCode);
+        }
       }
     });
   }
@@ -393,6 +395,11 @@ class InternalNativeAd implements ChocolatePlatformAd, ViewTreeObserver.OnScroll
     } catch (Throwable t) {
       ChocolateLogger.e(logTag, "onViewAttachedToWindow: ", t);
     }
+    try {
+      checkImpression("onViewAttachedToWindow");
+    } catch (Throwable t) {
+      ChocolateLogger.e(logTag, "onViewAttachedToWindow: ", t);
+    }
   }
 
   @Override
@@ -404,6 +411,11 @@ class InternalNativeAd implements ChocolatePlatformAd, ViewTreeObserver.OnScroll
         View ad = Cache.removeView(mediationManager.mediator.mPartner.getPartnerName(), AdSize.NATIVE.toString() + nativeAd.template, nativeAd.placement);
         ChocolateLogger.d(logTag, "onViewDetachedFromWindow: " + mediationManager.mediator.mPartner.getPartnerName() + " cache item removed: " + ad);
       }
+    } catch (Throwable t) {
+      ChocolateLogger.e(logTag, "onViewDetachedFromWindow: ", t);
+    }
+    try {
+      checkImpression("onViewDetachedFromWindow");
     } catch (Throwable t) {
       ChocolateLogger.e(logTag, "onViewDetachedFromWindow: ", t);
     }
