@@ -34,6 +34,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd {
     private Context context;
     private boolean alreadyShown;
     private String placement;
+    private boolean closeReceiverRegistered;
 
     public static Map getCache() {
         return adCache;
@@ -162,6 +163,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd {
             // The receiver is registered before the activity starts, so events from the activity
             // are not missed.
             LocalBroadcastManager.getInstance(context).registerReceiver(closeReceiver, new IntentFilter("com.vdopia.ads.lw.CHOCOLATE_BROADCAST"));
+            closeReceiverRegistered = true;
             Intent intent = new Intent(context, ChocolatePrerollActivity.class);
             intent.putExtra("extra_chocolate_ad_request", adRequest);
             intent.putExtra("extra_chocolate_ad_placement", placement);
@@ -173,11 +175,15 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd {
 
         } catch (Throwable e) {
             ChocolateLogger.error(LOG_TAG, "", e);
+            if (listener != null) {
+                listener.onPrerollAdFailed(null, placement, 0);
+            }
+            unregisterCloseReceiver();
         }
     }
 
     private void unregisterCloseReceiver() {
-        if (closeReceiver != null && context != null) {
+        if (closeReceiverRegistered && closeReceiver != null && context != null) {
             try {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(closeReceiver);
                 ChocolateLogger.debug(LOG_TAG, "unregisterReceiver()");
@@ -185,8 +191,8 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd {
                 ChocolateLogger.debug(LOG_TAG, "Exception : " + e);
             }
         }
-        // The field is cleared even when unregistering failed, so later calls skip the unregister.
-        closeReceiver = null;
+        // The flag is cleared even when unregistering failed, so later calls skip the unregister.
+        closeReceiverRegistered = false;
     }
 
     public static void releaseReceiver(InternalPreRollVideoAd v) {
@@ -358,6 +364,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd {
      */
     public void loadAd(AdRequest adRequest, AdSize adSize, String placement, PrerollAdListener adViewListener) {
         if (isFullScreenSize(adSize)) {
+            this.placement = placement;
             storeRequestAndLaunch(adRequest, adSize, adViewListener);
             return;
         }
@@ -397,6 +404,9 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd {
 
             @Override
             public void onPrerollAdLoaded(View adView, String adUnitId) {
+                if ((adViewListener) != null) {
+                    adViewListener.onPrerollAdLoaded(preRollAd, adUnitId);
+                }
             }
 
             @Override
@@ -445,6 +455,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd {
             // The cached ad's expiry carries over, so reuse does not restart the expiry clock.
             expireTime = preRollAdInstance.getExpireTime();
             alreadyShown = false;
+            this.placement = placement;
 
             // The entry is removed so that one cached ad serves only one load.
             getCache().remove(key);
