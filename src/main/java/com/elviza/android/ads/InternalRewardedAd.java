@@ -39,6 +39,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
      * ad skips the RECYCLED measure event.
      */
     private static boolean prefetching;
+    private boolean recycling;
     private Context context;
     private LVDORewardedAdListener listener;
     private RewardedMediationManager mediationManager;
@@ -85,9 +86,10 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             @Override
             public void onRewardedVideoLoaded(LVDORewardedAd lvdoRewardedAd, String placementId) {
                 // A loaded ad is cached only when no ready ad already sits under the same key, so
-                // a ready prefetched ad is not replaced.
+                // a ready prefetched ad is not replaced. An ad taken over from the cache is not
+                // cached again.
                 LVDORewardedAd cachedAd = InternalRewardedAd.getCachedAd(placementId, orientation);
-                if (cachedAd == null || !cachedAd.isReady()) {
+                if (!recycling && (cachedAd == null || !cachedAd.isReady())) {
                     cacheAd(lvdoRewardedAd, placementId, orientation);
                 }
                 if (callback != null) {
@@ -141,7 +143,12 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             if (listener != null) {
                 // isReady() guarantees mediationManager and its winner are non-null here.
                 LVDOAdUtil.fireTrackEventForMeasure(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
-                listener.onRewardedVideoLoaded(ad,placementId);
+                recycling = true;
+                try {
+                    listener.onRewardedVideoLoaded(ad,placementId);
+                } finally {
+                    recycling = false;
+                }
             }
             return;
         }
@@ -172,7 +179,12 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                 if(!prefetching) {
                     LVDOAdUtil.fireTrackEventForMeasure(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
                 }
-                listener.onRewardedVideoLoaded(ad, placementId);
+                recycling = true;
+                try {
+                    listener.onRewardedVideoLoaded(ad, placementId);
+                } finally {
+                    recycling = false;
+                }
                 return;
             }
         }
