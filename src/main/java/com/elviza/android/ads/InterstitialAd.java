@@ -37,7 +37,9 @@ public class InterstitialAd {
 
             @Override
             public void onInterstitialLoaded(LVDOInterstitialAd lvdoInterstitialAd, String placementId){
-
+                if(adListener!=null){
+                    adListener.onInterstitialLoaded(placementId);
+                }
             }
 
             @Override
