@@ -12,7 +12,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     private LVDOInterstitialAd mLvdoInterstitialAd;
     /**
      * Set by whichever of loadWinner or handleAdError runs first; later calls of either return
-     * early.
+     * early, except that showAd clears it to report a failure to show.
      */
     private boolean finished;
 
@@ -83,6 +83,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
             // Removed from the shared cache once shown so the same ad is not served again.
             ChocolateAdCache.removeAd(winner,"interstitial");
         }else{
+            finished = false;
             handleAdError(0,winner);
         }
     }
