@@ -699,9 +699,8 @@ final public class LVDOAdUtil {
         try {
             // Check connection
             ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            conMgr.getActiveNetworkInfo();
-            // The active network is queried but its details are not used, so no connection type is reported.
-            NetworkInfo networkInfo = null;
+            // The active network's details decide the reported connection type.
+            NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 ChocolateLogger.i(LOG_TAG, "getType: " + networkInfo.getType() + " getExtraInfo: " + networkInfo.getExtraInfo() + " getSubtypeName: " + networkInfo.getSubtypeName() +
                         " getState: " + networkInfo.getState() + " getTypeName: " + networkInfo.getTypeName());
