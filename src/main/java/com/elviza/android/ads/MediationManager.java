@@ -443,11 +443,10 @@ abstract class MediationManager implements RemoteResponseHandler {
         // Reached from the Timer thread on timeout, or from onResponseReceived while holding this
         // lock.
         ChocolateLogger.d(TAG, "performActionWhenDone : has fill: " + (winner != null) + " isTimedOut..." + !allResponded() + " mediators: " + ((mediators != null) ? mediators.size() : 0));
-        if (actionDone.get()) {
+        if (!actionDone.compareAndSet(false, true)) { // beware of multi threading
             return;
         }
 
-        actionDone.set(true); // beware of multi threading
         // finding winner
 
         if (winner == null) {
