@@ -71,27 +71,27 @@ public abstract class Mediator
     private LinkedList<Partner> relatedPartners = new LinkedList<>();
 
     /**
-     * Orders partners by ascending order value when both are set. Otherwise, and on equal order,
-     * the higher effective yield comes first, then the higher ad network id.
+     * Orders partners by ascending order value, with an unset order of 0 placed after every set
+     * order. On equal order, the higher effective yield comes first, then the higher ad network id.
      */
     public static final Comparator<Partner> partnerComparator = new Comparator<Partner>()
     {
         @Override
         public int compare(Partner p1, Partner p2)
         {
-            // An order of 0 on either side means order is ignored for this pair, so such a partner
-            // is placed only by yield and network id.
-            if (p1.getOrder() == 0 || p2.getOrder() == 0)
+            // An order of 0 means unset, so such a partner follows every partner with a set order
+            // and is placed among other unset partners only by yield and network id.
+            if (p1.getOrder() != p2.getOrder())
             {
-                // An unset order falls through to the yield comparison
-            }
-            else if (p1.getOrder() < p2.getOrder())
-            {
-                return -1;
-            }
-            else if (p1.getOrder() > p2.getOrder())
-            {
-                return 1;
+                if (p1.getOrder() == 0)
+                {
+                    return 1;
+                }
+                if (p2.getOrder() == 0)
+                {
+                    return -1;
+                }
+                return p1.getOrder() < p2.getOrder() ? -1 : 1;
             }
             if (p1.getEffectiveYield() > p2.getEffectiveYield())
             {
