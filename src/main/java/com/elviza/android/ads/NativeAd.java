@@ -122,7 +122,7 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
 		if (setupAdRequest) {
 			if (adRequest == null) {
-				new AdRequest(context);
+				adRequest = new AdRequest(context);
 			}
 		}
 	}
@@ -392,6 +392,10 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
 			@Override
 			public void onNativeAdLoaded(View adView, String nativePlacement) {
+				refreshInProgress = false;
+
+				//reschedule refresh for this ad
+				startRefreshTimer(0);
 			}
 		};
 
