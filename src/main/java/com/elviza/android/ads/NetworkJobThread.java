@@ -71,9 +71,11 @@ abstract class NetworkJobThread extends Thread {
 			String optString = fetchResponse(requestUrl);
 
 			// Once finish() has nulled the handler, a late attempt no longer parses or delivers.
-			if (handler != null) {
-				// parse response
-				onResponse(optString, result);
+			synchronized (this) {
+				if (handler != null) {
+					// parse response
+					onResponse(optString, result);
+				}
 			}
 
 			// Delivery waits in 64 ms steps until the SDK finishes initializing; an interrupt
@@ -110,7 +112,7 @@ abstract class NetworkJobThread extends Thread {
 		});
 	}
 
-	private void finish() {
+	private synchronized void finish() {
 		// Cancelled so no retry fires after the result is delivered.
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
@@ -145,7 +147,10 @@ abstract class NetworkJobThread extends Thread {
 		ChocolateLogger.d(TAG, "TimerTask started " + result);
 	}
 
-	private void fail(int status, int requestState, Exception e) {
+	private synchronized void fail(int status, int requestState, Exception e) {
+		if (handler == null) {
+			return;
+		}
 		result.setStatus(status);
 		result.setRequestState(requestState);
 		result.setException(e);
