@@ -207,7 +207,7 @@ class PartnerUtil {
         if (json.has(SECURE_AD_REQUEST_URL_KEY) && json.getString(SECURE_AD_REQUEST_URL_KEY).startsWith("https://")) {
             partner.setAdURLSecure(json.getString(SECURE_AD_REQUEST_URL_KEY));
         }
-        else if (partner.getPartnerName().equalsIgnoreCase(LVDOConstants.PARTNER.CHOCOLATE.toString())){
+        else if (LVDOConstants.PARTNER.CHOCOLATE.toString().equalsIgnoreCase(partner.getPartnerName())){
             partner.setAdURLSecureEnabled(false);
         }
         else if (json.has(AD_REQUEST_URL_KEY) && json.getString(AD_REQUEST_URL_KEY).startsWith("https://")) {
