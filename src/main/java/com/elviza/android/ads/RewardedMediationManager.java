@@ -81,9 +81,21 @@ class RewardedMediationManager extends MediationManager implements
             ChocolateLogger.e(TAG, "showRewardedAd() failed", e);
         }
         // This is reached when the ad is not ready or showing threw. After a successful load
-        // adHandled is already true, so only super.handleAdError runs and no failure callback
-        // reaches the publisher.
+        // adHandled is already true, so only super.handleAdError runs and the publisher gets a
+        // shown-error callback instead of a failure callback.
+        final boolean alreadyHandled = adHandled;
         handleAdError(3, winner);
+        if (alreadyHandled) {
+            LVDOAdUtil.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (rewardedListener != null) {
+                        rewardedListener.onRewardedVideoShownError(rewardedAd, placementId, 3);
+                    }
+                }
+            });
+        }
     }
 
     @Override
