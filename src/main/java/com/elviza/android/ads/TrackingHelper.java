@@ -56,7 +56,7 @@ class TrackingHelper {
     }
 
     private static TrackingDb.AuctionItem buildMediatorItem(Mediator mediator, String measure) {
-        return buildFullItem(mediator.getAuctionId(), measure, null,
+        return buildFullItem(mediator.getAuctionId(), measure, mediator.getAdType(),
                 mediator.mPartner.getPartnerId(),
                 mediator.mPartner.getEffectiveYield()+"",
                 mediator.mPartner.getBidder(),
