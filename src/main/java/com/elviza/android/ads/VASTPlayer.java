@@ -214,6 +214,11 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener,
     public void setBidderListener(CPMBidderListener listener)
     {
         bidderListener = listener;
+        if (bidderListener != null)
+        {
+            bidderListener.onPriorityLevelUpdated(vastParser.getPriority());
+            bidderListener.onPriceCPMUpdated(vastParser.getPriceCPM());
+        }
     }
 
     /**
@@ -575,8 +580,15 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener,
                     adSession.addFriendlyObstruction(skipButton);
             }
         }
-        // This runs on every prepare, so the mute state goes back to the format default each time.
-        addMuteButton();
+        // The mute button is added on the first prepare. Later prepares bring it back above the new
+        // video view and reapply the current mute state.
+        if (muteButton == null)
+            addMuteButton();
+        else
+        {
+            muteButton.bringToFront();
+            applyMute(volumeIconRes == R.drawable.choc_volume_off_large_white_18dp);
+        }
         // Starts polling the position of the video,
         // that is so we can trigger events.
 
@@ -1063,6 +1075,8 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener,
 
     private void startPositionPolling()
     {
+        if (playbackTimer != null)
+            playbackTimer.cancel();
         playbackTimer = new Timer();
         playbackTimer.schedule(new TimerTask()
                 {
@@ -1100,9 +1114,10 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener,
                                     // whole seconds. For example, 30500 ms gives 30.
                                     int duration = (int) VASTPlayer
                                             .getVideoView(VASTPlayer.this).getDuration()/1000;
+                                    boolean firstShown = !impressionTracked;
                                     fireImpression(VASTPlayer.this);
 
-                                    if (VASTPlayer.getPrerollListener(VASTPlayer.this) != null)
+                                    if (firstShown && VASTPlayer.getPrerollListener(VASTPlayer.this) != null)
                                         VASTPlayer.getPrerollListener(VASTPlayer.this).onPrerollAdShown(VASTPlayer.this,  VASTPlayer.getAdUnitId(VASTPlayer.this));
 
                                     if (VASTPlayer.getSkipButton(VASTPlayer.this) != null)
