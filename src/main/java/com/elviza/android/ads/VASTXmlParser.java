@@ -488,7 +488,7 @@ class VASTXmlParser implements Parcelable {
 	            if(!"".equals(mediaFileUrl) && type != null && "video/mp4".equalsIgnoreCase(type))
 	                this.mediaFileUrls.add(mediaFileUrl);
 	            
-	            if(apiFramework != null && apiFramework.equalsIgnoreCase("VPAID") && type.equalsIgnoreCase("application/javascript")) {
+	            if(apiFramework != null && apiFramework.equalsIgnoreCase("VPAID") && "application/javascript".equalsIgnoreCase(type)) {
 	            	vpaid = true;
 	            }
 	            
