@@ -454,9 +454,15 @@ public class NimbusMediator extends Mediator {
     public void showPreRollAd(ViewGroup adView) {
         final String scope = mPartner.getType() + "-" + mAdSize;
         ChocolateLogger.i(TAG, "showPreRollAd. " + scope);
-        // Unlike the fullscreen show paths, there is no null check before rendering.
+        // As in the fullscreen show paths, a cache miss is reported before rendering. It goes
+        // through the show-error callback, since a load failure is ignored once the auction is over.
         final NimbusResponse nimbusResponse =
                 (NimbusResponse)Cache.getAdObject(mPartner.getPartnerName(),scope,mPlacement);
+        if (nimbusResponse == null) {
+            ChocolateLogger.e(TAG, " showPreRollAd. nimbusResponse not in cache.");
+            mPrerollVideoListener.onPrerollAdShownError(NimbusMediator.this, null, 3);
+            return;
+        }
 
         final ViewGroup group = adView;
         // Any previous ad is cleared from the container before the new one renders into it.
