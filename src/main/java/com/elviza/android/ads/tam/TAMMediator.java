@@ -481,8 +481,12 @@ public class TAMMediator extends Mediator {
 
         @Override
         public void onAdFailed(final View view) {
-            // A failure at this stage is only logged, and the mediator's listener is not told.
+            // A failure at this stage is logged and reported to the mediator's listener as a
+            // failed show.
             ChocolateLogger.i(TAG, "interstitial. onAdFailed. placement: " + mPlacement);
+            if (mInterstitialListener != null) {
+                mInterstitialListener.onInterstitialFailed(TAMMediator.this, null, 3, null);
+            }
         }
 
         @Override
