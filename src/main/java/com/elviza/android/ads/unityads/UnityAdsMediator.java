@@ -264,11 +264,13 @@ public class UnityAdsMediator extends Mediator {
 
     @Override
     public void showRewardedAd() {
+        isRewarded = true;
         showFullscreenAd();
     }
 
     @Override
     public void showInterstitialAd() {
+        isRewarded = false;
         showFullscreenAd();
     }
 
