@@ -108,7 +108,7 @@ class FANAdRenderer : Renderer, Renderer.Blocking, Component {
                     // can subscribe before any load callback.
                     listener?.onAdRendered(adController)
 
-                    adView.buildLoadAdConfig().withAdListener(adController).withBid(nimbusAd.markup()).build()
+                    adView.loadAd(adView.buildLoadAdConfig().withAdListener(adController).withBid(nimbusAd.markup()).build())
                 }
                 "native" -> {
                     val nativeAd = NativeAd(container.context, nimbusAd.placementId())
@@ -130,8 +130,8 @@ class FANAdRenderer : Renderer, Renderer.Blocking, Component {
                     }, nimbusAd)
                     listener?.onAdRendered(adController)
 
-                    nativeAd.buildLoadAdConfig().withMediaCacheFlag(NativeAdBase.MediaCacheFlag.ALL)
-                            .withBid(nimbusAd.markup()).withAdListener(adController).build()
+                    nativeAd.loadAd(nativeAd.buildLoadAdConfig().withMediaCacheFlag(NativeAdBase.MediaCacheFlag.ALL)
+                            .withBid(nimbusAd.markup()).withAdListener(adController).build())
                 }
                 else -> listener?.onError(NimbusError(NimbusError.ErrorType.RENDERER_ERROR, "Facebook ad not supported by this renderer", null))
             }
@@ -158,7 +158,7 @@ class FANAdRenderer : Renderer, Renderer.Blocking, Component {
                             else -> false
                         }
                     }, nimbusAd).also {
-                        nativeAd.buildLoadAdConfig().withCacheFlags(CacheFlag.ALL).withBid(nimbusAd.markup()).withAdListener(it).build()
+                        nativeAd.loadAd(nativeAd.buildLoadAdConfig().withCacheFlags(CacheFlag.ALL).withBid(nimbusAd.markup()).withAdListener(it).build())
                     }
                 }
                 "video" -> {
@@ -169,7 +169,7 @@ class FANAdRenderer : Renderer, Renderer.Blocking, Component {
                             else -> false
                         }
                     }, nimbusAd).also {
-                        nativeAd.buildLoadAdConfig().withAdExperience(AdExperienceType.AD_EXPERIENCE_TYPE_REWARDED_INTERSTITIAL).withBid(nimbusAd.markup()).withAdListener(it).build()
+                        nativeAd.loadAd(nativeAd.buildLoadAdConfig().withAdExperience(AdExperienceType.AD_EXPERIENCE_TYPE_REWARDED_INTERSTITIAL).withBid(nimbusAd.markup()).withAdListener(it).build())
                     }
                 }
                 else -> null
