@@ -22,8 +22,12 @@ public final class ConfigRefreshListener implements OnCompleteListener<Void> {
     public void onComplete(Task<Void> task) {
         trace.putMetric("success", task.isSuccessful() ? 1L : 0L);
         if (task.isSuccessful()) {
-            configStore.remoteConfig.activate();
-            configStore.prefs.edit().putBoolean("gdprApplicable", configStore.getBoolean("gdprApplicable")).apply();
+            configStore.remoteConfig.activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                @Override
+                public void onComplete(Task<Boolean> activateTask) {
+                    configStore.prefs.edit().putBoolean("gdprApplicable", configStore.getBoolean("gdprApplicable")).apply();
+                }
+            });
         }
         trace.stop();
     }
