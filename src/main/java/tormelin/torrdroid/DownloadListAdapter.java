@@ -143,7 +143,9 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
                 this.progressText.setVisibility(8);
                 this.moveProgress.setIndeterminate(true);
             } else {
+                this.progressText.setVisibility(0);
                 this.progressText.setText(this.progressText.getContext().getString(R.string.progress_percent, Integer.valueOf(percent)));
+                this.moveProgress.setIndeterminate(false);
                 this.moveProgress.setProgress(percent);
             }
         }
