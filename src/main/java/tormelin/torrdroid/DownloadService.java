@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -205,6 +206,7 @@ public class DownloadService extends Service {
         DownloadItem item = manager.findTorrent(hash);
         if (item == null) {
           crash.CrashLogger.getInstance().log("deleteTorrent : item is null for infohash " + hash);
+          return;
         }
         // A stopped torrent's handle may still be in the session.
         app.torrent.SessionManager.getInstance(service).removeTorrent(org.libtorrent4j.Sha1Hash.parseHex(hash), deleteFiles);
@@ -479,6 +481,7 @@ public class DownloadService extends Service {
     if (receiver != null) {
       unregisterReceiver(receiver);
     }
+    handler.getLooper().quitSafely();
     super.onDestroy();
   }
 
@@ -797,6 +800,7 @@ public class DownloadService extends Service {
             DownloadItem item = manager.findTorrent(infoHash);
             if (item == null) {
               crash.CrashLogger.getInstance().log("togglePauseResume : item is null for infohash " + infoHash);
+              break;
             }
             if (item.status == 7) {
               state = 7;
@@ -927,7 +931,7 @@ public class DownloadService extends Service {
           // Only the first registration of a messenger is removed. A client that registered twice
           // must send this twice.
           for (final Iterator<Client> ito = clients.iterator(); ito.hasNext(); ) {
-            if (ito.next().replyTo.equals(replyTo)) {
+            if (Objects.equals(ito.next().replyTo, replyTo)) {
               ito.remove();
               break;
             }

@@ -275,6 +275,8 @@ public class DownloadServiceTest {
                 && !new File(app.getFilesDir(), kept.infoHash + ".settings").exists());
         assertTrue("files kept", keptData.exists());
         waitFor("the stopped torrent to leave the session", () -> handle(kept.infoHash) == null);
+        // a second remove of the same torrent finds no row; the service goes on
+        TorrentOps.removeTorrent(replyMessenger, serviceMessenger, kept.infoHash, false);
 
         // a running download is removed through the session
         seed("deleted.bin", 4 << 20, 64 << 10);
