@@ -177,7 +177,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         GdprHelper gdprHelper = null;
         // A null adConfig means ads were removed at startup, so there is no consent to ask for.
-        if (adConfig == null || adConfig.mediation == 3) {
+        if (adConfig == null) {
             showInstructions();
             return;
         }
@@ -323,6 +323,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         // Only the task's root instance is kept; any other instance is finished.
         if (!isTaskRoot()) {
             finish();
+            return;
         }
         FirebaseAnalytics.getInstance(getApplication());
         setContentView(R.layout.activity_main);
@@ -921,7 +922,9 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         }
         // Pending posts and delayed runnables are dropped before the handler is nulled, so none of
         // them runs against the released views.
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
         MyApplication app = (MyApplication) getApplication();
         if (app.mainActivity == this) {
