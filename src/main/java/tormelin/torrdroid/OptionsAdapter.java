@@ -46,7 +46,9 @@ public final class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
 		optionViewHolder.option.setTag(optionViewHolder.details);
 		// Check state comes from selectedValues rather than the view, because holders are reused
 		// for other rows.
+		optionViewHolder.option.setOnCheckedChangeListener(null);
 		optionViewHolder.option.setChecked(selectedValues.containsKey(item));
+		optionViewHolder.details.setVisibility(selectedValues.containsKey(item) ? View.VISIBLE : View.GONE);
 		optionViewHolder.option.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
