@@ -63,7 +63,7 @@ public abstract class PagedActivity extends BaseActivity implements ViewPager.On
     public void onBackPressed() {
         for(Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if(fragment instanceof PageFragment) {
-                ((PageFragment)fragment).getClass();
+                ((PageFragment)fragment).onBackPressed();
             }
         }
         super.onBackPressed();
