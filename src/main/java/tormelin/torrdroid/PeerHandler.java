@@ -157,8 +157,12 @@ public class PeerHandler implements Runnable {
                 hsMsg.put((byte) pSSFlen);
                 int reqBytes = hsMsg.remaining();
                 int bytesRead = 0;
-                while (hsMsg.hasRemaining())
-                    bytesRead += channel.read(hsMsg);
+                while (hsMsg.hasRemaining()) {
+                    int n = channel.read(hsMsg);
+                    if (n < 0)
+                        break;
+                    bytesRead += n;
+                }
                 if (bytesRead != reqBytes)
                     throw new Handshake.HandshakeException("handshake length (" + bytesRead + ") does not match for peer" + address);
                 hsMsg.flip();
@@ -223,6 +227,8 @@ public class PeerHandler implements Runnable {
             lengthbuffer = ByteBuffer.allocate(5);
             idbuffer = ByteBuffer.allocate(8);
             block = ByteBuffer.allocate(16434);
+            if (selector != null && selector.isOpen())
+                selector.close();
             selector = Selector.open();
             channel.configureBlocking(false);
             SelectionKey key = channel.register(selector, SelectionKey.OP_READ);
@@ -235,14 +241,22 @@ public class PeerHandler implements Runnable {
                 selector.selectedKeys().remove(key);
                 //read length prefix
                 int lengthread = 0;
-                while (lengthread < 4)
-                    lengthread += channel.read(lengthbuffer);
+                lengthbuffer.limit(4);
+                while (lengthread < 4) {
+                    int n = channel.read(lengthbuffer);
+                    if (n < 0)
+                        throw new IOException("peer closed connection");
+                    lengthread += n;
+                }
                 int length = lengthbuffer.getInt(0);
                 if (length == 0) //keep-alive
                     continue;
                 //read id of msg
-                while (lengthbuffer.hasRemaining())
-                    channel.read(lengthbuffer);
+                lengthbuffer.limit(5);
+                while (lengthbuffer.hasRemaining()) {
+                    if (channel.read(lengthbuffer) < 0)
+                        throw new IOException("peer closed connection");
+                }
                 byte id = lengthbuffer.get(4);
                 if (id < 4 && id >= 0) { //choke, unchoke, interested, not interested
                     torrent.onStateMessage(id);
@@ -265,7 +279,10 @@ public class PeerHandler implements Runnable {
                         break;
                     //block header
                     while (readByteCounter != 8) {
-                        readByteCounter += channel.read(idbuffer);
+                        int n = channel.read(idbuffer);
+                        if (n < 0)
+                            throw new IOException("peer closed connection");
+                        readByteCounter += n;
                     }
                     idbuffer.clear();
                     int pieceId = idbuffer.getInt(0);
@@ -288,19 +305,29 @@ public class PeerHandler implements Runnable {
                     if (!endgameMode && !piece.hasBlock(blockIndex)) {
                         while (readByteCounter != bodyLength) {
                             int read = channel.read(block);
+                            if (read < 0)
+                                throw new IOException("peer closed connection");
                             readByteCounter += read;
                             client.addDownloaded(read);
                         }
                         block.position(8);
                         piece.writeBlock(offset, block);
                     } else {
-                        while (readByteCounter != bodyLength) //discard
-                            readByteCounter += channel.read(block);
+                        while (readByteCounter != bodyLength) { //discard
+                            int n = channel.read(block);
+                            if (n < 0)
+                                throw new IOException("peer closed connection");
+                            readByteCounter += n;
+                        }
                     }
                 } else {
                     now = System.nanoTime();
-                    while (readByteCounter != bodyLength)
-                        readByteCounter += channel.read(block);
+                    while (readByteCounter != bodyLength) {
+                        int n = channel.read(block);
+                        if (n < 0)
+                            throw new IOException("peer closed connection");
+                        readByteCounter += n;
+                    }
                     shouldReleaseTasks = false;
                 }
                 double elapsed = System.nanoTime() - now;
@@ -323,6 +350,12 @@ public class PeerHandler implements Runnable {
             e.printStackTrace();
         }
         disconnect(false);
+        try {
+            if (selector != null)
+                selector.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public int requestPieces(Piece task, BitSet neededBlocks, boolean newPiece) {
