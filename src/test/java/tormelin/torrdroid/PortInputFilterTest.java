@@ -23,5 +23,7 @@ public class PortInputFilterTest {
         assertEquals("", type("5701", "1"));
         assertEquals("", type("80", "x"));
         assertEquals("", type("99999999", "9"));
+        // typing over the whole field checks the new text alone
+        assertNull(new PortInputFilter().filter("9", 0, 1, new SpannedString("8080"), 0, 4));
     }
 }
