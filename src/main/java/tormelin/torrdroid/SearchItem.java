@@ -80,7 +80,7 @@ public class SearchItem implements Parcelable, Copyable<SearchItem> {
         lastUpdated = in.readString();
         status = in.readInt();
         found = in.readInt();
-        result = in.readValue(Object.class.getClassLoader());
+        result = in.readValue(TorrentItem.class.getClassLoader());
     }
 
     public SearchItem(SearchItem source) {
