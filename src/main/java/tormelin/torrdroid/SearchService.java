@@ -482,8 +482,8 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 			}
 			activeItems.clear();
 			pendingItems.clear();
+			searching = false;
 			if (stopWhenDone) {
-				searching = false;
 				stopSelf();
 			}
 		}
@@ -598,8 +598,10 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 			return true;
 		} catch (IOException ex) {
         	ex.printStackTrace();
-        	//noinspection ResultOfMethodCallIgnored
-			torrentFile.delete();
+        	if (torrentFile != null) {
+        		//noinspection ResultOfMethodCallIgnored
+				torrentFile.delete();
+			}
 			return false;
 		}
 	}

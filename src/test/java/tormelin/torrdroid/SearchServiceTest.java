@@ -132,6 +132,16 @@ public class SearchServiceTest {
         assertTrue(!row.active);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(Shadows.shadowOf(nm).getNotification(1180279985));
+
+        // a watch saved once that search has ended starts the service's search again
+        ListItem next = save("adele hello", 1, 0, false);
+        Shadows.shadowOf(controller.get().handler.getLooper()).idle();
+        calls.clear();
+        controller.get().onSearchQueued(next);
+        Intent restart = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("service started again", restart);
+        controller.withIntent(restart).startCommand(0, 2);
+        assertEquals(List.of("Adele Hello 2015 Single", "Adele Hello Live at the BBC 2016"), names(updated(next)));
     }
 
     @Test
