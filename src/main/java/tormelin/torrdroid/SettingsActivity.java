@@ -429,7 +429,7 @@ public class SettingsActivity extends BaseActivity {
 				
 			case "proxy_password":
 				final EditTextPreference proxyPassword = (EditTextPreference) pref;
-				proxyPassword.setSummary(proxyPassword.getText());
+				proxyPassword.setSummary(TextUtils.isEmpty(proxyPassword.getText()) ? "" : "********");
 				if (!SettingsFragment.proxyEnabled) setProxyApplyEnabled(true);
 				break;
 				
