@@ -307,7 +307,14 @@ public class TorrentManager {
         //requeue the previously queued torrents while there is room
         //and pause the started ones
         Iterator<TorrentInfo> it = list.iterator();
-        while (it.hasNext() && enqueue(it.next())) ;
+        while (it.hasNext()) {
+            TorrentInfo queued = it.next();
+            if (enqueue(queued))
+                continue;
+            findTorrent(queued.getComment()).status = queued.getStatus();
+            if (serviceCallback != null)
+                serviceCallback.onRemoved(queued.getComment());
+        }
         for (TorrentInfo download : torrents.values())
             if (download.isStarted())
                 download.stopWithError(4);
@@ -319,8 +326,10 @@ public class TorrentManager {
      */
     public final synchronized void drainQueue(boolean networkChanged) {
         flushing = networkChanged;
-        while (!pendingQueue.isEmpty())
-            resumeTorrent(pendingQueue.poll());
+        ArrayList<TorrentInfo> drained = new ArrayList<>();
+        pendingQueue.drainTo(drained);
+        for (TorrentInfo info : drained)
+            resumeTorrent(info);
         // flushing is cleared after the loop so later canDownload() calls check the network again.
         flushing = false;
     }
