@@ -55,7 +55,7 @@ public class ElvizaInterstitial extends InterstitialBase implements Interstitial
 
     @Override
     public void load() {
-        AdHelper.buildRequest(activity);
+        interstitialAd.loadAd(AdHelper.buildRequest(activity), placement);
     }
 
     @Override
