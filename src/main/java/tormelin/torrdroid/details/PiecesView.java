@@ -69,7 +69,7 @@ public class PiecesView extends View {
         final int width = View.MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         columns = width / pitch;
         // Example: 100 pieces in 14 columns gives ceil(7.14) = 8 rows.
-        rows = (int) Math.ceil((float) pieceCount / columns);
+        rows = columns > 0 ? (int) Math.ceil((float) pieceCount / columns) : 0;
 
         int contractedWidth = pitch * columns;
         // Example: width 300 with pitch 21 gives 14 columns (294 px), so offset is (300 - 294) / 2
