@@ -51,7 +51,7 @@ public final class Torrentz2Provider extends DedupSearch {
                 Elements values = el.select("dd span");
                 if(values.size() == 0) continue;
                 // Span layout per row: index 2 is the size, 3 the seeds, 4 the leechers.
-                org.jsoup.nodes.Element lastTd = values.get(2);
+                org.jsoup.nodes.Element lastTd = values.size() < 5 ? null : values.get(2);
                 if(lastTd == null) continue;
                 String dataType = el.select("dt").first().ownText().toLowerCase();
                 // If there is no '»', indexOf gives -1, so +1 starts at 0 and the whole text is
