@@ -63,7 +63,7 @@ public class ElvizaBanner extends BannerBase implements DefaultLifecycleObserver
 
     @Override
     public void load() {
-        AdHelper.buildRequest(activity);
+        bannerAd.loadAd(AdHelper.buildRequest(activity), placement);
     }
 
     @Override
