@@ -94,7 +94,8 @@ public class ElvizaNative extends NativeBase implements DefaultLifecycleObserver
 
     @Override
     public void load() {
-        AdHelper.buildRequest(activity);
+        nativeAd.placement = placement;
+        nativeAd.loadAd(AdHelper.buildRequest(activity));
     }
 
     @Override
