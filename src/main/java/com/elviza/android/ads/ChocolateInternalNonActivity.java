@@ -171,13 +171,13 @@ class ChocolateInternalNonActivity {
         } catch (Exception e) {
             ChocolateLogger.e(LOG_TAG, "Chocolate.init() failed", e);
             state = InitState.failed;
-            // Only this error is posted to the UI thread, and it uses the callback parameter. The
+            // Only this error is posted to the UI thread, and it uses the stored callback. The
             // timeout and retry-limit errors run on the calling thread.
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) {
-                        callback.onError("init failed. please try again.");
+                    if (ChocolateInternalNonActivity.this.callback != null) {
+                        ChocolateInternalNonActivity.this.callback.onError("init failed. please try again.");
                     }
                 }
             });
