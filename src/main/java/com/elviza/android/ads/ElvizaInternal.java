@@ -381,11 +381,14 @@ class ElvizaInternal {
     }
 
     private void initPartners(Context context, List<SspInitPartnerV4> partners) {
-        // An empty partner list marks init done but returns before the success callback, the
-        // success timestamp, receiver registration, prefetch and ad quality init.
+        // An empty partner list marks init done and calls the success callback, but returns before
+        // the success timestamp, receiver registration, prefetch and ad quality init.
         if (partners.isEmpty()) {
             ChocolateLogger.w(TAG, "No partners to initialize, but that's ok.");
             initState = InitState.initialized;
+            if (callback != null) {
+                callback.onSuccess();
+            }
             return;
         }
         for (SspInitPartnerV4 sspPartner : partners) {
