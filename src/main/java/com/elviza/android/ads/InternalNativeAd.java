@@ -110,7 +110,11 @@ class InternalNativeAd implements ChocolatePlatformAd, ViewTreeObserver.OnScroll
   public void enqueue() {
     synchronized (pendingRequests) {
       // drain anything from the queue that was too old.
+      Request head = pendingRequests.isEmpty() ? null : pendingRequests.get(0);
       removeFromQueue(null);
+      if (head != null && !pendingRequests.isEmpty() && pendingRequests.get(0) != head) {
+        pendingRequests.get(0).owner.initManager();
+      }
 
       // check to see if we're at max size on the queue.
       // just fail the queued native.
