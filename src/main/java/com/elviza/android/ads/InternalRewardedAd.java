@@ -42,6 +42,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
     private boolean recycling;
     private Context context;
     private LVDORewardedAdListener listener;
+    private LVDORewardedAdListener appListener;
     private RewardedMediationManager mediationManager;
     private int orientation;
 
@@ -50,6 +51,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
         this.ad = ad;
         this.context = context;
         this.orientation = context.getResources().getConfiguration().orientation;
+        this.appListener = callback;
         // Wraps the caller's callback so callers always receive this wrapper's own ad instance
         // rather than the one the mediation layer passes in. A null callback is allowed.
         this.listener = new LVDORewardedAdListener() {
@@ -125,13 +127,13 @@ class InternalRewardedAd implements ChocolatePlatformAd {
 
     private void loadAd(final AdRequest request, final String placementId) {
         // Requests less than 2000 ms after the previous one are rejected with code 5. The
-        // rejection goes through the wrapping listener, so it also resets lastRequestTime and
-        // starts a prefetch.
+        // rejection goes straight to the app listener, so it does not reset lastRequestTime or
+        // start a prefetch.
         if (System.currentTimeMillis() - lastRequestTime > 2000) {
             lastRequestTime = System.currentTimeMillis();
         } else {
-            if (listener != null) {
-                listener.onRewardedVideoFailed(ad,placementId, 5);
+            if (appListener != null) {
+                appListener.onRewardedVideoFailed(ad,placementId, 5);
             }
             return;
         }
