@@ -300,7 +300,9 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
         @Override
         public void onBannerAdLoaded(View bannerAdView, String aPlacementId) {
-            // do nothing
+            if (bannerAdListener != null) {
+                bannerAdListener.onBannerAdLoaded(BannerAd.this, aPlacementId);
+            }
         }
 
         @Override
