@@ -1,7 +1,7 @@
 package consent;
 
 /**
- * The consent state handed to the usage counter (z9.Analytics).
+ * The consent state handed to the usage counter (analytics.Analytics).
  */
 public final class ConsentManager {
 }

@@ -13,7 +13,7 @@ import adcolony.AdColonyBanner;
 import adcolony.AdColonyInterstitial;
 import base.BaseActivity;
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 /**
  * Each create method returns null when its id is missing, so a waterfall simply leaves this

@@ -1,7 +1,7 @@
 package app.ads;
 
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 public abstract class BannerAd extends BaseAd {
 

@@ -64,7 +64,7 @@ import org.libtorrent4j.alerts.StorageMovedFailedAlert;
 import org.libtorrent4j.alerts.TorrentAlert;
 import org.libtorrent4j.alerts.TorrentErrorAlert;
 
-import z9.Analytics;
+import analytics.Analytics;
 
 public final class SessionManager extends org.libtorrent4j.SessionManager {
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import base.BaseActivity;
-import e1.AppComponent;
+import config.AppComponent;
 import config.ConfigStore;
 
 public class AboutActivity extends BaseActivity {

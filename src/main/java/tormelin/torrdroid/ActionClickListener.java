@@ -4,7 +4,7 @@ import android.view.View;
 
 import analytics.AnalyticsTracker;
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 /**
  * kind selects how target is cast. 0 means an AboutActivity, and any other value means a

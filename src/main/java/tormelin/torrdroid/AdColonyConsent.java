@@ -8,7 +8,7 @@ import com.adcolony.sdk.AdColonyAppOptions;
 
 import analytics.AnalyticsTracker;
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 public final class AdColonyConsent extends GdprHelper {
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import base.BaseActivity;
-import e1.AppComponent;
+import config.AppComponent;
 import config.ConfigStore;
 import crash.CrashLogger;
 import listener.SkuDetailsListener;

@@ -11,10 +11,10 @@ import com.appodeal.consent.ConsentForm;
 import com.appodeal.consent.ConsentManagerError;
 import com.appodeal.consent.IConsentFormListener;
 
-import e1.AppComponent;
+import config.AppComponent;
 import analytics.AnalyticsTracker;
 import config.ConfigStore;
-import z9.Analytics;
+import analytics.Analytics;
 
 /**
  * The {@link IConsentFormListener} implementation that handles the relevant callbacks.

@@ -16,7 +16,7 @@ import java.io.File;
 
 import app.torrent.detail.FileListAdapter;
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 /**
  * One listener class serves three unrelated clicks. kind decides how owner and payload are cast,

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 /**
  * Decline button of the consent dialog. It dismisses the dialog and stores consent as false, then

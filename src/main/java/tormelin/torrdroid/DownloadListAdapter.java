@@ -28,7 +28,7 @@ import app.ads.ExitDialogController;
 import config.ConfigStore;
 import tormelin.torrdroid.details.TorrentDetailActivity;
 import crash.CrashLogger;
-import e1.AppComponent;
+import config.AppComponent;
 import ipc.TorrentOps;
 import base.BaseActivity;
 

@@ -15,7 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.AnalyticsTracker;
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 /**
  * Base for the consent prompt; subclasses supply the app name that is shown in the dialog body.

@@ -71,7 +71,7 @@ import config.ConfigRefreshListener;
 import config.ConfigStore;
 import crash.CrashLogger;
 import crash.CrashlyticsIdListener;
-import e1.AppComponent;
+import config.AppComponent;
 import nativead.NativeAdProvider;
 import rating.ReviewFlowListener;
 import app.torrent.SessionManager;

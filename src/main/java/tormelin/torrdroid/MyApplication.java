@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import analytics.AnalyticsTracker;
 import appcompat.ThemeHelper;
-import e1.AppComponent;
+import config.AppComponent;
 import config.ConfigStore;
 import consent.ConsentManager;
 import measurement.AssetLoader;
@@ -24,7 +24,7 @@ import notification.NotificationHelper;
 import splits.ApkCheck;
 import splits.ApkChecker;
 import splits.PackageSource;
-import z9.Analytics;
+import analytics.Analytics;
 
 public class MyApplication extends Application implements DefaultLifecycleObserver {
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 public final class RatePromptLaterListener implements View.OnClickListener {
 	public final MainActivity activity;

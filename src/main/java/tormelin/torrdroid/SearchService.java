@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 
 import analytics.AnalyticsTracker;
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 import crash.CrashLogger;
 import com.google.firebase.perf.FirebasePerformance;
 import app.torrent.piratebay.BaseSearch;

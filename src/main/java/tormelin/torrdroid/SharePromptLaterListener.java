@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e1.AppComponent;
+import config.AppComponent;
 import config.ConfigStore;
 
 public final class SharePromptLaterListener implements View.OnClickListener {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import config.ConfigStore;
-import e1.AppComponent;
+import config.AppComponent;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {

@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 import adcolony.AdColonyBanner;
 import app.ads.BannerAd;
 import app.ads.WaterfallBanner;
-import e1.AppComponent;
+import config.AppComponent;
 import nativead.NativeAdProvider;
 import stubs.houseads.HouseAdServer;
 

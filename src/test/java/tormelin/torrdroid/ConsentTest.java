@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ads.AdColonyFactory;
 import base.BaseActivity;
-import e1.AppComponent;
+import config.AppComponent;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {

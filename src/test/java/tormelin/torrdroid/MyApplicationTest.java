@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import analytics.AnalyticsTracker;
-import e1.AppComponent;
+import config.AppComponent;
 import splits.ApkCheck;
-import z9.Analytics;
+import analytics.Analytics;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {

@@ -3,7 +3,7 @@ package app.torrent.piratebay;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.ListItem;
@@ -13,7 +13,7 @@ import tormelin.torrdroid.TorrentException;
 
 import config.ConfigStore;
 
-import z9.Analytics;
+import analytics.Analytics;
 
 import java.io.IOException;
 import java.util.ArrayList;

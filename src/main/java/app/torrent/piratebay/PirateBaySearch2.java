@@ -3,7 +3,7 @@ package app.torrent.piratebay;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.ListItem;
@@ -25,7 +25,7 @@ import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
 import config.ConfigStore;
-import z9.Analytics;
+import analytics.Analytics;
 import crash.CrashLogger;
 
 public class PirateBaySearch2 extends BaseSearch {

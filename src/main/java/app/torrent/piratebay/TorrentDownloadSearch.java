@@ -3,7 +3,7 @@ package app.torrent.piratebay;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import tormelin.torrdroid.ListItem;
 import tormelin.torrdroid.TorrentItem;
@@ -13,7 +13,7 @@ import tormelin.torrdroid.AppUtils;
 
 import config.ConfigStore;
 
-import z9.Analytics;
+import analytics.Analytics;
 
 import java.io.IOException;
 import java.util.ArrayList;

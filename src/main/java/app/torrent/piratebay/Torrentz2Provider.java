@@ -3,7 +3,7 @@ package app.torrent.piratebay;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import config.ConfigStore;
 

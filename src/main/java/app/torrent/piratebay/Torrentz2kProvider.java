@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import config.ConfigStore;
 

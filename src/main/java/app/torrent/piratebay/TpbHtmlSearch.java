@@ -3,7 +3,7 @@ package app.torrent.piratebay;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.SearchService;
@@ -27,7 +27,7 @@ import config.ConfigStore;
 
 import crash.CrashLogger;
 
-import z9.Analytics;
+import analytics.Analytics;
 
 public final class TpbHtmlSearch extends BaseSearch {
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonParseException;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -26,7 +26,7 @@ import config.ConfigStore;
 
 import crash.CrashLogger;
 
-import z9.Analytics;
+import analytics.Analytics;
 
 public final class TpbJsonSearch extends BaseSearch {
 

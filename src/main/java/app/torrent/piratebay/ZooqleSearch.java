@@ -2,7 +2,7 @@ package app.torrent.piratebay;
 
 import android.text.TextUtils;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import tormelin.torrdroid.AppUtils;
 import tormelin.torrdroid.ListItem;
@@ -14,7 +14,7 @@ import crash.CrashLogger;
 
 import config.ConfigStore;
 
-import z9.Analytics;
+import analytics.Analytics;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

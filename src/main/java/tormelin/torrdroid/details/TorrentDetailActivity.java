@@ -30,7 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import tormelin.torrdroid.DownloadService;
 import tormelin.torrdroid.R;

@@ -4,7 +4,7 @@ import base.BaseActivity;
 
 import config.ConfigStore;
 
-import e1.AppComponent;
+import config.AppComponent;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package e1;
+package config;
 
 import config.ConfigStore;
 

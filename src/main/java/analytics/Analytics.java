@@ -1,4 +1,4 @@
-package z9;
+package analytics;
 
 import android.util.Log;
 
