@@ -9,38 +9,35 @@ import android.widget.Toast;
 
 public final class PlayStoreLinkListener implements DialogInterface.OnClickListener {
     public final Activity activity;
-    public final int requestCode;
-    public final String url;
+    public final int buttonTextId;
+    public final String extension;
 
-    public PlayStoreLinkListener(Activity activity, int i, String str) {
-        this.requestCode = i;
-        this.url = str;
+    public PlayStoreLinkListener(Activity activity, int buttonTextId, String extension) {
+        this.buttonTextId = buttonTextId;
+        this.extension = extension;
         this.activity = activity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.requestCode;
-        String str = this.url;
-        Activity activity = this.activity;
-        if (i2 == R.string.search_in_play_store) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        if (buttonTextId == R.string.search_in_play_store) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.addFlags(1476395008);
                 // %% emits a literal percent sign, so a payload of "pdf" searches the store for
                 // "pdf%20reader", i.e. "pdf reader".
-                intent.setData(Uri.parse(String.format("https://play.google.com/store/search?q=%s%%20reader&c=apps", str)));
+                intent.setData(Uri.parse(String.format("https://play.google.com/store/search?q=%s%%20reader&c=apps", extension)));
                 // Restricted to the Play Store package. Without it, startActivity throws and a
                 // toast is shown instead.
                 intent.setPackage("com.android.vending");
                 activity.startActivity(intent);
                 return;
-            } catch (ActivityNotFoundException unused) {
+            } catch (ActivityNotFoundException e) {
                 Toast.makeText(activity, R.string.toast_cannot_open_link, 1).show();
                 return;
             }
         }
-        // Any other request code only dismisses the dialog. The search branch returns before
+        // Any other button text only dismisses the dialog. The search branch returns before
         // reaching this.
         dialogInterface.dismiss();
     }
