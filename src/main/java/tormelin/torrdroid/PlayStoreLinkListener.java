@@ -22,8 +22,8 @@ public final class PlayStoreLinkListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int which) {
         if (buttonTextId == R.string.search_in_play_store) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.addFlags(1476395008);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 // %% emits a literal percent sign, so a payload of "pdf" searches the store for
                 // "pdf%20reader", i.e. "pdf reader".
                 intent.setData(Uri.parse(String.format("https://play.google.com/store/search?q=%s%%20reader&c=apps", extension)));
@@ -33,7 +33,7 @@ public final class PlayStoreLinkListener implements DialogInterface.OnClickListe
                 activity.startActivity(intent);
                 return;
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(activity, R.string.toast_cannot_open_link, 1).show();
+                Toast.makeText(activity, R.string.toast_cannot_open_link, Toast.LENGTH_LONG).show();
                 return;
             }
         }

@@ -18,7 +18,7 @@ public final class RecreateOnDismissListener implements DialogInterface.OnDismis
         Activity activity = (Activity) this.activity;
         // From API 28 the activity is recreated directly. On older versions ActivityCompat
         // works around the platform's recreate faults first.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity.recreate();
         } else {
             ActivityCompat.recreate(activity);
