@@ -1,5 +1,6 @@
 package tormelin.torrdroid;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,8 +193,8 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
         viewModel = new ViewModelProvider(host).get(SearchViewModel.class);
         viewModel.items.observe(getViewLifecycleOwner(), new HistoryObserver(this));
         Intent intent = new Intent(requireActivity(), SearchService.class);
-        // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-        host.bindService(intent, viewModel.serviceConnection, 1);
+        // The service is created if it is not running.
+        host.bindService(intent, viewModel.serviceConnection, Context.BIND_AUTO_CREATE);
         return recyclerView;
     }
 }
