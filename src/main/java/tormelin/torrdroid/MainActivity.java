@@ -804,7 +804,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 final String path = PreferenceManager.getDefaultSharedPreferences(this)
                         .getString("storage_path", AppUtils.getWritableDir(this));
                 Intent intent = new Intent(this, FileChooserDialog.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", FileChooserDialog.FILE_BROWSE);
                 intent.putExtra("path", path);
                 startActivity(intent);
                 return true;

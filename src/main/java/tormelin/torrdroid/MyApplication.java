@@ -6,6 +6,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -55,9 +56,9 @@ public class MyApplication extends Application implements DefaultLifecycleObserv
 				"theme", getString(R.string.pref_theme_value_default));
 		// Any theme value other than light or dark leaves the default mode untouched.
 		if (theme.equals(getString(R.string.pref_theme_value_light))) {
-			ThemeHelper.applyTheme(1);
+			ThemeHelper.applyTheme(AppCompatDelegate.MODE_NIGHT_NO);
 		} else if (theme.equals(getString(R.string.pref_theme_value_dark))) {
-			ThemeHelper.applyTheme(2);
+			ThemeHelper.applyTheme(AppCompatDelegate.MODE_NIGHT_YES);
 		}
 
 		// From Android P, each process other than the main one gets its own WebView data directory
