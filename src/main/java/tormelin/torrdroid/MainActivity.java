@@ -183,7 +183,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         }
         // Only mediation 5 and 3 have a consent helper; any other value goes straight to the
         // instructions.
-        switch (((ConfigStore) AppComponent.instance.config).getInt("mediation")) {
+        switch (AppComponent.instance.config.getInt("mediation")) {
             case 5:
                 gdprHelper = new AdColonyConsent(this, this);
                 break;
@@ -349,7 +349,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         // The handler must exist before handleIntent and the ad providers below, since both post
         // to it.
         handler = new Handler(Looper.getMainLooper(), new MessageHandler(this));
-        ConfigStore configStore = (ConfigStore) AppComponent.instance.config;
+        ConfigStore configStore = AppComponent.instance.config;
         Trace trace = FirebasePerformance.startTrace("remote_config_refresh");
         // The trace is handed to the listener so it can be stopped when the fetch finishes.
         configStore.remoteConfig.fetch().addOnCompleteListener(new ConfigRefreshListener(configStore, trace));
@@ -404,7 +404,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                     == Configuration.ORIENTATION_LANDSCAPE;
             AdConfig.AdConfigBuilder builder = new DefaultAdConfigBuilder();
             // each bit of ads_policy switches one ad feature
-            long policy = ((ConfigStore) AppComponent.instance.config).getInt("ads_policy");
+            long policy = AppComponent.instance.config.getInt("ads_policy");
             builder.bannerEnabled = (0x20L & policy) == 0L;
             builder.testMode = false;
             boolean firstBitSet;
@@ -416,7 +416,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             builder.nativeEnabled = firstBitSet;
             builder.interstitialEnabled = firstBitSet;
             builder.fullScreen = (policy & 8L) != 0L;
-            int mediation = ((ConfigStore) AppComponent.instance.config).getInt("mediation");
+            int mediation = AppComponent.instance.config.getInt("mediation");
             // Only mediation 3, 5, 7 or 8 is taken; any other value keeps the builder's default.
             if (mediation == 3 || mediation == 5 || mediation == 7 || mediation == 8) {
                 builder.mediation = mediation;
@@ -446,7 +446,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         }
         ((MyApplication) getApplication()).mainActivity = this;
 
-        if (((ConfigStore) AppComponent.instance.config).getBoolean("inAppUpdates")) {
+        if (AppComponent.instance.config.getBoolean("inAppUpdates")) {
             appUpdateManager = AppUpdateManagerFactory.create(this);
             Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
             if (appUpdateInfoTask != null) {
@@ -665,7 +665,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
     public final void shareApp() {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_TEXT,
-                ((ConfigStore) AppComponent.instance.config).getString("share_send_message"));
+                AppComponent.instance.config.getString("share_send_message"));
         share.setType("text/plain");
         startActivity(Intent.createChooser(share, getString(R.string.share_with)));
     }
@@ -692,17 +692,17 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         SharedPreferences prefs = getSharedPreferences("ratingPreferenceFile", Context.MODE_PRIVATE);
         boolean ratingShown = prefs.getBoolean("ratingShown", false);
         int askAfter = prefs.getInt("askFeedbackAfter",
-                ((ConfigStore) AppComponent.instance.config).getInt("ask_rating_after_default"));
+                AppComponent.instance.config.getInt("ask_rating_after_default"));
         int downloadCount = prefs.getInt("downloadCount", 0);
         // The rating prompt comes first; the share prompt is considered only when rating is not
         // due or was already shown.
         if (!ratingShown && downloadCount >= askAfter) {
-            if (((ConfigStore) AppComponent.instance.config).getBoolean("showInAppReview")) {
+            if (AppComponent.instance.config.getBoolean("showInAppReview")) {
                 SharedPreferences ratingPrefs = getSharedPreferences("ratingPreferenceFile", Context.MODE_PRIVATE);
                 long lastAsked = ratingPrefs.getLong("lastAskedForRating", 0L);
                 // The interval is stored as an int of milliseconds, so the longest possible gap is
                 // 2147483647 ms, about 24.8 days.
-                long askInterval = ((ConfigStore) AppComponent.instance.config).getInt("askRatingAfterTimeMillis");
+                long askInterval = AppComponent.instance.config.getInt("askRatingAfterTimeMillis");
                 // A lastAsked of 0 means never asked, and the review flow is requested without
                 // waiting.
                 if (lastAsked == 0L || System.currentTimeMillis() - lastAsked >= askInterval) {
@@ -729,10 +729,10 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             // With no stored value, sharing is offered from the fourth download.
             int shareAskAfter = prefs.getInt("shareAskAfter", 4);
             boolean sharePromptShown = prefs.getBoolean("sharePromptShown", false);
-            if (((ConfigStore) AppComponent.instance.config).getBoolean("show_share")
+            if (AppComponent.instance.config.getBoolean("show_share")
                     && !sharePromptShown && downloadCount >= shareAskAfter) {
                 SharedPreferences ratingPrefs = getSharedPreferences("ratingPreferenceFile", Context.MODE_PRIVATE);
-                String message = ((ConfigStore) AppComponent.instance.config).getString("share_message");
+                String message = AppComponent.instance.config.getString("share_message");
                 // An empty message or the value "none" turns the share prompt off.
                 if (!TextUtils.isEmpty(message) && !message.equals("none")) {
                     View content = LayoutInflater.from(this).inflate(R.layout.share_prompt, null);
@@ -955,7 +955,7 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
             nativeAdBuilder.fullScreen = fullScreen;
             return nativeAdBuilder.create();
         } else if (mediation == 8) {
-            String waterfallArray = ((ConfigStore) AppComponent.instance.config).getString("waterfall");
+            String waterfallArray = AppComponent.instance.config.getString("waterfall");
             List<AdProvider> providers;
             try {
                 // Tokens must be bare integers: "5,3" gives two providers, but "5, 3" fails to
