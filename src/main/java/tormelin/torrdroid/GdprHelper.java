@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.AnalyticsTracker;
-import config.ConfigStore;
 import config.AppComponent;
 
 /**
@@ -47,7 +46,7 @@ public abstract class GdprHelper {
      * true.
      */
     public boolean isGdprApplicable() {
-        return ((ConfigStore) AppComponent.instance.config).prefs.getBoolean("gdprApplicable", false);
+        return AppComponent.instance.config.prefs.getBoolean("gdprApplicable", false);
     }
 
     public abstract String getAppName();
@@ -77,7 +76,7 @@ public abstract class GdprHelper {
                 .setCancelable(false)
                 .create();
 
-        String privUrl = ((ConfigStore) AppComponent.instance.config).getString("privacyUrl");
+        String privUrl = AppComponent.instance.config.getString("privacyUrl");
         TextView body = (TextView) v.findViewById(R.id.body);
         // The body string takes the app name and the privacy URL as format arguments and is parsed
         // as HTML so the link renders.

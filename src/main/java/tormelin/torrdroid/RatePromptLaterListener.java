@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import config.ConfigStore;
 import config.AppComponent;
 
 public final class RatePromptLaterListener implements View.OnClickListener {
@@ -29,7 +28,7 @@ public final class RatePromptLaterListener implements View.OnClickListener {
 		SharedPreferences.Editor editor = prefs.edit();
 		// Unless the remote flag allows repeated prompts, choosing later marks the rating prompt
 		// as shown for good.
-		if(!((ConfigStore) AppComponent.instance.config).getBoolean("show_rating_repeatedly")) {
+		if(!AppComponent.instance.config.getBoolean("show_rating_repeatedly")) {
 			editor.putBoolean("ratingShown", true);
 		}
 		
