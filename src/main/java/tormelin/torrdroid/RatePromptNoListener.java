@@ -21,13 +21,10 @@ public final class RatePromptNoListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        MainActivity activity = this.activity;
-        SharedPreferences preferences = this.prefs;
-        AlertDialog dialog = this.dialog;
         Bundle bundle = new Bundle();
         bundle.putString("button_pressed", "no");
         FirebaseAnalytics.getInstance(activity).logEvent("rate_prompt", bundle);
-        SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("askFeedbackAfter", Integer.MAX_VALUE);
         editor.apply();
         dialog.dismiss();

@@ -24,26 +24,23 @@ public final class RatePromptYesListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        MainActivity a = this.activity;
-        SharedPreferences preferences = this.prefs;
-        AlertDialog dialog = this.dialog;
         Bundle bundle = new Bundle();
         bundle.putString("button_pressed", "yes");
-        FirebaseAnalytics.getInstance(a).logEvent("rate_prompt", bundle);
-        SharedPreferences.Editor editor = preferences.edit();
+        FirebaseAnalytics.getInstance(activity).logEvent("rate_prompt", bundle);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("ratingShown", true);
         editor.apply();
         dialog.dismiss();
-        final String appPackageName = a.getPackageName();
+        final String appPackageName = activity.getPackageName();
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK;
         intent.addFlags(flags | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
-            a.startActivity(intent);
+            activity.startActivity(intent);
         } catch (final ActivityNotFoundException e) {
             e.printStackTrace();
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-            a.startActivity(intent);
+            activity.startActivity(intent);
         }
     }
 }
