@@ -19,9 +19,6 @@ public final class OpenItemRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        ListItem watch = this.item;
-        Bundle bundle = this.bundle;
-        ((HistoryFragment) mainActivity.pagerAdapter.getFragment(0)).adapter.updateItem(watch, bundle);
+        ((HistoryFragment) activity.pagerAdapter.getFragment(0)).adapter.updateItem(item, bundle);
     }
 }

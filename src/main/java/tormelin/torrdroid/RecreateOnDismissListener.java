@@ -1,6 +1,5 @@
 package tormelin.torrdroid;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Build;
 
@@ -15,7 +14,6 @@ public final class RecreateOnDismissListener implements DialogInterface.OnDismis
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        Activity activity = (Activity) this.activity;
         // From API 28 the activity is recreated directly. On older versions ActivityCompat
         // works around the platform's recreate faults first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

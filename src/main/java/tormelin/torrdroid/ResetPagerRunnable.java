@@ -1,7 +1,5 @@
 package tormelin.torrdroid;
 
-import androidx.viewpager.widget.ViewPager;
-
 /**
  * Reads activity.viewPager only when run, not when the runnable is created.
  */
@@ -15,7 +13,6 @@ public final class ResetPagerRunnable implements Runnable {
     @Override
     public final void run() {
         // reset the pager position
-        final ViewPager pager = activity.viewPager;
-        pager.setCurrentItem(0);
+        activity.viewPager.setCurrentItem(0);
     }
 }
