@@ -8,8 +8,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import base.BaseActivity;
 
-import java.util.List;
-
 /*
  * Activity hosting a view pager; PageFragment is the parent class of the pager's fragments.
  */
@@ -61,7 +59,7 @@ public abstract class PagedActivity extends BaseActivity implements ViewPager.On
 
     @Override
     public void onBackPressed() {
-        for(Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
+        for(Fragment fragment : getSupportFragmentManager().getFragments()) {
             if(fragment instanceof PageFragment) {
                 ((PageFragment)fragment).onBackPressed();
             }
