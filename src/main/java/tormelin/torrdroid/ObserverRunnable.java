@@ -7,18 +7,18 @@ import tormelin.torrdroid.details.TorrentDetailActivity;
 public final class ObserverRunnable implements Runnable {
 
 	public final MainActivity activity;
-	public final String message;
+	public final String infoHash;
 
-	public ObserverRunnable(MainActivity activity, String message) {
+	public ObserverRunnable(MainActivity activity, String infoHash) {
 		this.activity = activity;
-		this.message = message;
+		this.infoHash = infoHash;
 	}
 
 	@Override
 	public void run() {
 		// Page 2 must be a DownloadsFragment or the cast throws.
-		DownloadsFragment f = (DownloadsFragment) activity.pagerAdapter.getFragment(2);
+		DownloadsFragment fragment = (DownloadsFragment) activity.pagerAdapter.getFragment(2);
 		// Opens the download's details as a tap on its row does.
-		f.startActivityForResult(new Intent(f.activity, TorrentDetailActivity.class).putExtra("infoHash", message), 6);
+		fragment.startActivityForResult(new Intent(fragment.activity, TorrentDetailActivity.class).putExtra("infoHash", infoHash), 6);
 	}
 }
