@@ -11,12 +11,12 @@ import android.text.TextUtils;
 public final class ParcelableItem extends TorrentSummary {
 
 	public static final Parcelable.Creator<ParcelableItem> CREATOR = new Parcelable.Creator<ParcelableItem>(){
-		public ParcelableItem createFromParcel(Parcel p1) {
-			return new ParcelableItem(p1);
+		public ParcelableItem createFromParcel(Parcel in) {
+			return new ParcelableItem(in);
 		}
 
-		public ParcelableItem[] newArray(int p1) {
-			return new ParcelableItem[p1];
+		public ParcelableItem[] newArray(int size) {
+			return new ParcelableItem[size];
 		}
 	};
 	public float rating;
@@ -55,10 +55,10 @@ public final class ParcelableItem extends TorrentSummary {
 	}
 
 	@Override
-	public void writeToParcel(Parcel p1, int flags) {
-		super.writeToParcel(p1, flags);
-		p1.writeString(title);
-		p1.writeFloat(rating);
-		p1.writeByte((byte) (flagged ? 1 : 0));
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeString(title);
+		dest.writeFloat(rating);
+		dest.writeByte((byte) (flagged ? 1 : 0));
 	}
 }
