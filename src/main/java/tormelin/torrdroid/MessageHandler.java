@@ -35,9 +35,9 @@ public final class MessageHandler implements Handler.Callback {
                 // noinspection unchecked
                 text = (String) map.get("text");
             } else if(message.obj instanceof Bundle) {
-                final Bundle map = (Bundle) message.obj;
-                title = map.getString("title");
-                text = map.getString("text");
+                final Bundle bundle = (Bundle) message.obj;
+                title = bundle.getString("title");
+                text = bundle.getString("text");
             } else {
                 return false;
             }

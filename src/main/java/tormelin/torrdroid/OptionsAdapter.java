@@ -52,23 +52,23 @@ public final class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
 		optionViewHolder.option.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-				final EditText tag = (EditText) compoundButton.getTag();
+				final EditText details = (EditText) compoundButton.getTag();
 				if (checked) {
-					tag.setVisibility(View.VISIBLE);
-					tag.requestFocus();
+					details.setVisibility(View.VISIBLE);
+					details.requestFocus();
 					// Stores the current text at once, so an option checked with empty details
 					// still counts as selected.
-					selectedValues.putString(options[position], tag.getText().toString());
+					selectedValues.putString(options[position], details.getText().toString());
 					// scroll to the checked option after a short delay
 					Handler h = new Handler(Looper.getMainLooper());
 					h.postDelayed(new Runnable() {
                         public void run() {
-							RecyclerView parent = (RecyclerView) tag.getParent().getParent();
+							RecyclerView parent = (RecyclerView) details.getParent().getParent();
 							parent.smoothScrollToPosition(position);
                         }
                     }, 500);
 				} else {
-					tag.setVisibility(View.GONE);
+					details.setVisibility(View.GONE);
 					// Dropping the key also makes the text watcher ignore later edits for this
 					// option.
 					selectedValues.remove(options[position]);
