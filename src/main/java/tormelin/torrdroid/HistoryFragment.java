@@ -142,9 +142,9 @@ public class HistoryFragment extends PagedActivity.PageFragment implements Searc
     public void onResultsUpdated(ListItem item) {
 		adapter.updateItem(item, null);
 		if (item.extra instanceof String) {
-			String s_ = (String) item.extra;
+			String message = (String) item.extra;
 			// An adult-content "no result" schedules a follow-up for that item 1600 ms later.
-			if (s_.equals(getString(R.string.no_result_adult_content))) {
+			if (message.equals(getString(R.string.no_result_adult_content))) {
 				AlertDialog dialog = new AlertDialog.Builder(host)
 						.setMessage(R.string.safe_search_prompt)
 						.setPositiveButton(R.string.yes, new SafeSearchDisableListener(this, item))

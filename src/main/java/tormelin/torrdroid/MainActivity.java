@@ -856,19 +856,19 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
                 return true;
             case R.id.rate:
                 String appName = getPackageName();
-                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + appName));
                 // MULTIPLE_TASK with NEW_TASK opens the store in its own task, and NO_HISTORY
                 // keeps it out of the back stack.
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                rateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
-                    startActivity(intent2);
+                    startActivity(rateIntent);
                 } catch (ActivityNotFoundException anf) {
                     anf.printStackTrace();
-                    intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appName));
-                    startActivity(intent2);
+                    rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appName));
+                    startActivity(rateIntent);
                 }
                 return true;
             case R.id.feedback:
@@ -1048,10 +1048,10 @@ public class MainActivity extends PagedActivity implements MarkerInterface,
         query.setHint(R.string.hint_browse_torrents);
         query.setInputType(InputType.TYPE_CLASS_TEXT);
         query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        ArrayAdapter<String> a = new ArrayAdapter<>(
+        ArrayAdapter<String> suggestions = new ArrayAdapter<>(
                 this, android.R.layout.simple_list_item_1);
-        query.setAdapter(a);
-        query.addTextChangedListener(new SuggestionWatcher(a));
+        query.setAdapter(suggestions);
+        query.addTextChangedListener(new SuggestionWatcher(suggestions));
         ActionDialogListener listener =
                 new ActionDialogListener(this, query, 1);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

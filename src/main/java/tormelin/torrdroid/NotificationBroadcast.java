@@ -30,9 +30,9 @@ public class NotificationBroadcast extends BroadcastReceiver {
 			AnalyticsTracker.instance.logEvent("appBackgroundNotificationClick", bundle);
 		} else {
 			// Every other action, including null, is passed to DownloadService unchanged.
-			Intent contextIntent = new Intent(context, DownloadService.class);
-			contextIntent.setAction(action);
-			context.startService(contextIntent);
+			Intent serviceIntent = new Intent(context, DownloadService.class);
+			serviceIntent.setAction(action);
+			context.startService(serviceIntent);
 		}
 	}
 
