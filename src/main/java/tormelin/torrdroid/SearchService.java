@@ -629,7 +629,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 				builder = new PirateBaySearch.Builder(item, typeOptions, this);
             }
 			((PirateBaySearch2.Builder) builder).goodWords = goodWords;
-			((PirateBaySearch2.Builder) builder).badWords3 = badWords;
+			((PirateBaySearch2.Builder) builder).commentBadWords = badWords;
 			break;
 		case '2':
 			builder = new Torrentz2Provider.Builder(item, typeOptions, this);

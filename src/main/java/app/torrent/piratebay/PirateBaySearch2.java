@@ -30,12 +30,12 @@ import crash.CrashLogger;
 
 public class PirateBaySearch2 extends BaseSearch {
     public String[] goodWords;
-    public String[] badWords2;
+    public String[] commentBadWords;
 
     public PirateBaySearch2(Builder builder) {
         super(builder);
         this.goodWords = builder.goodWords;
-        this.badWords2 = builder.badWords3;
+        this.commentBadWords = builder.commentBadWords;
     }
 
     // Reads a "size 1.4 gib"-style value from the description as bytes, 0 if none is found.
@@ -300,7 +300,7 @@ public class PirateBaySearch2 extends BaseSearch {
                                     score++;
                                 }
                             }
-                            for (String str3 : badWords2) {
+                            for (String str3 : commentBadWords) {
                                 if (toLowerCase.contains(str3)) {
                                     score--;
                                 }
@@ -385,11 +385,11 @@ public class PirateBaySearch2 extends BaseSearch {
     }
 
     public static class Builder extends BaseSearch.Builder {
-        public String[] badWords3;
+        public String[] commentBadWords;
         public String[] goodWords;
 
-        public Builder(ListItem keywordWatch, String[] strArr, Listener searchListener) {
-            super(keywordWatch, strArr, searchListener);
+        public Builder(ListItem request, String[] badWords, Listener resultSink) {
+            super(request, badWords, resultSink);
         }
 
         @Override
