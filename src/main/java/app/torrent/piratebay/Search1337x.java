@@ -34,8 +34,8 @@ public final class Search1337x extends BaseSearch {
     public ArrayList duplicates;
 
     public static final class Factory extends BaseSearch.Builder {
-        public Factory(ListItem keywordWatch, String[] blacklist, Listener resultSink) {
-            super(keywordWatch, blacklist, resultSink);
+        public Factory(ListItem request, String[] badWords, Listener resultSink) {
+            super(request, badWords, resultSink);
         }
 
         @Override
