@@ -226,8 +226,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Payload bytes minus failed and redundant bytes. Example: 1000 downloaded, 50 failed and 20
      * redundant give 930. Callers clamp negative results.
      */
-    public static long payloadDownloaded(TorrentHandle p1) {
-        torrent_status status = p1.status(false).swig();
+    public static long payloadDownloaded(TorrentHandle torrentHandle) {
+        torrent_status status = torrentHandle.status(false).swig();
         return (status.getTotal_payload_download() -
                 status.getTotal_failed_bytes() -
                 status.getTotal_redundant_bytes());
@@ -310,12 +310,12 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * applied to a live handle and persisted, so loadResume restores it.
      */
     @Override
-    public final void setSlots(int n) {
-        if (uploadLimit != n && n >= 0) {
-            uploadLimit = n;
+    public final void setSlots(int limit) {
+        if (uploadLimit != limit && limit >= 0) {
+            uploadLimit = limit;
             if (handle != null && handle.isValid()) {
                 torrent_handle torrentHandle = handle.swig();
-                torrentHandle.set_upload_limit(n);
+                torrentHandle.set_upload_limit(limit);
             }
             saveResumeFile();
         }
@@ -501,10 +501,10 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final void setFileList(ArrayList n) {
+    public final void setFileList(ArrayList trackers) {
         try {
             if (torrentInfo != null) {
-                for (String trackerPath : ((ArrayList<String>) n)) {
+                for (String trackerPath : ((ArrayList<String>) trackers)) {
                     final announce_entry trackerEntry = new announce_entry(trackerPath);
                     torrent_info info = this.torrentInfo.swig();
                     info.add_tracker(trackerPath);
@@ -522,7 +522,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 saveResumeData();
             } else if (metainfoPath.startsWith("magnet")) {
                 StringBuilder metaInfoBuilder = new StringBuilder(metainfoPath);
-                for (String trackerUrl : ((ArrayList<String>) n)) {
+                for (String trackerUrl : ((ArrayList<String>) trackers)) {
                     final String trackerUrlEncoded = URLEncoder.encode(trackerUrl, "UTF-8");
                     // URLs already present in encoded form are skipped, so repeated calls add
                     // nothing twice.
@@ -646,12 +646,12 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Sets the download limit, with the same rules as setSlots.
      */
     @Override
-    public final void setLimit(int n) {
-        if (downloadLimit != n && n >= 0) {
-            downloadLimit = n;
+    public final void setLimit(int limit) {
+        if (downloadLimit != limit && limit >= 0) {
+            downloadLimit = limit;
             if (handle != null && handle.isValid()) {
                 torrent_handle torrentHandle = handle.swig();
-                torrentHandle.set_download_limit(n);
+                torrentHandle.set_download_limit(limit);
             }
             saveResumeFile();
         }
@@ -974,12 +974,12 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * 6 back to 0 otherwise.
      */
     @Override
-    public final void setFilePriorities(boolean[] n) {
-        if (filePriorities != null && n.length == filePriorities.length) {
+    public final void setFilePriorities(boolean[] wanted) {
+        if (filePriorities != null && wanted.length == filePriorities.length) {
             for (int i = 0; i < filePriorities.length; i++) {
-                filePriorities[i] = (n[i] ? Priority.DEFAULT : Priority.IGNORE).swig();
+                filePriorities[i] = (wanted[i] ? Priority.DEFAULT : Priority.IGNORE).swig();
                 if (handle != null && handle.isValid()) {
-                    Priority priority = n[i] ? Priority.DEFAULT : Priority.IGNORE;
+                    Priority priority = wanted[i] ? Priority.DEFAULT : Priority.IGNORE;
                     torrent_handle torrentHandle = handle.swig();
                     torrentHandle.file_priority_ex(i, priority.swig());
                 }
@@ -1180,11 +1180,11 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Toggles handle flag o_2.j and persists the setting.
      */
     @Override
-    public final void setSequential(boolean n) {
-        if (sequential != n) {
-            sequential = n;
+    public final void setSequential(boolean enabled) {
+        if (sequential != enabled) {
+            sequential = enabled;
             if (handle != null && handle.isValid()) {
-                if (n) {
+                if (enabled) {
                     handle.setFlags(TorrentFlags.SEQUENTIAL_DOWNLOAD);
                 } else {
                     handle.unsetFlags(TorrentFlags.SEQUENTIAL_DOWNLOAD);
@@ -1443,7 +1443,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         }
     }
 
-    public final void onStateChanged(TorrentStatus.State uiLap) {
+    public final void onStateChanged(TorrentStatus.State state) {
         // Leaving status 7 (the recheck state set below) takes total_done as the new base, so
         // bytes found by the check count as downloaded.
         if (status == 7) {
@@ -1454,7 +1454,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         // The switch is on the enum's ordinal, so reordering the TorrentStatus.State constants changes this
         // mapping. Ordinal 4 becomes 6 only while seeding is enabled, otherwise 2; those are the
         // two statuses treated as complete.
-        switch (uiLap.ordinal()) {
+        switch (state.ordinal()) {
             case 0:
                 newStatus = 7;
                 break;
@@ -1476,12 +1476,12 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             recheckPending = false;
             handle.setFlags(TorrentFlags.AUTO_MANAGED);
             session.onDownloadFinished(this);
-        } else if (recheckPending && (uiLap == TorrentStatus.State.DOWNLOADING || uiLap == TorrentStatus.State.FINISHED || uiLap == TorrentStatus.State.SEEDING)) {
+        } else if (recheckPending && (state == TorrentStatus.State.DOWNLOADING || state == TorrentStatus.State.FINISHED || state == TorrentStatus.State.SEEDING)) {
             recheckPending = false;
             torrent_handle torrentHandle = handle.swig();
             torrentHandle.force_recheck();
         }
-        if (completed && uiLap == TorrentStatus.State.DOWNLOADING) {
+        if (completed && state == TorrentStatus.State.DOWNLOADING) {
             completed = false;
         }
         session.syncRecord(this);
