@@ -326,15 +326,15 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Example: sizes 100 and 50 with the second ignored, and 30 on disk for the first, give 70.
      */
     public final long getRemainingBytes() {
-        long s = 0;
+        long remaining = 0;
         if (fileSizes != null && filePriorities != null) {
             for (int i = 0; i < filePaths.length; i++) {
                 if (filePriorities != null && filePriorities[i] != Priority.IGNORE.swig()) {
-                    s += fileSizes[i] - AppUtils.computeSize(new File(directory, filePaths[i]));
+                    remaining += fileSizes[i] - AppUtils.computeSize(new File(directory, filePaths[i]));
                 }
             }
         }
-        return s;
+        return remaining;
     }
 
     @Override
@@ -626,15 +626,15 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             speedAverage += speedSamples.get(i);
         }
         speedAverage /= samplesCount;
-        long maxSize;
+        long remaining;
         if (this.handle != null && this.handle.isValid()) {
             final torrent_status status = this.handle.status(false).swig();
-            maxSize = status.getTotal_wanted() - status.getTotal_wanted_done();
+            remaining = status.getTotal_wanted() - status.getTotal_wanted_done();
         } else {
             // Without a handle, remaining is the size minus the stored downloaded bytes.
-            maxSize = totalSize - getTotalSize();
+            remaining = totalSize - getTotalSize();
         }
-        return totalSize == 0 || maxSize <= 0 || speedAverage < 1 || !isStarted() ? -1 : maxSize / (long) speedAverage;
+        return totalSize == 0 || remaining <= 0 || speedAverage < 1 || !isStarted() ? -1 : remaining / (long) speedAverage;
     }
 
     @Override
@@ -1426,16 +1426,16 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         }
 
         int stateValue = torrentStatus.getState().swigValue();
-        TorrentStatus.State state1 = TorrentStatus.State.UNKNOWN;
+        TorrentStatus.State torrentState = TorrentStatus.State.UNKNOWN;
         for (TorrentStatus.State candidate : TorrentStatus.State.values()) {
             if (candidate.swig() == stateValue) {
-                state1 = candidate;
+                torrentState = candidate;
                 break;
             }
         }
         // A recheck owed from before runs once libtorrent reports downloading, finished or
         // seeding.
-        if (recheckPending && (state1 == TorrentStatus.State.DOWNLOADING || state1 == TorrentStatus.State.FINISHED || state1 == TorrentStatus.State.SEEDING)) {
+        if (recheckPending && (torrentState == TorrentStatus.State.DOWNLOADING || torrentState == TorrentStatus.State.FINISHED || torrentState == TorrentStatus.State.SEEDING)) {
             torrent_handle torrentHandle = this.handle.swig();
             torrentHandle.force_recheck();
             recheckPending = false;
@@ -1532,9 +1532,9 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                     }
                 }
                 if (resumeData.containsKey("file_progress")) {
-                    final List<Long> filePriorities = (List<Long>) resumeData.get("file_progress");
+                    final List<Long> fileProgress = (List<Long>) resumeData.get("file_progress");
                     for (int i = 0; i < this.fileProgress.length; i++) {
-                        this.fileProgress[i] = filePriorities.get(i);
+                        this.fileProgress[i] = fileProgress.get(i);
                     }
                 }
                 if (resumeData.containsKey("download_flags")) {
@@ -1562,11 +1562,11 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         dict.put("download_rate_limit", downloadLimit);
         dict.put("upload_rate_limit", uploadLimit);
         if (fileProgress != null) {
-            final ArrayList<Long> filePriorities = new ArrayList<>();
+            final ArrayList<Long> progressList = new ArrayList<>();
             for (long i : fileProgress) {
-                filePriorities.add(i);
+                progressList.add(i);
             }
-            dict.put("file_progress", filePriorities);
+            dict.put("file_progress", progressList);
         }
         if (filePriorities != null) {
             final ArrayList<Integer> filePriorities = new ArrayList<>();
