@@ -747,7 +747,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             builder.setContentText(freeSpaceWarning);
             builder.setContentIntent(pendingIntent);
             builder.setAutoCancel(true);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             Notification notification = builder.build();
             notification.defaults = Notification.DEFAULT_ALL;
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
