@@ -231,20 +231,20 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
      * place here and is removed later by the alert handler.
      */
     public final void removeTorrent(Sha1Hash infoHash, boolean withFiles) {
-        TorrentItem t = torrents.get(infoHash);
-        if (t == null) {
+        TorrentItem item = torrents.get(infoHash);
+        if (item == null) {
             return;
         }
-        TorrentHandle th = t.handle;
-        if (th == null) {
+        TorrentHandle handle = item.handle;
+        if (handle == null) {
             return;
         }
         if (withFiles) {
-            if (swig() != null && th.isValid()) {
-                swig().remove_torrent(th.swig(), SessionHandle.DELETE_FILES);
+            if (swig() != null && handle.isValid()) {
+                swig().remove_torrent(handle.swig(), SessionHandle.DELETE_FILES);
             }
-        } else if (swig() != null && th.isValid()) {
-            swig().remove_torrent(th.swig());
+        } else if (swig() != null && handle.isValid()) {
+            swig().remove_torrent(handle.swig());
         }
     }
 
@@ -454,28 +454,28 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
                         break;
                     }
                     case 10: {
-                        final SaveResumeDataAlert ra = (SaveResumeDataAlert) alert;
-                        save_resume_data_alert nativeAlert = ra.swig();
+                        final SaveResumeDataAlert resumeAlert = (SaveResumeDataAlert) alert;
+                        save_resume_data_alert nativeAlert = resumeAlert.swig();
                         final add_torrent_params params = nativeAlert.getParams();
                         // Resume data is bencoded and written to resumeFile, the file addTorrent
                         // reads back the next time this torrent is added.
                         final entry resumeEntry = libtorrent.write_resume_data(params);
                         byte[] resumeData = Vectors.byte_vector2bytes(resumeEntry.bencode());
-                        Sha1Hash hash = ra.handle().infoHash();
-                        TorrentItem ti = SessionManager.this.torrents.get(hash);
-                        if (ti != null) {
+                        Sha1Hash hash = resumeAlert.handle().infoHash();
+                        TorrentItem item = SessionManager.this.torrents.get(hash);
+                        if (item != null) {
                             // Cleared before writing, so a new save request is not blocked if the
                             // write fails.
-                            ti.needSaveResume = false;
+                            item.needSaveResume = false;
                             // Written beside it and moved over, so a reader never sees it half
                             // written.
-                            File written = new File(ti.resumeFile.getPath() + ".tmp");
+                            File written = new File(item.resumeFile.getPath() + ".tmp");
                             if (AppUtils.writeBytes(written, resumeData)) {
-                                written.renameTo(ti.resumeFile);
+                                written.renameTo(item.resumeFile);
                                 // A stopped torrent's state was sent from the older file, so it is
                                 // sent again from this one.
-                                if (!ti.isStarted() && ti.session.serviceCallback != null) {
-                                    ti.session.serviceCallback.onRemoved(ti.infoHash);
+                                if (!item.isStarted() && item.session.serviceCallback != null) {
+                                    item.session.serviceCallback.onRemoved(item.infoHash);
                                 }
                             }
                         }
@@ -649,10 +649,10 @@ public final class SessionManager extends org.libtorrent4j.SessionManager {
      * No-op without a session or for -1. Otherwise it rewrites only the listen interfaces in the
      * current settings and reapplies them.
      */
-    public final void setListenPort(int p) {
-        if (swig() != null && p != -1) {
+    public final void setListenPort(int port) {
+        if (swig() != null && port != -1) {
             SettingsPack settings = settings();
-            String endpoints = listenEndpoints(p);
+            String endpoints = listenEndpoints(port);
             settings_pack pack = settings.swig();
             pack.set_str(settings_pack.string_types.listen_interfaces.swigValue(), endpoints);
             applySettings(settings);
