@@ -12,24 +12,24 @@ public final class FileCheckListener implements CompoundButton.OnCheckedChangeLi
     public final FileListAdapter adapter;
     public final FileListAdapter.FileViewHolder holder;
 
-    public FileCheckListener(FileListAdapter adapter2, FileListAdapter.FileViewHolder holder2) {
-        this.adapter = adapter2;
-        this.holder = holder2;
+    public FileCheckListener(FileListAdapter adapter, FileListAdapter.FileViewHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         FileListAdapter fileListAdapter = this.adapter;
-        int c = this.holder.getAdapterPosition();
+        int position = this.holder.getAdapterPosition();
         // This acts only when the new value differs from the stored one. Rebinding a row calls
         // setChecked with the stored value, so rebinding logs nothing and notifies no one.
-        if (c >= 0 && fileListAdapter.checkedStates.get(c) != z) {
-            fileListAdapter.checkedStates.put(c, z);
+        if (position >= 0 && fileListAdapter.checkedStates.get(position) != isChecked) {
+            fileListAdapter.checkedStates.put(position, isChecked);
             FirebaseAnalytics.getInstance(this.holder.checkBox.getContext()).logEvent("file_priority_toggled", null);
             // The adapter's listener must be a FileListFragment. Any other FileSelectionListener
             // throws ClassCastException here.
             FileListFragment fileListFragment = (FileListFragment) fileListAdapter.listener;
-            fileListFragment.selected[c] = z;
+            fileListFragment.selected[position] = isChecked;
             DetailHost detailHost = fileListFragment.host;
             if (detailHost != null) {
                 detailHost.onSelectionChanged();

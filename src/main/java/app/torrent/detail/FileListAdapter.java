@@ -57,14 +57,14 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public final int getItemCount() {
         TorrentSnapshot torrentSnapshot = this.torrent;
-        String[] strArr = null;
+        String[] filePaths = null;
         if (torrentSnapshot != null) {
-            strArr = torrentSnapshot.filePaths;
+            filePaths = torrentSnapshot.filePaths;
         }
-        if (strArr == null) {
+        if (filePaths == null) {
             return 0;
         }
-        return strArr.length;
+        return filePaths.length;
     }
 
     @Override

@@ -18,13 +18,13 @@ public final class SelectAllListener implements View.OnClickListener {
         FileListAdapter fileListAdapter = this.fragment.adapter;
         // adapter.torrent must be set. Only a null filePaths is tolerated, and it counts as zero
         // files.
-        String[] strArr = fileListAdapter.torrent.filePaths;
-        int length = strArr == null ? 0 : strArr.length;
+        String[] filePaths = fileListAdapter.torrent.filePaths;
+        int length = filePaths == null ? 0 : filePaths.length;
         // The host gets one onSelectionChanged per file, so 20 files give 20 calls.
-        for (int i2 = 0; i2 < length; i2++) {
-            fileListAdapter.checkedStates.put(i2, true);
+        for (int i = 0; i < length; i++) {
+            fileListAdapter.checkedStates.put(i, true);
             FileListFragment fileListFragment = (FileListFragment) fileListAdapter.listener;
-            fileListFragment.selected[i2] = true;
+            fileListFragment.selected[i] = true;
             DetailHost detailHost = fileListFragment.host;
             if (detailHost != null) {
                 detailHost.onSelectionChanged();

@@ -17,13 +17,13 @@ public final class SelectNoneListener implements View.OnClickListener {
         FileListAdapter fileListAdapter = this.fragment.adapter;
         // adapter.torrent must be non-null here. A null filePaths counts as zero files and changes
         // nothing.
-        String[] strArr = fileListAdapter.torrent.filePaths;
-        int length = strArr == null ? 0 : strArr.length;
+        String[] filePaths = fileListAdapter.torrent.filePaths;
+        int length = filePaths == null ? 0 : filePaths.length;
         // onSelectionChanged runs once per file, not once for the whole clear.
-        for (int i2 = 0; i2 < length; i2++) {
-            fileListAdapter.checkedStates.put(i2, false);
+        for (int i = 0; i < length; i++) {
+            fileListAdapter.checkedStates.put(i, false);
             FileListFragment fileListFragment = (FileListFragment) fileListAdapter.listener;
-            fileListFragment.selected[i2] = false;
+            fileListFragment.selected[i] = false;
             DetailHost detailHost = fileListFragment.host;
             if (detailHost != null) {
                 detailHost.onSelectionChanged();
