@@ -72,22 +72,21 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
      */
     public final void updateMoveStatus() {
         if (!TextUtils.isEmpty(this.torrent.comment)) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            this.movingLayout.setVisibility(0);
+            this.movingLayout.setVisibility(View.VISIBLE);
             this.movePathView.setText(this.torrent.comment);
             this.cancelMoveButton.setOnClickListener(new CancelMoveClickListener(this));
             // In state 4 the bar reports progress; in any other state it reads as not started.
             if (this.torrent.status == 4) {
                 // With hasComment set, the bar turns indeterminate and the percent text is hidden.
                 if (this.torrent.hasComment) {
-                    this.moveStatusView.setVisibility(8);
+                    this.moveStatusView.setVisibility(View.GONE);
                     this.moveProgress.setIndeterminate(true);
                     return;
                 }
                 // progress holds the move progress as a fraction and is truncated, not rounded: 0.379f gives 37.
                 int i = (int) (this.torrent.progress * 100.0f);
                 this.moveProgress.setIndeterminate(false);
-                this.moveStatusView.setVisibility(0);
+                this.moveStatusView.setVisibility(View.VISIBLE);
                 this.moveProgress.setProgress(i);
                 this.moveStatusView.setText(getString(R.string.progress_percent, Integer.valueOf(i)));
                 return;
@@ -97,7 +96,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
             this.moveStatusView.setText(R.string.move_not_started);
             return;
         }
-        this.movingLayout.setVisibility(8);
+        this.movingLayout.setVisibility(View.GONE);
     }
 
     /**
