@@ -54,14 +54,14 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
      * customName is null.
      */
     public final String getDisplayName() {
-        String str = this.customName;
-        if (str != null) {
-            return str;
+        String customName = this.customName;
+        if (customName != null) {
+            return customName;
         }
         TorrentSnapshot torrentSnapshot = this.torrent;
-        String str2 = torrentSnapshot.comment;
-        if (str2 != null) {
-            return str2;
+        String comment = torrentSnapshot.comment;
+        if (comment != null) {
+            return comment;
         }
         return torrentSnapshot.savePath;
     }
@@ -84,11 +84,11 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                     return;
                 }
                 // progress holds the move progress as a fraction and is truncated, not rounded: 0.379f gives 37.
-                int i = (int) (this.torrent.progress * 100.0f);
+                int percent = (int) (this.torrent.progress * 100.0f);
                 this.moveProgress.setIndeterminate(false);
                 this.moveStatusView.setVisibility(View.VISIBLE);
-                this.moveProgress.setProgress(i);
-                this.moveStatusView.setText(getString(R.string.progress_percent, Integer.valueOf(i)));
+                this.moveProgress.setProgress(percent);
+                this.moveStatusView.setText(getString(R.string.progress_percent, Integer.valueOf(percent)));
                 return;
             }
             // Clears an indeterminate mode left over from an earlier call.
@@ -147,7 +147,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
         TextView textView = (TextView) inflate.findViewById(R.id.torrent_hash_sum);
         this.hashView = textView;
         textView.setOnLongClickListener(new HashCopyListener(this));
-        TextWatcher r1 = new TextWatcher() {
+        TextWatcher nameTextWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
@@ -165,11 +165,11 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                 }
             }
         };
-        this.nameWatcher = r1;
-        this.nameEdit.addTextChangedListener(r1);
+        this.nameWatcher = nameTextWatcher;
+        this.nameEdit.addTextChangedListener(nameTextWatcher);
         this.sequentialCheck.setOnCheckedChangeListener(new SequentialToggleListener(this));
         this.folderButton.setOnClickListener(new MoveToClickListener(this));
-        TextWatcher r12 = new TextWatcher() {
+        TextWatcher downloadLimitTextWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
@@ -184,9 +184,9 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                     try {
                         // The field is in KiB and is compared in bytes, so 50 becomes 51200. The
                         // product is an int, so entries above 2097151 wrap before widening.
-                        long parseInt = (long) (Integer.parseInt(TorrentInfoFragment.this.downloadLimitEdit.getText().toString()) * 1024);
+                        long limitBytes = (long) (Integer.parseInt(TorrentInfoFragment.this.downloadLimitEdit.getText().toString()) * 1024);
                         TorrentInfoFragment torrentInfoFragment = TorrentInfoFragment.this;
-                        if (parseInt != torrentInfoFragment.torrent.downloadedBytes) {
+                        if (limitBytes != torrentInfoFragment.torrent.downloadedBytes) {
                             torrentInfoFragment.notifyHost();
                         }
                     } catch (NumberFormatException e) {
@@ -195,9 +195,9 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                 }
             }
         };
-        this.downloadLimitWatcher = r12;
-        this.downloadLimitEdit.addTextChangedListener(r12);
-        TextWatcher r13 = new TextWatcher() {
+        this.downloadLimitWatcher = downloadLimitTextWatcher;
+        this.downloadLimitEdit.addTextChangedListener(downloadLimitTextWatcher);
+        TextWatcher uploadLimitTextWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
@@ -212,9 +212,9 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                     try {
                         // Same KiB-to-bytes rule and int range as the download field, compared
                         // against uploadedBytes.
-                        long parseInt = (long) (Integer.parseInt(TorrentInfoFragment.this.uploadLimitEdit.getText().toString()) * 1024);
+                        long limitBytes = (long) (Integer.parseInt(TorrentInfoFragment.this.uploadLimitEdit.getText().toString()) * 1024);
                         TorrentInfoFragment torrentInfoFragment = TorrentInfoFragment.this;
-                        if (parseInt != torrentInfoFragment.torrent.uploadedBytes) {
+                        if (limitBytes != torrentInfoFragment.torrent.uploadedBytes) {
                             torrentInfoFragment.notifyHost();
                         }
                     } catch (NumberFormatException e) {
@@ -223,8 +223,8 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                 }
             }
         };
-        this.uploadLimitWatcher = r13;
-        this.uploadLimitEdit.addTextChangedListener(r13);
+        this.uploadLimitWatcher = uploadLimitTextWatcher;
+        this.uploadLimitEdit.addTextChangedListener(uploadLimitTextWatcher);
         return inflate;
     }
 
@@ -256,7 +256,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         if (view == this.nameEdit) {
             if (!this.nameEdit.getText().toString().equals(this.torrent.name)) {
                 notifyHost();
@@ -274,8 +274,8 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                 if (((long) (Integer.parseInt(this.uploadLimitEdit.getText().toString()) * 1024)) != this.torrent.uploadedBytes) {
                     notifyHost();
                 }
-            } catch (NumberFormatException e2) {
-                e2.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
     }
