@@ -6,7 +6,7 @@ import app.ads.ExitDialogController;
 import tormelin.torrdroid.details.TorrentDetailActivity;
 
 /**
- * Handles the exit prompt. On -1 (DialogInterface.BUTTON_POSITIVE) it saves through the save
+ * Handles the exit prompt. On DialogInterface.BUTTON_POSITIVE it saves through the save
  * button first.
  */
 public final class ExitDialogListener implements DialogInterface.OnClickListener {
@@ -19,7 +19,7 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         TorrentDetailActivity torrentDetailActivity = this.activity;
-        if (i == -1) {
+        if (i == DialogInterface.BUTTON_POSITIVE) {
             // callOnClick runs the save button's listener directly, before leaving.
             torrentDetailActivity.saveFab.callOnClick();
         }

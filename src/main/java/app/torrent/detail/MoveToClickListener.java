@@ -20,7 +20,7 @@ public final class MoveToClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         TorrentInfoFragment torrentInfoFragment = this.fragment;
         Intent intent = new Intent(torrentInfoFragment.getActivity(), FileChooserDialog.class);
-        intent.putExtra("type", 2);
+        intent.putExtra("type", FileChooserDialog.DIR_CHOOSER_COPY);
         intent.putExtra("title", torrentInfoFragment.getString(R.string.move_to));
         // Started through the activity, so the result with request code 1 arrives in the
         // activity's onActivityResult, not the fragment's.
