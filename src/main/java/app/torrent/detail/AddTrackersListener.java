@@ -28,9 +28,8 @@ public final class AddTrackersListener implements DialogInterface.OnClickListene
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         TorrentDetailActivity torrentDetailActivity = this.activity;
-        EditText editText = this.trackerInput;
         // Splits on runs of whitespace, commas and semicolons, so "a, b;;c" gives a, b and c.
-        String[] split = editText.getText().toString().split("[\\s,;]+");
+        String[] split = this.trackerInput.getText().toString().split("[\\s,;]+");
         ArrayList<String> arrayList = new ArrayList<>();
         for (String str : split) {
             // Duplicates are checked after percent-decoding, so an encoded URL and its plain form

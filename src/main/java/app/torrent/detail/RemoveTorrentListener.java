@@ -23,7 +23,6 @@ public final class RemoveTorrentListener implements DialogInterface.OnClickListe
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         TorrentDetailActivity torrentDetailActivity = this.activity;
-        CheckBox checkBox = this.deleteFilesBox;
         dialogInterface.dismiss();
         Intent intent = new Intent();
         intent.putExtra("infoHash", torrentDetailActivity.torrent.hash);
@@ -33,7 +32,7 @@ public final class RemoveTorrentListener implements DialogInterface.OnClickListe
         // edits are not treated as pending.
         torrentDetailActivity.prioritiesChanged = false;
         torrentDetailActivity.infoChanged = false;
-        TorrentOps.removeTorrent(torrentDetailActivity.replyMessenger, torrentDetailActivity.serviceMessenger, torrentDetailActivity.infoHash, checkBox.isChecked());
+        TorrentOps.removeTorrent(torrentDetailActivity.replyMessenger, torrentDetailActivity.serviceMessenger, torrentDetailActivity.infoHash, this.deleteFilesBox.isChecked());
         torrentDetailActivity.onBackPressed();
     }
 }
