@@ -43,12 +43,12 @@ public final class AddTrackersListener implements DialogInterface.OnClickListene
         // Nothing is sent when no trackers remain or no service messenger is bound.
         if (!arrayList.isEmpty()) {
             Messenger messenger = torrentDetailActivity.serviceMessenger;
-            String str2 = torrentDetailActivity.torrent.hash;
+            String hash = torrentDetailActivity.torrent.hash;
             if (messenger != null) {
                 Message obtain = Message.obtain();
                 obtain.what = 67108864;
                 Bundle bundle = new Bundle();
-                bundle.putString("hash", str2);
+                bundle.putString("hash", hash);
                 bundle.putStringArrayList("trackers", arrayList);
                 obtain.setData(bundle);
                 try {
