@@ -62,7 +62,7 @@ public final class AdColonyFactory extends AdProviderBase {
     @Override
     public void initialize(InitCallback callback) {
         AdColonyAppOptions appOptions = new AdColonyAppOptions();
-        ConfigStore configStore = (ConfigStore) AppComponent.instance.config;
+        ConfigStore configStore = AppComponent.instance.config;
         boolean gdprApplicable = configStore.prefs.getBoolean("gdprApplicable", false);
         appOptions.setPrivacyFrameworkRequired("GDPR", gdprApplicable);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -1,6 +1,5 @@
 package app.ads;
 
-import config.ConfigStore;
 import config.AppComponent;
 
 public abstract class BannerAd extends BaseAd {
@@ -10,7 +9,7 @@ public abstract class BannerAd extends BaseAd {
     public BannerAd(Params params) {
         super(params);
         // The refresh rate is read here but not stored
-        ((ConfigStore) AppComponent.instance.config).getLong("refreshRate");
+        AppComponent.instance.config.getLong("refreshRate");
     }
 
     public void onResume() {
