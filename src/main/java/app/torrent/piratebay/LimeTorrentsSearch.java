@@ -11,8 +11,6 @@ import tormelin.torrdroid.TorrentItem;
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 
-import config.ConfigStore;
-
 import analytics.Analytics;
 
 import java.io.IOException;
@@ -383,7 +381,7 @@ public final class LimeTorrentsSearch extends BaseSearch
             // built-in default only when that is empty.
             if (TextUtils.isEmpty(url))
             {
-                if (TextUtils.isEmpty(url = ((ConfigStore) AppComponent.instance.config).getString("limetorrentsUrl")))
+                if (TextUtils.isEmpty(url = AppComponent.instance.config.getString("limetorrentsUrl")))
                 {
                     url = "https://wwv.xn--lmetorrents-ocb.cc/search/";
                 }

@@ -7,8 +7,6 @@ import config.AppComponent;
 
 import tormelin.torrdroid.ListItem;
 
-import config.ConfigStore;
-
 import java.io.IOException;
 
 public final class PirateBaySearch extends PirateBaySearch2
@@ -49,7 +47,7 @@ public final class PirateBaySearch extends PirateBaySearch2
             // built-in default.
             if (TextUtils.isEmpty(url))
             {
-                String proxyUrl = ((ConfigStore) AppComponent.instance.config).getString("PirateProxyUrl");
+                String proxyUrl = AppComponent.instance.config.getString("PirateProxyUrl");
                 if (TextUtils.isEmpty(proxyUrl))
                 {
                     proxyUrl = "https://thepiratebay.vip/search/";

@@ -24,7 +24,6 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
-import config.ConfigStore;
 import analytics.Analytics;
 import crash.CrashLogger;
 
@@ -325,7 +324,7 @@ public class PirateBaySearch2 extends BaseSearch {
             }
             // With "useDateWithCaution" on, the date can only rescue a result that has at least
             // one seed. It applies only when the comments scored exactly 0.
-            if ((!((ConfigStore) AppComponent.instance.config).getBoolean("useDateWithCaution") || searchResult.seeds > 0)
+            if ((!AppComponent.instance.config.getBoolean("useDateWithCaution") || searchResult.seeds > 0)
                     && score == 0 && searchResult.added != null) {
                 try {
                     Date date = new Date();
@@ -402,7 +401,7 @@ public class PirateBaySearch2 extends BaseSearch {
             // An empty URL falls back first to the "ThePirateBayUrl" config value and then to the
             // built-in address.
             if (TextUtils.isEmpty(this.url)) {
-                String configuredUrl = ((ConfigStore) AppComponent.instance.config).getString("ThePirateBayUrl");
+                String configuredUrl = AppComponent.instance.config.getString("ThePirateBayUrl");
                 if (TextUtils.isEmpty(configuredUrl)) {
                     configuredUrl = "https://247prox.in/s/?q=";
                 }

@@ -11,8 +11,6 @@ import tormelin.torrdroid.TorrentItem;
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 
-import config.ConfigStore;
-
 import analytics.Analytics;
 
 import java.io.IOException;
@@ -43,7 +41,7 @@ public final class Search1337x extends BaseSearch {
             // Uses the builder url first, then the "1337xUrl" config value, then the built-in
             // mirror.
             if (TextUtils.isEmpty(this.url)) {
-                this.url = ((ConfigStore) AppComponent.instance.config).getString("1337xUrl");
+                this.url = AppComponent.instance.config.getString("1337xUrl");
                 if (TextUtils.isEmpty(this.url)) {
                     this.url = "https://1337x.unblockit.link";
                 }

@@ -11,8 +11,6 @@ import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 import tormelin.torrdroid.AppUtils;
 
-import config.ConfigStore;
-
 import analytics.Analytics;
 
 import crash.CrashLogger;
@@ -290,7 +288,7 @@ final public class TorlockSearch extends BaseSearch {
 			// URL precedence: the builder's value, then the "TorlockUrl" config entry, then the
 			// built-in default.
 			if (TextUtils.isEmpty(url)) {
-				if (TextUtils.isEmpty( url = ((ConfigStore) AppComponent.instance.config).getString("TorlockUrl") ))
+				if (TextUtils.isEmpty( url = AppComponent.instance.config.getString("TorlockUrl") ))
 					url = "https://torlock.unblockit.link";
 			}
 			return new TorlockSearch(this);

@@ -11,8 +11,6 @@ import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 import tormelin.torrdroid.AppUtils;
 
-import config.ConfigStore;
-
 import analytics.Analytics;
 
 import java.io.IOException;
@@ -263,7 +261,7 @@ final public class TorrentDownloadSearch extends BaseSearch {
 			// URL precedence: the builder's value, then the "TorrentDownloadUrl" config entry,
 			// then the built-in default.
 			if (TextUtils.isEmpty(url)) {
-				if (TextUtils.isEmpty( url = ((ConfigStore) AppComponent.instance.config).getString("TorrentDownloadUrl") ))
+				if (TextUtils.isEmpty( url = AppComponent.instance.config.getString("TorrentDownloadUrl") ))
 					url = "https://www.torrentdownload.info/search?q=";
 			}
 			return new TorrentDownloadSearch(this);

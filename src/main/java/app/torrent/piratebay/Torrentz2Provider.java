@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import config.AppComponent;
 
-import config.ConfigStore;
-
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 import tormelin.torrdroid.ListItem;
@@ -149,7 +147,7 @@ public final class Torrentz2Provider extends DedupSearch {
             // URL precedence: one set on the builder, then the remote config value, then the
             // built-in default.
             if(TextUtils.isEmpty(url))
-                url = ((ConfigStore) AppComponent.instance.config).getString("torrentzUrl");
+                url = AppComponent.instance.config.getString("torrentzUrl");
             if(TextUtils.isEmpty(url))
                 url = "https://torrentz2.eu/";
             return new Torrentz2Provider(this);

@@ -7,8 +7,6 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import config.AppComponent;
 
-import config.ConfigStore;
-
 import tormelin.torrdroid.SearchService;
 import tormelin.torrdroid.TorrentException;
 import tormelin.torrdroid.ListItem;
@@ -182,7 +180,7 @@ public final class Torrentz2kProvider extends DedupSearch {
             // URL precedence: one set on the builder, then the remote config value, then the
             // built-in default.
             if(TextUtils.isEmpty(url))
-                url = ((ConfigStore) AppComponent.instance.config).getString("torrentz2kUrl");
+                url = AppComponent.instance.config.getString("torrentz2kUrl");
             if(TextUtils.isEmpty(url))
                 url = "https://torrentz2k.xyz/search/";
             return new Torrentz2kProvider(this);

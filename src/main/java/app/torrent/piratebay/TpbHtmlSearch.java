@@ -23,8 +23,6 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
-import config.ConfigStore;
-
 import crash.CrashLogger;
 
 import analytics.Analytics;
@@ -83,7 +81,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 				// example, "x=urlencode(abc)&y" becomes "x=abc&y".
 				torrentItem.path = encodePattern.find() ? encodePattern.replaceAll(encodePattern.group(1)) : path;
 			} else {
-				if (((ConfigStore) AppComponent.instance.config).getBoolean("useDateWithCaution") && (torrentItem.seeds <= 0)) { return false; }
+				if (AppComponent.instance.config.getBoolean("useDateWithCaution") && (torrentItem.seeds <= 0)) { return false; }
 				try {
 					Date now = new Date();
 					// The date parses as local midnight, so the age counts from the start of that
@@ -336,7 +334,7 @@ public final class TpbHtmlSearch extends BaseSearch {
 		public final BaseSearch build() {
 
 			if (TextUtils.isEmpty(url)) {
-				String tempUrl = ((ConfigStore) AppComponent.instance.config).getString("TPBNewUrl");
+				String tempUrl = AppComponent.instance.config.getString("TPBNewUrl");
 				// The builder URL wins, then the "TPBNewUrl" config value, then the built-in
 				// endpoint.
 				url = TextUtils.isEmpty(tempUrl) ? "https://tpb.world/search.php?q=" : tempUrl;

@@ -22,8 +22,6 @@ import java.net.URLEncoder;
 import java.util.Date;
 import java.util.TreeSet;
 
-import config.ConfigStore;
-
 import crash.CrashLogger;
 
 import analytics.Analytics;
@@ -76,7 +74,7 @@ public final class TpbJsonSearch extends BaseSearch {
 			if ((torrentItem.trustLevel > 0) || (torrentItem.seeds > torrentItem.leechers) || (!allowTrustedAndRecent && (torrentItem.size < 52428800L))) {
 				torrentItem.resolvePath();
 			} else {
-				if (((ConfigStore) AppComponent.instance.config).getBoolean("useDateWithCaution") && (torrentItem.seeds <= 0)) { return false; }
+				if (AppComponent.instance.config.getBoolean("useDateWithCaution") && (torrentItem.seeds <= 0)) { return false; }
 				try {
 					// The added value is in epoch seconds, so it is scaled to milliseconds.
 					// 1209600000 ms is 14 days, so anything listed under two weeks ago is
@@ -329,7 +327,7 @@ public final class TpbJsonSearch extends BaseSearch {
 		public final BaseSearch build() {
 
 			if (TextUtils.isEmpty(url)) {
-				String tempUrl = ((ConfigStore) AppComponent.instance.config).getString("TPBJsonUrl");
+				String tempUrl = AppComponent.instance.config.getString("TPBJsonUrl");
 				// The builder URL wins, then the "TPBJsonUrl" config value, then the built-in
 				// endpoint.
 				url = TextUtils.isEmpty(tempUrl) ? "https://pirateproxy.dev/newapi/q.php?q=" : tempUrl;

@@ -12,8 +12,6 @@ import tormelin.torrdroid.TorrentException;
 
 import crash.CrashLogger;
 
-import config.ConfigStore;
-
 import analytics.Analytics;
 
 import java.io.IOException;
@@ -50,7 +48,7 @@ public final class ZooqleSearch extends BaseSearch {
             // A url set on the builder wins. Otherwise the "zooqleUrl" config value is used, and
             // the built-in mirror only when that is empty too.
             if (TextUtils.isEmpty(this.url)) {
-                String url = ((ConfigStore) AppComponent.instance.config).getString("zooqleUrl");
+                String url = AppComponent.instance.config.getString("zooqleUrl");
                 this.url = TextUtils.isEmpty(url) ? "https://zooqle.mrunlock.bid/search?q=" : url;
             }
 
