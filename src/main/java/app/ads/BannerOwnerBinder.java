@@ -18,9 +18,8 @@ public final class BannerOwnerBinder implements Consumer {
 
     @Override
     public void accept(Object t) {
-        WaterfallBanner owner = this.owner;
         BannerAd bannerAd = (BannerAd) t;
 
-        bannerAd.listener = owner;
+        bannerAd.listener = this.owner;
     }
 }

@@ -23,10 +23,7 @@ public final class DismissClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // controller.activity is read at click time, so it must still be set when the button is
         // pressed.
-        ExitDialogController controller = this.controller;
-        AlertDialog dialog = this.dialog;
-
-        dialog.dismiss();
-        controller.activity.finish();
+        this.dialog.dismiss();
+        this.controller.activity.finish();
     }
 }

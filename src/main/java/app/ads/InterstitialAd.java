@@ -29,8 +29,7 @@ public abstract class InterstitialAd extends BaseAd {
     public final void logImpression() {
         super.logImpression();
 
-        InterstitialListener listener = this.listener;
-        if (listener != null) {
+        if (this.listener != null) {
             this.listener.onInterstitialShown();
         }
     }

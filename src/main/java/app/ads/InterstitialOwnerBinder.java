@@ -17,9 +17,8 @@ public final class InterstitialOwnerBinder implements Consumer {
 
     @Override
     public void accept(Object t) {
-        WaterfallInterstitial owner = this.owner;
         InterstitialAd interstitial = (InterstitialAd) t;
 
-        interstitial.listener = owner;
+        interstitial.listener = this.owner;
     }
 }

@@ -17,9 +17,8 @@ public final class NativeAdOwnerBinder implements Consumer {
 
     @Override
     public void accept(Object t) {
-        WaterfallNativeAd owner = this.owner;
         NativeAd ad = (NativeAd) t;
 
-        ad.listener = owner;
+        ad.listener = this.owner;
     }
 }
