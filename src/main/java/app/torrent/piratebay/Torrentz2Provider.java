@@ -165,7 +165,7 @@ public final class Torrentz2Provider extends DedupSearch {
      * pageUrl, tags and pageId, and adds to rank. On IOException the vote rank stays 0, but path
      * resolution and the seed/leecher bonus still run.
      */
-    public static boolean fetchDetails(TorrentItem it, String url, boolean adultFilter) {
+    public static boolean fetchDetails(TorrentItem it, String url, boolean strict) {
         int rank = 0;
         try {
             org.jsoup.nodes.Document doc = Jsoup.parse(SearchService.readUrl(url));
@@ -217,10 +217,10 @@ public final class Torrentz2Provider extends DedupSearch {
         // Integer division, e.g. 10 seeds and 3 leechers adds 3. Zero leechers adds nothing, which
         // avoids division by zero.
         it.rank += it.leechers == 0 ? 0 : it.seeds/it.leechers;
-        // 20971520 is 20 × 1024 × 1024 bytes (20 MiB). With adultFilter on and a larger size, the
+        // 20971520 is 20 × 1024 × 1024 bytes (20 MiB). With strict on and a larger size, the
         // item fails when rank <= 0 and seeds <= leechers; otherwise it fails only on a negative
         // vote rank.
-        return it.path != null && !(adultFilter && it.size > 20971520L ? rank <= 0 && it.seeds <= it.leechers : rank < 0);
+        return it.path != null && !(strict && it.size > 20971520L ? rank <= 0 && it.seeds <= it.leechers : rank < 0);
     }
 
     /**
