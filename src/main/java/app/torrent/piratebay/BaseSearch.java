@@ -66,10 +66,10 @@ public abstract class BaseSearch
     {
         // Every digit run inside a match counts, so "s01e02" and "1x2" both give [1, 2].
         Pattern pattern = Pattern.compile("\\s*(season\\s*\\d+)|(ep\\w*\\s*\\d+)|(s\\s*\\d+(\\s*e\\s*\\d+)?)|(\\d+\\s*x\\s*\\d+)");
-        int[] t = extractNumbers(pattern, query1, 2);
+        int[] numbers = extractNumbers(pattern, query1, 2);
         // True when query1 holds no season or episode number. Otherwise the numbers must be equal
         // and equal in count, so a query2 with no numbers fails.
-        return t == null || Arrays.equals(t, extractNumbers(pattern, query2, t.length));
+        return numbers == null || Arrays.equals(numbers, extractNumbers(pattern, query2, numbers.length));
     }
 
     public static int parseCount(String str)
@@ -132,15 +132,15 @@ public abstract class BaseSearch
         }
     }
 
-    public static boolean matchesCategory(int category, String regex)
+    public static boolean matchesCategory(int category, String categoryText)
     {
         return switch (category)
         {
-            case 1 -> regex.matches(".*(music|audio|songs).*");
-            case 2 -> regex.matches(".*(video|movie|t(ele)?v|film|anime|porn|xxx).*");
-            case 3 -> regex.matches(".*(book|tutorial).*");
+            case 1 -> categoryText.matches(".*(music|audio|songs).*");
+            case 2 -> categoryText.matches(".*(video|movie|t(ele)?v|film|anime|porn|xxx).*");
+            case 3 -> categoryText.matches(".*(book|tutorial).*");
             // Rows that also mention books, video or audio are excluded from category 4.
-            case 4 -> regex.matches(".*(app|game|other).*") && !regex.matches(".*(book|video|audio|music).*");
+            case 4 -> categoryText.matches(".*(app|game|other).*") && !categoryText.matches(".*(book|video|audio|music).*");
             default -> false;
         };
     }
