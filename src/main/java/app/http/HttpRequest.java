@@ -116,8 +116,7 @@ public final class HttpRequest {
             if (url.endsWith("&")) {
                 str = string;
             } else {
-                String str2 = "&";
-                str = str2 + string;
+                str = "&" + string;
             }
             sb2.append(str);
             return url + sb2.toString();
