@@ -34,7 +34,7 @@ public final class HttpRequest {
 
     public final HttpResponse send() throws IOException {
         InputStream inputStream = null;
-        String str = null;
+        String body = null;
         HttpsURLConnection httpsURLConnection = null;
         int responseCode;
         try {
@@ -56,18 +56,18 @@ public final class HttpRequest {
             if (inputStream != null) {
                 // The body is decoded as UTF-8 whatever charset the response declares.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                char[] cArr = new char[8192];
+                char[] buffer = new char[8192];
                 StringBuilder sb = new StringBuilder();
                 while (true) {
-                    int i = bufferedReader.read(cArr);
-                    if (i == -1) {
+                    int count = bufferedReader.read(buffer);
+                    if (count == -1) {
                         break;
                     }
-                    sb.append(cArr, 0, i);
+                    sb.append(buffer, 0, count);
                 }
-                str = sb.toString();
+                body = sb.toString();
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // On any failure the stream and connection are closed before rethrowing.
             if (inputStream != null) {
                 inputStream.close();
@@ -75,13 +75,13 @@ public final class HttpRequest {
             if (httpsURLConnection != null) {
                 httpsURLConnection.disconnect();
             }
-            throw th;
+            throw e;
         }
         if (inputStream != null) {
             inputStream.close();
         }
         httpsURLConnection.disconnect();
-        return new HttpResponse(responseCode, str);
+        return new HttpResponse(responseCode, body);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class HttpRequest {
      * so {a:"x y", b:null} yields "a=x+y&b=".
      */
     public static String buildUrl(String url, Map params) throws UnsupportedEncodingException {
-        String str;
+        String suffix;
         StringBuilder sb = new StringBuilder();
         Iterator it = params.entrySet().iterator();
         if (it.hasNext()) {
@@ -99,28 +99,28 @@ public final class HttpRequest {
             sb.append(entry.getValue() == null ? "" : URLEncoder.encode((String) entry.getValue(), "UTF-8"));
         }
         while (it.hasNext()) {
-            Map.Entry entry2 = (Map.Entry) it.next();
+            Map.Entry entry = (Map.Entry) it.next();
             sb.append("&");
-            sb.append((String) entry2.getKey());
+            sb.append((String) entry.getKey());
             sb.append("=");
-            sb.append(entry2.getValue() == null ? "" : URLEncoder.encode((String) entry2.getValue(), "UTF-8"));
+            sb.append(entry.getValue() == null ? "" : URLEncoder.encode((String) entry.getValue(), "UTF-8"));
         }
-        String string = sb.toString();
+        String query = sb.toString();
         // With no params the URL is returned unchanged.
-        if (string.isEmpty()) {
+        if (query.isEmpty()) {
             return url;
         }
         if (url.contains("?")) {
             StringBuilder sb2 = new StringBuilder();
             // A trailing "&" already separates the params, so no second one is added.
             if (url.endsWith("&")) {
-                str = string;
+                suffix = query;
             } else {
-                str = "&" + string;
+                suffix = "&" + query;
             }
-            sb2.append(str);
+            sb2.append(suffix);
             return url + sb2.toString();
         }
-        return url + "?" + string;
+        return url + "?" + query;
     }
 }
