@@ -79,27 +79,27 @@ public class PirateBaySearch2 extends BaseSearch {
             boolean checkHdtv = false;
             boolean adultFiltered = false;
             int accepted = 0;
-            for (Element element2 : select) {
-                Elements children = element2.children();
+            for (Element row : select) {
+                Elements children = row.children();
                 // A usable row has exactly four cells: category, name with links, seeds and
                 // leeches.
                 if (children.size() != 4) {
                     continue;
                 }
-                Element first2 = element2.select("a.detLink").first();
-                if (first2 == null) {
+                Element titleLink = row.select("a.detLink").first();
+                if (titleLink == null) {
                     continue;
                 }
-                String attr = first2.text();
+                String attr = titleLink.text();
                 String normalizeTitle = BaseSearch.normalizeTitle(attr);
                 if (isBlacklisted(normalizeTitle)) {
                     continue;
                 }
-                Element first3 = element2.select("font.detDesc").first();
-                if (first3 == null) {
+                Element description = row.select("font.detDesc").first();
+                if (description == null) {
                     continue;
                 }
-                String text = first3.text().toLowerCase();
+                String text = description.text().toLowerCase();
                 String categoryText = children.first().text().toLowerCase();
                 if (!BaseSearch.matchesCategory(category, categoryText)) {
                     continue;
@@ -134,28 +134,28 @@ public class PirateBaySearch2 extends BaseSearch {
                     // If that fails, the error is logged and uploaded stays null, so the date
                     // check in accept is skipped.
                     searchResult.added = text.substring(text.indexOf("uploaded ") + 9, text.indexOf(","));
-                } catch (Exception e2) {
-                    e2.printStackTrace();
-                    CrashLogger.getInstance().recordException(e2);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    CrashLogger.getInstance().recordException(e);
                 }
                 try {
                     if (children.get(1).select("img[alt~=(?i)(Trusted|VIP)]").first() != null) {
                         searchResult.trustLevel++;
                     }
-                    Node first4 = children.get(1).select("a[href^=magnet]").first();
-                    if (first4 != null) {
-                        searchResult.path = first4.attr("href");
+                    Node magnetLink = children.get(1).select("a[href^=magnet]").first();
+                    if (magnetLink != null) {
+                        searchResult.path = magnetLink.attr("href");
                     }
                     Element commentIcon = children.get(1).select("img[alt*=comment]").first();
-                    String detailsUrl = AppUtils.resolveUrl(baseUrl, first2.attr("href"));
+                    String detailsUrl = AppUtils.resolveUrl(baseUrl, titleLink.attr("href"));
                     // The details page is kept when there is no magnet link, to fetch one later,
                     // or when the row has comments to score.
                     if (searchResult.path == null || commentIcon != null) {
                         searchResult.pageUrl = detailsUrl;
                     }
                     searchResult.size = parseSize(text);
-                } catch (RuntimeException th) {
-                    th.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                     continue;
                 }
                 try {
@@ -169,10 +169,10 @@ public class PirateBaySearch2 extends BaseSearch {
                         // Titles marked as ts, cam or camrip skip the word scan, so they stay
                         // unflagged and are deferred to the third set.
                         if (!normalizeTitle.matches(".*(\\W|_)(ts|cam(rip)?)((\\W|_).*|$)")) {
-                            for (String str2 : badWords) {
-                                if (normalizeTitle.contains(str2)) {
+                            for (String word : badWords) {
+                                if (normalizeTitle.contains(word)) {
                                     searchResult.flagged = true;
-                                    hdtv = "hdtv".equals(str2);
+                                    hdtv = "hdtv".equals(word);
                                     break;
                                 }
                             }
@@ -203,8 +203,8 @@ public class PirateBaySearch2 extends BaseSearch {
                     if (accepted >= 8) {
                         return new BaseSearch.ResultList(baseUrl, treeSet);
                     }
-                } catch (TorrentException th) {
-                    th.printStackTrace();
+                } catch (TorrentException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -212,9 +212,9 @@ public class PirateBaySearch2 extends BaseSearch {
                 boolean hdtv = false;
                 if (searchResult2.movieOrTv) {
                     if (!BaseSearch.isCamRip(searchResult2.keyword)) {
-                        for (String str3 : badWords) {
-                            if (searchResult2.keyword.contains(str3)) {
-                                hdtv = str3.equals("hdtv");
+                        for (String word : badWords) {
+                            if (searchResult2.keyword.contains(word)) {
+                                hdtv = word.equals("hdtv");
                                 searchResult2.flagged = true;
                                 break;
                             }
@@ -252,8 +252,8 @@ public class PirateBaySearch2 extends BaseSearch {
             // Error 3 is returned when nothing was accepted and some row was dropped as adult
             // content, and error 2 otherwise.
             return new BaseSearch.ResultError(adultFiltered ? 3 : 2, baseUrl);
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return new BaseSearch.ResultError(1, this.baseUrl);
         }
     }
@@ -266,41 +266,41 @@ public class PirateBaySearch2 extends BaseSearch {
             // untrusted, has more leeches than seeds, and has a details URL.
             if (searchResult.path == null || (searchResult.trustLevel == 0 && searchResult.seeds < searchResult.leechers && searchResult.pageUrl != null)) {
                 try {
-                    Element first = Jsoup.parse(SearchService.readUrl(searchResult.pageUrl));
+                    Element page = Jsoup.parse(SearchService.readUrl(searchResult.pageUrl));
                     if (searchResult.path == null) {
-                        Node first2 = first.select("div.download >a[href^=magnet]").first();
-                        String str;
-                        if (first2 == null) {
-                            str = null;
+                        Node magnetLink = page.select("div.download >a[href^=magnet]").first();
+                        String magnet;
+                        if (magnetLink == null) {
+                            magnet = null;
                         } else {
-                            str = first2.attr("href");
+                            magnet = magnetLink.attr("href");
                         }
-                        searchResult.path = str;
-                        if (str == null) {
+                        searchResult.path = magnet;
+                        if (magnet == null) {
                             // Without a magnet link, a 32 to 40 character alphanumeric info hash
                             // is used instead. If there is none, the result is rejected.
-                            Element first3 = first.select("div#details dl.col2:matchesOwn([a-zA-Z0-9]{32,40})").first();
-                            if (first3 == null) {
+                            Element hashElement = page.select("div#details dl.col2:matchesOwn([a-zA-Z0-9]{32,40})").first();
+                            if (hashElement == null) {
                                 return false;
                             }
-                            searchResult.infoHash = first3.ownText();
+                            searchResult.infoHash = hashElement.ownText();
                             searchResult.resolvePath();
                         }
                     }
-                    Elements select = first.select("div.comment");
+                    Elements select = page.select("div.comment");
                     if (select.size() > 0) {
                         for (Element comment : select) {
                             // Each good word adds 1 and each bad word subtracts 1, per comment.
                             // "not bad" adds 2 on top and "not good" subtracts 2. So "not bad"
                             // alone scores +1 if "bad" is a bad word.
                             String toLowerCase = comment.text().toLowerCase();
-                            for (String str2 : goodWords) {
-                                if (toLowerCase.contains(str2)) {
+                            for (String word : goodWords) {
+                                if (toLowerCase.contains(word)) {
                                     score++;
                                 }
                             }
-                            for (String str3 : commentBadWords) {
-                                if (toLowerCase.contains(str3)) {
+                            for (String word : commentBadWords) {
+                                if (toLowerCase.contains(word)) {
                                     score--;
                                 }
                             }
@@ -328,7 +328,7 @@ public class PirateBaySearch2 extends BaseSearch {
                     && score == 0 && searchResult.added != null) {
                 try {
                     Date date = new Date();
-                    String str4;
+                    String datePattern;
                     searchResult.added = searchResult.added.replaceAll("[\\u00A0\\s]", " ");
 
                     // "MM-dd HH:mm" carries no year, so the current year is put after the day to
@@ -336,20 +336,20 @@ public class PirateBaySearch2 extends BaseSearch {
                     if (searchResult.added.matches("\\d{2}-\\d{2} \\d{2}:\\d{2}")) {
                         int year = Calendar.getInstance().get(Calendar.YEAR);
                         searchResult.added = searchResult.added.replace(" ", "-" + year + " ");
-                        str4 = "MM-dd-yyyy HH:mm";
+                        datePattern = "MM-dd-yyyy HH:mm";
                     } else if (searchResult.added.matches("\\d{2}-\\d{2} \\d{4}")) {
-                        str4 = "MM-dd yyyy";
+                        datePattern = "MM-dd yyyy";
                     } else return false;
 
-                    Date parse = new SimpleDateFormat(str4).parse(searchResult.added);
+                    Date uploaded = new SimpleDateFormat(datePattern).parse(searchResult.added);
 
                     // uploads older than two weeks are trusted
-                    if (date.getTime() - parse.getTime() >= 1209600000L) {
+                    if (date.getTime() - uploaded.getTime() >= 1209600000L) {
                         return true;
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
-                    CrashLogger.getInstance().recordException(e2);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    CrashLogger.getInstance().recordException(e);
                 }
             }
         } finally {
