@@ -204,14 +204,14 @@ public final class ZooqleSearch extends BaseSearch {
 
                         searchResult.path = URLDecoder.decode(searchResult.path.substring(magnetStart), "UTF-8");
                     }
-                    String magnet_abrev = searchResult.path;
+                    String magnet = searchResult.path;
                     int hostStart = this.baseUrl.indexOf("//") + 2;
                     int hostEnd = this.baseUrl.indexOf("/", hostStart);
                     if (hostEnd <= 0) {
                         hostEnd = this.baseUrl.length();
                     }
                     // drop the mirror host and empty bracket tags from the magnet link
-                    searchResult.path = magnet_abrev.replace(this.baseUrl.substring(hostStart, hostEnd), "").replaceAll("(\\[|%5B)(]|%5D)(\\s|%20)", "");
+                    searchResult.path = magnet.replace(this.baseUrl.substring(hostStart, hostEnd), "").replaceAll("(\\[|%5B)(]|%5D)(\\s|%20)", "");
 
                     try {
                         String url = AppUtils.resolveUrl(this.baseUrl, aTag.attr("href"));
@@ -397,7 +397,7 @@ public final class ZooqleSearch extends BaseSearch {
         // Suffixes k, m and g (Latin or Cyrillic) scale by powers of 1000. Anything else must be a
         // plain integer.
         char suffix = seedsStr.charAt(seedsStr.length() - 1);
-        float rezult;
+        float number;
         try {
             switch (suffix) {
                 case 'k':
@@ -406,7 +406,7 @@ public final class ZooqleSearch extends BaseSearch {
                 case '\u043a':
                 case '\u043c':
                 case '\u0433':
-                    rezult = Float.parseFloat(seedsStr.substring(0, seedsStr.length() - 1));
+                    number = Float.parseFloat(seedsStr.substring(0, seedsStr.length() - 1));
                     break;
                 default:
                     return Integer.parseInt(seedsStr);
@@ -421,16 +421,16 @@ public final class ZooqleSearch extends BaseSearch {
             case 'k':
             case '\u043a':
                 // Truncates toward zero, so "1.5k" gives 1500.
-                return (int) (rezult * 1000.0F);
+                return (int) (number * 1000.0F);
             case 'm':
             case '\u043c':
-                return (int) (rezult * 1000000.0F);
+                return (int) (number * 1000000.0F);
             default:
                 // billions, capped at the int range
-                if (rezult <= 2.0F) {
+                if (number <= 2.0F) {
                     // The largest value here is 2.0 * 1e9 = 2000000000, which still fits under
                     // Integer.MAX_VALUE (2147483647).
-                    return (int) (rezult * 1.0E9F);
+                    return (int) (number * 1.0E9F);
                 }
                 return Integer.MAX_VALUE;
         }
