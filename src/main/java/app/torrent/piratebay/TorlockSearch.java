@@ -47,7 +47,7 @@ final public class TorlockSearch extends BaseSearch {
 	
 	@Override
 	public final SearchOutcome search() {
-		Throwable th;
+		Throwable error;
 		try {
 			final boolean isEpisode = isEpisode(query);
 			String strippedQuery = cleanQuery(query, true);
@@ -227,11 +227,11 @@ final public class TorlockSearch extends BaseSearch {
 				// means the listing read failed.
 				return new ResultError(hasAdult ? 3 : 2, baseUrl);
 			}
-		} catch (IOException th2) {
-			th = th2;
+		} catch (IOException e) {
+			error = e;
 		}
 		// Reached only when reading the listing page threw IOException.
-		th.printStackTrace();
+		error.printStackTrace();
 		return new ResultError(1, baseUrl);
 	}
 	
