@@ -112,15 +112,15 @@ public final class Search1337x extends BaseSearch {
                 if (links.size() < 2) {
                     continue;
                 }
-                Element aTag1 = links.get(1);
-                String title = aTag1.text();
+                Element titleLink = links.get(1);
+                String title = titleLink.text();
                 String resultTitle = normalizeTitle(title);
                 if (isBlacklisted(resultTitle)) {
                     continue;
                 }
 
-                Element aTag2 = links.get(0);
-                String category = aTag2.attr("href").toLowerCase();
+                Element categoryLink = links.get(0);
+                String category = categoryLink.attr("href").toLowerCase();
                 if (category == null) {
                     continue;
                 }
@@ -166,7 +166,7 @@ public final class Search1337x extends BaseSearch {
                 searchResult.size = parseSize(tds.get(4).ownText());
 
                 try {
-                    String detailsUrl = AppUtils.resolveUrl(this.baseUrl, aTag1.attr("href"));
+                    String detailsUrl = AppUtils.resolveUrl(this.baseUrl, titleLink.attr("href"));
                     // Rows above a nonzero minSize are parked before any bad-word check.
                     if (this.minSize != 0L && searchResult.size > this.minSize) {
                         searchResult.pageUrl = detailsUrl;
