@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import base.BaseActivity;
 import config.AppComponent;
-import config.ConfigStore;
 
 public class AboutActivity extends BaseActivity {
 
@@ -146,7 +145,7 @@ public class AboutActivity extends BaseActivity {
 		GdprHelper gdprHelper = null;
 		// Only mediation values 3 and 5 create a consent helper. For any other value gdprHelper
 		// stays null and the consent control keeps its layout visibility.
-		switch (((ConfigStore) AppComponent.instance.config).getInt("mediation")) {
+		switch (AppComponent.instance.config.getInt("mediation")) {
 		case 3:
 			gdprHelper = new AppodealConsent(this, null);
 			break;

@@ -3,7 +3,6 @@ package tormelin.torrdroid;
 import android.view.View;
 
 import analytics.AnalyticsTracker;
-import config.ConfigStore;
 import config.AppComponent;
 
 /**
@@ -29,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
                 // The privacy URL is read from the app configuration, and its opening is logged to
                 // analytics.
-                final String privacyUrl = ((ConfigStore) AppComponent.instance.config).getString("privacyUrl");
+                final String privacyUrl = AppComponent.instance.config.getString("privacyUrl");
                 AppUtils.openUrl(page.getApplicationContext(), privacyUrl);
                 AnalyticsTracker.instance.logEvent("privacyUrlOpened", null);
                 break;

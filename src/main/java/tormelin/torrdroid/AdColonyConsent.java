@@ -7,7 +7,6 @@ import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAppOptions;
 
 import analytics.AnalyticsTracker;
-import config.ConfigStore;
 import config.AppComponent;
 
 public final class AdColonyConsent extends GdprHelper {
@@ -32,7 +31,7 @@ public final class AdColonyConsent extends GdprHelper {
 			return;
 
 		// Whether GDPR applies comes from stored config and defaults to false.
-		boolean in = ((ConfigStore) AppComponent.instance.config).prefs.getBoolean("gdprApplicable", false);
+		boolean in = AppComponent.instance.config.prefs.getBoolean("gdprApplicable", false);
 		
 		// Consent is passed to the SDK as "1" or "0".
 		options.setPrivacyFrameworkRequired("GDPR", in).setPrivacyConsentString("GDPR", consent ? "1" : "0");

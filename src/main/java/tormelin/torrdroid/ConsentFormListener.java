@@ -13,7 +13,6 @@ import com.appodeal.consent.IConsentFormListener;
 
 import config.AppComponent;
 import analytics.AnalyticsTracker;
-import config.ConfigStore;
 import analytics.Analytics;
 
 /**
@@ -40,7 +39,7 @@ public final class ConsentFormListener implements IConsentFormListener {
         if(owner.callback != null) {
             consent.getBooleanStatus();
             // owner.callback must be a MainActivity here, or the cast throws.
-            if(((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome"))
+            if(AppComponent.instance.config.getBoolean("showWelcome"))
                 MainActivity.class.cast(owner.callback).showInstructions();
         }
         Analytics.instance.log();

@@ -15,7 +15,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
 
 import app.torrent.detail.FileListAdapter;
-import config.ConfigStore;
 import config.AppComponent;
 
 /**
@@ -50,7 +49,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // The callback is cast to MainActivity, so any other GdprCallback
                     // implementation fails here.
                     MainActivity mainActivity = (MainActivity) callback;
-                    if (((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome")) {
+                    if (AppComponent.instance.config.getBoolean("showWelcome")) {
                         mainActivity.showInstructions();
                     }
                 }

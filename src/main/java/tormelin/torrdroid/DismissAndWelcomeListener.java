@@ -3,7 +3,6 @@ package tormelin.torrdroid;
 import android.app.AlertDialog;
 import android.view.View;
 
-import config.ConfigStore;
 import config.AppComponent;
 
 /**
@@ -29,7 +28,7 @@ public final class DismissAndWelcomeListener implements View.OnClickListener {
         GdprHelper.GdprCallback gdprCallback = gdprHelper.callback;
         if (gdprCallback != null) {
             MainActivity mainActivity = (MainActivity) gdprCallback;
-            if (((ConfigStore) AppComponent.instance.config).getBoolean("showWelcome")) {
+            if (AppComponent.instance.config.getBoolean("showWelcome")) {
                 mainActivity.showInstructions();
             }
         }

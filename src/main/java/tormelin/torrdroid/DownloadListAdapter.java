@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.BannerAd;
 import app.ads.ExitDialogController;
-import config.ConfigStore;
 import tormelin.torrdroid.details.TorrentDetailActivity;
 import crash.CrashLogger;
 import config.AppComponent;
@@ -413,7 +412,7 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
         this.listener = itemActionListener;
         // The hint animation is off if the user has already tapped an item or has turned it off in
         // settings.
-        locationTapped = PreferenceManager.getDefaultSharedPreferences(baseActivity).getBoolean("location_tapped", false) || ((ConfigStore) AppComponent.instance.config).getBoolean("hideVibrationDetails");
+        locationTapped = PreferenceManager.getDefaultSharedPreferences(baseActivity).getBoolean("location_tapped", false) || AppComponent.instance.config.getBoolean("hideVibrationDetails");
     }
 
     @Override
