@@ -67,8 +67,7 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
             super(view);
             this.emptyText = (TextView) view.findViewById(android.R.id.empty);
             this.emptyText.setText(R.string.no_downloads);
-            // 0 is View.VISIBLE, so the empty text shows whatever the layout sets.
-            this.emptyText.setVisibility(0);
+            this.emptyText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -136,13 +135,12 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
             this.pathView.setText(parcelableItem.title);
             // Fraction to whole percent, truncated: 0.375 gives 37, 0.999 gives 99.
             int percent = (int) (parcelableItem.rating * 100.0f);
-            // A flagged item has no known progress. The percent text is removed (8 is View.GONE)
-            // and the bar spins.
+            // A flagged item has no known progress. The percent text is removed and the bar spins.
             if (parcelableItem.flagged) {
-                this.progressText.setVisibility(8);
+                this.progressText.setVisibility(View.GONE);
                 this.moveProgress.setIndeterminate(true);
             } else {
-                this.progressText.setVisibility(0);
+                this.progressText.setVisibility(View.VISIBLE);
                 this.progressText.setText(this.progressText.getContext().getString(R.string.progress_percent, Integer.valueOf(percent)));
                 this.moveProgress.setIndeterminate(false);
                 this.moveProgress.setProgress(percent);
@@ -231,8 +229,7 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
             this.timeLeftView = (TextView) view.findViewById(R.id.timeLeft);
             this.pauseButton.setOnClickListener(this);
             this.deleteButton.setOnClickListener(this);
-            // Style 2 is Typeface.ITALIC.
-            this.sizeView.setTypeface(Typeface.SANS_SERIF, 2);
+            this.sizeView.setTypeface(Typeface.SANS_SERIF, Typeface.ITALIC);
         }
 
         @Override
