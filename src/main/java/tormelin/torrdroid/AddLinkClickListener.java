@@ -25,8 +25,7 @@ public final class AddLinkClickListener implements DialogInterface.OnClickListen
         MainActivity mainActivity = this.activity;
         EditText editText = this.linkField;
         String link = editText.getText().toString().trim();
-        // The text is trimmed first, so input of only spaces counts as empty and shows a toast (1
-        // is LENGTH_LONG).
+        // The text is trimmed first, so input of only spaces counts as empty and shows a toast.
         if (!TextUtils.isEmpty(link)) {
             // a bare info hash becomes a magnet link
             if (!link.contains(":")) {
@@ -38,7 +37,7 @@ public final class AddLinkClickListener implements DialogInterface.OnClickListen
             Boolean[] params = new Boolean[0];
             new AddTorrentTask(uri, mainActivity, mainActivity, "magnet").execute(params);
         } else {
-            Toast.makeText(mainActivity, R.string.toast_invalid_link, 1).show();
+            Toast.makeText(mainActivity, R.string.toast_invalid_link, Toast.LENGTH_LONG).show();
         }
         // The dialog closes and the event is logged for empty input as well as for a link.
         dialogInterface.dismiss();

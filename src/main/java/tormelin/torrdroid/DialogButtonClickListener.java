@@ -27,10 +27,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 			case 0:
 				FileChooserDialog dialog = (FileChooserDialog) source;
 
-				// A folder can be created only in a readable and writable directory. Duration 1 is
-				// a long toast.
+				// A folder can be created only in a readable and writable directory.
 				if (!dialog.currentDir.canRead() || !dialog.currentDir.canWrite()) {
-					Toast.makeText(dialog.getApplicationContext(), R.string.invalid_choose_dir, 1).show();
+					Toast.makeText(dialog.getApplicationContext(), R.string.invalid_choose_dir, Toast.LENGTH_LONG).show();
 					return;
 				}
 
