@@ -127,19 +127,18 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
     public final void toggleSelection(String hash) {
         // Selection holds row indices, not hashes, so it is only valid for the current item order.
         // A null holder is skipped, but the set is still updated.
-        DownloadListAdapter adapter1 = this.adapter;
-        int hashIndex = adapter1.indexOfHash(hash);
-        if (!adapter1.selected.contains(hashIndex)) {
-            if (!adapter1.selected.contains(hashIndex)) {
-                adapter1.selected.add(hashIndex);
-                RecyclerView.ViewHolder holder = adapter1.recyclerView.findViewHolderForAdapterPosition(hashIndex);
+        int hashIndex = adapter.indexOfHash(hash);
+        if (!adapter.selected.contains(hashIndex)) {
+            if (!adapter.selected.contains(hashIndex)) {
+                adapter.selected.add(hashIndex);
+                RecyclerView.ViewHolder holder = adapter.recyclerView.findViewHolderForAdapterPosition(hashIndex);
                 if (holder != null) {
                     ((DownloadListAdapter.BaseViewHolder) holder).itemView.setSelected(true);
                 }
             }
         } else {
-            if (adapter1.selected.remove(hashIndex)) {
-                RecyclerView.ViewHolder holder = adapter1.recyclerView.findViewHolderForAdapterPosition(hashIndex);
+            if (adapter.selected.remove(hashIndex)) {
+                RecyclerView.ViewHolder holder = adapter.recyclerView.findViewHolderForAdapterPosition(hashIndex);
                 if (holder != null) {
                     ((DownloadListAdapter.BaseViewHolder) holder).itemView.setSelected(false);
                 }
@@ -156,9 +155,7 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
     public final void updateActionMode() {
         if (actionMode == null) {
             if (adapter.selected.size() > 0) {
-                BaseActivity activity1 = activity;
-                MultiSelectCallback callback = multiSelect;
-                activity1.getDelegate().startSupportActionMode(callback);
+                activity.getDelegate().startSupportActionMode(multiSelect);
             }
         } else
             actionMode.invalidate();
@@ -311,15 +308,14 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
                     refreshSelection();
                     return true;
                 case R.id.selectAll:
-                    DownloadListAdapter adapter2 = DownloadsFragment.this.adapter;
                     // Skipped when the list is empty or every row is already selected. Otherwise
                     // indices 0 to size-1 are added.
-                    if (!adapter2.items.isEmpty() && adapter2.items.size() != adapter2.selected.size()) {
-                        for (int index = 0; index < adapter2.items.size(); index++) {
-                            adapter2.selected.add(index);
+                    if (!adapter.items.isEmpty() && adapter.items.size() != adapter.selected.size()) {
+                        for (int index = 0; index < adapter.items.size(); index++) {
+                            adapter.selected.add(index);
                         }
 
-                        adapter2.updateSelection();
+                        adapter.updateSelection();
                     }
 
                     updateActionMode();
@@ -426,10 +422,9 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
                     // A full list replaces the items, and the selection is then re-applied to the
                     // new rows.
                     list = data.getParcelableArrayList("states");
-                    DownloadListAdapter adapter1 = adapter;
-                    adapter1.items.clear();
-                    adapter1.items.addAll(list);
-                    adapter1.updateSelection();
+                    adapter.items.clear();
+                    adapter.items.addAll(list);
+                    adapter.updateSelection();
                     // Queued actions then run in queue order, and each is removed as it runs.
                     serviceBound = true;
                     while (!pendingActions.isEmpty()) {
@@ -444,8 +439,7 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
                 case 2048: {
                     if (host != null) {
                         MainActivity activity = (MainActivity) host;
-                        Handler handler1 = activity.handler;
-                        handler1.postDelayed(activity::showRatingPrompt, ConfigStore.adDelayMillis);
+                        activity.handler.postDelayed(activity::showRatingPrompt, ConfigStore.adDelayMillis);
                     }
                     break;
                 }
