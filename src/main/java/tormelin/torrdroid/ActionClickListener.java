@@ -24,7 +24,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch(this.kind){
             case 0: {
                 final AboutActivity page = (AboutActivity) this.target;
-                final int defaultIndex = AboutActivity.DEFAULT_INDEX;
 
                 // The privacy URL is read from the app configuration, and its opening is logged to
                 // analytics.

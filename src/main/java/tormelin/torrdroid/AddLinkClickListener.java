@@ -23,8 +23,7 @@ public final class AddLinkClickListener implements DialogInterface.OnClickListen
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
-        EditText editText = this.linkField;
-        String link = editText.getText().toString().trim();
+        String link = this.linkField.getText().toString().trim();
         // The text is trimmed first, so input of only spaces counts as empty and shows a toast.
         if (!TextUtils.isEmpty(link)) {
             // a bare info hash becomes a magnet link

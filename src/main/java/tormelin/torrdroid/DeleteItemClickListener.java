@@ -17,9 +17,6 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        final HistoryFragment owner = this.owner;
-
-        final int position = this.position;
         // Nothing is deleted for a negative position. The dialog is closed and a message explains
         // that the item was kept.
         if(position < 0) { // The position is unknown.
@@ -29,10 +26,9 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
             AppUtils.buildMessageDialog(owner.host,
                     owner.host.getString(R.string.item_not_deleted));
         } else{
-            final SearchHistoryAdapter adapter = owner.adapter;
             // The adapter row is removed first, and the item it returns is then removed from the
             // view model, so both stay in step.
-            final ListItem deletedItem = adapter.delete(position);
+            final ListItem deletedItem = owner.adapter.delete(position);
 
             owner.viewModel.deleteSearch(deletedItem);
 

@@ -21,9 +21,8 @@ public final class DismissAndWelcomeListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         GdprHelper gdprHelper = this.owner;
-        AlertDialog alertDialog = this.dialog;
         gdprHelper.getClass();
-        alertDialog.dismiss();
+        this.dialog.dismiss();
         gdprHelper.setConsent(false);
         GdprHelper.GdprCallback gdprCallback = gdprHelper.callback;
         if (gdprCallback != null) {
