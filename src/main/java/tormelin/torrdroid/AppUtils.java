@@ -596,9 +596,7 @@ public final class AppUtils
 			i++;
 		}
 
-		String s = String.format(Locale.getDefault(), "%.1f%sB/s", rate, SIZE_UNITS[i]);
-
-		return s;
+		return String.format(Locale.getDefault(), "%.1f%sB/s", rate, SIZE_UNITS[i]);
 	}
 
 	public static String resolveUrl(String url, String redirectUrl)

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -290,8 +289,7 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
                 } else if (torrentStats.started) {
                     this.pauseButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_white_24dp));
                 } else if (currentStatus == 5) {
-                    ImageView imageView = this.pauseButton;
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_remove_from_queue_white_24dp));
+                    this.pauseButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_remove_from_queue_white_24dp));
                 } else {
                     this.pauseButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_white_24dp));
                 }
