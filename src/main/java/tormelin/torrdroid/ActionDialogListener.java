@@ -73,9 +73,9 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 // sent.
                 if (replyMessenger != null && serviceMessenger != null) {
                     Message msg = Message.obtain();
-                    // Message 512 carries the hashes and the "withFiles" flag. Replies come back
+                    // The message carries the hashes and the "withFiles" flag. Replies come back
                     // through replyMessenger.
-                    msg.what = 512;
+                    msg.what = DownloadService.MSG_DELETE_TORRENTS;
                     Bundle data = new Bundle();
                     data.putStringArrayList("hashes", hashes);
                     data.putBoolean("withFiles", deleteFiles);

@@ -8,8 +8,10 @@ import java.util.ArrayList;
 
 import com.google.firebase.perf.metrics.Trace;
 
+import ipc.TorrentOps;
+
 /**
- * Action 0 sends message 2048 to each client matching the download's hash. Any other action
+ * Action 0 sends MSG_DOWNLOAD_COMPLETE to each client matching the download's hash. Any other action
  * finishes the trace given as payload.
  */
 public final class DispatchTask implements Runnable {
@@ -30,12 +32,12 @@ public final class DispatchTask implements Runnable {
                 DownloadService service = (DownloadService) target;
                 String hash = ((TorrentInfo) payload).getComment();
                 for (DownloadService.Client client : (ArrayList<DownloadService.Client>) service.clients) {
-                    if (client.matches(2048, hash)) {
+                    if (client.matches(TorrentOps.MSG_DOWNLOAD_COMPLETE, hash)) {
                         Messenger messenger = client.replyTo;
                         // Clients without a reply messenger are skipped.
                         if (messenger == null) continue;
                         Message message = Message.obtain();
-                        message.what = 2048;
+                        message.what = TorrentOps.MSG_DOWNLOAD_COMPLETE;
                         try {
                             messenger.send(message);
                         } catch (RemoteException e) {

@@ -17,7 +17,7 @@ public class DownloadServiceComm implements DefaultLifecycleObserver {
 	@Override
 	public final void onStop(LifecycleOwner owner) {
 		Message msg = Message.obtain();
-		msg.what = 4096;
+		msg.what = DownloadService.MSG_REMOVE_CLIENT;
 		msg.replyTo = null;
 		throw null;
 	}

@@ -57,7 +57,7 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
     public Messenger replyMessenger = new Messenger(new ReplyHandler());
 
     /**
-     * Actions waiting for the service; they run once its full list has arrived (reply 64).
+     * Actions waiting for the service; they run once its full list has arrived.
      */
     public final ArrayDeque pendingActions = new ArrayDeque<>();
 
@@ -80,7 +80,7 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             serviceMessenger = new Messenger(binder);
             // Message 1 registers the reply messenger. The fragment counts as bound once the full
-            // list it asks for has arrived (reply 64), so that list cannot drop a row added later.
+            // list it asks for has arrived, so that list cannot drop a row added later.
             TorrentOps.sendMessage(replyMessenger, serviceMessenger, 1, null);
         }
 
@@ -224,11 +224,11 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
     public final void onDestroyView() {
         Messenger replyMessenger = this.replyMessenger;
         Messenger serviceMessenger = this.serviceMessenger;
-        // Message 4096 goes out only while connected. Unbinding and clearing serviceBound happen
-        // either way.
+        // The remove-client message goes out only while connected. Unbinding and clearing
+        // serviceBound happen either way.
         if (replyMessenger != null && serviceMessenger != null) {
             Message msg = Message.obtain();
-            msg.what = 4096;
+            msg.what = DownloadService.MSG_REMOVE_CLIENT;
             msg.replyTo = replyMessenger;
             try {
                 serviceMessenger.send(msg);
@@ -268,14 +268,14 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
                     builder.show();
                     return true;
                 case R.id.resume:
-                    // Resume (32768) and pause (65536) send the selected hashes only while
-                    // connected. The selection is cleared either way.
+                    // Resume and pause send the selected hashes only while connected. The selection
+                    // is cleared either way.
                     ArrayList<String> hashes = adapter.getSelectedHashes();
                     Messenger replyMessenger = DownloadsFragment.this.replyMessenger;
                     Messenger serviceMessenger = DownloadsFragment.this.serviceMessenger;
                     if (replyMessenger != null && serviceMessenger != null) {
                         Message msg = Message.obtain();
-                        msg.what = 32768;
+                        msg.what = DownloadService.MSG_RESUME_ALL;
                         Bundle data = new Bundle();
                         data.putStringArrayList("hashes", hashes);
                         msg.setData(data);
@@ -294,7 +294,7 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
                     Messenger serviceMessenger1 = DownloadsFragment.this.serviceMessenger;
                     if (replyMessenger1 != null && serviceMessenger1 != null) {
                         Message msg = Message.obtain();
-                        msg.what = 65536;
+                        msg.what = DownloadService.MSG_CHANGE_PRIORITY;
                         Bundle data = new Bundle();
                         data.putStringArrayList("hashes", hashes1);
                         msg.setData(data);
@@ -373,12 +373,12 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
             if ((data = msg.getData()) != null)
                 data.setClassLoader(TorrentSummary.class.getClassLoader());
             switch (msg.what) {
-                case 8:
+                case DownloadService.MSG_STOP_ALL:
                     activity.finish();
                     break;
                 // The row is updated even in the background. Toasts and the prompt only appear
                 // when the fragment is at least STARTED.
-                case 32:
+                case TorrentOps.MSG_PAUSE_RESUME:
                     parcelable = data.getParcelable("state");
                     adapter.updateItem(parcelable);
                     if (!getLifecycle().getCurrentState().isAtLeast(state))
@@ -418,7 +418,7 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
                             break;
                     }
                     break;
-                case 64:
+                case TorrentOps.MSG_GET_STATE:
                     // A full list replaces the items, and the selection is then re-applied to the
                     // new rows.
                     list = data.getParcelableArrayList("states");
@@ -431,20 +431,20 @@ public class DownloadsFragment extends PagedActivity.PageFragment implements Dow
                         ((Runnable) pendingActions.poll()).run();
                     }
                     break;
-                case 128:
+                case TorrentOps.MSG_SEND_STATE:
                     parcelable = data.getParcelable("state");
                     adapter.updateItem(parcelable);
                     break;
                 // Runs only with a host, after ConfigStore.adDelayMillis on the host's handler.
-                case 2048: {
+                case TorrentOps.MSG_DOWNLOAD_COMPLETE: {
                     if (host != null) {
                         MainActivity activity = (MainActivity) host;
                         activity.handler.postDelayed(activity::showRatingPrompt, ConfigStore.adDelayMillis);
                     }
                     break;
                 }
-                // Same lifecycle rule as 32, but with its own arg1 codes.
-                case 262144:
+                // Same lifecycle rule as MSG_PAUSE_RESUME, but with its own arg1 codes.
+                case TorrentOps.MSG_SEEDS_CHANGED:
                     parcelable = data.getParcelable("state");
                     adapter.updateItem(parcelable);
                     if (!getLifecycle().getCurrentState().isAtLeast(state))
