@@ -400,7 +400,7 @@ public class DownloadService extends Service {
           PendingIntent.FLAG_IMMUTABLE);
       builder.addAction(new NotificationCompat.Action(
           R.drawable.ic_play_arrow_white_24dp, playTitle, playPendingIntent));
-      builder.setPriority(0);
+      builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
       builder.setWhen(System.currentTimeMillis());
 
       // If the service was only bound and not started, it is started here so it survives its
@@ -617,7 +617,7 @@ public class DownloadService extends Service {
             builder.setColor(ContextCompat.getColor(service, R.color.colorPrimary));
             builder.setContentTitle(statusText);
             builder.setContentText(torrentInfo.getName());
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setWhen(System.currentTimeMillis());
             // Progress is refreshed every second, so the notification should alert only on its
             // first post.
@@ -690,10 +690,10 @@ public class DownloadService extends Service {
                 readyBuilder.setStyle(bigTextStyle);
                 String closeTitle = service.getString(R.string.close);
                 PendingIntent closePendingIntent =
-                    PendingIntent.getBroadcast(service, 0, closeIntent, 67108866);
+                    PendingIntent.getBroadcast(service, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
                 readyBuilder.addAction(new NotificationCompat.Action(R.drawable.baseline_power_settings_new_black_24dp,
                     closeTitle, closePendingIntent));
-                readyBuilder.setPriority(0);
+                readyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 notificationManager.notify(2, readyBuilder.build());
                 Bundle bundle = new Bundle();
                 bundle.putString("hash", torrentInfo.getComment());
