@@ -4,8 +4,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import java.util.ArrayList;
-
 import com.google.firebase.perf.metrics.Trace;
 
 import ipc.TorrentOps;
@@ -31,7 +29,7 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 DownloadService service = (DownloadService) target;
                 String hash = ((TorrentInfo) payload).getComment();
-                for (DownloadService.Client client : (ArrayList<DownloadService.Client>) service.clients) {
+                for (DownloadService.Client client : service.clients) {
                     if (client.matches(TorrentOps.MSG_DOWNLOAD_COMPLETE, hash)) {
                         Messenger messenger = client.replyTo;
                         // Clients without a reply messenger are skipped.
