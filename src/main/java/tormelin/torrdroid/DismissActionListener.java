@@ -14,9 +14,9 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
     public final int kind;
     public final Object target;
 
-    public DismissActionListener(Object obj, int kind) {
+    public DismissActionListener(Object target, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // android.content.DialogInterface.OnDismissListener

@@ -11,7 +11,7 @@ public final class FacebookClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View p1) {
+	public void onClick(View view) {
 		// Opens a fixed external page using the application context.
 		AppUtils.openUrl(activity.getApplicationContext(), "https://www.facebook.com/exampleapp/");
 	}

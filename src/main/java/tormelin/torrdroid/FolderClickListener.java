@@ -7,14 +7,14 @@ import android.view.View;
  */
 public final class FolderClickListener implements View.OnClickListener {
 
-	public final GdprHelper h;
+	public final GdprHelper helper;
 	
-	public FolderClickListener(GdprHelper h) {
-		this.h = h;
+	public FolderClickListener(GdprHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override
 	public void onClick(View v) {
-		h.showDialog();
+		helper.showDialog();
 	}
 }
