@@ -10,12 +10,12 @@ import base.BaseActivity;
  */
 public final class DeactivateTorrentTask extends AddTorrentTask {
     public ListItem subscription;
-    public DeactivateCallback callback2;
+    public DeactivateCallback deactivateCallback;
 
     public DeactivateTorrentTask(Uri uri, BaseActivity activity, HistoryFragment callback, ListItem subscription, String senderPackage) {
         super(uri, activity, callback, senderPackage);
         this.subscription = subscription;
-        this.callback2 = callback;
+        this.deactivateCallback = callback;
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class DeactivateTorrentTask extends AddTorrentTask {
     public final void onPostExecute(DownloadItem torrent) {
         super.onPostExecute(torrent);
         if (torrent != null){
-            // callback2 is the HistoryFragment passed to the constructor, so this cast holds. The
-            // in-memory watch and its row follow the stored change.
-            HistoryFragment fragment = (HistoryFragment) this.callback2;
+            // deactivateCallback is the HistoryFragment passed to the constructor, so this cast
+            // holds. The in-memory watch and its row follow the stored change.
+            HistoryFragment fragment = (HistoryFragment) this.deactivateCallback;
             subscription.active = false;
             fragment.adapter.updateItem(subscription, null);
         }
