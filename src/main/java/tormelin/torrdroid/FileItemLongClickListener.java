@@ -11,25 +11,22 @@ import java.io.File;
 public final class FileItemLongClickListener implements View.OnLongClickListener {
 
     public final FileChooserDialog.FileAdapter adapter;
-    public final FileChooserDialog.FileAdapter.FileViewHolder item;
+    public final FileChooserDialog.FileAdapter.FileViewHolder holder;
     public final File file;
 
     public FileItemLongClickListener(final FileChooserDialog.FileAdapter adapter, final File file,
-                                     final FileChooserDialog.FileAdapter.FileViewHolder item) {
+                                     final FileChooserDialog.FileAdapter.FileViewHolder holder) {
 
         this.adapter = adapter;
         this.file = file;
-        this.item = item;
+        this.holder = holder;
     }
 
     @Override
     public boolean onLongClick(final View v) {
-        FileChooserDialog.FileAdapter fileAdapter = adapter;
-        File fileItem = file;
-        FileChooserDialog.FileAdapter.FileViewHolder holder = this.item;
 			/*up directory*/
-        if (!fileItem.equals(fileAdapter.chooser.currentDir.getParentFile())) {
-            fileAdapter.toggleSelection(holder);
+        if (!file.equals(adapter.chooser.currentDir.getParentFile())) {
+            adapter.toggleSelection(holder);
         }
         return true;
     }
