@@ -23,19 +23,19 @@ public final class ActionClickListener implements View.OnClickListener {
     public void onClick(final View view) {
         switch(this.kind){
             case 0: {
-                final AboutActivity page = (AboutActivity) this.target;
+                final AboutActivity activity = (AboutActivity) this.target;
 
                 // The privacy URL is read from the app configuration, and its opening is logged to
                 // analytics.
                 final String privacyUrl = AppComponent.instance.config.getString("privacyUrl");
-                AppUtils.openUrl(page.getApplicationContext(), privacyUrl);
+                AppUtils.openUrl(activity.getApplicationContext(), privacyUrl);
                 AnalyticsTracker.instance.logEvent("privacyUrlOpened", null);
                 break;
             }
             default: {
-                final FileChooserDialog.MoveCopyTask page = (FileChooserDialog.MoveCopyTask) this.target;
+                final FileChooserDialog.MoveCopyTask moveCopyTask = (FileChooserDialog.MoveCopyTask) this.target;
 
-                stopAction(page, view);
+                stopAction(moveCopyTask, view);
                 break;
             }
         }
@@ -45,11 +45,11 @@ public final class ActionClickListener implements View.OnClickListener {
      * Clears the running flag of the copy task if there is one. The progress dialog is dismissed
      * even when there is no task.
      */
-    private void stopAction(final FileChooserDialog.MoveCopyTask page, final View view) {
-        final AppUtils.FileCopyTask task = page.result;
+    private void stopAction(final FileChooserDialog.MoveCopyTask moveCopyTask, final View view) {
+        final AppUtils.FileCopyTask task = moveCopyTask.copyTask;
         if(task != null) {
             task.running = false;
         }
-        page.progressDialog.dismiss();
+        moveCopyTask.progressDialog.dismiss();
     }
 }

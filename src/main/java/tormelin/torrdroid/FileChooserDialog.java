@@ -695,7 +695,7 @@ public class FileChooserDialog extends AppCompatActivity
         public File target;
         public boolean move;
         public AlertDialog progressDialog;
-        public AppUtils.FileCopyTask result;
+        public AppUtils.FileCopyTask copyTask;
         public View progressView;
         public ProgressBar progressBar;
         public TextView progressText;
@@ -716,11 +716,11 @@ public class FileChooserDialog extends AppCompatActivity
         @Override
         public Boolean doInBackground(Void... params)
         {
-            if (result.errorCode == 0)
+            if (copyTask.errorCode == 0)
             {
                 try
                 {
-                    while (result.running)
+                    while (copyTask.running)
                     {
                         publishProgress();
                         Thread.sleep(1000);
@@ -731,7 +731,7 @@ public class FileChooserDialog extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
-            return result.completed;
+            return copyTask.completed;
         }
 
         @Override
@@ -739,7 +739,7 @@ public class FileChooserDialog extends AppCompatActivity
         {
             // After a completed move, only sources that no longer exist leave the visible list.
             // Anything left behind stays listed.
-            if (this.result.completed && move)
+            if (copyTask.completed && move)
             {
                 for (File f : files)
                 {
@@ -760,7 +760,7 @@ public class FileChooserDialog extends AppCompatActivity
                 //Alert the user with the result message.
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileChooserDialog.this);
                 builder.setPositiveButton(R.string.ok, new DialogDismissListener2());
-                String messageToShow = addedAsTorrent ? String.format(Locale.getDefault(), "%s \n\n%s", this.result.getStatusMessage(FileChooserDialog.this), getString(R.string.alert_file_added_as_torrent)) : this.result.getStatusMessage(FileChooserDialog.this);
+                String messageToShow = addedAsTorrent ? String.format(Locale.getDefault(), "%s \n\n%s", copyTask.getStatusMessage(FileChooserDialog.this), getString(R.string.alert_file_added_as_torrent)) : copyTask.getStatusMessage(FileChooserDialog.this);
                 builder.setMessage(messageToShow);
                 progressDialog = builder.show();
             }
@@ -782,10 +782,10 @@ public class FileChooserDialog extends AppCompatActivity
                     addedAsTorrent = true;
                 }
             }
-            result = AppUtils.startCopy(files, target, null, move);
+            copyTask = AppUtils.startCopy(files, target, null, move);
             // Cancelling here means AsyncTask calls onCancelled instead of onPostExecute, so no
             // result dialog follows this alert.
-            if (result == null)
+            if (copyTask == null)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileChooserDialog.this);
                 builder.setMessage(R.string.invalid_choose_dir);
@@ -821,7 +821,7 @@ public class FileChooserDialog extends AppCompatActivity
         public void onProgressUpdate(Void... values)
         {
             // Truncates rather than rounds. A getProgress of 0.457 shows 45%.
-            int progress = (int) (result.getProgress() * 100);
+            int progress = (int) (copyTask.getProgress() * 100);
             progressBar.setProgress(progress);
             progressText.setText(getString(R.string.progress_percent, progress));
         }
