@@ -118,11 +118,11 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean bindPartial(Object obj) {
-            if (!(obj instanceof ParcelableItem)) {
+        public boolean bindPartial(Object payload) {
+            if (!(payload instanceof ParcelableItem)) {
                 return false;
             }
-            bind((ParcelableItem) obj);
+            bind((ParcelableItem) payload);
             return true;
         }
 
@@ -155,7 +155,7 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
         public void bind(TorrentSummary torrentSummary) {
         }
 
-        public boolean bindPartial(Object obj) {
+        public boolean bindPartial(Object payload) {
             return false;
         }
 
@@ -232,11 +232,11 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean bindPartial(Object obj) {
-            if (!(obj instanceof TorrentStats)) {
+        public boolean bindPartial(Object payload) {
+            if (!(payload instanceof TorrentStats)) {
                 return false;
             }
-            TorrentStats torrentStats = (TorrentStats) obj;
+            TorrentStats torrentStats = (TorrentStats) payload;
             if (!torrentStats.started || !((TorrentStats) this.item).started) {
                 return false;
             }
