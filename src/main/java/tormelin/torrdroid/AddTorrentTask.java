@@ -48,11 +48,11 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
     }
 
     @Override
-    public DownloadItem doInBackground(Boolean... voidArr) {
+    public DownloadItem doInBackground(Boolean... params) {
         // 0 = https, 1 = http, 2 = magnet, 3 = file, 4 = content, -1 = unsupported
         int kind = 0;
         // A missing, empty or false first argument leaves the download flags unset.
-        boolean z = voidArr != null && voidArr.length != 0 && voidArr[0];
+        boolean setDownloadFlags = params != null && params.length != 0 && params[0];
         DownloadItem torrent = null;
         File file = null;
         File tempFile = null;
@@ -126,11 +126,11 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                     fileOutputStream = new FileOutputStream(file);
                     fileOutputStream.write(Bencode.encode(map));
                     torrent = new DownloadItem(this.app, file);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     this.resultCode = 5;
-                    CrashLogger.getInstance().recordException(e3);
-                    CrashLogger.getInstance().log("112 : " + e3.getClass().getName() + ", Uri = " + this.uri);
+                    CrashLogger.getInstance().recordException(e);
+                    CrashLogger.getInstance().log("112 : " + e.getClass().getName() + ", Uri = " + this.uri);
                     return null;
                 } finally {
                     // Streams are closed here on every path. A failed close is only printed.
@@ -141,8 +141,8 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                         if (fileOutputStream != null) {
                             fileOutputStream.close();
                         }
-                    } catch (IOException e4) {
-                        e4.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             } else {
@@ -150,18 +150,18 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                 // a failed download.
                 return null;
             }
-            long insertTorrent = TorrentStore.getInstance(this.app).insertTorrent(torrent);
+            long rowId = TorrentStore.getInstance(this.app).insertTorrent(torrent);
             // A negative id from insertTorrent means the torrent was not inserted, and that is
             // reported as a duplicate.
-            torrent.id = (int) insertTorrent;
+            torrent.id = (int) rowId;
             if (torrent.id > -1) {
                 HashMap hashMap = new HashMap();
-                if (z) {
+                if (setDownloadFlags) {
                     hashMap.put("download_flags", 1);
                 }
-                String str = this.source;
-                if (str != null) {
-                    hashMap.put("source", str);
+                String torrentSource = this.source;
+                if (torrentSource != null) {
+                    hashMap.put("source", torrentSource);
                 }
                 // Per-torrent settings are a bencoded map. It holds download_flags when requested
                 // and source when given; otherwise an empty map is written.
@@ -194,9 +194,9 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
             }
             e.printStackTrace();
             CrashLogger.getInstance().recordException(e);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("152 : ").append(e.getClass().getName());
-            CrashLogger.getInstance().log(sb2.append(", Uri = ").append(this.uri).toString());
+            StringBuilder sb = new StringBuilder();
+            sb.append("152 : ").append(e.getClass().getName());
+            CrashLogger.getInstance().log(sb.append(", Uri = ").append(this.uri).toString());
             return null;
         } catch (IOException e) {
             this.resultCode = 4;
@@ -206,9 +206,9 @@ public class AddTorrentTask extends AsyncTask<Boolean, Void, DownloadItem> {
                 tempFile.delete();
             }
             CrashLogger.getInstance().recordException(e);
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("158 : ").append(e.getClass().getName());
-            CrashLogger.getInstance().log(sb3.append(", Uri = ").append(this.uri).toString());
+            StringBuilder sb = new StringBuilder();
+            sb.append("158 : ").append(e.getClass().getName());
+            CrashLogger.getInstance().log(sb.append(", Uri = ").append(this.uri).toString());
             return null;
         }
     }
