@@ -37,21 +37,21 @@ import java.util.TreeMap;
  */
 
 public final class Bencode {
-    public static void write(Object obj, ByteArrayOutputStream outputStream) throws TorrentException.BencodeException {
+    public static void write(Object value, ByteArrayOutputStream outputStream) throws TorrentException.BencodeException {
         try {
 
-            if (obj instanceof String) {
-                byte[] data = ((String) obj).getBytes(StandardCharsets.ISO_8859_1);
+            if (value instanceof String) {
+                byte[] data = ((String) value).getBytes(StandardCharsets.ISO_8859_1);
                 outputStream.write(String.valueOf(data.length).getBytes(StandardCharsets.ISO_8859_1));
                 outputStream.write(':');
                 outputStream.write(data);
-            } else if (obj instanceof Long || obj instanceof Integer || obj instanceof Float || obj instanceof Double) {
-                byte[] data = String.valueOf(obj).getBytes(StandardCharsets.ISO_8859_1);
+            } else if (value instanceof Long || value instanceof Integer || value instanceof Float || value instanceof Double) {
+                byte[] data = String.valueOf(value).getBytes(StandardCharsets.ISO_8859_1);
                 outputStream.write('i');
                 outputStream.write(data);
                 outputStream.write('e');
-            } else if (obj instanceof Map) {
-                Map<String, Object> map = (Map<String, Object>) obj;
+            } else if (value instanceof Map) {
+                Map<String, Object> map = (Map<String, Object>) value;
                 map = new TreeMap<>(map); /*TreeMap is Sorted*/
 
                 outputStream.write('d');
@@ -61,8 +61,8 @@ public final class Bencode {
                 }
                 outputStream.write('e');
 
-            } else if (obj instanceof List) {
-                List<Object> list = (List<Object>) obj;
+            } else if (value instanceof List) {
+                List<Object> list = (List<Object>) value;
                 outputStream.write('l');
 
                 for (Object o : list) {
@@ -80,9 +80,9 @@ public final class Bencode {
     }
 
 
-    public static byte[] encode(Object obj) throws TorrentException.BencodeException {
+    public static byte[] encode(Object value) throws TorrentException.BencodeException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        write(obj, byteArrayOutputStream);
+        write(value, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
     }
 
