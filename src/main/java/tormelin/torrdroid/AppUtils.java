@@ -138,7 +138,7 @@ public final class AppUtils
 
 	public static void openFile(Activity activity, File file)
 	{
-		int errtext = R.string.search_in_play_store;
+		int buttonText = R.string.search_in_play_store;
 		String fileName = file.getName();
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -153,25 +153,25 @@ public final class AppUtils
 
 		try
 		{
-			Uri uri_ = FileProvider.getUriForFile(activity, "tormelin.torrdroid.provider", file);
-			intent.setDataAndType(uri_, mime);
+			Uri uri = FileProvider.getUriForFile(activity, "tormelin.torrdroid.provider", file);
+			intent.setDataAndType(uri, mime);
 			activity.startActivity(intent);
 		}
 		catch(ActivityNotFoundException e)
 		{
-			int errtext_ = R.string.no_activity;
+			int messageText = R.string.no_activity;
 			// Media types get their own message. The button keeps its default label unless ext is
 			// null.
 			if((mime != null) && ((mime.toLowerCase().startsWith("video")) || (mime.toLowerCase().startsWith("audio"))))
-				errtext_ = R.string.no_activity_media;
+				messageText = R.string.no_activity_media;
 			else if(ext == null)
-				errtext = R.string.ok;
+				buttonText = R.string.ok;
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(errtext_);
+			builder.setMessage(messageText);
 
-			PlayStoreLinkListener clickListener = new PlayStoreLinkListener(activity, errtext, ext); 
-			builder.setPositiveButton(errtext, clickListener);
+			PlayStoreLinkListener clickListener = new PlayStoreLinkListener(activity, buttonText, ext); 
+			builder.setPositiveButton(buttonText, clickListener);
 
 			builder.show();
 
@@ -389,12 +389,12 @@ public final class AppUtils
 		}
 
 		StringBuilder hex = new StringBuilder();
-		for(byte c : data)
+		for(byte b : data)
 		{
 			// The masks drop sign extension so negative bytes still give two digits, high nibble
 			// first. For example, (byte)0xAB gives "ab".
-			hex.append(Character.forDigit((c & 0xf0) >> 4, 16));
-			hex.append(Character.forDigit(c & 0xf, 16));
+			hex.append(Character.forDigit((b & 0xf0) >> 4, 16));
+			hex.append(Character.forDigit(b & 0xf, 16));
 		}
 
 		return hex.toString();
@@ -716,9 +716,9 @@ public final class AppUtils
 					// before. It is saved even if it then lacks the required space.
 					if(path == null)
 					{
-						SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(context).edit();
-						e.putString("storage_path", storageDir.getAbsolutePath());
-						e.apply();
+						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+						editor.putString("storage_path", storageDir.getAbsolutePath());
+						editor.apply();
 					}
 
 					if(hasFreeSpace(storageDir, requiredSpace))
@@ -1150,11 +1150,11 @@ public final class AppUtils
 				File[] children = f.listFiles();
 				if(children != null)
 				{
-					int copyBufferSize = children.length;
+					int childCount = children.length;
 
-					for(int inFile = 0; inFile < copyBufferSize; ++inFile)
+					for(int i = 0; i < childCount; ++i)
 					{
-						File file = children[inFile];
+						File file = children[i];
 						if(file != null)
 						{
 							this.copyRecursive(file, dir);
