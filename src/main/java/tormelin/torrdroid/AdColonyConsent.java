@@ -31,10 +31,10 @@ public final class AdColonyConsent extends GdprHelper {
 			return;
 
 		// Whether GDPR applies comes from stored config and defaults to false.
-		boolean in = AppComponent.instance.config.prefs.getBoolean("gdprApplicable", false);
+		boolean gdprApplicable = AppComponent.instance.config.prefs.getBoolean("gdprApplicable", false);
 		
 		// Consent is passed to the SDK as "1" or "0".
-		options.setPrivacyFrameworkRequired("GDPR", in).setPrivacyConsentString("GDPR", consent ? "1" : "0");
+		options.setPrivacyFrameworkRequired("GDPR", gdprApplicable).setPrivacyConsentString("GDPR", consent ? "1" : "0");
 		AdColony.setAppOptions(options);
 		
 		Bundle b = new Bundle();

@@ -19,16 +19,16 @@ public final class FileChooserOkListener implements DialogInterface.OnClickListe
    */
   @Override public void onClick(DialogInterface dialog, int which)
   {
-    boolean returnValue = false;
+    boolean anyStored = false;
     for(File file : this.dialog.selectedFiles) {
       if(!AppUtils.isTorrentStored(this.dialog.getBaseContext(), file.getAbsolutePath())) {
         AppUtils.deleteRecursive(file);
         this.dialog.files.remove(file);
         continue;
       }
-      returnValue = true;
+      anyStored = true;
     }
-    if(returnValue) {
+    if(anyStored) {
       AlertDialog.Builder msgDialog = new AlertDialog.Builder(this.dialog);
       msgDialog.setMessage(R.string.alert_file_added_as_torrent);
       msgDialog.setPositiveButton(R.string.ok, new DismissOnClickListener());
