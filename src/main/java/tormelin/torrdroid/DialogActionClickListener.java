@@ -1,6 +1,7 @@
 package tormelin.torrdroid;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -57,17 +58,17 @@ public final class DialogActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 SearchFragment searchFragment = (SearchFragment) this.owner;
-                String str = (String) this.payload;
+                String helpMessage = (String) this.payload;
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(searchFragment.host);
-                View inflate = ((LayoutInflater) searchFragment.host.getSystemService("layout_inflater")).inflate(R.layout.dialog_layout, null);
-                TextView helpText = (TextView) inflate.findViewById(R.id.help_text);
-                helpText.setText(str);
-                builder.setView(inflate);
+                View dialogView = ((LayoutInflater) searchFragment.host.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_layout, null);
+                TextView helpText = (TextView) dialogView.findViewById(R.id.help_text);
+                helpText.setText(helpMessage);
+                builder.setView(dialogView);
                 builder.show();
                 Bundle bundle = new Bundle();
                 // The help text must be at least 10 characters, since substring(0, 10) throws
                 // otherwise. Those first characters tag which help box was used.
-                bundle.putString("content_type", str.substring(0, 10));
+                bundle.putString("content_type", helpMessage.substring(0, 10));
                 FirebaseAnalytics.getInstance(view.getContext()).logEvent("help_box_used", bundle);
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(helpText.getContext());
                 // Each help button's seen flag is written once. The first tap stops its animation
@@ -86,18 +87,18 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     case R.id.help2:
                         if (!defaultSharedPreferences.getBoolean("help2_seen", false)) {
                             view.clearAnimation();
-                            SharedPreferences.Editor edit2 = defaultSharedPreferences.edit();
-                            edit2.putBoolean("help2_seen", true);
-                            edit2.apply();
+                            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+                            edit.putBoolean("help2_seen", true);
+                            edit.apply();
                             return;
                         }
                         return;
                     case R.id.help3:
                         if (!defaultSharedPreferences.getBoolean("help3_seen", false)) {
                             view.clearAnimation();
-                            SharedPreferences.Editor edit3 = defaultSharedPreferences.edit();
-                            edit3.putBoolean("help3_seen", true);
-                            edit3.apply();
+                            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+                            edit.putBoolean("help3_seen", true);
+                            edit.apply();
                             return;
                         }
                         return;
