@@ -173,10 +173,10 @@ public class DownloadItem implements Parcelable {
                 infoHash = hash.toLowerCase();
             } else throw new TorrentException.BadMagnetLinkException("Invalid link " + link);
 
-            String name = "dn=";
+            String nameKey = "dn=";
             // The + 4 skips "&dn=". When the parameter is missing, indexOf gives -1 and start
             // becomes 3. A "dn=" without a leading '&' is never found.
-            start = link.indexOf("&" + name) + 4;
+            start = link.indexOf("&" + nameKey) + 4;
             if (start <= 4) {
                 this.name = infoHash;
             } else {
@@ -230,9 +230,9 @@ public class DownloadItem implements Parcelable {
         // equals and hashCode use infoHash only, so it must be non-null before either is called.
         if (!(obj instanceof DownloadItem)) return false;
 
-        DownloadItem di = (DownloadItem) obj;
+        DownloadItem other = (DownloadItem) obj;
 
-        return infoHash.equals(di.infoHash);
+        return infoHash.equals(other.infoHash);
     }
 
     public String getSettingsPath() {
