@@ -168,13 +168,13 @@ public class DownloadService extends Service {
   }
 
   public static void notifyStateChanged(DownloadService service, String hash) {
-    for (Client c : service.clients) {
-      if (c.matches(MSG_SEND_STATE, hash)) {
-        if (c.version == 2) {
-          TorrentOps.sendState(c.replyTo, service.torrentManager.getSnapshot(hash));
+    for (Client client : service.clients) {
+      if (client.matches(MSG_SEND_STATE, hash)) {
+        if (client.version == 2) {
+          TorrentOps.sendState(client.replyTo, service.torrentManager.getSnapshot(hash));
           continue;
         }
-        TorrentOps.sendLegacyState(c.replyTo, service.torrentManager.getTorrentState(hash));
+        TorrentOps.sendLegacyState(client.replyTo, service.torrentManager.getTorrentState(hash));
       }
     }
   }
@@ -254,13 +254,13 @@ public class DownloadService extends Service {
       }
       state = manager.startTorrent(item);
     }
-    for (Client c : service.clients) {
-      if (c.matches(MSG_PAUSE_RESUME, item.infoHash)) {
-        if (c.version == 2) {
-          TorrentOps.sendStatus(c.replyTo, service.torrentManager.getSnapshot(item.infoHash), state);
+    for (Client client : service.clients) {
+      if (client.matches(MSG_PAUSE_RESUME, item.infoHash)) {
+        if (client.version == 2) {
+          TorrentOps.sendStatus(client.replyTo, service.torrentManager.getSnapshot(item.infoHash), state);
           continue;
         }
-        TorrentOps.sendLegacyStatus(c.replyTo, service.torrentManager.getTorrentState(item.infoHash), state);
+        TorrentOps.sendLegacyStatus(client.replyTo, service.torrentManager.getTorrentState(item.infoHash), state);
       }
     }
   }
@@ -728,13 +728,13 @@ public class DownloadService extends Service {
           }
           String infoHash = torrentInfo.getComment();
           int numSeeds = torrentInfo.getPriorityEnum();
-          for (Client c : clients) {
-            if (c.matches(MSG_SEEDS_CHANGED, infoHash)) {
-              if (c.version == 2) {
-                TorrentOps.sendSeeds(c.replyTo, torrentManager.getSnapshot(infoHash), numSeeds);
+          for (Client client : clients) {
+            if (client.matches(MSG_SEEDS_CHANGED, infoHash)) {
+              if (client.version == 2) {
+                TorrentOps.sendSeeds(client.replyTo, torrentManager.getSnapshot(infoHash), numSeeds);
                 continue;
               }
-              TorrentOps.sendLegacySeeds(c.replyTo, torrentManager.getTorrentState(infoHash), numSeeds);
+              TorrentOps.sendLegacySeeds(client.replyTo, torrentManager.getTorrentState(infoHash), numSeeds);
             }
           }
           break;
@@ -758,8 +758,8 @@ public class DownloadService extends Service {
             }
           }
           stopDownloadService();
-          for (Client c : clients) {
-            Messenger replyTo = c.replyTo;
+          for (Client client : clients) {
+            Messenger replyTo = client.replyTo;
             if (replyTo == null) continue;
             Message msg = Message.obtain();
             msg.what = MSG_STOP_ALL;
@@ -827,13 +827,13 @@ public class DownloadService extends Service {
           } else if (state == 8 && inForeground) {
             updateForegroundState();
           }
-          for (Client c : clients) {
-            if (c.matches(MSG_PAUSE_RESUME, infoHash)) {
-              if (c.version == 2) {
-                TorrentOps.sendStatus(c.replyTo, torrentManager.getSnapshot(infoHash), state);
+          for (Client client : clients) {
+            if (client.matches(MSG_PAUSE_RESUME, infoHash)) {
+              if (client.version == 2) {
+                TorrentOps.sendStatus(client.replyTo, torrentManager.getSnapshot(infoHash), state);
                 continue;
               }
-              TorrentOps.sendLegacyStatus(c.replyTo, torrentManager.getTorrentState(infoHash), state);
+              TorrentOps.sendLegacyStatus(client.replyTo, torrentManager.getTorrentState(infoHash), state);
             }
           }
           break;
@@ -930,9 +930,9 @@ public class DownloadService extends Service {
           Messenger replyTo = message.replyTo;
           // Only the first registration of a messenger is removed. A client that registered twice
           // must send this twice.
-          for (final Iterator<Client> ito = clients.iterator(); ito.hasNext(); ) {
-            if (Objects.equals(ito.next().replyTo, replyTo)) {
-              ito.remove();
+          for (final Iterator<Client> it = clients.iterator(); it.hasNext(); ) {
+            if (Objects.equals(it.next().replyTo, replyTo)) {
+              it.remove();
               break;
             }
           }
