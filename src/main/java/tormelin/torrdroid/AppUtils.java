@@ -1075,11 +1075,11 @@ public final class AppUtils
 
 		public void prepare()
 		{
-			Iterator i = this.sources.iterator();
+			Iterator it = this.sources.iterator();
 
-			while(i.hasNext())
+			while(it.hasNext())
 			{
-				File file = (File) i.next();
+				File file = (File) it.next();
 				this.totalBytes += AppUtils.computeSize(file);
 			}
 

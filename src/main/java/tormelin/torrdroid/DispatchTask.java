@@ -48,10 +48,10 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             default: {
-                Trace transaction = (Trace) payload;
+                Trace trace = (Trace) payload;
                 // A null trace is left alone.
-                if (transaction != null)
-                    transaction.stop();
+                if (trace != null)
+                    trace.stop();
                 break;
             }
         }
