@@ -7,70 +7,70 @@ import android.os.Parcel;
  * superclass fields first.
  */
 public final class TorrentSnapshot extends TorrentStats{
-	public float progress2;
-	public int connectedPeers;
-	public long downloadedBytes;
-	public long uploadedBytes;
+	public float shareRatio;
 	public int seeds;
+	public long downloadLimit;
+	public long uploadLimit;
+	public int leechers;
 	public String savePath;
-	public String comment;
-	public boolean hasComment;
-	public int pieceCount;
-	public int fileCount;
-	public boolean[] filePriorities;
-	public String[] filePaths;
+	public String movePath;
+	public boolean movePending;
 	public int completedPieces;
-	public boolean[] fileDone;
+	public int pieceCount;
+	public boolean[] pieces;
+	public String[] filePaths;
+	public int pieceLength;
+	public boolean[] filePriorities;
 	public boolean sequential;
 	public long[] fileSizes;
 
 	public TorrentSnapshot(TorrentInfo info){
 		super(info);
-		progress2 = info.getSpeed();
-		connectedPeers = info.getUploadSlots();
-		seeds = info.getPeers();
-		downloadedBytes = info.getIndex();
-		uploadedBytes = info.getConnections();
+		shareRatio = info.getSpeed();
+		seeds = info.getUploadSlots();
+		leechers = info.getPeers();
+		downloadLimit = info.getIndex();
+		uploadLimit = info.getConnections();
 		savePath = info.getDirectory();
-		comment = info.getSaveDir();
-		pieceCount = info.getSlots();
-		fileCount = info.getPriority();
-		completedPieces = info.getCount();
-		filePriorities = info.getPieces();
+		movePath = info.getSaveDir();
+		completedPieces = info.getSlots();
+		pieceCount = info.getPriority();
+		pieceLength = info.getCount();
+		pieces = info.getPieces();
 		filePaths = info.getTrackers();
 		fileSizes = info.getFileSizes();
-		fileDone = info.getFilePriorities();
+		filePriorities = info.getFilePriorities();
 		sequential = info.isComplete();
 
-		// hasComment is true only when a comment exists and getState() returns null.
-		hasComment = comment != null && info.getState() == null;
+		// movePending is true only when a movePath exists and getState() returns null.
+		movePending = movePath != null && info.getState() == null;
 	}
 
 	@Override
 	public void writeToParcel(Parcel out, int f) {
 		super.writeToParcel(out, f);
-		out.writeFloat(progress2);
-		out.writeInt(connectedPeers);
+		out.writeFloat(shareRatio);
 		out.writeInt(seeds);
-		out.writeLong(downloadedBytes);
-		out.writeLong(uploadedBytes);
+		out.writeInt(leechers);
+		out.writeLong(downloadLimit);
+		out.writeLong(uploadLimit);
 		out.writeString(savePath);
-		out.writeString(comment);
-		out.writeByte((byte) (hasComment ? 1 : 0));
-		out.writeInt(pieceCount);
-		out.writeInt(fileCount);
+		out.writeString(movePath);
+		out.writeByte((byte) (movePending ? 1 : 0));
 		out.writeInt(completedPieces);
-		// The per-file arrays are written only when fileCount is above zero, so a reader must
-		// apply the same test. Null priorities are written as a bare length of 0 with no array.
-		if(fileCount > 0) {
-			if (filePriorities != null){
-				out.writeInt(filePriorities.length);
-				out.writeBooleanArray(filePriorities);
+		out.writeInt(pieceCount);
+		out.writeInt(pieceLength);
+		// The per-file arrays are written only when pieceCount is above zero, so a reader must
+		// apply the same test. Null pieces are written as a bare length of 0 with no array.
+		if(pieceCount > 0) {
+			if (pieces != null){
+				out.writeInt(pieces.length);
+				out.writeBooleanArray(pieces);
 			}else out.writeInt(0);
 			out.writeInt(filePaths.length);
 			out.writeStringArray(filePaths);
 			out.writeLongArray(fileSizes);
-			out.writeBooleanArray(fileDone);
+			out.writeBooleanArray(filePriorities);
 		}
 		out.writeByte((byte) (sequential ? 1 : 0));
 	}

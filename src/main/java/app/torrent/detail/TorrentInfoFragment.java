@@ -50,7 +50,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
     public TorrentSnapshot torrent;
 
     /**
-     * Returns customName first, then comment, then savePath. torrent must be set whenever
+     * Returns customName first, then movePath, then savePath. torrent must be set whenever
      * customName is null.
      */
     public final String getDisplayName() {
@@ -59,26 +59,26 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
             return customName;
         }
         TorrentSnapshot torrentSnapshot = this.torrent;
-        String comment = torrentSnapshot.comment;
-        if (comment != null) {
-            return comment;
+        String movePath = torrentSnapshot.movePath;
+        if (movePath != null) {
+            return movePath;
         }
         return torrentSnapshot.savePath;
     }
 
     /**
-     * The move panel is shown only while comment is non-empty, and comment is displayed as the
+     * The move panel is shown only while movePath is non-empty, and movePath is displayed as the
      * move path.
      */
     public final void updateMoveStatus() {
-        if (!TextUtils.isEmpty(this.torrent.comment)) {
+        if (!TextUtils.isEmpty(this.torrent.movePath)) {
             this.movingLayout.setVisibility(View.VISIBLE);
-            this.movePathView.setText(this.torrent.comment);
+            this.movePathView.setText(this.torrent.movePath);
             this.cancelMoveButton.setOnClickListener(new CancelMoveClickListener(this));
             // In state 4 the bar reports progress; in any other state it reads as not started.
             if (this.torrent.status == 4) {
-                // With hasComment set, the bar turns indeterminate and the percent text is hidden.
-                if (this.torrent.hasComment) {
+                // With movePending set, the bar turns indeterminate and the percent text is hidden.
+                if (this.torrent.movePending) {
                     this.moveStatusView.setVisibility(View.GONE);
                     this.moveProgress.setIndeterminate(true);
                     return;
@@ -186,7 +186,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                         // product is an int, so entries above 2097151 wrap before widening.
                         long limitBytes = (long) (Integer.parseInt(TorrentInfoFragment.this.downloadLimitEdit.getText().toString()) * 1024);
                         TorrentInfoFragment torrentInfoFragment = TorrentInfoFragment.this;
-                        if (limitBytes != torrentInfoFragment.torrent.downloadedBytes) {
+                        if (limitBytes != torrentInfoFragment.torrent.downloadLimit) {
                             torrentInfoFragment.notifyHost();
                         }
                     } catch (NumberFormatException e) {
@@ -211,10 +211,10 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
                 if (TorrentInfoFragment.this.torrent != null) {
                     try {
                         // Same KiB-to-bytes rule and int range as the download field, compared
-                        // against uploadedBytes.
+                        // against uploadLimit.
                         long limitBytes = (long) (Integer.parseInt(TorrentInfoFragment.this.uploadLimitEdit.getText().toString()) * 1024);
                         TorrentInfoFragment torrentInfoFragment = TorrentInfoFragment.this;
-                        if (limitBytes != torrentInfoFragment.torrent.uploadedBytes) {
+                        if (limitBytes != torrentInfoFragment.torrent.uploadLimit) {
                             torrentInfoFragment.notifyHost();
                         }
                     } catch (NumberFormatException e) {
@@ -263,7 +263,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
             }
         } else if (view == this.downloadLimitEdit) {
             try {
-                if (((long) (Integer.parseInt(this.downloadLimitEdit.getText().toString()) * 1024)) != this.torrent.downloadedBytes) {
+                if (((long) (Integer.parseInt(this.downloadLimitEdit.getText().toString()) * 1024)) != this.torrent.downloadLimit) {
                     notifyHost();
                 }
             } catch (NumberFormatException e) {
@@ -271,7 +271,7 @@ public class TorrentInfoFragment extends Fragment implements View.OnFocusChangeL
             }
         } else if (view == this.uploadLimitEdit) {
             try {
-                if (((long) (Integer.parseInt(this.uploadLimitEdit.getText().toString()) * 1024)) != this.torrent.uploadedBytes) {
+                if (((long) (Integer.parseInt(this.uploadLimitEdit.getText().toString()) * 1024)) != this.torrent.uploadLimit) {
                     notifyHost();
                 }
             } catch (NumberFormatException e) {

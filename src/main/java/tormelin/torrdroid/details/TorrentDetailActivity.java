@@ -716,13 +716,13 @@ public class TorrentDetailActivity extends BaseActivity
             info.fileCountView.setText(String.valueOf(files == null ? 0 : files.length));
             // Limits are shown in KiB and stored in bytes. For example, 2048000 shows as "2000".
             // onClick multiplies by 1024 again.
-            info.downloadLimitEdit.setText(String.valueOf(info.torrent.downloadedBytes / 1024L));
-            info.uploadLimitEdit.setText(String.valueOf(info.torrent.uploadedBytes / 1024L));
+            info.downloadLimitEdit.setText(String.valueOf(info.torrent.downloadLimit / 1024L));
+            info.uploadLimitEdit.setText(String.valueOf(info.torrent.uploadLimit / 1024L));
             info.hashView.setText(info.torrent.hash);
         } else {
             info.torrent = state;
             // Once the service reports a pending move, the locally picked path is dropped.
-            if (state.comment != null) {
+            if (state.movePath != null) {
                 info.customName = null;
             }
             if (info.isAdded()) {
@@ -740,9 +740,9 @@ public class TorrentDetailActivity extends BaseActivity
         if (statusContext != null) {
             statusF.speedView.setText(statusContext.getString(R.string.download_upload_speed_template,
                     AppUtils.formatSpeed(state.downloadRate, true), AppUtils.formatSpeed(statusF.torrent.uploadRate, true)));
-            statusF.shareRatioView.setText(String.valueOf(statusF.torrent.progress2));
-            statusF.leechersView.setText(String.valueOf(statusF.torrent.seeds));
-            statusF.seedsView.setText(String.valueOf(statusF.torrent.connectedPeers));
+            statusF.shareRatioView.setText(String.valueOf(statusF.torrent.shareRatio));
+            statusF.leechersView.setText(String.valueOf(statusF.torrent.leechers));
+            statusF.seedsView.setText(String.valueOf(statusF.torrent.seeds));
             statusF.etaView.setText(AppUtils.formatDuration(statusF.torrent.seedTime));
             TorrentSnapshot current = statusF.torrent;
             String progress;
@@ -760,13 +760,13 @@ public class TorrentDetailActivity extends BaseActivity
             statusF.downloadingView.setText(progress);
             statusF.uploadedView.setText(AppUtils.formatSpeed(statusF.torrent.uploaded, false));
             statusF.piecesView.setText(statusF.activity.getString(R.string.torrent_pieces_template,
-                    Integer.valueOf(statusF.torrent.pieceCount), Integer.valueOf(statusF.torrent.fileCount),
-                    AppUtils.formatSpeed(statusF.torrent.completedPieces, false)));
+                    Integer.valueOf(statusF.torrent.completedPieces), Integer.valueOf(statusF.torrent.pieceCount),
+                    AppUtils.formatSpeed(statusF.torrent.pieceLength, false)));
         }
 
         PiecesFragment piecesF = (PiecesFragment) pagerAdapter.getFragment(3);
         piecesF.torrent = state;
-        boolean[] pieces = state.filePriorities;
+        boolean[] pieces = state.pieces;
         // The pieces view exists only once that page has built its views; until then only the
         // state is kept.
         if (pieces != null) {
@@ -776,23 +776,23 @@ public class TorrentDetailActivity extends BaseActivity
             }
         }
         String template = piecesF.getString(R.string.torrent_pieces_template);
-        String pieceSize = AppUtils.formatSpeed(piecesF.torrent.completedPieces, false);
+        String pieceSize = AppUtils.formatSpeed(piecesF.torrent.pieceLength, false);
         TextView piecesText = piecesF.piecesCountView;
         if (piecesText != null) {
-            piecesText.setText(String.format(template, Integer.valueOf(piecesF.torrent.pieceCount),
-                    Integer.valueOf(piecesF.torrent.fileCount), pieceSize));
+            piecesText.setText(String.format(template, Integer.valueOf(piecesF.torrent.completedPieces),
+                    Integer.valueOf(piecesF.torrent.pieceCount), pieceSize));
         }
 
         FileListFragment filesF = (FileListFragment) pagerAdapter.getFragment(2);
         // Priorities are taken from the service only the first time, so later updates do not
         // overwrite toggles the user has not saved yet.
         if (filesF.selected == null) {
-            filesF.selected = state.fileDone;
+            filesF.selected = state.filePriorities;
         }
         FileListAdapter adapter = filesF.adapter;
         if (adapter != null) {
             // The adapter's priority map is filled once, one entry per file index, from
-            // state.fileDone. That array must be at least as long as files. The refresh runs
+            // state.filePriorities. That array must be at least as long as files. The refresh runs
             // only on that first fill.
             if (adapter.torrent != null && adapter.checkedStates.size() != 0) {
                 adapter.torrent = state;
@@ -801,7 +801,7 @@ public class TorrentDetailActivity extends BaseActivity
                 String[] files = state.filePaths;
                 int fileCount = files == null ? 0 : files.length;
                 for (int i = 0; i < fileCount; i++) {
-                    adapter.checkedStates.put(i, adapter.torrent.fileDone[i]);
+                    adapter.checkedStates.put(i, adapter.torrent.filePriorities[i]);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -932,8 +932,8 @@ public class TorrentDetailActivity extends BaseActivity
                 }
             }
 
-            if (dl != torrent.downloadedBytes) {
-                torrent.downloadedBytes = dl;
+            if (dl != torrent.downloadLimit) {
+                torrent.downloadLimit = dl;
                 Messenger messenger = serviceMessenger;
                 String hash = torrent.hash;
                 if (messenger != null) {
@@ -951,8 +951,8 @@ public class TorrentDetailActivity extends BaseActivity
                 }
             }
 
-            if (ul != torrent.uploadedBytes) {
-                torrent.uploadedBytes = ul;
+            if (ul != torrent.uploadLimit) {
+                torrent.uploadLimit = ul;
                 Messenger messenger = serviceMessenger;
                 String hash = torrent.hash;
                 if (messenger != null) {
@@ -989,7 +989,7 @@ public class TorrentDetailActivity extends BaseActivity
             }
             if (!sp.equals(torrent.savePath)) {
                 // the new location is kept as pending until the service has moved the files
-                torrent.comment = sp;
+                torrent.movePath = sp;
                 Messenger messenger = serviceMessenger;
                 String hash = torrent.hash;
                 if (messenger != null) {

@@ -94,11 +94,11 @@ public class TorrentDetailActivityTest {
         s.totalSize = 4 << 20;
         s.filePaths = new String[]{"ubuntu.iso", "readme.txt"};
         s.fileSizes = new long[]{(4 << 20) - 100, 100};
-        s.fileDone = new boolean[]{true, true};
-        s.filePriorities = new boolean[]{true, false, true, false};
-        s.fileCount = 4;
-        s.pieceCount = 2;
-        s.completedPieces = 1 << 20;
+        s.filePriorities = new boolean[]{true, true};
+        s.pieces = new boolean[]{true, false, true, false};
+        s.pieceCount = 4;
+        s.completedPieces = 2;
+        s.pieceLength = 1 << 20;
         return s;
     }
 
@@ -142,9 +142,9 @@ public class TorrentDetailActivityTest {
         s.downloaded = 3 << 20;
         s.downloadRate = 2048;
         s.uploadRate = 1024;
-        s.connectedPeers = 3;
-        s.seeds = 7;
-        s.progress2 = 1.5f;
+        s.seeds = 3;
+        s.leechers = 7;
+        s.shareRatio = 1.5f;
         s.seedTime = 90;
         receive(0x40, 0, s);
 
@@ -274,7 +274,7 @@ public class TorrentDetailActivityTest {
 
         TorrentSnapshot moving = snapshot();
         moving.status = 4;
-        moving.comment = target;
+        moving.movePath = target;
         moving.progress = 0.25f;
         receive(0x80, 0, moving);
         assertEquals(View.VISIBLE, info.movingLayout.getVisibility());
