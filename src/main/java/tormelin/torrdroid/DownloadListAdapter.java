@@ -250,7 +250,7 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
             this.titleView.setText(torrentSummary.name);
             TorrentStats torrentStats = (TorrentStats) torrentSummary;
             Context context = this.itemView.getContext();
-            this.timeLeftView.setText(context.getString(R.string.timeLeft, AppUtils.formatDuration(torrentStats.seedTime)));
+            this.timeLeftView.setText(context.getString(R.string.timeLeft, AppUtils.formatDuration(torrentStats.timeLeft)));
             this.downloadedView.setText(AppUtils.formatSize(torrentStats.downloaded));
             this.uploadedView.setText(AppUtils.formatSize(torrentStats.uploaded));
             // Fractions become bar values by truncation: progress 0.425 gives 42, ratio 1.5 gives

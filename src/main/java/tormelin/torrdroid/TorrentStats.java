@@ -23,7 +23,7 @@ public class TorrentStats extends TorrentSummary {
     public float downloadRate;
     public float progress;
     public float ratio;
-    public long seedTime;
+    public long timeLeft;
     public boolean started;
     public long totalSize;
     public long uploaded;
@@ -41,7 +41,7 @@ public class TorrentStats extends TorrentSummary {
         this.totalSize = torrentInfo.getDownloaded();
         this.downloadRate = torrentInfo.getUploadSpeed();
         this.uploadRate = torrentInfo.getProgress();
-        this.seedTime = torrentInfo.getLeft();
+        this.timeLeft = torrentInfo.getLeft();
         this.progress = torrentInfo.getAvailable();
         this.ratio = torrentInfo.getRate();
         this.started = torrentInfo.isStarted();
@@ -50,7 +50,7 @@ public class TorrentStats extends TorrentSummary {
     /**
      * totalSize is copied before the ratio and progress are derived, and both are set only when it
      * is positive. With zero or negative size they stay 0, so there is no division by zero. Rates
-     * and seed time are never set here and stay 0.
+     * and time left are never set here and stay 0.
      */
     public TorrentStats(DownloadItem downloadItem) {
         super(downloadItem);
@@ -77,7 +77,7 @@ public class TorrentStats extends TorrentSummary {
         this.totalSize = parcel.readLong();
         this.downloadRate = parcel.readFloat();
         this.uploadRate = parcel.readFloat();
-        this.seedTime = parcel.readLong();
+        this.timeLeft = parcel.readLong();
         this.ratio = parcel.readFloat();
         this.progress = parcel.readFloat();
         // Any positive byte counts as started. writeToParcel only ever writes 1 or 0.
@@ -92,7 +92,7 @@ public class TorrentStats extends TorrentSummary {
         parcel.writeLong(this.totalSize);
         parcel.writeFloat(this.downloadRate);
         parcel.writeFloat(this.uploadRate);
-        parcel.writeLong(this.seedTime);
+        parcel.writeLong(this.timeLeft);
         parcel.writeFloat(this.ratio);
         parcel.writeFloat(this.progress);
         parcel.writeByte(this.started ? (byte) 1 : (byte) 0);
@@ -103,7 +103,7 @@ public class TorrentStats extends TorrentSummary {
         if (obj instanceof TorrentStats) {
             if (super.equals(obj)) {
                 TorrentStats torrentStats = (TorrentStats) obj;
-                return this.uploaded == torrentStats.uploaded && this.downloaded == torrentStats.downloaded && this.totalSize == torrentStats.totalSize && this.downloadRate == torrentStats.downloadRate && this.uploadRate == torrentStats.uploadRate && this.seedTime == torrentStats.seedTime && this.ratio == torrentStats.ratio && this.progress == torrentStats.progress && this.started == torrentStats.started;
+                return this.uploaded == torrentStats.uploaded && this.downloaded == torrentStats.downloaded && this.totalSize == torrentStats.totalSize && this.downloadRate == torrentStats.downloadRate && this.uploadRate == torrentStats.uploadRate && this.timeLeft == torrentStats.timeLeft && this.ratio == torrentStats.ratio && this.progress == torrentStats.progress && this.started == torrentStats.started;
             }
             return false;
         }

@@ -743,7 +743,7 @@ public class TorrentDetailActivity extends BaseActivity
             statusF.shareRatioView.setText(String.valueOf(statusF.torrent.shareRatio));
             statusF.leechersView.setText(String.valueOf(statusF.torrent.leechers));
             statusF.seedsView.setText(String.valueOf(statusF.torrent.seeds));
-            statusF.etaView.setText(AppUtils.formatDuration(statusF.torrent.seedTime));
+            statusF.etaView.setText(AppUtils.formatDuration(statusF.torrent.timeLeft));
             TorrentSnapshot current = statusF.torrent;
             String progress;
             if (current.status == 7) {

@@ -145,7 +145,7 @@ public class TorrentDetailActivityTest {
         s.seeds = 3;
         s.leechers = 7;
         s.shareRatio = 1.5f;
-        s.seedTime = 90;
+        s.timeLeft = 90;
         receive(0x40, 0, s);
 
         assertEquals("ubuntu.iso", activity.toolbar.getTitle().toString());
