@@ -47,8 +47,8 @@ public final class TorrentSnapshot extends TorrentStats{
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int f) {
-		super.writeToParcel(out, f);
+	public void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
 		out.writeFloat(shareRatio);
 		out.writeInt(seeds);
 		out.writeInt(leechers);

@@ -15,8 +15,8 @@ public class TorrentStats extends TorrentSummary {
         }
 
         @Override // android.os.Parcelable.Creator
-        public final Object[] newArray(int i) {
-            return new TorrentStats[i];
+        public final Object[] newArray(int size) {
+            return new TorrentStats[size];
         }
     };
     public long downloaded;
@@ -85,8 +85,8 @@ public class TorrentStats extends TorrentSummary {
     }
 
     @Override // tormelin.torrdroid.TorrentSummary, android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeLong(this.uploaded);
         parcel.writeLong(this.downloaded);
         parcel.writeLong(this.totalSize);

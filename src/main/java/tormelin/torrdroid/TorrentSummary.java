@@ -14,8 +14,8 @@ public class TorrentSummary implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public final Object[] newArray(int i) {
-            return new TorrentSummary[i];
+        public final Object[] newArray(int size) {
+            return new TorrentSummary[size];
         }
     };
     public String hash;
@@ -50,7 +50,7 @@ public class TorrentSummary implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.hash);
         parcel.writeInt(this.status);
         parcel.writeString(this.name);
