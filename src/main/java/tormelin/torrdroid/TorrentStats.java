@@ -57,11 +57,10 @@ public class TorrentStats extends TorrentSummary {
         this.downloaded = downloadItem.downloaded;
         this.uploaded = downloadItem.uploaded;
         this.totalSize = downloadItem.totalSize;
-        long j = this.totalSize;
         this.started = downloadItem.started;
-        if (j > 0) {
+        if (this.totalSize > 0) {
             this.progress = downloadItem.progress;
-            this.ratio = ((float) this.uploaded) / ((float) j);
+            this.ratio = ((float) this.uploaded) / ((float) this.totalSize);
         }
     }
 
