@@ -51,7 +51,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import analytics.AnalyticsTracker;
-import config.ConfigStore;
 import config.AppComponent;
 import crash.CrashLogger;
 import com.google.firebase.perf.FirebasePerformance;
@@ -155,7 +154,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		public final void handleMessage(Message msg) {
 			// Item search state: 2 = queued, 1 = searching, 0 = idle
 			synchronized (SearchService.this) {
-				activeItems = (ArrayList<ListItem>) TorrentStore
+				activeItems = TorrentStore
 						.getInstance(getApplication())
 						.queryRecords("active = ?", new String[]{"1"});
 				// Marks every active item as queued (2). The pending order is the reverse of the
@@ -176,7 +175,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 				typeOptions = getResources().getStringArray(R.array.type_options);
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SearchService.this);
 				safeSearch = prefs.getBoolean("safe_search", true);
-				String restrictedKs = ((ConfigStore) AppComponent.instance.config).getString("restrictedKs");
+				String restrictedKs = AppComponent.instance.config.getString("restrictedKs");
 				if (!TextUtils.isEmpty(restrictedKs)) {
 					restrictedKeywords = restrictedKs.split(",");
 				}
@@ -236,7 +235,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								// "can't reach websites" message shows.
 								res = new BaseSearch.ResultError(1, null);
 
-								String order = ((ConfigStore) AppComponent.instance.config).getString("order");
+								String order = AppComponent.instance.config.getString("order");
 								// Each character selects one site in createSite, tried in order.
 								// Anything outside 1 to 12 characters of [1-9A-Z] falls back to
 								// "134". Letters that createSite does not map throw, and the
@@ -301,7 +300,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						bundle.putString("site", res.url);
 						// This is the raw config value, which may be null or invalid, unlike the
 						// validated order used for the search.
-						bundle.putString("order", ((ConfigStore) AppComponent.instance.config).getString("order"));
+						bundle.putString("order", AppComponent.instance.config.getString("order"));
 
 						boolean success;
 						if (res instanceof BaseSearch.ResultDone) {
@@ -311,7 +310,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 							String message;
 							switch (((BaseSearch.ResultError) res).code) {
 								case 1:
-									message = ((ConfigStore) AppComponent.instance.config).getString("noAccessString");
+									message = AppComponent.instance.config.getString("noAccessString");
 									if (TextUtils.isEmpty(message)) {
 										message = getString(R.string.result_cant_reach_websites);
 									}
@@ -623,7 +622,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		switch (ch) {
 		case '1':
 			// Pirate Bay
-			if (((ConfigStore) AppComponent.instance.config).getBoolean("usePirateBay")) {
+			if (AppComponent.instance.config.getBoolean("usePirateBay")) {
 			    builder = new PirateBaySearch2.Builder(item, typeOptions, this);
             } else {
 				builder = new PirateBaySearch.Builder(item, typeOptions, this);

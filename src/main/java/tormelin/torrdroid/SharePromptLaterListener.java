@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import config.AppComponent;
-import config.ConfigStore;
 
 public final class SharePromptLaterListener implements View.OnClickListener {
 
@@ -35,7 +34,7 @@ public final class SharePromptLaterListener implements View.OnClickListener {
                 : downloadCount > askAfter ? downloadCount + 2 : askAfter + 2;
         // The prompt is marked shown only when show_share_repeatedly is off. With the flag on,
         // only the new threshold is stored.
-        if (!((ConfigStore) AppComponent.instance.config).getBoolean("show_share_repeatedly")) {
+        if (!AppComponent.instance.config.getBoolean("show_share_repeatedly")) {
             editor.putBoolean("sharePromptShown", true);
         }
         editor.putInt("shareAskAfter", nextAsk);

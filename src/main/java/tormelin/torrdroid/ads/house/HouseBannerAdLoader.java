@@ -2,8 +2,6 @@ package tormelin.torrdroid.ads.house;
 
 import base.BaseActivity;
 
-import config.ConfigStore;
-
 import config.AppComponent;
 
 import java.io.File;
@@ -29,12 +27,12 @@ public class HouseBannerAdLoader extends HouseAdLoader {
 
     @Override
     public final String remoteAssetUrl() {
-        return ((ConfigStore) AppComponent.instance.config).getString("houseAdBannerAssetUrl");
+        return AppComponent.instance.config.getString("houseAdBannerAssetUrl");
     }
 
     @Override
     public final String remoteDestinationUrl() {
-        return ((ConfigStore) AppComponent.instance.config).getString("houseAdBannerDestinationUrl");
+        return AppComponent.instance.config.getString("houseAdBannerDestinationUrl");
     }
 
     @Override

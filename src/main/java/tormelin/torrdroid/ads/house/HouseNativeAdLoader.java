@@ -2,8 +2,6 @@ package tormelin.torrdroid.ads.house;
 
 import base.BaseActivity;
 
-import config.ConfigStore;
-
 import config.AppComponent;
 
 import java.io.File;
@@ -29,12 +27,12 @@ public class HouseNativeAdLoader extends HouseAdLoader {
 
     @Override
     public final String remoteAssetUrl() {
-        return ((ConfigStore) AppComponent.instance.config).getString("houseAdNativeAssetUrl");
+        return AppComponent.instance.config.getString("houseAdNativeAssetUrl");
     }
 
     @Override
     public final String remoteDestinationUrl() {
-        return ((ConfigStore) AppComponent.instance.config).getString("houseAdNativeDestinationUrl");
+        return AppComponent.instance.config.getString("houseAdNativeDestinationUrl");
     }
 
     @Override
