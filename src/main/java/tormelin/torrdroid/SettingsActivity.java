@@ -1,5 +1,6 @@
 package tormelin.torrdroid;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import android.preference.TwoStatePreference;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -112,9 +115,9 @@ public class SettingsActivity extends BaseActivity {
 		
 		@Override
 		public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-			// Request code 1 matches the storage_path chooser below, and -1 is Activity.RESULT_OK.
+			// Request code 1 matches the storage_path chooser below.
 			// The path is written straight to the preferences and the summary is updated by hand.
-			if (requestCode == 1 && resultCode == -1 && data != null){
+			if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null){
 				if (data.hasExtra("return path")){
 					final String extra = data.getStringExtra("return path");
 					final Preference pref = findPreference("storage_path");
@@ -437,20 +440,18 @@ public class SettingsActivity extends BaseActivity {
 				String summary = null;
 				final String pr = sharedPreferences.getString(key, getString(R.string.pref_theme_value_default));
 				if (pr.equals(getString(R.string.pref_theme_value_default))){
-					// API 29 and above use mode -1 for the default theme. Older versions use mode
-					// 3.
 					if (Build.VERSION.SDK_INT > 28) {
-						ThemeHelper.applyTheme(-1);
+						ThemeHelper.applyTheme(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 					} else {
-						ThemeHelper.applyTheme(3);
+						ThemeHelper.applyTheme(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY);
 					}
 		       		summary = getString(R.string.pref_theme_default);       	
 		        } else{
 		        	if (pr.equals(getString(R.string.pref_theme_value_light))){
-		        		ThemeHelper.applyTheme(1);
+		        		ThemeHelper.applyTheme(AppCompatDelegate.MODE_NIGHT_NO);
 		        		summary = getString(R.string.pref_theme_light);
 		        	} else{
-		        		ThemeHelper.applyTheme(2);
+		        		ThemeHelper.applyTheme(AppCompatDelegate.MODE_NIGHT_YES);
 			        	summary = getString(R.string.pref_theme_dark);
 		        	}
 		        }
