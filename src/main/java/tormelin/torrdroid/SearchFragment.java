@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,7 +171,7 @@ public class SearchFragment extends PagedActivity.PageFragment {
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             View v = super.getDropDownView(position, convertView, parent);
             TextView textView = (TextView) v;
-            textView.setGravity(0);
+            textView.setGravity(Gravity.NO_GRAVITY);
             v.setPadding(paddingHorizontal, paddingVertical, v.getPaddingRight(), paddingVertical);
             v.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_dropdown));
             return v;
@@ -191,7 +192,7 @@ public class SearchFragment extends PagedActivity.PageFragment {
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
             View v = super.getDropDownView(position, convertView, parent);
-            ((TextView) v).setGravity(0);
+            ((TextView) v).setGravity(Gravity.NO_GRAVITY);
             v.setPadding(paddingHorizontal, paddingVertical, v.getPaddingRight(), paddingVertical);
             v.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_dropdown));
             return v;

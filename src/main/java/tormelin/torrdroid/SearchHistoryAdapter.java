@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -251,7 +252,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
       item.statusView = view.findViewById(R.id.status);
       item.torrentList = view.findViewById(R.id.torrentList);
       item.progressBar = view.findViewById(R.id.searchInProgress);
-      item.progressBar.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+      item.progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
       // Suggestions fetched while typing the title go into this adapter.
       item.suggestionAdapter = new ArrayAdapter<>(item.activity, android.R.layout.simple_list_item_1);

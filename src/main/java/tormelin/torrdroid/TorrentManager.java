@@ -194,7 +194,7 @@ public class TorrentManager {
     }
 
     public final synchronized void recordDownload(TorrentInfo info) {
-        SharedPreferences preferences = application.getSharedPreferences("ratingPreferenceFile", 0);
+        SharedPreferences preferences = application.getSharedPreferences("ratingPreferenceFile", Context.MODE_PRIVATE);
         // Increments the persisted downloadCount. apply writes in the background, so a read right
         // after sees the in-memory value.
         int downloads = preferences.getInt("downloadCount", 0) + 1;
