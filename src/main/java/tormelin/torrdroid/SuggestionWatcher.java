@@ -17,17 +17,17 @@ public final class SuggestionWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // Suggestions are fetched only from the third character on, and every further change
         // starts a new request.
-        if (charSequence.length() >= 3) {
+        if (s.length() >= 3) {
             // Uri.encode escapes the typed text, so "a b" becomes q=a%20b.
             String query = "http://suggestqueries.google.com/complete/search?client=chrome&q=" +
-                    Uri.encode(charSequence.toString());
+                    Uri.encode(s.toString());
             new FetchListTask(adapter).execute(query);
         }
     }

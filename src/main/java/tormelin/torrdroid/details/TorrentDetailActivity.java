@@ -342,17 +342,17 @@ public class TorrentDetailActivity extends BaseActivity
 
         viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public final void onPageScrolled(int position, float paramAnonymousFloat, int paramAnonymousInt) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public final void onPageScrollStateChanged(int paramAnonymousInt) {
+            public final void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public final void onPageSelected(int paramAnonymousInt) {
+            public final void onPageSelected(int position) {
                 // Logs the tab name for the given position as the current analytics screen.
-                FirebaseAnalytics.getInstance(TorrentDetailActivity.this).setCurrentScreen(TorrentDetailActivity.this, getTabName(paramAnonymousInt), null);
+                FirebaseAnalytics.getInstance(TorrentDetailActivity.this).setCurrentScreen(TorrentDetailActivity.this, getTabName(position), null);
             }
         });
         if (getSupportActionBar() != null) {
@@ -873,7 +873,7 @@ public class TorrentDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         // Saving is refused while status is 4 or 7. The changed flags stay set, so the edits
         // remain pending and the save button stays visible.
         int status = torrent.status;
