@@ -161,9 +161,9 @@ public class SearchFragment extends PagedActivity.PageFragment {
         private final int paddingHorizontal;
         private final int paddingVertical;
 
-        public TimeOptionAdapter(PagedActivity host, CharSequence[] objects, int padding_start, int padding_vertical) {
+        public TimeOptionAdapter(PagedActivity host, CharSequence[] objects, int padding_horizontal, int padding_vertical) {
             super(host, R.layout.spinner_text, objects);
-            paddingHorizontal = padding_start;
+            paddingHorizontal = padding_horizontal;
             paddingVertical = padding_vertical;
         }
 
@@ -182,9 +182,9 @@ public class SearchFragment extends PagedActivity.PageFragment {
         private final int paddingHorizontal;
         private final int paddingVertical;
 
-        public FileTypeAdapter(PagedActivity host, String[] objects, int padding_start, int padding_vertical) {
+        public FileTypeAdapter(PagedActivity host, String[] objects, int padding_horizontal, int padding_vertical) {
             super(host, R.layout.spinner_text, objects);
-            paddingHorizontal = padding_start;
+            paddingHorizontal = padding_horizontal;
             paddingVertical = padding_vertical;
         }
 

@@ -16,9 +16,9 @@ public final class SelectionActionListener implements DialogInterface.OnClickLis
     public final int kind;
     public final Object target;
 
-    public SelectionActionListener(Object obj, int kind) {
+    public SelectionActionListener(Object target, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -8,14 +8,14 @@ import androidx.lifecycle.Observer;
 public final class ServiceObserverAdapter implements Observer {
     public final Object target;
 
-    public ServiceObserverAdapter(Object obj) {
-        this.target = obj;
+    public ServiceObserverAdapter(Object target) {
+        this.target = target;
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         MainActivity mainActivity = (MainActivity) this.target;
-        SearchService searchService = (SearchService) obj;
+        SearchService searchService = (SearchService) value;
         // Links both ways, so the activity holds the service and the service's listener is the
         // activity. The history page gets the same service.
         mainActivity.searchService = searchService;
