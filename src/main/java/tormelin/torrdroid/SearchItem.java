@@ -331,8 +331,8 @@ public class SearchItem implements Parcelable, Copyable<SearchItem> {
     public void applyBundle(Bundle args) {
         if (args == null) return;
         //noinspection ConstantConditions
-        for (String arg : args.keySet()) {
-            setField(arg, args.get(arg));
+        for (String key : args.keySet()) {
+            setField(key, args.get(key));
         }
     }
 
