@@ -21,15 +21,15 @@ import java.util.Collection;
 public final class SearchResultsAdapter extends BaseAdapter{
 
     public final ArrayList<TorrentItem> items = new ArrayList<>();
-    public final ListItem downloadHandler;
+    public final ListItem searchItem;
     public Activity activity;
     public ResultViewHolder.ResultCallback callback;
 
-    public SearchResultsAdapter(Collection<TorrentItem> results, Activity activity, ListItem downloadHandler,
+    public SearchResultsAdapter(Collection<TorrentItem> results, Activity activity, ListItem searchItem,
                                 ResultViewHolder.ResultCallback callback){
         this.activity = activity;
         items.addAll(results);
-        this.downloadHandler = downloadHandler;
+        this.searchItem = searchItem;
         this.callback = callback;
     }
 
@@ -62,7 +62,7 @@ public final class SearchResultsAdapter extends BaseAdapter{
             holder.nameView = convertView.findViewById(R.id.torrentName);
             holder.sizeView = convertView.findViewById(R.id.torrentSize);
             holder.callback = callback;
-            holder.downloadHandler = downloadHandler;
+            holder.searchItem = searchItem;
             
             holder.downloadButton.setOnClickListener(holder);
             convertView.setTag(holder);
@@ -87,12 +87,11 @@ public final class SearchResultsAdapter extends BaseAdapter{
         public TextView sizeView;
         public ImageButton downloadButton;
         public ResultCallback callback;
-        public ListItem downloadHandler;
+        public ListItem searchItem;
         public TorrentItem item;
 
         @Override
         public void onClick(View v) {
-            ListItem startDownload = downloadHandler;
             TorrentItem torrent = item;
             ResultCallback callback = this.callback;
             // The callback must be a SearchCardHolder whose listener is a HistoryFragment; any
@@ -105,7 +104,7 @@ public final class SearchResultsAdapter extends BaseAdapter{
             boolean hasPriority = torrent.priority == 4;
 
             DeactivateTorrentTask validator = new DeactivateTorrentTask(Uri.parse(torrent.path), (base.BaseActivity) fragment.host,
-                    fragment, startDownload, torrent.source);
+                    fragment, searchItem, torrent.source);
 
             validator.execute(hasPriority);
 
