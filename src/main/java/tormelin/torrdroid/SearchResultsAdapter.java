@@ -93,11 +93,10 @@ public final class SearchResultsAdapter extends BaseAdapter{
         @Override
         public void onClick(View v) {
             TorrentItem torrent = item;
-            ResultCallback callback = this.callback;
             // The callback must be a SearchCardHolder whose listener is a HistoryFragment; any
             // other type throws ClassCastException on click.
             SearchHistoryAdapter.SearchCardHolder cardHolder =
-                    (SearchHistoryAdapter.SearchCardHolder) callback;
+                    (SearchHistoryAdapter.SearchCardHolder) this.callback;
             SearchHistoryAdapter.SearchCardHolder.Listener listener = cardHolder.listener;
             cardHolder.resetSelection();
             HistoryFragment fragment = (HistoryFragment) listener;

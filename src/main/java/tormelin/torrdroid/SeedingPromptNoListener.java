@@ -18,10 +18,9 @@ public final class SeedingPromptNoListener implements DialogInterface.OnClickLis
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        DownloadsFragment.ReplyHandler replyHandler = this.owner;
         Bundle bundle = new Bundle();
         bundle.putString("response", "no");
-        FirebaseAnalytics.getInstance(replyHandler.fragment.getActivity()).logEvent("seeding_prompt", bundle);
+        FirebaseAnalytics.getInstance(owner.fragment.getActivity()).logEvent("seeding_prompt", bundle);
         dialog.dismiss();
     }
 }

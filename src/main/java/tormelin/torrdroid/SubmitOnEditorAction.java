@@ -19,8 +19,7 @@ public final class SubmitOnEditorAction implements TextView.OnEditorActionListen
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Any editor action, such as the keyboard's search key, runs the positive button's
         // handler. Returning true consumes the event.
-        int which1 = AlertDialog.BUTTON_POSITIVE;
-        listener.onClick(dialog, which1);
+        listener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
 
         return true;
     }
