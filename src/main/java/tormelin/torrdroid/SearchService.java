@@ -271,8 +271,8 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						// This pattern must match the parsing in the scheduling code below;
 						// otherwise every item would look due immediately.
 						final String time = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis()));
-						ContentValues testt = new ContentValues();
-						testt.put("lastUpdated", time);
+						ContentValues rowValues = new ContentValues();
+						rowValues.put("lastUpdated", time);
 						item.status = time;
 						item.searchCount = 0;
 						item.count = 0;
@@ -332,10 +332,10 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 							success = true;
 						}
 
-						Map<String, Object> obj = new HashMap<>();
+						Map<String, Object> resultFields = new HashMap<>();
 						if (item.extra instanceof String) {
-							obj.put("type", "message");
-							obj.put("message", item.extra);
+							resultFields.put("type", "message");
+							resultFields.put("message", item.extra);
 						} else if (item.extra instanceof Collection) {
 							//noinspection unchecked
 							Collection<TorrentItem> items = (Collection<TorrentItem>) item.extra;
@@ -348,30 +348,30 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								torrent.put("source", t.source);
 								torrents.add(torrent);
 							}
-							obj.put("type", "torrents");
-							obj.put("torrents", torrents);
+							resultFields.put("type", "torrents");
+							resultFields.put("torrents", torrents);
 						}
 						String resultText;
 						try {
 							// ISO-8859-1 maps each byte to exactly one char, so the bencoded bytes
 							// survive the trip into a String column.
-							resultText = new String(Bencode.encode(obj), StandardCharsets.ISO_8859_1);
+							resultText = new String(Bencode.encode(resultFields), StandardCharsets.ISO_8859_1);
 						} catch (TorrentException.BencodeException ex) {
 							resultText = null;
 							ex.printStackTrace();
 							CrashLogger.getInstance().recordException(ex);
 						}
-						testt.put("result", resultText);
+						rowValues.put("result", resultText);
 
 						try {
-							testt.put("count", ++item.autoDownload);
+							rowValues.put("count", ++item.autoDownload);
 
 							if (success) {
 								synchronized (SearchService.this) {
 									activeItems.remove(item);
 								}
 								item.active = false;
-								testt.put("active", 0);
+								rowValues.put("active", 0);
 								bundle.putString("score", "SUCCESS");
 							} else {
 								// A failed search notifies only on its first attempt and then on
@@ -387,7 +387,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								// below absorbs it, so this round's database update is skipped.
 								if (item.autoDownload > Integer.parseInt(prefs.getString("max_attempts", "1"))) {
 									item.active = false;
-									testt.put("active", 0);
+									rowValues.put("active", 0);
 									synchronized (SearchService.this) {
 										activeItems.remove(item);
 									}
@@ -397,7 +397,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 
 							// Notifications, the listener callback and analytics happen only when
 							// the row update changed at least one row.
-							if (TorrentStore.getInstance(getApplication()).updateRecord(item, testt) > 0) {
+							if (TorrentStore.getInstance(getApplication()).updateRecord(item, rowValues) > 0) {
 
 								if (res instanceof BaseSearch.ResultList) {
 									showResultNotification(res, searchTerm);
@@ -692,9 +692,9 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		mBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
 		mBuilder.setAutoCancel(true);
         mBuilder.setNumber(0);
-		Notification s = mBuilder.build();
+		Notification notification = mBuilder.build();
 		// A fixed id makes each new result notification replace the previous one.
-		NotificationManagerCompat.from(this).notify(1180279985, s);
+		NotificationManagerCompat.from(this).notify(1180279985, notification);
 	}
 
 	@Override
@@ -722,9 +722,9 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 		}
 	}
 
-	public static String readStream(InputStream s) throws IOException {
+	public static String readStream(InputStream in) throws IOException {
 		// InputStreamReader without a charset uses the platform default.
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(s))) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
 			StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = reader.readLine()) != null) {
