@@ -564,18 +564,18 @@ public class TorrentDetailActivity extends BaseActivity
                         showToast(R.string.alert_files_moving);
                         break;
                     }
-                    Messenger b = this.serviceMessenger;
-                    String info = this.torrent.hash;
+                    Messenger service = this.serviceMessenger;
+                    String hash = this.torrent.hash;
                     // If the service is not bound, the request is dropped without any message to
                     // the user.
-                    if (b != null) {
-                        Message obtain = Message.obtain();
-                        obtain.what = 134217728;
+                    if (service != null) {
+                        Message message = Message.obtain();
+                        message.what = 134217728;
                         Bundle bundle = new Bundle();
-                        bundle.putString("hash", info);
-                        obtain.setData(bundle);
+                        bundle.putString("hash", hash);
+                        message.setData(bundle);
                         try {
-                            b.send(obtain);
+                            service.send(message);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -587,16 +587,16 @@ public class TorrentDetailActivity extends BaseActivity
                     // An announce is only sent for a running torrent. Otherwise a dialog explains
                     // why it cannot be sent.
                     if (this.torrent.started) {
-                        Messenger b = this.serviceMessenger;
-                        String info = this.torrent.hash;
-                        if (b != null) {
-                            Message obtain = Message.obtain();
-                            obtain.what = 268435456;
+                        Messenger service = this.serviceMessenger;
+                        String hash = this.torrent.hash;
+                        if (service != null) {
+                            Message message = Message.obtain();
+                            message.what = 268435456;
                             Bundle bundle = new Bundle();
-                            bundle.putString("hash", info);
-                            obtain.setData(bundle);
+                            bundle.putString("hash", hash);
+                            message.setData(bundle);
                             try {
-                                b.send(obtain);
+                                service.send(message);
                                 break;
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -613,24 +613,24 @@ public class TorrentDetailActivity extends BaseActivity
                 break;
             case R.id.action_share_magnet:
                 if (!reportMissingState()) {
-                    Messenger b = this.serviceMessenger;
-                    Messenger b2 = this.replyMessenger;
+                    Messenger service = this.serviceMessenger;
+                    Messenger reply = this.replyMessenger;
 
-                    String info = this.torrent.hash;
+                    String hash = this.torrent.hash;
 
                     // The magnet comes back asynchronously to replyMessenger and is shared from
                     // the handler. The analytics event below is logged even if the request was not
                     // sent.
-                    if (!(b == null || b2 == null)) {
-                        Message obtain = Message.obtain();
-                        obtain.what = 33554432;
-                        obtain.replyTo = b2;
+                    if (!(service == null || reply == null)) {
+                        Message message = Message.obtain();
+                        message.what = 33554432;
+                        message.replyTo = reply;
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("hash", info);
-                        obtain.setData(bundle);
+                        bundle.putString("hash", hash);
+                        message.setData(bundle);
                         try {
-                            b.send(obtain);
+                            service.send(message);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -673,14 +673,14 @@ public class TorrentDetailActivity extends BaseActivity
     public final void onStop() {
         super.onStop();
         // Sent with replyTo identifying this screen, before the binding is dropped below.
-        Messenger b = this.replyMessenger;
-        Messenger b2 = this.serviceMessenger;
-        if (!(b == null || b2 == null)) {
-            Message obtain = Message.obtain();
-            obtain.what = 4096;
-            obtain.replyTo = b;
+        Messenger reply = this.replyMessenger;
+        Messenger service = this.serviceMessenger;
+        if (!(reply == null || service == null)) {
+            Message message = Message.obtain();
+            message.what = 4096;
+            message.replyTo = reply;
             try {
-                b2.send(obtain);
+                service.send(message);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
