@@ -814,17 +814,17 @@ public class TorrentDetailActivity extends BaseActivity
         // differs from the current path and is readable and writable. It is stored as customName
         // and is sent only when the user saves.
         if (requestCode == 1 && data != null) {
-            String s = data.getStringExtra("return path");
-            if (s != null) {
+            String path = data.getStringExtra("return path");
+            if (path != null) {
                 TorrentInfoFragment infoFragment = (TorrentInfoFragment) pagerAdapter.getFragment(0);
-                if (!infoFragment.getDisplayName().equals(s)) {
-                    File file = new File(s);
+                if (!infoFragment.getDisplayName().equals(path)) {
+                    File file = new File(path);
                     if (file.canRead() && file.canWrite()) {
-                        infoFragment.customName = s;
-                        infoFragment.pathView.setText(s);
+                        infoFragment.customName = path;
+                        infoFragment.pathView.setText(path);
                         infoFragment.notifyHost();
                         Bundle bundle = new Bundle();
-                        bundle.putString("save_path", s);
+                        bundle.putString("save_path", path);
                         FirebaseAnalytics.getInstance(infoFragment.getContext()).logEvent("move_path_selected", bundle);
                     }
                 }
@@ -887,8 +887,8 @@ public class TorrentDetailActivity extends BaseActivity
         }
         if (infoChanged) {
             TorrentInfoFragment torrentInfoF = (TorrentInfoFragment) pagerAdapter.getFragment(0);
-            String sp = torrentInfoF.getDisplayName();
-            String n = torrentInfoF.nameEdit.getText().toString();
+            String savePath = torrentInfoF.getDisplayName();
+            String name = torrentInfoF.nameEdit.getText().toString();
             int dl;
             try {
                 // The field is in KiB and is sent in bytes, so "250" becomes 256000. An empty or
@@ -969,8 +969,8 @@ public class TorrentDetailActivity extends BaseActivity
                     }
                 }
             }
-            if (!n.equals(torrent.name)) {
-                torrent.name = n;
+            if (!name.equals(torrent.name)) {
+                torrent.name = name;
                 Messenger messenger = serviceMessenger;
                 String hash = torrent.hash;
                 if (messenger != null) {
@@ -978,7 +978,7 @@ public class TorrentDetailActivity extends BaseActivity
                     message.what = 1048576;
                     Bundle bundle = new Bundle();
                     bundle.putString("hash", hash);
-                    bundle.putString("name", n);
+                    bundle.putString("name", name);
                     message.setData(bundle);
                     try {
                         messenger.send(message);
@@ -987,9 +987,9 @@ public class TorrentDetailActivity extends BaseActivity
                     }
                 }
             }
-            if (!sp.equals(torrent.savePath)) {
+            if (!savePath.equals(torrent.savePath)) {
                 // the new location is kept as pending until the service has moved the files
-                torrent.movePath = sp;
+                torrent.movePath = savePath;
                 Messenger messenger = serviceMessenger;
                 String hash = torrent.hash;
                 if (messenger != null) {
@@ -997,7 +997,7 @@ public class TorrentDetailActivity extends BaseActivity
                     message.what = 8388608;
                     Bundle bundle = new Bundle();
                     bundle.putString("hash", hash);
-                    bundle.putString("savePath", sp);
+                    bundle.putString("savePath", savePath);
                     message.setData(bundle);
                     try {
                         messenger.send(message);
