@@ -42,8 +42,8 @@ public final class TorrentStore {
     public final void deleteTorrent(String infoHash) {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         // A count of zero means no row had this infoHash; it is only logged.
-        final int updatedRow = writableDatabase.delete("torrents",  "infoHash = ?", new String[]{infoHash});
-        if (updatedRow==0) CrashLogger.getInstance().log("could not delete infohash "+infoHash);
+        final int deletedRows = writableDatabase.delete("torrents",  "infoHash = ?", new String[]{infoHash});
+        if (deletedRows==0) CrashLogger.getInstance().log("could not delete infohash "+infoHash);
     }
 
     /**
@@ -62,8 +62,8 @@ public final class TorrentStore {
                 // Columns are read by position, so this depends on the column order of the "data"
                 // table: 0 id, 1 keyword, 2 updateTime, 3 status, 4 active, 5 notified, 6
                 // downLimit, 7 fileType, 8 autoDownload, 9 extra.
-                int index = query.getInt(0);
-                item.id = index;
+                int id = query.getInt(0);
+                item.id = id;
                 String keyword = query.getString(1);
                 item.keyword = keyword;
                 int updateTime = query.getInt(2);
@@ -103,15 +103,15 @@ public final class TorrentStore {
                                 final List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) m.get
                                         ("torrents");
                                 item.extra = new ArrayList<TorrentItem>();
-                                TorrentItem i;
+                                TorrentItem torrent;
                                 // Each entry needs "name", "size" and "downloadUrl", and "size"
                                 // must parse as a long; one bad entry clears extra for the whole
                                 // record.
                                 for (HashMap<String, Object> t : list) {
-                                    i = new TorrentItem(t.get("name").toString(), Long.parseLong(t.get("size").toString()), t.get
+                                    torrent = new TorrentItem(t.get("name").toString(), Long.parseLong(t.get("size").toString()), t.get
                                             ("downloadUrl").toString());
-                                    i.source = (String) t.get("source");
-                                    ((ArrayList<TorrentItem>) item.extra).add(i);
+                                    torrent.source = (String) t.get("source");
+                                    ((ArrayList<TorrentItem>) item.extra).add(torrent);
                                 }
                                 break;
                             }
