@@ -114,10 +114,10 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
      * Same id means the same search, even when its fields differ.
      */
     @Override public boolean areItemsTheSame(int oldPosition, int newPosition) {
-      final ListItem oldEmployee = oldItems.get(oldPosition);
-      final ListItem newEmployee = newItems.get(newPosition);
+      final ListItem oldItem = oldItems.get(oldPosition);
+      final ListItem newItem = newItems.get(newPosition);
 
-      return oldEmployee.id == newEmployee.id;
+      return oldItem.id == newItem.id;
     }
 
     @Override

@@ -336,8 +336,8 @@ public class TorrentManager {
 
     public final int countActive() {
         int count = 0;
-        for (TorrentInfo database : torrents.values())
-            if (database.isStarted())
+        for (TorrentInfo info : torrents.values())
+            if (info.isStarted())
                 ++count;
         return count;
     }
