@@ -34,9 +34,9 @@ public final class SearchSaveClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         int interval = intervalSpinner.getSelectedItemPosition(), id;
         if (interval < 1) interval = 1;
-        String value = fragment.searchBox.getText().toString().trim();
+        String keyword = fragment.searchBox.getText().toString().trim();
         SearchFragment host = this.fragment;
-        if (value.isEmpty()) {
+        if (keyword.isEmpty()) {
             //keyword was missing
             host.searchBox.requestFocusFromTouch();
             InputMethodManager imm = (InputMethodManager) host.host.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -48,11 +48,11 @@ public final class SearchSaveClickListener implements View.OnClickListener {
         } else {
             //keyword wasn't missing
             ListItem item = new ListItem();
-            String str = downLimitInput.getText().toString().trim();
-            if (str.isEmpty()) item.downLimit = 0;
+            String limitText = downLimitInput.getText().toString().trim();
+            if (limitText.isEmpty()) item.downLimit = 0;
             else {
                 try {
-                    item.downLimit = Integer.parseInt(str);
+                    item.downLimit = Integer.parseInt(limitText);
                 } catch (NumberFormatException e) {/*invalid downloadLimit value*/
                     Toast.makeText(host.getContext(), R.string.toast_invalid_size_limit, Toast.LENGTH_LONG).show();
                     return;
@@ -60,7 +60,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
             }
             item.notified = autoDownloadCheck.isChecked();
             item.fileType = fileTypeSpinner.getSelectedItemPosition();
-            item.keyword = value;
+            item.keyword = keyword;
             item.active = true;
             item.updateTime = interval;
             item.status = host.getString(R.string.never);
@@ -80,7 +80,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
             if (id >= 0) service.onSearchQueued(item);
             if (id > -1 /*inserted a new row,else no double spamming*/) {
                 Bundle bundle = new Bundle();
-                bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, value);
+                bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, keyword);
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(fileTypeSpinner.getItemAtPosition(item.fileType)));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, !item.notified ? "notifyOnly" : "autoDownload");
                 bundle.putLong(FirebaseAnalytics.Param.ITEM_ID, item.id);
