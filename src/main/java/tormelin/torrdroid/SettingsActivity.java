@@ -140,7 +140,7 @@ public class SettingsActivity extends BaseActivity {
 			final InputFilter[] filterArray = new InputFilter[1];
 	        filterArray[0] = new PortInputFilter();
 			etp.getEditText().setFilters(filterArray);
-			final SharedPreferences sharedPref2 = getPreferenceManager().getSharedPreferences();
+			final SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 			final SessionManager sm = SessionManager.getInstance(getActivity());
 			// Current listen port, or -1 while there is no session
 			final int listenPort;
@@ -152,7 +152,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 			// A saved port takes precedence over the live session's port. When neither exists the
 			// port is -1 and the field is shown empty.
-			final int port = sharedPref2.getInt("port", listenPort);
+			final int port = prefs.getInt("port", listenPort);
 			String sPort = "";
 			if (port!=-1) sPort = Integer.toString(port);
 			etp.setSummary(sPort);
@@ -181,14 +181,14 @@ public class SettingsActivity extends BaseActivity {
 	        final Preference maxConRetries = findPreference("max_attempts");
 	        maxConRetries.setOnPreferenceChangeListener(this);
 	        final EditTextPreference maxDlSpeed = (EditTextPreference) findPreference("max_dl_speed");
-	        final String maxDl = sharedPref2.getString("max_dl_speed", "0");
+	        final String maxDl = prefs.getString("max_dl_speed", "0");
 	        maxDlSpeed.setText(maxDl);
 	        // "0" means no limit, so the hint text is shown instead of the number.
 	        maxDlSpeed.setSummary(maxDl.equals("0") ? getString(R.string.rate_limit_summary_default): maxDl);
 	        maxDlSpeed.getEditText().setHint(R.string.rate_limit_summary_default);
 	        maxDlSpeed.setOnPreferenceChangeListener(this);
 	        final EditTextPreference maxUlSpeed = (EditTextPreference) findPreference("max_ul_speed");
-	        final String maxUl = sharedPref2.getString("max_ul_speed", "0");
+	        final String maxUl = prefs.getString("max_ul_speed", "0");
 	        maxUlSpeed.setText(maxUl);
 	        maxUlSpeed.setSummary(maxUl.equals("0") ? getString(R.string.rate_limit_summary_default): maxUl);
 	        maxUlSpeed.getEditText().setHint(R.string.rate_limit_summary_default);
@@ -330,14 +330,14 @@ public class SettingsActivity extends BaseActivity {
 				final int mode = AppUtils.parseCount(sharedPreferences.getString("encrypt_conn", getString(R.string.pref_encrypt_value_prefer)));
 				// Mode 2 disables and unchecks both direction switches. Any other mode enables and
 				// checks both.
-				final boolean enabled2 = mode != 2 ? true : false;
+				final boolean directionsEnabled = mode != 2 ? true : false;
 				
 				final SwitchPreference encryptIn = (SwitchPreference) findPreference("encrypt_in");
 				final SwitchPreference encryptOut = (SwitchPreference) findPreference("encrypt_out");
-				encryptIn.setEnabled(enabled2);
-				encryptIn.setChecked(enabled2);
-				encryptOut.setEnabled(enabled2);
-				encryptOut.setChecked(enabled2);
+				encryptIn.setEnabled(directionsEnabled);
+				encryptIn.setChecked(directionsEnabled);
+				encryptOut.setEnabled(directionsEnabled);
+				encryptOut.setChecked(directionsEnabled);
 				pref.setSummary(((ListPreference) pref).getEntry());
 				
 				final SessionManager sm = SessionManager.getInstance(getActivity());
