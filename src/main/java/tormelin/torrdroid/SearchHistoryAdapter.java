@@ -94,20 +94,20 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
      * be null on either side.
      */
     @Override public boolean areContentsTheSame(int oldPosition, int newPosition) {
-      final ListItem oldItem1 = oldItems.get(oldPosition);
-      final ListItem newItem1 = newItems.get(newPosition);
+      final ListItem oldItem = oldItems.get(oldPosition);
+      final ListItem newItem = newItems.get(newPosition);
 
-      return  oldItem1.active == newItem1.active
-          && oldItem1.notified == newItem1.notified
-          && oldItem1.autoDownload == newItem1.autoDownload
-          && oldItem1.fileType == newItem1.fileType
-          && oldItem1.searchCount == newItem1.searchCount
-          && oldItem1.keyword.equals(newItem1.keyword)
-          && oldItem1.status.equals(newItem1.status)
-          && oldItem1.downLimit == newItem1.downLimit
-          && oldItem1.count == newItem1.count
-          && oldItem1.updateTime == newItem1.updateTime
-          && Objects.equals(oldItem1.extra, newItem1.extra);
+      return  oldItem.active == newItem.active
+          && oldItem.notified == newItem.notified
+          && oldItem.autoDownload == newItem.autoDownload
+          && oldItem.fileType == newItem.fileType
+          && oldItem.searchCount == newItem.searchCount
+          && oldItem.keyword.equals(newItem.keyword)
+          && oldItem.status.equals(newItem.status)
+          && oldItem.downLimit == newItem.downLimit
+          && oldItem.count == newItem.count
+          && oldItem.updateTime == newItem.updateTime
+          && Objects.equals(oldItem.extra, newItem.extra);
     }
 
     /**
