@@ -240,8 +240,8 @@ public class TorrentManager {
             } else {
                 // A failed start maps getPriorityEnum() to a code: 7 gives 13, 11 gives 14, anything else
                 // gives 5.
-                int results = info.getPriorityEnum();
-                return results != 7 ? results != 11 ? 5 : 14 : 13;
+                int reason = info.getPriorityEnum();
+                return reason != 7 ? reason != 11 ? 5 : 14 : 13;
             }
         }
         // The flag is set even when the queue is full and enqueue fails.
