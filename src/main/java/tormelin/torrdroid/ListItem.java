@@ -19,7 +19,7 @@ public final class ListItem implements Parcelable {
 	public int fileType;
 	public int searchCount;
 	public int id;
-	public int autoDownload;
+	public int attemptCount;
 	public int count = 0;
 	
 	public String status = "Queued";
@@ -39,7 +39,7 @@ public final class ListItem implements Parcelable {
 		this.active = src.readByte() != 0;
 		this.downLimit = src.readInt();
 		this.id = src.readInt();
-		this.autoDownload = src.readInt();
+		this.attemptCount = src.readInt();
 		this.notified = src.readByte() > 0;
 		this.status = src.readString();
 		this.count = src.readInt();
@@ -58,7 +58,7 @@ public final class ListItem implements Parcelable {
 		active = item.active;
 		downLimit = item.downLimit;
 		id = item.id;
-		autoDownload = item.autoDownload;
+		attemptCount = item.attemptCount;
 		notified = item.notified;
 		status = item.status;
 		count = item.count;
@@ -91,7 +91,7 @@ public final class ListItem implements Parcelable {
 		dest.writeByte((byte) (active ? 1 : 0));
 		dest.writeInt(downLimit);
 		dest.writeInt(id);
-		dest.writeInt(autoDownload);
+		dest.writeInt(attemptCount);
 		dest.writeByte((byte) (notified ? 1 : 0));
 		dest.writeString(status);
 		dest.writeInt(count);

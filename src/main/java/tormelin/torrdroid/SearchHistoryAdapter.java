@@ -99,7 +99,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
 
       return  oldItem.active == newItem.active
           && oldItem.notified == newItem.notified
-          && oldItem.autoDownload == newItem.autoDownload
+          && oldItem.attemptCount == newItem.attemptCount
           && oldItem.fileType == newItem.fileType
           && oldItem.searchCount == newItem.searchCount
           && oldItem.keyword.equals(newItem.keyword)
@@ -365,7 +365,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         current.copyFrom(item);
       } else {
         // Keys map to fields by this table, not by name. "autoDownload" sets notified, "count"
-        // sets autoDownload, "status" sets count and "lastUpdated" sets status. Each value must
+        // sets attemptCount, "status" sets count and "lastUpdated" sets status. Each value must
         // have the boxed type its cast expects. A null value for an Integer or Boolean key throws
         // on unboxing.
         for(String key: bundle.keySet()) {
@@ -396,7 +396,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
               current.searchCount = (Integer) value;
               break;
             case "count":
-              current.autoDownload = (Integer) value;
+              current.attemptCount = (Integer) value;
               break;
             case "status":
               current.count = (Integer) value;
@@ -478,7 +478,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
       activeCheckBox.setChecked(this.item.active);
       sizeLimitInput.setText(String.valueOf(this.item.downLimit));
 
-      attemptsView.setText(activity.getString(R.string.number_attempts,  this.item.autoDownload));
+      attemptsView.setText(activity.getString(R.string.number_attempts,  this.item.attemptCount));
       // found results are shown as a list
       if(this.item.extra instanceof Collection) {
         @SuppressWarnings("unchecked")
@@ -640,7 +640,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           item.updateTime = updateTime;
           item.fileType = fileType;
 
-          item.autoDownload = 0; // new keyword | the attempts start from zero again
+          item.attemptCount = 0; // new keyword | the attempts start from zero again
           item.keyword = titleInput.getText().toString();
           item.active = activeCheckBox.isChecked();
 
@@ -674,7 +674,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           Toast.makeText(activity, R.string.toast_search_field_updated, Toast.LENGTH_LONG).show();
           setMode(1);
           suggestionAdapter.clear();
-          attemptsView.setText(activity.getString(R.string.number_attempts,  item.autoDownload));
+          attemptsView.setText(activity.getString(R.string.number_attempts,  item.attemptCount));
 
         }
         break;
@@ -695,7 +695,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
               Bundle bundle = new Bundle();
               bundle.putString("search_term", searchItem.keyword);
               bundle.putLong("autoDownload", (long) (searchItem.notified ? 1 : 0));
-              bundle.putLong("score", searchItem.autoDownload);
+              bundle.putLong("score", searchItem.attemptCount);
               bundle.putLong("content_type", searchItem.fileType);
               FirebaseAnalytics.getInstance(controller.host).logEvent("search_from_card", bundle);
             }

@@ -364,7 +364,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						rowValues.put("result", resultText);
 
 						try {
-							rowValues.put("count", ++item.autoDownload);
+							rowValues.put("count", ++item.attemptCount);
 
 							if (success) {
 								synchronized (SearchService.this) {
@@ -377,7 +377,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								// A failed search notifies only on its first attempt and then on
 								// every hundredth (searchItems 1, 100, 200, ...). The counter was
 								// already incremented above, so it is never 0 here.
-								if (item.autoDownload == 1 || item.autoDownload / 100 > 0 && item.autoDownload % 100 == 0) {
+								if (item.attemptCount == 1 || item.attemptCount / 100 > 0 && item.attemptCount % 100 == 0) {
 									showResultNotification(res, searchTerm);
 								}
 
@@ -385,14 +385,14 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 								// max_attempts preference. With the default "1", the second
 								// failure deactivates it. A non-numeric value throws; the catch
 								// below absorbs it, so this round's database update is skipped.
-								if (item.autoDownload > Integer.parseInt(prefs.getString("max_attempts", "1"))) {
+								if (item.attemptCount > Integer.parseInt(prefs.getString("max_attempts", "1"))) {
 									item.active = false;
 									rowValues.put("active", 0);
 									synchronized (SearchService.this) {
 										activeItems.remove(item);
 									}
 								}
-								bundle.putString("score", "COUNT =" + item.autoDownload);
+								bundle.putString("score", "COUNT =" + item.attemptCount);
 							}
 
 							// Notifications, the listener callback and analytics happen only when

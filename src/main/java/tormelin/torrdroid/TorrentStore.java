@@ -61,7 +61,7 @@ public final class TorrentStore {
 
                 // Columns are read by position, so this depends on the column order of the "data"
                 // table: 0 id, 1 keyword, 2 updateTime, 3 status, 4 active, 5 notified, 6
-                // downLimit, 7 fileType, 8 autoDownload, 9 extra.
+                // downLimit, 7 fileType, 8 attemptCount, 9 extra.
                 int id = query.getInt(0);
                 item.id = id;
                 String keyword = query.getString(1);
@@ -75,7 +75,7 @@ public final class TorrentStore {
                 int downLimit = query.getInt(6);
                 item.downLimit = downLimit;
                 int autoDownload = query.getInt(8);
-                item.autoDownload = autoDownload;
+                item.attemptCount = autoDownload;
                 // notified is true only for a positive value once narrowed to a byte.
                 byte notified = (byte) query.getInt(5);
                 item.notified = notified > 0;
