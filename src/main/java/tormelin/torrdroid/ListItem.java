@@ -14,7 +14,7 @@ public final class ListItem implements Parcelable {
 	public int updateTime;
 	
 	public boolean active;
-	public boolean notified;
+	public boolean autoDownload;
 	public int downLimit;
 	public int fileType;
 	public int searchCount;
@@ -40,7 +40,7 @@ public final class ListItem implements Parcelable {
 		this.downLimit = src.readInt();
 		this.id = src.readInt();
 		this.attemptCount = src.readInt();
-		this.notified = src.readByte() > 0;
+		this.autoDownload = src.readByte() > 0;
 		this.status = src.readString();
 		this.count = src.readInt();
 		this.searchCount = src.readInt();
@@ -59,7 +59,7 @@ public final class ListItem implements Parcelable {
 		downLimit = item.downLimit;
 		id = item.id;
 		attemptCount = item.attemptCount;
-		notified = item.notified;
+		autoDownload = item.autoDownload;
 		status = item.status;
 		count = item.count;
 		searchCount = item.searchCount;
@@ -92,7 +92,7 @@ public final class ListItem implements Parcelable {
 		dest.writeInt(downLimit);
 		dest.writeInt(id);
 		dest.writeInt(attemptCount);
-		dest.writeByte((byte) (notified ? 1 : 0));
+		dest.writeByte((byte) (autoDownload ? 1 : 0));
 		dest.writeString(status);
 		dest.writeInt(count);
 		dest.writeInt(searchCount);

@@ -98,7 +98,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
       final ListItem newItem = newItems.get(newPosition);
 
       return  oldItem.active == newItem.active
-          && oldItem.notified == newItem.notified
+          && oldItem.autoDownload == newItem.autoDownload
           && oldItem.attemptCount == newItem.attemptCount
           && oldItem.fileType == newItem.fileType
           && oldItem.searchCount == newItem.searchCount
@@ -364,7 +364,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
       if (bundle == null || bundle.isEmpty()) {
         current.copyFrom(item);
       } else {
-        // Keys map to fields by this table, not by name. "autoDownload" sets notified, "count"
+        // Keys map to fields by this table, not by name. "autoDownload" sets autoDownload, "count"
         // sets attemptCount, "status" sets count and "lastUpdated" sets status. Each value must
         // have the boxed type its cast expects. A null value for an Integer or Boolean key throws
         // on unboxing.
@@ -390,7 +390,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
               current.active = (Boolean) value;
               break;
             case "autoDownload":
-              current.notified = (Boolean) value;
+              current.autoDownload = (Boolean) value;
               break;
             case "found":
               current.searchCount = (Integer) value;
@@ -655,9 +655,9 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           values.put("keyword", item.keyword);
           values.put("updateTime", Integer.valueOf(item.updateTime));
           values.put("active", Integer.valueOf(item.active ? 1 : 0));
-          // Every save writes count 0. The "autoDownload" column takes the notified flag.
+          // Every save writes count 0. The "autoDownload" column takes the autoDownload flag.
           values.put("count", Integer.valueOf(0));
-          values.put("autoDownload", Integer.valueOf(item.notified ? 1 : 0));
+          values.put("autoDownload", Integer.valueOf(item.autoDownload ? 1 : 0));
           values.put("type", Integer.valueOf(item.fileType));
           values.put("downLimit", Integer.valueOf(item.downLimit));
           values.put("lastUpdated", item.status);
@@ -694,7 +694,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
               AppUtils.webSearch((base.BaseActivity) controller.host, query);
               Bundle bundle = new Bundle();
               bundle.putString("search_term", searchItem.keyword);
-              bundle.putLong("autoDownload", (long) (searchItem.notified ? 1 : 0));
+              bundle.putLong("autoDownload", (long) (searchItem.autoDownload ? 1 : 0));
               bundle.putLong("score", searchItem.attemptCount);
               bundle.putLong("content_type", searchItem.fileType);
               FirebaseAnalytics.getInstance(controller.host).logEvent("search_from_card", bundle);

@@ -58,7 +58,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
                     return;
                 }
             }
-            item.notified = autoDownloadCheck.isChecked();
+            item.autoDownload = autoDownloadCheck.isChecked();
             item.fileType = fileTypeSpinner.getSelectedItemPosition();
             item.keyword = keyword;
             item.active = true;
@@ -71,7 +71,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
             values.put("updateTime", item.updateTime);
             values.put("active", 1);
             values.put("count", 0);
-            values.put("autoDownload", item.notified ? 1 : 0);
+            values.put("autoDownload", item.autoDownload ? 1 : 0);
             values.put("type", item.fileType);
             values.put("downLimit", item.downLimit);
             values.put("lastUpdated", item.status);
@@ -82,7 +82,7 @@ public final class SearchSaveClickListener implements View.OnClickListener {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, keyword);
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(fileTypeSpinner.getItemAtPosition(item.fileType)));
-                bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, !item.notified ? "notifyOnly" : "autoDownload");
+                bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, !item.autoDownload ? "notifyOnly" : "autoDownload");
                 bundle.putLong(FirebaseAnalytics.Param.ITEM_ID, item.id);
                 bundle.putLong(FirebaseAnalytics.Param.QUANTITY, item.downLimit);
                 FirebaseAnalytics.getInstance(host.host).logEvent("search", bundle);

@@ -194,7 +194,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						// Read again for each item: the safe-search prompt turns it off and queues a retry.
 						safeSearch = prefs.getBoolean("safe_search", true);
 						String searchTerm = item.keyword;
-						boolean autoDownload = item.notified;
+						boolean autoDownload = item.autoDownload;
 						int limit = item.downLimit;
 
 						BaseSearch.SearchOutcome res = null;

@@ -60,7 +60,7 @@ public final class TorrentStore {
                 ListItem item = new ListItem();
 
                 // Columns are read by position, so this depends on the column order of the "data"
-                // table: 0 id, 1 keyword, 2 updateTime, 3 status, 4 active, 5 notified, 6
+                // table: 0 id, 1 keyword, 2 updateTime, 3 status, 4 active, 5 autoDownload, 6
                 // downLimit, 7 fileType, 8 attemptCount, 9 extra.
                 int id = query.getInt(0);
                 item.id = id;
@@ -76,9 +76,9 @@ public final class TorrentStore {
                 item.downLimit = downLimit;
                 int autoDownload = query.getInt(8);
                 item.attemptCount = autoDownload;
-                // notified is true only for a positive value once narrowed to a byte.
+                // autoDownload is true only for a positive value once narrowed to a byte.
                 byte notified = (byte) query.getInt(5);
-                item.notified = notified > 0;
+                item.autoDownload = notified > 0;
                 final String extra = query.getString(9);
                 item.extra = extra;
                 String status = query.getString(3);

@@ -348,7 +348,7 @@ public abstract class BaseSearch
         public Builder(ListItem request, String[] badWords, Listener resultSink)
         {
             query = request.keyword;
-            instant = request.notified;
+            instant = request.autoDownload;
             minSize = request.downLimit;
             category = request.fileType;
             this.request = request;
