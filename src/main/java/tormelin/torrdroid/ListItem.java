@@ -20,7 +20,7 @@ public final class ListItem implements Parcelable {
 	public int searchCount;
 	public int id;
 	public int attemptCount;
-	public int count = 0;
+	public int searchState = 0;
 	
 	public String status = "Queued";
 	
@@ -42,7 +42,7 @@ public final class ListItem implements Parcelable {
 		this.attemptCount = src.readInt();
 		this.autoDownload = src.readByte() > 0;
 		this.status = src.readString();
-		this.count = src.readInt();
+		this.searchState = src.readInt();
 		this.searchCount = src.readInt();
 		this.extra = src.readValue(Object.class.getClassLoader());
 	}
@@ -61,7 +61,7 @@ public final class ListItem implements Parcelable {
 		attemptCount = item.attemptCount;
 		autoDownload = item.autoDownload;
 		status = item.status;
-		count = item.count;
+		searchState = item.searchState;
 		searchCount = item.searchCount;
 		// Only the reference to extra is copied, so both items share the same object.
 		extra = item.extra;
@@ -94,7 +94,7 @@ public final class ListItem implements Parcelable {
 		dest.writeInt(attemptCount);
 		dest.writeByte((byte) (autoDownload ? 1 : 0));
 		dest.writeString(status);
-		dest.writeInt(count);
+		dest.writeInt(searchState);
 		dest.writeInt(searchCount);
 		dest.writeValue(extra);
 	}

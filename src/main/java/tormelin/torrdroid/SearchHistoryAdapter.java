@@ -105,7 +105,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
           && oldItem.keyword.equals(newItem.keyword)
           && oldItem.status.equals(newItem.status)
           && oldItem.downLimit == newItem.downLimit
-          && oldItem.count == newItem.count
+          && oldItem.searchState == newItem.searchState
           && oldItem.updateTime == newItem.updateTime
           && Objects.equals(oldItem.extra, newItem.extra);
     }
@@ -365,7 +365,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         current.copyFrom(item);
       } else {
         // Keys map to fields by this table, not by name. "autoDownload" sets autoDownload, "count"
-        // sets attemptCount, "status" sets count and "lastUpdated" sets status. Each value must
+        // sets attemptCount, "status" sets searchState and "lastUpdated" sets status. Each value must
         // have the boxed type its cast expects. A null value for an Integer or Boolean key throws
         // on unboxing.
         for(String key: bundle.keySet()) {
@@ -399,7 +399,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
               current.attemptCount = (Integer) value;
               break;
             case "status":
-              current.count = (Integer) value;
+              current.searchState = (Integer) value;
               break;
             case "result":
               current.extra = value;
@@ -487,16 +487,16 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         torrentList.setOnTouchListener(new ListTouchListener());
       }
       // search status
-      else if(this.item.count == 1) {
-        // count 1 marks a running search. In this branch the number shown is always searchCount.
+      else if(this.item.searchState == 1) {
+        // searchState 1 marks a running search. In this branch the number shown is always searchCount.
         statusView.setText(activity.getString(R.string.message_mode_custom, adapter.statusSearching,
             activity.getString(R.string.message_mode_in_progress,
                 (
-                    (this.item.count != 1) && (this.item.extra instanceof Collection) ?
+                    (this.item.searchState != 1) && (this.item.extra instanceof Collection) ?
                         ((Collection) this.item.extra).size() : this.item.searchCount))));
       }
-      else if(this.item.count == 2) {
-        // count 2 marks a queued search.
+      else if(this.item.searchState == 2) {
+        // searchState 2 marks a queued search.
         statusView.setText(activity.getString(R.string.message_mode_custom, adapter.statusQueued,
             activity.getString(R.string.message_mode_queued ))
         );
@@ -510,8 +510,8 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         statusView.setText(activity.getString(R.string.message_mode_default, this.item.status));
       }
 
-      // The progress bar takes the search icon's place only while count is 1.
-      if (this.item.count == 1) {
+      // The progress bar takes the search icon's place only while searchState is 1.
+      if (this.item.searchState == 1) {
         progressBar.setVisibility(View.VISIBLE);
         searchIconButton.setVisibility(View.INVISIBLE);
       } else {
@@ -534,7 +534,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         // update the found count of a running search
         statusView.setText(itemView.getContext().getString(R.string.message_mode_custom, adapter.statusSearching,
             itemView.getContext().getString(R.string.message_mode_in_progress,
-                (this.item.count != 1)
+                (this.item.searchState != 1)
                     && (this.item.extra instanceof Collection) ?
                     ((Collection)this.item.extra).size() : this.item.searchCount))
         );

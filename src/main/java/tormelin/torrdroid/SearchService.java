@@ -161,7 +161,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 				// query order.
 				for (int i = activeItems.size(); --i >= 0;) {
 					ListItem item = activeItems.get(i);
-					item.count = 2;
+					item.searchState = 2;
 					pendingItems.add(item);
 				}
 			}
@@ -198,7 +198,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						int limit = item.downLimit;
 
 						BaseSearch.SearchOutcome res = null;
-						item.count = 1;
+						item.searchState = 1;
 						if (listener != null) {
 							listener.onSearchStarted(item, null);
 						}
@@ -275,7 +275,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						rowValues.put("lastUpdated", time);
 						item.status = time;
 						item.searchCount = 0;
-						item.count = 0;
+						item.searchState = 0;
 
 						List<TorrentItem> suggestions = new ArrayList<>();
 						if (res instanceof BaseSearch.ResultList) {
@@ -458,7 +458,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 						for (ListItem li : activeItems) {
 							if (li.active) {
 								boolean update = true;
-								if (!TextUtils.isEmpty(li.status) && li.count != 2) {
+								if (!TextUtils.isEmpty(li.status) && li.searchState != 2) {
 									DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 									try {
 										Date d = df.parse(li.status);
@@ -468,7 +468,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 									}
 								}
 								if (update) {
-									li.count = 2;
+									li.searchState = 2;
 									pendingItems.add(li);
 									if (listener != null) {
 										listener.onSearchStarted(li, null);
@@ -700,7 +700,7 @@ public class SearchService extends Service implements SearchQueue, BaseSearch.Li
 	@Override
 	public final synchronized void onSearchQueued(ListItem item) {
 		if (searching) {
-			item.count = 2;
+			item.searchState = 2;
 			int index = activeItems.indexOf(item);
 			if (index >= 0) {
 				activeItems.get(index).copyFrom(item);
