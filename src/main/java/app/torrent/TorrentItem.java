@@ -955,10 +955,10 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 if (listener != null) {
                     DownloadService service = ((DownloadService.ServiceCallback) listener).serviceRef.get();
                     if (service != null) {
-                        // Stopped items are sent as message 4, and running ones as a posted
+                        // Stopped items are sent as MSG_TORRENT_UPDATE, and running ones as a posted
                         // update.
                         if (!isStarted()) {
-                            service.handler.obtainMessage(4, this).sendToTarget();
+                            service.handler.obtainMessage(DownloadService.MSG_TORRENT_UPDATE, this).sendToTarget();
                         } else {
                             service.handler.post(() -> DownloadService.notifyStateChanged(service, infoHash));
                         }
@@ -1419,7 +1419,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 if (listener != null) {
                     DownloadService service = ((DownloadService.ServiceCallback) listener).serviceRef.get();
                     if (service != null) {
-                        service.handler.obtainMessage(2, this).sendToTarget();
+                        service.handler.obtainMessage(DownloadService.MSG_SHOW_NOTIFICATION, this).sendToTarget();
                     }
                 }
             }
@@ -1647,7 +1647,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                     if (listener != null) {
                         DownloadService service = ((DownloadService.ServiceCallback) listener).serviceRef.get();
                         if (service != null) {
-                            service.handler.obtainMessage(2, item).sendToTarget();
+                            service.handler.obtainMessage(DownloadService.MSG_SHOW_NOTIFICATION, item).sendToTarget();
                         }
                     }
                 }

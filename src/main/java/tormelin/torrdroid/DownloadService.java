@@ -46,8 +46,8 @@ import java.util.Random;
  * update at once (see Client.matches).
  */
 public class DownloadService extends Service {
-  private static final int MSG_SHOW_NOTIFICATION = 2;
-  private static final int MSG_TORRENT_UPDATE = 4;
+  public static final int MSG_SHOW_NOTIFICATION = 2;
+  public static final int MSG_TORRENT_UPDATE = 4;
   public static final int MSG_STOP_ALL = 8;
   private static final int MSG_INITIALIZE_MANAGER = 16;
   private static final int MSG_PAUSE_RESUME = 0x00000020;
@@ -61,7 +61,7 @@ public class DownloadService extends Service {
   private static final int MSG_ADD_DOWNLOAD = 0x4000;
   public static final int MSG_RESUME_ALL = 0x8000;
   public static final int MSG_CHANGE_PRIORITY = 0x10000;
-  private static final int MSG_DOWNLOAD_FINISHED = 0x20000;
+  public static final int MSG_DOWNLOAD_FINISHED = 0x20000;
   private static final int MSG_SEEDS_CHANGED = 0x40000;
   private static final int MSG_SEQUENTIAL_CHANGED = 0x80000;
   private static final int MSG_RENAME_TORRENT = 0x00100000;

@@ -166,7 +166,7 @@ public class TorrentManager {
         if (serviceCallback != null) {
             DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
-                service.handler.obtainMessage(131072, info).sendToTarget();
+                service.handler.obtainMessage(DownloadService.MSG_DOWNLOAD_FINISHED, info).sendToTarget();
         }
     }
 
@@ -179,7 +179,7 @@ public class TorrentManager {
         if (serviceCallback != null) {
             DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
-                service.handler.obtainMessage(2, info).sendToTarget();
+                service.handler.obtainMessage(DownloadService.MSG_SHOW_NOTIFICATION, info).sendToTarget();
         }
     }
 
@@ -189,7 +189,7 @@ public class TorrentManager {
         if (serviceCallback != null) {
             DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
-                service.handler.obtainMessage(2, info).sendToTarget();
+                service.handler.obtainMessage(DownloadService.MSG_SHOW_NOTIFICATION, info).sendToTarget();
         }
     }
 
