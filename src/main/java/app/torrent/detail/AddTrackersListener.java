@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import tormelin.torrdroid.DownloadService;
 import tormelin.torrdroid.details.TorrentDetailActivity;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class AddTrackersListener implements DialogInterface.OnClickListene
             String hash = torrentDetailActivity.torrent.hash;
             if (messenger != null) {
                 Message obtain = Message.obtain();
-                obtain.what = 67108864;
+                obtain.what = DownloadService.MSG_TRACKERS_CHANGED;
                 Bundle bundle = new Bundle();
                 bundle.putString("hash", hash);
                 bundle.putStringArrayList("trackers", arrayList);

@@ -131,10 +131,10 @@ public class TorrentDetailActivity extends BaseActivity
                 data.setClassLoader(TorrentSummary.class.getClassLoader());
             }
             switch (message.what) {
-                case 8:
+                case DownloadService.MSG_STOP_ALL:
                     TorrentDetailActivity.this.finish();
                     break;
-                case 32:
+                case TorrentOps.MSG_PAUSE_RESUME:
                     applyTorrentState((TorrentSnapshot) data.getParcelable("state"));
                     switch (message.arg1) {
                         case 1:
@@ -181,7 +181,7 @@ public class TorrentDetailActivity extends BaseActivity
                             break;
                     }
                     break;
-                case 1024:
+                case TorrentOps.MSG_CAN_PAUSE:
                     int reason = message.arg1;
                     if (reason == 11) {
                         showToast(R.string.toast_move_cancelled);
@@ -189,10 +189,10 @@ public class TorrentDetailActivity extends BaseActivity
                         showToast(R.string.toast_move_cannot_cancel);
                     }
                     break;
-                case 2048:
+                case TorrentOps.MSG_DOWNLOAD_COMPLETE:
                     showToast(R.string.toast_download_complete);
                     break;
-                case 262144:
+                case TorrentOps.MSG_SEEDS_CHANGED:
                     // message.getData() returns the same bundle as data, so the class loader set
                     // above already applies.
                     applyTorrentState((TorrentSnapshot) message.getData().getParcelable("state"));
@@ -222,7 +222,7 @@ public class TorrentDetailActivity extends BaseActivity
                             break;
                     }
                     break;
-                case 33554432:
+                case DownloadService.MSG_GET_MAGNET:
                     // This is the reply to the share request sent from the share-magnet menu item
                     // with replyTo set. An empty or missing magnet shows a toast instead of the
                     // share sheet.
@@ -623,7 +623,7 @@ public class TorrentDetailActivity extends BaseActivity
                     // sent.
                     if (!(service == null || reply == null)) {
                         Message message = Message.obtain();
-                        message.what = 33554432;
+                        message.what = DownloadService.MSG_GET_MAGNET;
                         message.replyTo = reply;
 
                         Bundle bundle = new Bundle();
@@ -677,7 +677,7 @@ public class TorrentDetailActivity extends BaseActivity
         Messenger service = this.serviceMessenger;
         if (!(reply == null || service == null)) {
             Message message = Message.obtain();
-            message.what = 4096;
+            message.what = DownloadService.MSG_REMOVE_CLIENT;
             message.replyTo = reply;
             try {
                 service.send(message);
@@ -919,7 +919,7 @@ public class TorrentDetailActivity extends BaseActivity
                 String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
-                    message.what = 524288;
+                    message.what = DownloadService.MSG_SEQUENTIAL_CHANGED;
                     message.arg1 = isSequential ? 1 : 0;
                     Bundle bundle = new Bundle();
                     bundle.putString("hash", hash);
@@ -938,7 +938,7 @@ public class TorrentDetailActivity extends BaseActivity
                 String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
-                    message.what = 2097152;
+                    message.what = DownloadService.MSG_SET_DOWNLOAD_LIMIT;
                     message.arg1 = dl;
                     Bundle bundle = new Bundle();
                     bundle.putString("hash", hash);
@@ -957,7 +957,7 @@ public class TorrentDetailActivity extends BaseActivity
                 String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
-                    message.what = 4194304;
+                    message.what = DownloadService.MSG_SET_UPLOAD_LIMIT;
                     message.arg1 = ul;
                     Bundle bundle = new Bundle();
                     bundle.putString("hash", hash);
@@ -975,7 +975,7 @@ public class TorrentDetailActivity extends BaseActivity
                 String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
-                    message.what = 1048576;
+                    message.what = DownloadService.MSG_RENAME_TORRENT;
                     Bundle bundle = new Bundle();
                     bundle.putString("hash", hash);
                     bundle.putString("name", name);
@@ -994,7 +994,7 @@ public class TorrentDetailActivity extends BaseActivity
                 String hash = torrent.hash;
                 if (messenger != null) {
                     Message message = Message.obtain();
-                    message.what = 8388608;
+                    message.what = DownloadService.MSG_SET_SAVE_PATH;
                     Bundle bundle = new Bundle();
                     bundle.putString("hash", hash);
                     bundle.putString("savePath", savePath);
@@ -1017,7 +1017,7 @@ public class TorrentDetailActivity extends BaseActivity
             String hash = torrent.hash;
             if (messenger != null) {
                 Message message = Message.obtain();
-                message.what = 16777216;
+                message.what = DownloadService.MSG_SET_FILE_PRIORITIES;
                 Bundle bundle = new Bundle();
                 bundle.putString("hash", hash);
                 bundle.putBooleanArray("priorities", priorities);
