@@ -167,7 +167,7 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
     /**
      * Compares two summary lists. One check uses equals on the whole summary and the other only
      * the hash. The same torrent with changed figures therefore matches by hash but not by equals.
-     * c() counts the new list and d() the old one.
+     * getNewListSize counts the new list and getOldListSize the old one.
      */
     public static final class DownloadDiffCallback extends DiffUtil.Callback {
         public List<TorrentSummary> newItems;
@@ -200,7 +200,7 @@ public final class DownloadListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Card for a TorrentStats item, view type 1. h() also uses it for any unknown type.
+     * Card for a TorrentStats item, view type 1. onCreateViewHolder also uses it for any unknown type.
      */
     public static final class DownloadViewHolder extends ItemViewHolder {
         public ImageButton deleteButton;
