@@ -74,11 +74,11 @@ public final class TorrentStore {
                 item.fileType = fileType;
                 int downLimit = query.getInt(6);
                 item.downLimit = downLimit;
-                int autoDownload = query.getInt(8);
-                item.attemptCount = autoDownload;
+                int attemptCount = query.getInt(8);
+                item.attemptCount = attemptCount;
                 // autoDownload is true only for a positive value once narrowed to a byte.
-                byte notified = (byte) query.getInt(5);
-                item.autoDownload = notified > 0;
+                byte autoDownload = (byte) query.getInt(5);
+                item.autoDownload = autoDownload > 0;
                 final String extra = query.getString(9);
                 item.extra = extra;
                 String status = query.getString(3);
