@@ -28,7 +28,7 @@ public final class AnalyticsTracker {
     /** The parameters of a download's events: its info hash and where it was added from. */
     public static Bundle createParams(TorrentInfo info) {
         Bundle params = new Bundle();
-        params.putString("hash", info.getComment());
+        params.putString("hash", info.getInfoHash());
         params.putString("source", info.getSource());
         return params;
     }

@@ -238,7 +238,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Returns the metainfo path: a magnet URI, or the .torrent file path once metadata is stored.
      */
     @Override
-    public final String getInfoHash() {
+    public final String getMetainfoPath() {
         return metainfoPath;
     }
 
@@ -287,7 +287,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final String getHash() {
+    public final String getMagnetUri() {
         // Magnet items return their URI unchanged. Otherwise a magnet is built from the metadata,
         // or null is returned when the metadata is invalid.
         if (metainfoPath.startsWith("magnet")) {
@@ -301,7 +301,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final String getComment() {
+    public final String getInfoHash() {
         return infoHash;
     }
 
@@ -1414,7 +1414,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             updateDbValues(values);
             TorrentManager manager = session;
             synchronized (manager) {
-                manager.findTorrent(getComment()).started = true;
+                manager.findTorrent(getInfoHash()).started = true;
                 TorrentInfo.TorrentListener listener = manager.serviceCallback;
                 if (listener != null) {
                     DownloadService service = ((DownloadService.ServiceCallback) listener).serviceRef.get();
@@ -1642,7 +1642,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 final TorrentItem item = TorrentItem.this;
                 TorrentManager manager = item.session;
                 synchronized (manager) {
-                    manager.findTorrent(item.getComment()).started = true;
+                    manager.findTorrent(item.getInfoHash()).started = true;
                     TorrentInfo.TorrentListener listener = manager.serviceCallback;
                     if (listener != null) {
                         DownloadService service = ((DownloadService.ServiceCallback) listener).serviceRef.get();

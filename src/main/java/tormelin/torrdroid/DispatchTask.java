@@ -28,7 +28,7 @@ public final class DispatchTask implements Runnable {
         switch (action) {
             case 0: {
                 DownloadService service = (DownloadService) target;
-                String hash = ((TorrentInfo) payload).getComment();
+                String hash = ((TorrentInfo) payload).getInfoHash();
                 for (DownloadService.Client client : service.clients) {
                     if (client.matches(TorrentOps.MSG_DOWNLOAD_COMPLETE, hash)) {
                         Messenger messenger = client.replyTo;

@@ -318,13 +318,13 @@ public class DownloadService extends Service {
   }
 
   /**
-   * Ids are cached by getComment(), the same value sent to clients as the hash, so a torrent keeps
+   * Ids are cached by getInfoHash(), the same value sent to clients as the hash, so a torrent keeps
    * one id for the life of the service. A random id is rejected if it is 0 (startForeground
    * refuses 0), one of the ids used here (2, 23, 1123) or the other listed values, or already
    * assigned. After 5 rejections in a row this throws.
    */
   public final int getNotificationId(TorrentInfo torrentInfo) {
-    String comment = torrentInfo.getComment();
+    String comment = torrentInfo.getInfoHash();
     Integer notificationId = notificationIds.get(comment);
     if (notificationId != null) {
       return notificationId;
@@ -667,7 +667,7 @@ public class DownloadService extends Service {
                 String body = service.getString(R.string.download_ready_body, torrentInfo.getName());
                 Intent openIntent = new Intent(service, MainActivity.class);
                 openIntent.putExtra("page", 2);
-                openIntent.putExtra("hash", torrentInfo.getComment());
+                openIntent.putExtra("hash", torrentInfo.getInfoHash());
                 openIntent.putExtra("notification_id", 2);
                 Intent closeIntent = new Intent(service, NotificationBroadcast.class);
                 closeIntent.setAction("close");
@@ -696,7 +696,7 @@ public class DownloadService extends Service {
                 readyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 notificationManager.notify(2, readyBuilder.build());
                 Bundle bundle = new Bundle();
-                bundle.putString("hash", torrentInfo.getComment());
+                bundle.putString("hash", torrentInfo.getInfoHash());
                 AnalyticsTracker.instance.logEvent("appBackgroundNotificationShown", bundle);
               }
             } else {
@@ -708,7 +708,7 @@ public class DownloadService extends Service {
           if (!hasMessages(MSG_UPDATE_NOTIFICATION)) {
             sendEmptyMessageDelayed(MSG_UPDATE_NOTIFICATION, 1000L);
           }
-          notifyStateChanged(DownloadService.this, ((TorrentInfo) message.obj).getComment());
+          notifyStateChanged(DownloadService.this, ((TorrentInfo) message.obj).getInfoHash());
           break;
         }
         case MSG_TORRENT_UPDATE: {
@@ -726,7 +726,7 @@ public class DownloadService extends Service {
               updateForegroundState();
             }
           }
-          String infoHash = torrentInfo.getComment();
+          String infoHash = torrentInfo.getInfoHash();
           int numSeeds = torrentInfo.getPriorityEnum();
           for (Client client : clients) {
             if (client.matches(MSG_SEEDS_CHANGED, infoHash)) {
@@ -750,7 +750,7 @@ public class DownloadService extends Service {
             }
             while (!manager.pendingQueue.isEmpty()) {
               TorrentInfo torrentInfo = manager.pendingQueue.poll();
-              manager.findTorrent(torrentInfo.getComment()).status = 0;
+              manager.findTorrent(torrentInfo.getInfoHash()).status = 0;
               TorrentInfo.TorrentListener listener = manager.serviceCallback;
               if (listener != null) {
                 listener.onUpdate(torrentInfo);
@@ -950,7 +950,7 @@ public class DownloadService extends Service {
               int progress = (int) (torrentInfo.getAvailable() * 100.0F);
               builder.setProgress(100, progress, false);
               notificationManager.notify(getNotificationId(torrentInfo), builder.build());
-              notifyStateChanged(DownloadService.this, torrentInfo.getComment());
+              notifyStateChanged(DownloadService.this, torrentInfo.getInfoHash());
             }
             sendEmptyMessageDelayed(MSG_UPDATE_NOTIFICATION, 1000L);
           }
@@ -988,7 +988,7 @@ public class DownloadService extends Service {
           if (!torrentInfo.isSeeding()) {
             onDownloadFinished(DownloadService.this, torrentInfo);
           }
-          notifyStateChanged(DownloadService.this, torrentInfo.getComment());
+          notifyStateChanged(DownloadService.this, torrentInfo.getInfoHash());
           break;
         }
         case MSG_SEQUENTIAL_CHANGED: {
@@ -1026,7 +1026,7 @@ public class DownloadService extends Service {
         case MSG_GET_MAGNET: {
           String infoHash = message.getData().getString("hash");
           String magnet = torrentManager.getDownloader(infoHash)
-              .getHash();
+              .getMagnetUri();
           Messenger replyTo = message.replyTo;
           if (replyTo == null) {
             break;

@@ -46,7 +46,7 @@ public interface TorrentInfo {
     float getUploadSpeed();
     long[] getFileSizes();
 
-    String getInfoHash();
+    String getMetainfoPath();
 
     String[] getTrackers();
     boolean hasTracker(String tracker);
@@ -71,10 +71,10 @@ public interface TorrentInfo {
     AppUtils.FileCopyTask getState();
     void stopWithError(int priority);
     void setFilePriorities(boolean[] priorities);
-    String getHash();
+    String getMagnetUri();
     String getSource();
     String getSaveDir();
-    String getComment();
+    String getInfoHash();
 
     interface TorrentMarker {}
 

@@ -158,8 +158,8 @@ public class TorrentManager {
      */
     public final synchronized void updateRecord(TorrentInfo info) {
         // The hash must be in torrentList; findTorrent returning null would throw here.
-        if (!info.isSeeding()) torrents.remove(info.getComment());
-        DownloadItem torrent = findTorrent(info.getComment());
+        if (!info.isSeeding()) torrents.remove(info.getInfoHash());
+        DownloadItem torrent = findTorrent(info.getInfoHash());
         torrent.status = computeStatus(info);
         torrent.directory = info.getDirectory();
         torrent.progress = info.getAvailable();
@@ -171,10 +171,10 @@ public class TorrentManager {
     }
 
     public final synchronized void onDownloadStarted(TorrentInfo info) {
-        DownloadItem torrent = findTorrent(info.getComment());
+        DownloadItem torrent = findTorrent(info.getInfoHash());
         torrent.status = info.getStatus();
         // putIfAbsent keeps the first downloader registered under a hash.
-        torrents.putIfAbsent(info.getComment(), info);
+        torrents.putIfAbsent(info.getInfoHash(), info);
 
         if (serviceCallback != null) {
             DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
@@ -184,8 +184,8 @@ public class TorrentManager {
     }
 
     public final synchronized void onDownloadFinished(TorrentInfo info) {
-        findTorrent(info.getComment()).status = 7;
-        torrents.putIfAbsent(info.getComment(), info);
+        findTorrent(info.getInfoHash()).status = 7;
+        torrents.putIfAbsent(info.getInfoHash(), info);
         if (serviceCallback != null) {
             DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
@@ -209,7 +209,7 @@ public class TorrentManager {
     }
 
     public final synchronized void syncRecord(TorrentInfo info) {
-        DownloadItem item = findTorrent(info.getComment());
+        DownloadItem item = findTorrent(info.getInfoHash());
         if (item == null) return;
         item.name = info.getName();
         item.fileName = info.getFileName();
@@ -219,9 +219,9 @@ public class TorrentManager {
         item.progress = info.getAvailable();
         item.uploaded = info.getSize();
         item.downloaded = info.getTotalSize();
-        item.source = info.getInfoHash();
+        item.source = info.getMetainfoPath();
         if (serviceCallback != null)
-            serviceCallback.onRemoved(info.getComment());
+            serviceCallback.onRemoved(info.getInfoHash());
     }
 
     /**
@@ -258,7 +258,7 @@ public class TorrentManager {
             if (countActive() == maxActive)
                 enqueue(info);
             else {
-                DownloadItem torrent = findTorrent(info.getComment());
+                DownloadItem torrent = findTorrent(info.getInfoHash());
                 torrent.started = info.start();
                 if (torrent.started)
                     torrents.put(torrent.infoHash, info);
@@ -278,7 +278,7 @@ public class TorrentManager {
     public final synchronized void removeFromQueue(String hash) {
         for (Iterator<TorrentInfo> it = pendingQueue.iterator(); it.hasNext(); ) {
             TorrentInfo info = it.next();
-            if (!info.getComment().equals(hash))
+            if (!info.getInfoHash().equals(hash))
                 continue;
             it.remove();
             findTorrent(hash).status = info.getStatus();
@@ -311,9 +311,9 @@ public class TorrentManager {
             TorrentInfo queued = it.next();
             if (enqueue(queued))
                 continue;
-            findTorrent(queued.getComment()).status = queued.getStatus();
+            findTorrent(queued.getInfoHash()).status = queued.getStatus();
             if (serviceCallback != null)
-                serviceCallback.onRemoved(queued.getComment());
+                serviceCallback.onRemoved(queued.getInfoHash());
         }
         for (TorrentInfo download : torrents.values())
             if (download.isStarted())
@@ -347,12 +347,12 @@ public class TorrentManager {
         // queue changes nothing.
         boolean queued = pendingQueue.offer(info);
         if (queued) {
-            DownloadItem item = findTorrent(info.getComment());
+            DownloadItem item = findTorrent(info.getInfoHash());
             item.status = 5;
             item.started = false;
 
             if (serviceCallback != null)
-                serviceCallback.onRemoved(info.getComment());
+                serviceCallback.onRemoved(info.getInfoHash());
         }
         return queued;
     }

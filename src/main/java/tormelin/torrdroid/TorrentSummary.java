@@ -28,7 +28,7 @@ public class TorrentSummary implements Parcelable {
     }
 
     public TorrentSummary(TorrentInfo torrentInfo) {
-        this.hash = torrentInfo.getComment();
+        this.hash = torrentInfo.getInfoHash();
         this.status = torrentInfo.getStatus();
         this.name = torrentInfo.getName();
     }
