@@ -470,7 +470,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final float getProgress() {
+    public final float getUploadRate() {
         // Returns the upload payload rate, or 0 unless started with a valid handle.
         if (handle != null && handle.isValid() && isStarted()) {
             final torrent_status status = handle.status(false).swig();
@@ -588,7 +588,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final float getAvailable() {
+    public final float getProgress() {
         // A running copy task's progress comes first, then the handle's, then the stored value.
         if (downloadTask != null) {
             return downloadTask.getProgress();
@@ -605,7 +605,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     /**
-     * Estimated seconds left: remaining wanted bytes over the rate from getUploadSpeed, averaged
+     * Estimated seconds left: remaining wanted bytes over the rate from getDownloadRate, averaged
      * across the last three calls. Each call adds one sample. Returns -1 when the size or
      * remaining bytes are 0, the rate is below 1, or the item is not started. Example: samples
      * 100, 200 and 300 average 200, so 2000 bytes left gives 10.
@@ -615,11 +615,11 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         // average of three updates
         int samplesCount = speedSamples.size();
         if (samplesCount < 3) {
-            speedSamples.add(getUploadSpeed());
+            speedSamples.add(getDownloadRate());
             samplesCount++;
         } else {
             speedSamples.remove(0);
-            speedSamples.add(getUploadSpeed());
+            speedSamples.add(getDownloadRate());
         }
         float speedAverage = 0;
         for (int i = 0; i < samplesCount; i++) {
@@ -661,7 +661,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Returns the download payload rate, or 0 unless started with a valid handle.
      */
     @Override
-    public final float getUploadSpeed() {
+    public final float getDownloadRate() {
         if (handle != null && handle.isValid() && isStarted()) {
             final torrent_status status = handle.status(false).swig();
             return status.getDownload_payload_rate();
@@ -768,7 +768,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         }
         downloadedBase = getTotalSize();
         uploadedTotal = getSize();
-        progress = getAvailable();
+        progress = getProgress();
         updateFileProgress();
     }
 
@@ -935,7 +935,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 saveResumeData();
             }
             //for saved state
-            values.put("progress", getAvailable());
+            values.put("progress", getProgress());
             values.put("downloaded", getTotalSize());
             values.put("uploaded", getSize());
 
@@ -945,7 +945,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             synchronized (manager) {
                 DownloadItem torrent = manager.findTorrent(infoHash);
                 torrent.status = manager.computeStatus(this);
-                torrent.progress = getAvailable();
+                torrent.progress = getProgress();
                 torrent.downloaded = getTotalSize();
                 torrent.uploaded = getSize();
                 if (!isStarted()) {
@@ -1081,7 +1081,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             DownloadItem torrent = manager.findTorrent(infoHash);
             torrent.started = false;
             torrent.status = manager.computeStatus(this);
-            torrent.progress = getAvailable();
+            torrent.progress = getProgress();
             torrent.downloaded = getTotalSize();
             torrent.uploaded = getSize();
             torrent.totalSize = totalSize;
@@ -1131,7 +1131,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             values.put("downloaded", getTotalSize());
             values.put("count", status);
             values.put("metinfoName", metainfoPath);
-            values.put("progress", getAvailable());
+            values.put("progress", getProgress());
             TorrentStore dbHelper = TorrentStore.getInstance(appContext);
             dbHelper.dbHelper.getWritableDatabase().update("torrents", values, "infoHash = ?", new String[]{infoHash});
         }

@@ -201,7 +201,7 @@ public class DownloadService extends Service {
         // value.
         bundle.putString("name", name.substring(0, Math.min(name.length(), 100)));
         bundle.putString("codePath", "downloader");
-        bundle.putFloat("progress", torrentInfo.getAvailable());
+        bundle.putFloat("progress", torrentInfo.getProgress());
       } else {
         DownloadItem item = manager.findTorrent(hash);
         if (item == null) {
@@ -623,7 +623,7 @@ public class DownloadService extends Service {
             // first post.
             builder.setOnlyAlertOnce(true);
             // The float fraction is truncated to a whole percent, e.g. 0.456 becomes 45.
-            int progress = (int) (torrentInfo.getAvailable() * 100.0F);
+            int progress = (int) (torrentInfo.getProgress() * 100.0F);
             builder.setProgress(100, progress, false);
             int notificationId = service.getNotificationId(torrentInfo);
             service.notifications.put(torrentInfo, builder);
@@ -947,7 +947,7 @@ public class DownloadService extends Service {
               TorrentInfo torrentInfo = entry.getKey();
               NotificationCompat.Builder builder = entry.getValue();
               builder.setContentTitle(getStatusText(torrentInfo.getStatus()));
-              int progress = (int) (torrentInfo.getAvailable() * 100.0F);
+              int progress = (int) (torrentInfo.getProgress() * 100.0F);
               builder.setProgress(100, progress, false);
               notificationManager.notify(getNotificationId(torrentInfo), builder.build());
               notifyStateChanged(DownloadService.this, torrentInfo.getInfoHash());

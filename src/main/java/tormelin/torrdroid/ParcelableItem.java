@@ -34,7 +34,7 @@ public final class ParcelableItem extends TorrentSummary {
 	public ParcelableItem(TorrentInfo info) {
 		super(info);
 		title = info.getSaveDir();
-		rating = info.getAvailable();
+		rating = info.getProgress();
 		// flagged is true when the info has no state.
 		flagged = info.getState() == null;
 	}

@@ -24,8 +24,8 @@ public interface TorrentInfo {
     int getPeers();
     float getRatio();
     void setSequential(boolean enable);
-    float getAvailable();
     float getProgress();
+    float getUploadRate();
     void setLimit(int limit);
     void setSlots(int slotCount);
     int getSlots();
@@ -43,7 +43,7 @@ public interface TorrentInfo {
     long getTotalSize();
     int getConnections();
     int getUploadSlots();
-    float getUploadSpeed();
+    float getDownloadRate();
     long[] getFileSizes();
 
     String getMetainfoPath();

@@ -162,7 +162,7 @@ public class TorrentManager {
         DownloadItem torrent = findTorrent(info.getInfoHash());
         torrent.status = computeStatus(info);
         torrent.directory = info.getDirectory();
-        torrent.progress = info.getAvailable();
+        torrent.progress = info.getProgress();
         if (serviceCallback != null) {
             DownloadService service = ((DownloadService.ServiceCallback) serviceCallback).serviceRef.get();
             if (service != null)
@@ -216,7 +216,7 @@ public class TorrentManager {
         item.totalSize = info.getDownloaded();
         item.status = computeStatus(info);
         item.directory = info.getDirectory();
-        item.progress = info.getAvailable();
+        item.progress = info.getProgress();
         item.uploaded = info.getSize();
         item.downloaded = info.getTotalSize();
         item.source = info.getMetainfoPath();

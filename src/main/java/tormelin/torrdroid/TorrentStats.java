@@ -39,10 +39,10 @@ public class TorrentStats extends TorrentSummary {
         this.downloaded = torrentInfo.getTotalSize();
         this.uploaded = torrentInfo.getSize();
         this.totalSize = torrentInfo.getDownloaded();
-        this.downloadRate = torrentInfo.getUploadSpeed();
-        this.uploadRate = torrentInfo.getProgress();
+        this.downloadRate = torrentInfo.getDownloadRate();
+        this.uploadRate = torrentInfo.getUploadRate();
         this.timeLeft = torrentInfo.getLeft();
-        this.progress = torrentInfo.getAvailable();
+        this.progress = torrentInfo.getProgress();
         this.ratio = torrentInfo.getRate();
         this.started = torrentInfo.isStarted();
     }

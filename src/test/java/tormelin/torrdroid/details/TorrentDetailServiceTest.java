@@ -183,7 +183,7 @@ public class TorrentDetailServiceTest {
             file.write(new byte[100]);
         }
         shadowOf(activity).clickMenuItem(R.id.action_force_recheck);
-        waitFor(() -> service.torrentManager.getDownloader(hash).getAvailable() < 1f);
+        waitFor(() -> service.torrentManager.getDownloader(hash).getProgress() < 1f);
 
         // remove with its files from the menu
         shadowOf(activity).clickMenuItem(R.id.action_delete);
