@@ -117,7 +117,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final File resumeDataFile;
     public volatile long uploadedTotal;
     /**
-     * Downloaded bytes stored outside the current handle. While started, getTotalSize adds the
+     * Downloaded bytes stored outside the current handle. While started, getBytesDownloaded adds the
      * live payload to it.
      */
     public volatile long downloadedBase;
@@ -450,7 +450,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             synchronized (this) {
                 this.errorCode = errorCode;
             }
-            // updateStats must run before started is cleared: getTotalSize and getSize only read
+            // updateStats must run before started is cleared: getBytesDownloaded and getBytesUploaded only read
             // the live handle while started, so clearing it first would save the stale stored
             // totals instead.
             updateStats();
@@ -485,7 +485,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final long getDownloaded() {
+    public final long getTotalSize() {
         return totalSize;
     }
 
@@ -551,7 +551,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     @Override
     public final float getRate() {
         // Upload total relative to the torrent size, or 0 when the size is 0.
-        return totalSize == 0 ? 0 : getSize() / (float) totalSize;
+        return totalSize == 0 ? 0 : getBytesUploaded() / (float) totalSize;
     }
 
     public final void saveResumeData() {
@@ -572,8 +572,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public final float getSpeed() {
         // Upload over download, rounded to three decimals. Example: 2000 over 3000 gives
         // round(666.67) = 667, so 0.667. Returns 0 when nothing was downloaded.
-        long maxSize = getTotalSize();
-        long upLoaded = getSize();
+        long maxSize = getBytesDownloaded();
+        long upLoaded = getBytesUploaded();
         return maxSize <= 0 ? 0 : Math.round((upLoaded * 1000f) / maxSize) / 1000f;
     }
 
@@ -632,7 +632,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             remaining = status.getTotal_wanted() - status.getTotal_wanted_done();
         } else {
             // Without a handle, remaining is the size minus the stored downloaded bytes.
-            remaining = totalSize - getTotalSize();
+            remaining = totalSize - getBytesDownloaded();
         }
         return totalSize == 0 || remaining <= 0 || speedAverage < 1 || !isStarted() ? -1 : remaining / (long) speedAverage;
     }
@@ -766,8 +766,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             handle.status(true);
             totalPayload = payloadDownloaded(handle);
         }
-        downloadedBase = getTotalSize();
-        uploadedTotal = getSize();
+        downloadedBase = getBytesDownloaded();
+        uploadedTotal = getBytesUploaded();
         progress = getProgress();
         updateFileProgress();
     }
@@ -894,7 +894,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final long getSize() {
+    public final long getBytesUploaded() {
       return (this.handle == null || !this.handle.isValid() || !this.isStarted()) ? this.uploadedTotal : this.handle.status(false).swig().getAll_time_upload();
     }
 
@@ -936,8 +936,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             }
             //for saved state
             values.put("progress", getProgress());
-            values.put("downloaded", getTotalSize());
-            values.put("uploaded", getSize());
+            values.put("downloaded", getBytesDownloaded());
+            values.put("uploaded", getBytesUploaded());
 
             updateDbValues(values);
 
@@ -946,8 +946,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 DownloadItem torrent = manager.findTorrent(infoHash);
                 torrent.status = manager.computeStatus(this);
                 torrent.progress = getProgress();
-                torrent.downloaded = getTotalSize();
-                torrent.uploaded = getSize();
+                torrent.downloaded = getBytesDownloaded();
+                torrent.uploaded = getBytesUploaded();
                 if (!isStarted()) {
                     manager.torrents.remove(infoHash);
                 }
@@ -1082,8 +1082,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             torrent.started = false;
             torrent.status = manager.computeStatus(this);
             torrent.progress = getProgress();
-            torrent.downloaded = getTotalSize();
-            torrent.uploaded = getSize();
+            torrent.downloaded = getBytesDownloaded();
+            torrent.uploaded = getBytesUploaded();
             torrent.totalSize = totalSize;
             // An item whose move is in progress stays in activeItems.
             if (torrent.status != 4) {
@@ -1106,7 +1106,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final long getTotalSize() {
+    public final long getBytesDownloaded() {
         // Live payload is added to the stored base, and both are clamped at 0. Example: base 1000
         // and payload 500 give 1500.
         if (handle != null && handle.isValid() && isStarted()) {
@@ -1127,8 +1127,8 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             values.put("name", name);
             values.put("length", totalSize);
             values.put("directory", directory);
-            values.put("uploaded", getSize());
-            values.put("downloaded", getTotalSize());
+            values.put("uploaded", getBytesUploaded());
+            values.put("downloaded", getBytesDownloaded());
             values.put("count", status);
             values.put("metinfoName", metainfoPath);
             values.put("progress", getProgress());

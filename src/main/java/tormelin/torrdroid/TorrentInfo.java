@@ -32,15 +32,15 @@ public interface TorrentInfo {
     String getFileName();
     String getDirectory();
 
-    long getDownloaded();
+    long getTotalSize();
     long getUploaded();
     int getIndex();
     int getCount();
     float getRate();
     float getSpeed();
     long getLeft();
-    long getSize();
-    long getTotalSize();
+    long getBytesUploaded();
+    long getBytesDownloaded();
     int getConnections();
     int getUploadSlots();
     float getDownloadRate();

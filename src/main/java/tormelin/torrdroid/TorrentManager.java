@@ -213,12 +213,12 @@ public class TorrentManager {
         if (item == null) return;
         item.name = info.getName();
         item.fileName = info.getFileName();
-        item.totalSize = info.getDownloaded();
+        item.totalSize = info.getTotalSize();
         item.status = computeStatus(info);
         item.directory = info.getDirectory();
         item.progress = info.getProgress();
-        item.uploaded = info.getSize();
-        item.downloaded = info.getTotalSize();
+        item.uploaded = info.getBytesUploaded();
+        item.downloaded = info.getBytesDownloaded();
         item.source = info.getMetainfoPath();
         if (serviceCallback != null)
             serviceCallback.onRemoved(info.getInfoHash());

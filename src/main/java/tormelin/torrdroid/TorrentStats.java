@@ -36,9 +36,9 @@ public class TorrentStats extends TorrentSummary {
 
     public TorrentStats(TorrentInfo torrentInfo) {
         super(torrentInfo);
-        this.downloaded = torrentInfo.getTotalSize();
-        this.uploaded = torrentInfo.getSize();
-        this.totalSize = torrentInfo.getDownloaded();
+        this.downloaded = torrentInfo.getBytesDownloaded();
+        this.uploaded = torrentInfo.getBytesUploaded();
+        this.totalSize = torrentInfo.getTotalSize();
         this.downloadRate = torrentInfo.getDownloadRate();
         this.uploadRate = torrentInfo.getUploadRate();
         this.timeLeft = torrentInfo.getLeft();

@@ -156,7 +156,7 @@ public class DownloadServiceTest {
         TorrentOps.subscribe(replyMessenger, serviceMessenger, 2, item.infoHash);
         TorrentManager manager = manager();
         waitFor("the download to start", () -> manager.findDownloader(item.infoHash) != null
-                && manager.findDownloader(item.infoHash).getTotalSize() > 0);
+                && manager.findDownloader(item.infoHash).getBytesDownloaded() > 0);
 
         CountDownLatch paused = pauseHandled(item.infoHash);
         TorrentOps.toggleStartPause(replyMessenger, serviceMessenger, item.infoHash);
@@ -283,7 +283,7 @@ public class DownloadServiceTest {
         DownloadItem deleted = add(Uri.fromFile(torrentFile()));
         TorrentManager manager = manager();
         waitFor("the download to start", () -> manager.findDownloader(deleted.infoHash) != null
-                && manager.findDownloader(deleted.infoHash).getTotalSize() > 0);
+                && manager.findDownloader(deleted.infoHash).getBytesDownloaded() > 0);
         File deletedData = dataFile(deleted.infoHash);
         TorrentOps.removeTorrent(replyMessenger, serviceMessenger, deleted.infoHash, true);
         waitFor("the row to go", () -> status(deleted.infoHash) == -1);
