@@ -127,7 +127,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     public volatile String movePath;
     public volatile AppUtils.FileCopyTask downloadTask;
     /**
-     * Holds up to three recent rates used by getLeft.
+     * Holds up to three recent rates used by getTimeLeft.
      */
     public final ArrayList<Float> speedSamples = new ArrayList<>();
     public final String infoHash;
@@ -549,7 +549,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final float getRate() {
+    public final float getUploadRatio() {
         // Upload total relative to the torrent size, or 0 when the size is 0.
         return totalSize == 0 ? 0 : getBytesUploaded() / (float) totalSize;
     }
@@ -569,7 +569,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final float getSpeed() {
+    public final float getShareRatio() {
         // Upload over download, rounded to three decimals. Example: 2000 over 3000 gives
         // round(666.67) = 667, so 0.667. Returns 0 when nothing was downloaded.
         long maxSize = getBytesDownloaded();
@@ -611,7 +611,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * 100, 200 and 300 average 200, so 2000 bytes left gives 10.
      */
     @Override
-    public final long getLeft() {
+    public final long getTimeLeft() {
         // average of three updates
         int samplesCount = speedSamples.size();
         if (samplesCount < 3) {
@@ -899,14 +899,14 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final long getUploaded() {
+    public final long getActiveSeconds() {
         // Running time in seconds once stopped. While running, activeMillis holds the start time,
         // so this returns that timestamp in seconds.
         return activeMillis / 1000;
     }
 
     @Override
-    public final float getRatio() {
+    public final float getAverageDownloadRate() {
         return totalPayload / (float) (Math.max(activeMillis / 1000, 1));
     }
 

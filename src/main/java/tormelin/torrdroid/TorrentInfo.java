@@ -22,7 +22,7 @@ public interface TorrentInfo {
     void setName(String name);
     int getPriorityEnum();
     int getPeers();
-    float getRatio();
+    float getAverageDownloadRate();
     void setSequential(boolean enable);
     float getProgress();
     float getUploadRate();
@@ -33,12 +33,12 @@ public interface TorrentInfo {
     String getDirectory();
 
     long getTotalSize();
-    long getUploaded();
+    long getActiveSeconds();
     int getIndex();
     int getCount();
-    float getRate();
-    float getSpeed();
-    long getLeft();
+    float getUploadRatio();
+    float getShareRatio();
+    long getTimeLeft();
     long getBytesUploaded();
     long getBytesDownloaded();
     int getConnections();

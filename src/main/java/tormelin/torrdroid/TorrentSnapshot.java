@@ -26,7 +26,7 @@ public final class TorrentSnapshot extends TorrentStats{
 
 	public TorrentSnapshot(TorrentInfo info){
 		super(info);
-		shareRatio = info.getSpeed();
+		shareRatio = info.getShareRatio();
 		seeds = info.getUploadSlots();
 		leechers = info.getPeers();
 		downloadLimit = info.getIndex();

@@ -41,9 +41,9 @@ public class TorrentStats extends TorrentSummary {
         this.totalSize = torrentInfo.getTotalSize();
         this.downloadRate = torrentInfo.getDownloadRate();
         this.uploadRate = torrentInfo.getUploadRate();
-        this.timeLeft = torrentInfo.getLeft();
+        this.timeLeft = torrentInfo.getTimeLeft();
         this.progress = torrentInfo.getProgress();
-        this.ratio = torrentInfo.getRate();
+        this.ratio = torrentInfo.getUploadRatio();
         this.started = torrentInfo.isStarted();
     }
 
