@@ -310,7 +310,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * applied to a live handle and persisted, so loadResume restores it.
      */
     @Override
-    public final void setSlots(int limit) {
+    public final void setUploadLimit(int limit) {
         if (uploadLimit != limit && limit >= 0) {
             uploadLimit = limit;
             if (handle != null && handle.isValid()) {
@@ -338,7 +338,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final int getSlots() {
+    public final int getCompletedPieces() {
         return completedPieces;
     }
 
@@ -643,10 +643,10 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     /**
-     * Sets the download limit, with the same rules as setSlots.
+     * Sets the download limit, with the same rules as setUploadLimit.
      */
     @Override
-    public final void setLimit(int limit) {
+    public final void setDownloadLimit(int limit) {
         if (downloadLimit != limit && limit >= 0) {
             downloadLimit = limit;
             if (handle != null && handle.isValid()) {
@@ -670,7 +670,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final int getIndex() {
+    public final int getDownloadLimit() {
         return downloadLimit;
     }
 
@@ -680,17 +680,17 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final int getPriority() {
+    public final int getPieceCount() {
         return pieceCount;
     }
 
     @Override
-    public final int getCount() {
+    public final int getPieceLength() {
         return pieceLength;
     }
 
     @Override
-    public final int getUploadSlots() {
+    public final int getSeeds() {
         if (handle != null && handle.isValid()) {
             final torrent_status status = handle.status(false).swig();
             return Math.max(0, status.getNum_seeds());
@@ -699,7 +699,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final int getConnections() {
+    public final int getUploadLimit() {
         return uploadLimit;
     }
 

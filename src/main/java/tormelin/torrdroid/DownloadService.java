@@ -1004,12 +1004,12 @@ public class DownloadService extends Service {
         }
         case MSG_SET_DOWNLOAD_LIMIT: {
           String infoHash = message.getData().getString("hash");
-          torrentManager.getDownloader(infoHash).setLimit(message.arg1);
+          torrentManager.getDownloader(infoHash).setDownloadLimit(message.arg1);
           break;
         }
         case MSG_SET_UPLOAD_LIMIT: {
           String infoHash = message.getData().getString("hash");
-          torrentManager.getDownloader(infoHash).setSlots(message.arg1);
+          torrentManager.getDownloader(infoHash).setUploadLimit(message.arg1);
           break;
         }
         case MSG_SET_SAVE_PATH: {

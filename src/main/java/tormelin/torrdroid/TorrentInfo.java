@@ -17,7 +17,7 @@ public interface TorrentInfo {
 
     void setAutoStart(boolean enable);
 
-    int getPriority();
+    int getPieceCount();
     String getName();
     void setName(String name);
     int getPriorityEnum();
@@ -26,23 +26,23 @@ public interface TorrentInfo {
     void setSequential(boolean enable);
     float getProgress();
     float getUploadRate();
-    void setLimit(int limit);
-    void setSlots(int slotCount);
-    int getSlots();
+    void setDownloadLimit(int limit);
+    void setUploadLimit(int limit);
+    int getCompletedPieces();
     String getFileName();
     String getDirectory();
 
     long getTotalSize();
     long getActiveSeconds();
-    int getIndex();
-    int getCount();
+    int getDownloadLimit();
+    int getPieceLength();
     float getUploadRatio();
     float getShareRatio();
     long getTimeLeft();
     long getBytesUploaded();
     long getBytesDownloaded();
-    int getConnections();
-    int getUploadSlots();
+    int getUploadLimit();
+    int getSeeds();
     float getDownloadRate();
     long[] getFileSizes();
 

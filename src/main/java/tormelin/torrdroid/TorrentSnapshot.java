@@ -27,15 +27,15 @@ public final class TorrentSnapshot extends TorrentStats{
 	public TorrentSnapshot(TorrentInfo info){
 		super(info);
 		shareRatio = info.getShareRatio();
-		seeds = info.getUploadSlots();
+		seeds = info.getSeeds();
 		leechers = info.getPeers();
-		downloadLimit = info.getIndex();
-		uploadLimit = info.getConnections();
+		downloadLimit = info.getDownloadLimit();
+		uploadLimit = info.getUploadLimit();
 		savePath = info.getDirectory();
 		movePath = info.getSaveDir();
-		completedPieces = info.getSlots();
-		pieceCount = info.getPriority();
-		pieceLength = info.getCount();
+		completedPieces = info.getCompletedPieces();
+		pieceCount = info.getPieceCount();
+		pieceLength = info.getPieceLength();
 		pieces = info.getPieces();
 		filePaths = info.getTrackers();
 		fileSizes = info.getFileSizes();
