@@ -39,7 +39,7 @@ public final class AnalyticsTracker {
 
     public static void trackStop(TorrentInfo info) {
         Bundle params = createParams(info);
-        params.putInt("code", info.getPriorityEnum());
+        params.putInt("code", info.getErrorCode());
         instance.logEvent("download_stop", params);
     }
 }

@@ -138,7 +138,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
         appContext = host.application;
         status = torrent.status;
         // A stored status of 1 means a recheck is still owed. Statuses 2 and 6 are the completed
-        // ones, the same pair canStart tests.
+        // ones, the same pair isComplete tests.
         recheckPending = status == 1;
         completed = status == 2 || status == 6;
         name = torrent.name;
@@ -542,7 +542,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final boolean isSeeding() {
+    public final boolean isActive() {
         // True while started, while moving (4), or in status 7.
         return isStarted() || isMoving() ||
                 getStatus() == 7;
@@ -578,7 +578,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isSeedingEnabled() {
         return session.seeding;
     }
 
@@ -827,7 +827,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
                 errorCode = 7;
             }
             return false;
-        } else if (!canStart() || session.seeding) {
+        } else if (!isComplete() || session.seeding) {
             started.set(true);
             activeMillis = System.currentTimeMillis();
             SessionManager.getInstance(appContext).addTorrent(this);
@@ -1148,7 +1148,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * True when complete: status 2 or 6, or 2 before a move.
      */
     @Override
-    public final boolean canStart() {
+    public final boolean isComplete() {
         return status == 2 || previousStatus == 2 || status == 6;
     }
 
@@ -1172,7 +1172,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean isSequential() {
         return sequential;
     }
 
@@ -1217,7 +1217,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean isRemoved() {
         return removed;
     }
 
@@ -1330,7 +1330,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final synchronized int getPriorityEnum() {
+    public final synchronized int getErrorCode() {
         return errorCode;
     }
 
@@ -1410,7 +1410,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
             ContentValues values = new ContentValues();
             // Stored as 1 unless complete. On the next load the constructor reads 1 as a pending
             // recheck.
-            values.put("count", canStart() ? status : 1);
+            values.put("count", isComplete() ? status : 1);
             updateDbValues(values);
             TorrentManager manager = session;
             synchronized (manager) {

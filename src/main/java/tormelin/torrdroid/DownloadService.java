@@ -713,7 +713,7 @@ public class DownloadService extends Service {
         }
         case MSG_TORRENT_UPDATE: {
           TorrentInfo torrentInfo = (TorrentInfo) message.obj;
-          if (!torrentInfo.isSeeding()) {
+          if (!torrentInfo.isActive()) {
             onDownloadFinished(DownloadService.this, torrentInfo);
           }
           if (inForeground) {
@@ -727,7 +727,7 @@ public class DownloadService extends Service {
             }
           }
           String infoHash = torrentInfo.getInfoHash();
-          int numSeeds = torrentInfo.getPriorityEnum();
+          int numSeeds = torrentInfo.getErrorCode();
           for (Client client : clients) {
             if (client.matches(MSG_SEEDS_CHANGED, infoHash)) {
               if (client.version == 2) {
@@ -985,7 +985,7 @@ public class DownloadService extends Service {
           break;
         case MSG_DOWNLOAD_FINISHED: {
           TorrentInfo torrentInfo = (TorrentInfo) message.obj;
-          if (!torrentInfo.isSeeding()) {
+          if (!torrentInfo.isActive()) {
             onDownloadFinished(DownloadService.this, torrentInfo);
           }
           notifyStateChanged(DownloadService.this, torrentInfo.getInfoHash());

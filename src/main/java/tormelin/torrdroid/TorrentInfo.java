@@ -20,7 +20,7 @@ public interface TorrentInfo {
     int getPieceCount();
     String getName();
     void setName(String name);
-    int getPriorityEnum();
+    int getErrorCode();
     int getPeers();
     float getAverageDownloadRate();
     void setSequential(boolean enable);
@@ -57,19 +57,19 @@ public interface TorrentInfo {
     ArrayList getFileList();
     void setFileList(ArrayList files);
 
-    boolean isFinished();
-    boolean isComplete();
-    boolean isSeeding();
-    boolean isPaused();
+    boolean isRemoved();
+    boolean isSequential();
+    boolean isActive();
+    boolean isSeedingEnabled();
     boolean isStarted();
     boolean canPause();
-    boolean canStart();
+    boolean isComplete();
     void pause();
     void resume();
     boolean start();
     void stop();
     AppUtils.FileCopyTask getState();
-    void stopWithError(int priority);
+    void stopWithError(int errorCode);
     void setFilePriorities(boolean[] priorities);
     String getMagnetUri();
     String getSource();

@@ -99,7 +99,7 @@ public class TorrentManager {
     public final int computeStatus(TorrentInfo info){
         // Reports 5, the same value enqueue stores, for a downloader that is not seeding and is
         // still waiting in the pending queue.
-        return !info.isSeeding() && pendingQueue.contains(info) ? 5 :
+        return !info.isActive() && pendingQueue.contains(info) ? 5 :
                 info.getStatus();
     }
 
@@ -117,12 +117,12 @@ public class TorrentManager {
 
     public final TorrentSummary getTorrentState(String hash) {
         TorrentInfo info = findDownloader(hash);
-        // A live downloader whose isSeeding() is true takes precedence. Otherwise the stored
+        // A live downloader whose isActive() is true takes precedence. Otherwise the stored
         // record is used, and an unknown hash yields null.
-        if (info != null && info.isSeeding()) {
+        if (info != null && info.isActive()) {
             switch (info.getStatus()) {
                 case 2:
-                    return info.isPaused() ? new TorrentStats(info) : new FileListTorrent(info);
+                    return info.isSeedingEnabled() ? new TorrentStats(info) : new FileListTorrent(info);
 
                 case 4:
                     return new ParcelableItem(info);
@@ -158,7 +158,7 @@ public class TorrentManager {
      */
     public final synchronized void updateRecord(TorrentInfo info) {
         // The hash must be in torrentList; findTorrent returning null would throw here.
-        if (!info.isSeeding()) torrents.remove(info.getInfoHash());
+        if (!info.isActive()) torrents.remove(info.getInfoHash());
         DownloadItem torrent = findTorrent(info.getInfoHash());
         torrent.status = computeStatus(info);
         torrent.directory = info.getDirectory();
@@ -238,9 +238,9 @@ public class TorrentManager {
                 torrents.put(torrent.infoHash, info);
                 return 1;
             } else {
-                // A failed start maps getPriorityEnum() to a code: 7 gives 13, 11 gives 14, anything else
+                // A failed start maps getErrorCode() to a code: 7 gives 13, 11 gives 14, anything else
                 // gives 5.
-                int reason = info.getPriorityEnum();
+                int reason = info.getErrorCode();
                 return reason != 7 ? reason != 11 ? 5 : 14 : 13;
             }
         }
@@ -263,7 +263,7 @@ public class TorrentManager {
                 if (torrent.started)
                     torrents.put(torrent.infoHash, info);
                 else {
-                    info.getPriorityEnum();
+                    info.getErrorCode();
                 }
             }
         } else {

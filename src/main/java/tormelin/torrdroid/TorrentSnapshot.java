@@ -40,7 +40,7 @@ public final class TorrentSnapshot extends TorrentStats{
 		filePaths = info.getTrackers();
 		fileSizes = info.getFileSizes();
 		filePriorities = info.getFilePriorities();
-		sequential = info.isComplete();
+		sequential = info.isSequential();
 
 		// movePending is true only when a movePath exists and getState() returns null.
 		movePending = movePath != null && info.getState() == null;

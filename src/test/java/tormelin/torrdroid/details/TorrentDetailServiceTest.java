@@ -142,7 +142,7 @@ public class TorrentDetailServiceTest {
         activity.saveFab.performClick();
         waitFor(() -> {
             TorrentInfo torrent = service.torrentManager.getDownloader(hash);
-            return "renamed".equals(torrent.getName()) && torrent.isComplete() && torrent.getDownloadLimit() == 64 * 1024
+            return "renamed".equals(torrent.getName()) && torrent.isSequential() && torrent.getDownloadLimit() == 64 * 1024
                     && !torrent.getFilePriorities()[0];
         });
         files.selectAllButton.performClick();
