@@ -248,7 +248,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * whether the move was started.
      */
     @Override
-    public final boolean hasTracker(String savePath) {
+    public final boolean setMovePath(String savePath) {
         boolean valid = false;
         if (savePath != null) {
             File file = new File(savePath);
@@ -364,7 +364,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final String[] getTrackers() {
+    public final String[] getFilePaths() {
         return filePaths;
     }
 
@@ -374,7 +374,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * nothing.
      */
     @Override
-    public final void setAutoStart(boolean deleteFiles) {
+    public final void remove(boolean deleteFiles) {
         synchronized (lock) {
             if (!removed) {
                 removed = true;
@@ -501,7 +501,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final void setFileList(ArrayList trackers) {
+    public final void addTrackers(ArrayList trackers) {
         try {
             if (torrentInfo != null) {
                 for (String trackerPath : ((ArrayList<String>) trackers)) {
@@ -704,7 +704,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final AppUtils.FileCopyTask getState() {
+    public final AppUtils.FileCopyTask getCopyTask() {
         return downloadTask;
     }
 
@@ -853,7 +853,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * and the torrent added, so the check runs once the handle arrives.
      */
     @Override
-    public final void resume() {
+    public final void forceRecheck() {
         if (status != 3 && status != 7 && status != 4) {
             if (handle != null && handle.isValid()) {
                 if (!isStarted()) {
@@ -875,7 +875,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * hash lookup throws, the error is logged and the torrent is added anyway.
      */
     @Override
-    public final void pause() {
+    public final void ensureInSession() {
         SessionManager manager = SessionManager.getInstance(appContext);
         boolean added = false;
         if (status != 3 && previousStatus != 3) {
@@ -911,7 +911,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
     }
 
     @Override
-    public final String getSaveDir() {
+    public final String getMovePath() {
         return movePath;
     }
 
@@ -1043,7 +1043,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * Forces a tracker and DHT re-announce; the torrent keeps running.
      */
     @Override
-    public final void stop() {
+    public final void forceReannounce() {
         if (handle != null && handle.isValid()) {
             torrent_handle torrentHandle = handle.swig();
             torrentHandle.force_reannounce();
@@ -1157,7 +1157,7 @@ public final class TorrentItem implements TorrentInfo, AppUtils.FileCopyTask.Cop
      * a task returns false. When not moving, any pending move target is dropped.
      */
     @Override
-    public final boolean canPause() {
+    public final boolean tryCancelMove() {
         if (isMoving()) {
             if (downloadTask != null) {
                 downloadTask.running = false;

@@ -195,7 +195,7 @@ public class DownloadService extends Service {
       manager.removeFromQueue(hash);
       TorrentInfo torrentInfo = manager.findDownloader(hash);
       if (torrentInfo != null) {
-        torrentInfo.setAutoStart(deleteFiles);
+        torrentInfo.remove(deleteFiles);
         String name = torrentInfo.getName();
         // Analytics values are cut to 100 characters, the length Firebase keeps for a parameter
         // value.
@@ -912,7 +912,7 @@ public class DownloadService extends Service {
           Messenger replyTo = message.replyTo;
           TorrentInfo torrentInfo = torrentManager.findDownloader(infoHash);
           // Only a torrent in the session that cannot be paused gives 9. An unknown hash gives 11.
-          int result = torrentInfo != null && !torrentInfo.canPause() ? 9 : 11;
+          int result = torrentInfo != null && !torrentInfo.tryCancelMove() ? 9 : 11;
           if (replyTo == null) {
             break;
           }
@@ -1014,7 +1014,7 @@ public class DownloadService extends Service {
         }
         case MSG_SET_SAVE_PATH: {
           BaseBundle data = message.getData();
-          torrentManager.getDownloader(data.getString("hash")).hasTracker(data.getString("savePath"));
+          torrentManager.getDownloader(data.getString("hash")).setMovePath(data.getString("savePath"));
           break;
         }
         case MSG_SET_FILE_PRIORITIES: {
@@ -1048,14 +1048,14 @@ public class DownloadService extends Service {
           Bundle data = message.getData();
           String infoHash = data.getString("hash");
           ArrayList<String> trackers = data.getStringArrayList("trackers");
-          torrentManager.getDownloader(infoHash).setFileList(trackers);
+          torrentManager.getDownloader(infoHash).addTrackers(trackers);
           break;
         }
         case MSG_START_TORRENT:
-          torrentManager.getDownloader(message.getData().getString("hash")).resume();
+          torrentManager.getDownloader(message.getData().getString("hash")).forceRecheck();
           break;
         case MSG_STOP_TORRENT:
-          torrentManager.getDownloader(message.getData().getString("hash")).stop();
+          torrentManager.getDownloader(message.getData().getString("hash")).forceReannounce();
           break;
         case MSG_RECOVER_TORRENTS:
           recoverDownloads(DownloadService.this);

@@ -33,10 +33,10 @@ public final class ParcelableItem extends TorrentSummary {
 
 	public ParcelableItem(TorrentInfo info) {
 		super(info);
-		title = info.getSaveDir();
+		title = info.getMovePath();
 		rating = info.getProgress();
 		// flagged is true when the info has no state.
-		flagged = info.getState() == null;
+		flagged = info.getCopyTask() == null;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public interface TorrentInfo {
 
     int getStatus();
 
-    void setAutoStart(boolean enable);
+    void remove(boolean deleteFiles);
 
     int getPieceCount();
     String getName();
@@ -48,32 +48,32 @@ public interface TorrentInfo {
 
     String getMetainfoPath();
 
-    String[] getTrackers();
-    boolean hasTracker(String tracker);
+    String[] getFilePaths();
+    boolean setMovePath(String savePath);
 
     /**
      * Raw list with unchecked element types. FileListTorrent stores the result as a List of File.
      */
     ArrayList getFileList();
-    void setFileList(ArrayList files);
+    void addTrackers(ArrayList trackers);
 
     boolean isRemoved();
     boolean isSequential();
     boolean isActive();
     boolean isSeedingEnabled();
     boolean isStarted();
-    boolean canPause();
+    boolean tryCancelMove();
     boolean isComplete();
-    void pause();
-    void resume();
+    void ensureInSession();
+    void forceRecheck();
     boolean start();
-    void stop();
-    AppUtils.FileCopyTask getState();
+    void forceReannounce();
+    AppUtils.FileCopyTask getCopyTask();
     void stopWithError(int errorCode);
     void setFilePriorities(boolean[] priorities);
     String getMagnetUri();
     String getSource();
-    String getSaveDir();
+    String getMovePath();
     String getInfoHash();
 
     interface TorrentMarker {}

@@ -32,18 +32,18 @@ public final class TorrentSnapshot extends TorrentStats{
 		downloadLimit = info.getDownloadLimit();
 		uploadLimit = info.getUploadLimit();
 		savePath = info.getDirectory();
-		movePath = info.getSaveDir();
+		movePath = info.getMovePath();
 		completedPieces = info.getCompletedPieces();
 		pieceCount = info.getPieceCount();
 		pieceLength = info.getPieceLength();
 		pieces = info.getPieces();
-		filePaths = info.getTrackers();
+		filePaths = info.getFilePaths();
 		fileSizes = info.getFileSizes();
 		filePriorities = info.getFilePriorities();
 		sequential = info.isSequential();
 
-		// movePending is true only when a movePath exists and getState() returns null.
-		movePending = movePath != null && info.getState() == null;
+		// movePending is true only when a movePath exists and getCopyTask() returns null.
+		movePending = movePath != null && info.getCopyTask() == null;
 	}
 
 	@Override
