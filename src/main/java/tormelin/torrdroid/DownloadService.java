@@ -727,14 +727,14 @@ public class DownloadService extends Service {
             }
           }
           String infoHash = torrentInfo.getInfoHash();
-          int numSeeds = torrentInfo.getErrorCode();
+          int errorCode = torrentInfo.getErrorCode();
           for (Client client : clients) {
             if (client.matches(MSG_SEEDS_CHANGED, infoHash)) {
               if (client.version == 2) {
-                TorrentOps.sendSeeds(client.replyTo, torrentManager.getSnapshot(infoHash), numSeeds);
+                TorrentOps.sendSeeds(client.replyTo, torrentManager.getSnapshot(infoHash), errorCode);
                 continue;
               }
-              TorrentOps.sendLegacySeeds(client.replyTo, torrentManager.getTorrentState(infoHash), numSeeds);
+              TorrentOps.sendLegacySeeds(client.replyTo, torrentManager.getTorrentState(infoHash), errorCode);
             }
           }
           break;
