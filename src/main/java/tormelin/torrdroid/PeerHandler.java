@@ -242,21 +242,15 @@ public class PeerHandler implements Runnable {
                 //read length prefix
                 int lengthread = 0;
                 lengthbuffer.limit(4);
-                while (lengthread < 4) {
-                    int n = channel.read(lengthbuffer);
-                    if (n < 0)
-                        throw new IOException("peer closed connection");
-                    lengthread += n;
-                }
+                while (lengthread < 4)
+                    lengthread += readOrThrow(lengthbuffer);
                 int length = lengthbuffer.getInt(0);
                 if (length == 0) //keep-alive
                     continue;
                 //read id of msg
                 lengthbuffer.limit(5);
-                while (lengthbuffer.hasRemaining()) {
-                    if (channel.read(lengthbuffer) < 0)
-                        throw new IOException("peer closed connection");
-                }
+                while (lengthbuffer.hasRemaining())
+                    readOrThrow(lengthbuffer);
                 byte id = lengthbuffer.get(4);
                 if (id < 4 && id >= 0) { //choke, unchoke, interested, not interested
                     torrent.onStateMessage(id);
@@ -279,10 +273,7 @@ public class PeerHandler implements Runnable {
                         break;
                     //block header
                     while (readByteCounter != 8) {
-                        int n = channel.read(idbuffer);
-                        if (n < 0)
-                            throw new IOException("peer closed connection");
-                        readByteCounter += n;
+                        readByteCounter += readOrThrow(idbuffer);
                     }
                     idbuffer.clear();
                     int pieceId = idbuffer.getInt(0);
@@ -304,30 +295,20 @@ public class PeerHandler implements Runnable {
                     now = System.nanoTime();
                     if (!endgameMode && !piece.hasBlock(blockIndex)) {
                         while (readByteCounter != bodyLength) {
-                            int read = channel.read(block);
-                            if (read < 0)
-                                throw new IOException("peer closed connection");
+                            int read = readOrThrow(block);
                             readByteCounter += read;
                             client.addDownloaded(read);
                         }
                         block.position(8);
                         piece.writeBlock(offset, block);
                     } else {
-                        while (readByteCounter != bodyLength) { //discard
-                            int n = channel.read(block);
-                            if (n < 0)
-                                throw new IOException("peer closed connection");
-                            readByteCounter += n;
-                        }
+                        while (readByteCounter != bodyLength) //discard
+                            readByteCounter += readOrThrow(block);
                     }
                 } else {
                     now = System.nanoTime();
-                    while (readByteCounter != bodyLength) {
-                        int n = channel.read(block);
-                        if (n < 0)
-                            throw new IOException("peer closed connection");
-                        readByteCounter += n;
-                    }
+                    while (readByteCounter != bodyLength)
+                        readByteCounter += readOrThrow(block);
                     shouldReleaseTasks = false;
                 }
                 double elapsed = System.nanoTime() - now;
@@ -356,6 +337,14 @@ public class PeerHandler implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /** One read from the channel; a peer that closed the connection ends it with an IOException. */
+    private int readOrThrow(ByteBuffer buffer) throws IOException {
+        int n = channel.read(buffer);
+        if (n < 0)
+            throw new IOException("peer closed connection");
+        return n;
     }
 
     public int requestPieces(Piece task, BitSet neededBlocks, boolean newPiece) {
