@@ -1,6 +1,7 @@
 package tormelin.torrdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -155,6 +156,20 @@ public class SearchServiceTest {
         assertEquals(List.of("Big Buck Bunny 2008 1080p BluRay x264", "Big Buck Bunny 2008 720p WEBRip",
                 "Big Buck Bunny 2008 2160p 4K BluRay x265", "Big Buck Bunny 2008 CAM"), names(search(save("big buck bunny", 2, 0, false))));
         controller.destroy();
+        // through the JSON endpoint, whose categories are numeric codes, eight films with a format
+        // word fill the list before a film without one, though that one is listed first
+        configure(Map.of("order", "B"));
+        List<TorrentSitesServer.Entry> films = new ArrayList<>();
+        films.add(new TorrentSitesServer.Entry("Elephants Dream 2006", 700L << 20, 50, 5, "video"));
+        for (int i = 1; i <= 8; i++) films.add(new TorrentSitesServer.Entry("Elephants Dream 2006 Part " + i + " 1080p", 700L << 20, 50, 5, "video"));
+        sites.catalogue.addAll(films);
+        try {
+            assertFalse(names(search(save("elephants dream", 2, 0, false))).contains("Elephants Dream 2006"));
+        } finally {
+            sites.catalogue.removeAll(films);
+        }
+        controller.destroy();
+        configure(Map.of("order", "1", "restrictedKs", "bbc"));
         ListItem adult = search(save("big buck bunny parody", 2, 0, false));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_result_adult_content), adult.extra);
         assertTrue(adult.active);

@@ -187,7 +187,10 @@ public final class TpbJsonSearch extends BaseSearch {
 				if (torrentItem.score == Integer.MAX_VALUE) {
 					continue;
 				}
-				else if ((category == 2) && torrentCategory.matches(".*(movie|tv).*")) {
+				// The category is a numeric code, so films and TV are told by their codes (movies,
+				// movie clips, TV shows, their HD and 4K codes and the adult film codes), where the
+				// HTML search looks for the words in its category text.
+				else if ((category == 2) && torrentCategory.matches("20[124578]|21[12]|50[1256]")) {
 					torrentItem.movieOrTv = true;
 					// This flag is sticky. After the first movie or TV hit, every later item in
 					// this search also gets the word check.
