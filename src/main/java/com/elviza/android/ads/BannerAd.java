@@ -213,12 +213,16 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         ChocolateLogger.i(TAG, "refreshing new ad...");
 
         // Each refresh builds a new ad view with the current adSize. Its click and close events go
-        // to the same bannerAdListener as the hosted view.
-        LVDOBannerAd refreshAdView = new LVDOBannerAd(getContext());
+        // to the same bannerAdListener as the hosted view. Once loaded, it replaces the hosted view.
+        final LVDOBannerAd refreshAdView = new LVDOBannerAd(getContext());
         refreshAdView.setAdSize(adSize);
         refreshAdView.setAdListener(new LVDOBannerAdListener() {
             @Override
             public void onBannerAdLoaded(View view, String aPlacementId) {
+                adView.destroyView();
+                adView = refreshAdView;
+                removeAllViews();
+                addView(view);
                 // start a new refresh interval
                 startRefreshTimer(0);
             }
@@ -245,8 +249,9 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         });
 
         if (adRequest == null) {
-            new AdRequest(getContext());
+            adRequest = new AdRequest(getContext());
         }
+        refreshAdView.loadAd(adRequest, placement);
     }
 
     /**
