@@ -118,11 +118,15 @@ public class AdColonyMediator extends Mediator {
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public void loadInterstitialAd() {
+        adListener = new AdColonyInterstitialAdListener(this, mPartner, mInterstitialListener);
+        requestFullScreenAd(false);
     }
 
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public void loadRewardedAd() {
+        adListener = new AdColonyInterstitialAdListener(this, mPartner, mMediationRewardVideoListener);
+        requestFullScreenAd(true);
     }
 
     private void requestFullScreenAd(boolean isReward) {
